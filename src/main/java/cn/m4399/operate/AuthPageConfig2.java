@@ -1,0 +1,141 @@
+package cn.m4399.operate;
+
+import android.view.View;
+
+/**
+ * Builder-style settings for the auth page. The layout and string defaults are resolved by
+ * resource name at construction, and each setter returns this for chaining.
+ */
+public class AuthPageConfig2 {
+    /**
+     * Looked up once per instance and has no setter, so it cannot be overridden.
+     */
+    private final int privacyWebRes = ResUtils.layoutId("ct_account_privacy_webview_activity");
+    private int logoRes;
+    private int appNameRes;
+    private int authLayoutRes;
+    private int privacyDialogRes;
+    /**
+     * Sizes and logoRes stay 0 until set.
+     */
+    private int logoWidth;
+    private int logoHeight;
+    private String slogan;
+    private int bannerWidth;
+    private int bannerHeight;
+    private ExtendedView[] extendedViews;
+
+    public AuthPageConfig2() {
+        appNameRes = ResUtils.stringId("ct_account_default_app_name");
+        authLayoutRes = ResUtils.layoutId("ct_account_auth_activity");
+        privacyDialogRes = ResUtils.layoutId("ct_account_privacy_dialog");
+    }
+
+    public AuthPageConfig2 setLogoRes(int logoRes) {
+        this.logoRes = logoRes;
+        return this;
+    }
+
+    public AuthPageConfig2 setAppNameRes(int appNameRes) {
+        this.appNameRes = appNameRes;
+        return this;
+    }
+
+    public AuthPageConfig2 setAuthLayoutRes(int authLayoutRes) {
+        this.authLayoutRes = authLayoutRes;
+        return this;
+    }
+
+    public AuthPageConfig2 setPrivacyDialogRes(int privacyDialogRes) {
+        this.privacyDialogRes = privacyDialogRes;
+        return this;
+    }
+
+    public int getPrivacyWebRes() {
+        return privacyWebRes;
+    }
+
+    public int getBannerWidth() {
+        return bannerWidth;
+    }
+
+    public int getBannerHeight() {
+        return bannerHeight;
+    }
+
+    /**
+     * False both for null, including a null varargs call, and for an empty array.
+     */
+    public boolean hasExtendedViews() {
+        return extendedViews != null && extendedViews.length > 0;
+    }
+
+    public int getAuthLayoutRes() {
+        return authLayoutRes;
+    }
+
+    public int getPrivacyDialogRes() {
+        return privacyDialogRes;
+    }
+
+    public int getLogoWidth() {
+        return logoWidth;
+    }
+
+    public int getLogoHeight() {
+        return logoHeight;
+    }
+
+    public AuthPageConfig2 setSlogan(String slogan) {
+        this.slogan = slogan;
+        return this;
+    }
+
+    public AuthPageConfig2 setLogoSize(int w, int h) {
+        logoWidth = w;
+        logoHeight = h;
+        return this;
+    }
+
+    public String getSlogan() {
+        return slogan;
+    }
+
+    public ExtendedView[] getExtendedViews() {
+        return extendedViews;
+    }
+
+    public AuthPageConfig2 setBannerSize(int w, int h) {
+        bannerWidth = w;
+        bannerHeight = h;
+        return this;
+    }
+
+    public int getAppNameRes() {
+        return appNameRes;
+    }
+
+    public AuthPageConfig2 setExtendedViews(ExtendedView... extendedViews) {
+        // More than 3 views only produces a log line. The array is stored as passed, excess
+        // entries included.
+        if (extendedViews != null && extendedViews.length > 3) {
+            Logger.fatal("Only 3 extended view supported, ignore the excess");
+        }
+        this.extendedViews = extendedViews;
+        return this;
+    }
+
+    public int getLogoRes() {
+        return logoRes;
+    }
+
+    public static final class ExtendedView {
+        public final int viewId;
+        public final View.OnClickListener clickListener;
+
+        public ExtendedView(int viewId, View.OnClickListener clickListener) {
+            this.viewId = viewId;
+            this.clickListener = clickListener;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package cn.m4399.operate;
+
+public class DownloadCallback<R> {
+
+    public void onStart() {
+        // empty
+    }
+
+    public void onFinished(final Response<R> w) {
+        // empty
+    }
+
+    public void onProgress(final long... values) {
+        // empty
+    }
+}

@@ -1,0 +1,7 @@
+package cn.m4399.operate;
+
+/**
+ * Marker interface.
+ */
+public interface MarkerInterface {
+}

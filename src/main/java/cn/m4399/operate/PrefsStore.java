@@ -1,0 +1,183 @@
+package cn.m4399.operate;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.util.Set;
+
+/**
+ * Persists values in SharedPreferences, with encrypted keys and string values.
+ */
+public class PrefsStore {
+    /**
+     * Each static helper builds a fresh store through forApp, so nothing is shared between calls.
+     */
+    public static String loadString(String key, String defVal) {
+        return forApp().getString(key, defVal);
+    }
+
+    public static void saveString(String key, String value) {
+        // apply writes to disk asynchronously; the in-memory value is visible at once.
+        forApp().putString2(key, value).apply2();
+    }
+
+    public static void removeKey(String key) {
+        forApp().removeEntry(key).apply2();
+    }
+
+    public static boolean loadBoolean(String key, boolean defVal) {
+        return forApp().getBoolean(key, defVal);
+    }
+
+    public static void saveBoolean(String key, boolean value) {
+        forApp().putBoolean2(key, value).apply2();
+    }
+
+    public static int loadInt(String key, int defVal) {
+        return forApp().getInt(key, defVal);
+    }
+
+    public static void saveInt(String key, int value) {
+        forApp().putInt2(key, value).apply2();
+    }
+
+    /*==================Non static methods==============================*/
+
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
+
+    private PrefsStore() { // limit the creators
+    }
+
+    /**
+     * The default store for the app.
+     */
+    public static PrefsStore forApp() {
+        // Every call makes a new instance with its own editor, so chain puts and apply2 on the
+        // same instance.
+        PrefsStore store = new PrefsStore();
+        // Use the uniq tag to identify the store.
+        String storeName = AppContext.getInstance().tag + "_pref";
+        // The store name depends on the tag, so different tags read separate files.
+        store.prefs = AppContext.getContext().getSharedPreferences(storeName, Context.MODE_PRIVATE);
+        return store;
+    }
+
+    public static PrefsStore forName(@NonNull String storeName) {
+        PrefsStore store = new PrefsStore();
+        store.prefs = AppContext.getContext().getSharedPreferences(storeName, Context.MODE_PRIVATE);
+        return store;
+    }
+
+    @Nullable
+    public String getString(String key, @Nullable String defVal) {
+        // The stored value is passed through encodeKey, which decrypts it; an absent key returns
+        // defVal without decryption.
+        if (prefs.contains(toKey(key))) {
+            return encodeKey(prefs.getString(toKey(key), defVal));
+        } else {
+            return defVal;
+        }
+    }
+
+    @Nullable
+    public Set<String> getStringSet(String key, @Nullable Set<String> defVal) {
+        // Only the key is encrypted; set members are stored as given.
+        return prefs.getStringSet(toKey(key), defVal);
+    }
+
+    public int getInt(String key, int defVal) {
+        // Numbers and booleans are stored in plain form under an encrypted key.
+        return prefs.getInt(toKey(key), defVal);
+    }
+
+    public boolean getBoolean(String key, boolean defVal) {
+        return prefs.getBoolean(toKey(key), defVal);
+    }
+
+    public void apply2() {
+        editor().apply();
+    }
+
+    public PrefsStore putStringSet2(String key, @Nullable Set<String> values) {
+        // A null set is skipped, leaving any existing entry unchanged.
+        if (values != null) {
+            editor().putStringSet(toKey(key), values);
+        }
+        return this;
+    }
+
+    public PrefsStore removeEntry(String key) {
+        editor().remove(toKey(key));
+        return this;
+    }
+
+    public boolean contains(String key) {
+        return prefs.contains(toKey(key));
+    }
+
+    /**
+     * Created lazily and reused, so all chained edits are committed by one apply.
+     */
+    private SharedPreferences.Editor editor() {
+        if (editor == null) {
+            editor = prefs.edit();
+        }
+        return editor;
+    }
+
+    public PrefsStore putString2(String key, @Nullable String value) {
+        if (value != null) {
+            // The value is encrypted with the same cipher as keys, and getString reverses it. A
+            // null value is skipped rather than removing the entry.
+            editor().putString(toKey(key), toKey(value));
+        }
+        return this;
+    }
+
+    public PrefsStore putFloat2(String key, float val) {
+        editor().putFloat(toKey(key), val);
+        return this;
+    }
+
+    public float getFloat(String key, float defVal) {
+        return prefs.getFloat(toKey(key), defVal);
+    }
+
+    public PrefsStore putLong2(String key, long value) {
+        editor().putLong(toKey(key), value);
+        return this;
+    }
+
+    public long getLong(String key, long defVal) {
+        return prefs.getLong(toKey(key), defVal);
+    }
+
+    public PrefsStore putInt2(String key, int value) {
+        editor().putInt(toKey(key), value);
+        return this;
+    }
+
+    public PrefsStore putBoolean2(String key, boolean value) {
+        editor().putBoolean(toKey(key), value);
+        return this;
+    }
+
+    public PrefsStore clear2() {
+        editor().clear();
+        return this;
+    }
+
+    /**
+     * Lookups only match if encrypting the same key always yields the same text.
+     */
+    static String toKey(String key) {
+        return DesCipher.encrypt(key);
+    }
+
+    static String encodeKey(String key) {
+        return DesCipher.decrypt(key);
+    }
+}

@@ -1,0 +1,36 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.upgrade.UpgradeController;
+import cn.m4399.operate.upgrade.UpgradeModel;
+
+class UpgradeCheckCallback implements Callback<UpgradeModel> {
+    final Activity activity;
+    final ConfigModel configModel;
+
+    UpgradeCheckCallback(final Activity activity, final ConfigModel configModel) {
+        this.activity = activity;
+        this.configModel = configModel;
+    }
+
+    @Override
+    public void onResult(final Response<UpgradeModel> w) {
+        switch (w.getCode()) {
+            case 200:
+                if (w.getData().isSuccess()) {
+                    UpgradeController
+                            .showUpgradeDialog(w.getData(), new UpgradeDismissListener(this));
+                } else {
+                    SdkInitializer.showUpgradeOrProceed(activity, configModel);
+                }
+                break;
+            case 10501:
+            case 610:
+                SdkInitializer.showUpgradeOrProceed(activity, configModel);
+                break;
+            default:
+                Logger.debugLog("Quick check upgrade failed: %s", w.getMessage());
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package cn.m4399.operate.account.verify;
+
+import cn.m4399.operate.ChainMap;
+
+public class VerifyResult extends ChainMap<String, String> {
+
+    /**
+     * Chain-supported.
+     *
+     * @param key   Param name, {@link String}.
+     * @param value Param value, {@link String}.
+     */
+    @Override
+    public VerifyResult add(String key, String value) {
+        super.add(key, value);
+        return this;
+    }
+}

@@ -1,0 +1,476 @@
+package cn.m4399.operate.aga.anti;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+
+import cn.m4399.operate.ActionEntity;
+import cn.m4399.operate.ActionRouter;
+import cn.m4399.operate.ActivityStack;
+import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.BubbleEntity;
+import cn.m4399.operate.Callback;
+import cn.m4399.operate.CommunityEntity;
+import cn.m4399.operate.DestroyWarnEntity;
+import cn.m4399.operate.DialogEntity;
+import cn.m4399.operate.GuestAuthEntity;
+import cn.m4399.operate.LogoutResult;
+import cn.m4399.operate.Logger;
+import cn.m4399.operate.ManualAuthEntity;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.PopupEntity;
+import cn.m4399.operate.Response2;
+import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.SessionCleaner;
+import cn.m4399.operate.Toaster2;
+import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.account.AccountHelper;
+import cn.m4399.operate.account.AccountLauncher;
+import cn.m4399.operate.component.Banner;
+import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.ProgressDialog;
+
+import java.util.Map;
+
+/**
+ * Presents the anti-addiction dialogs, bubble and popup for one controller. Holds at most one
+ * current dialog and one popup; showing a new dialog dismisses the previous one.
+ */
+class AgaDialogPresenter {
+    Banner bubble;
+    private Dialog dialog;
+    private PopupDialog popupDialog;
+    private int touchRadius;
+    private final AgaController actionHandler;
+
+    AgaDialogPresenter(AgaController launcher) {
+        this.actionHandler = launcher;
+    }
+
+    /**
+     * Each close step runs inside one try, so an exception from the dialog or bubble skips the
+     * steps after it, including hiding the popup.
+     */
+    public void dismissAll() {
+        try {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            if (bubble != null) {
+                bubble.close();
+            }
+            hidePopup();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void dismissPopup() {
+        hidePopup();
+    }
+
+    public void showAgaDialog(Activity activity, DialogEntity entity, Map<String, Object> params) {
+        Logger.debug("showDialogInUI->%s", entity);
+
+        if (!ActivityUtils.isActive(activity)) {
+            Logger.warn("activity is null or isFinishing");
+            return;
+        }
+
+        // Must run before the new dialog is assigned: it dismisses the dialog that is still held
+        // in the field.
+        prepareDialog(activity);
+
+        // Broadcasts the close action so other listening dialogs close before this one is shown.
+        sendCloseBroadcast(activity);
+
+        AgaDialog agaDialog = new AgaDialog(activity, entity,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openCommunity(activity, entity.community);
+                    }
+                },
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The dialog passed to the listener is the AgaDialog itself, so the cast
+                        // holds; no parent is passed, so a "pop_back" action from here would
+                        // dereference null.
+                        handleAction(activity, (AgaDialog) dialog, null, entity.positiveAction(), params);
+                    }
+                },
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        handleAction(activity, (AgaDialog) dialog, null, entity.negativeAction(), params);
+                    }
+                })
+                .setTouchListener(touchListener);
+
+        dialog = agaDialog;
+        dialog.show();
+    }
+
+    /**
+     * Computes the touch radius once, as 100dp in pixels (for example 300 px at density 3.0), then
+     * dismisses any dialog currently held.
+     */
+    private void prepareDialog(Activity activity) {
+        if (touchRadius <= 0) {
+            touchRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100,
+                    activity.getResources().getDisplayMetrics());
+        }
+
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    private void sendCloseBroadcast(Activity activity) {
+        Intent intent = new Intent(CloseDialog.closeAction);
+        activity.sendBroadcast(intent);
+    }
+
+    public void showGuestAuth(final Activity activity, final GuestAuthEntity entity,
+                              final Map<String, Object> params, final Dialog parent) {
+        if (!ActivityUtils.isActive(activity)) {
+            return;
+        }
+
+        prepareDialog(activity);
+
+        dialog = new GuestAuthDialog(activity, entity)
+                .setAccountClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Reads the field at click time, so it refers to whatever dialog the field
+                        // holds at that moment, which is not always this one.
+                        handleAction(activity, dialog, parent, entity.unverifiedAccount, params);
+                    }
+                })
+                .setCloseListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        handleAction(activity, dialog, parent, entity.closeAction, params);
+                    }
+                })
+                .setTouchListener(touchListener);
+        dialog.show();
+    }
+
+    public void showConfirmDialog(final Activity activity, final ManualAuthEntity entity,
+                                  final Map<String, Object> params, final Dialog parent) {
+        if (!ActivityUtils.isActive(activity)) {
+            return;
+        }
+
+        prepareDialog(activity);
+
+        dialog = new ManualAuthDialog(activity, entity)
+                .setAccountListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        handleAction(activity, dialog, parent, entity.accountAction, params);
+                    }
+                })
+                .setCloseListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        handleAction(activity, dialog, parent, entity.closeAction, params);
+                    }
+                })
+                .setTouchListener(touchListener);
+        dialog.show();
+    }
+
+    public void showBubble(final Activity activity, final BubbleEntity entity, final Map<String, Object> params) {
+        if (!ActivityUtils.isActive(activity)) {
+            return;
+        }
+
+        Logger.debug("showBubbleInUI->%s", entity);
+
+        // Replaces the field without closing an earlier bubble; dismissAll closes only the newest
+        // one.
+        bubble = BubbleBanner.createBubbleBanner(activity, entity, new BubbleOpenCallback(this, activity, entity));
+
+        final ActionEntity bubbleAction = entity.action;
+        // The positive button is added only when the action has a name; its HTML label is rendered
+        // as styled text.
+        if (!TextUtils.isEmpty(bubbleAction.action)) {
+            bubble.setPositiveButton(Html.fromHtml(bubbleAction.html), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    handleAction(activity, (Dialog) null, null, bubbleAction, params);
+                    bubble.hide();
+                }
+            });
+        }
+    }
+
+    /**
+     * Only one popup at a time: while one is held, later requests are dropped until hidePopup
+     * clears the field.
+     */
+    public void showPopup(final Activity activity, final PopupEntity entity, final Map<String, Object> params) {
+        if (popupDialog != null) {
+            return;
+        }
+
+        popupDialog = new PopupDialog(activity, entity, new Callback<Void>() {
+            @Override
+            public void onResult(Response2<Void> w) {
+                // Hides the popup first so the field is null again before the follow-up entity is
+                // shown.
+                hidePopup();
+                dispatchEntity(activity, params, entity.target);
+            }
+        }).setTouchListener(touchListener);
+        popupDialog.show();
+    }
+
+    private void hidePopup() {
+        try {
+            if (popupDialog != null) {
+                popupDialog.dismiss();
+                popupDialog = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Looks up the popup's target key in params and hands the matching entity to the controller.
+     * Every type except BubbleEntity also marks the controller active. An unknown key or type does
+     * nothing.
+     */
+    private void dispatchEntity(Activity activity, Map<String, Object> params, String target) {
+        if (params == null || !params.containsKey(target)) {
+            return;
+        }
+        Object targetEntity = params.get(target);
+        if (targetEntity instanceof ManualAuthEntity) {
+            ActivityStack.getInstance().getAgaController().setActive(true);
+            actionHandler.launchTask(activity, (ManualAuthEntity) targetEntity, params);
+        } else if (targetEntity instanceof DialogEntity) {
+            ActivityStack.getInstance().getAgaController().setActive(true);
+            actionHandler.launchDialog(activity, (DialogEntity) targetEntity, params);
+        } else if (targetEntity instanceof DestroyWarnEntity) {
+            ActivityStack.getInstance().getAgaController().setActive(true);
+            showVisitorDialog(activity, null, params, (DestroyWarnEntity) targetEntity);
+        } else if (targetEntity instanceof BubbleEntity) {
+            actionHandler.launchForm(activity, (BubbleEntity) targetEntity, params);
+        } else if (targetEntity instanceof GuestAuthEntity) {
+            ActivityStack.getInstance().getAgaController().setActive(true);
+            actionHandler.launchPanel(activity, (GuestAuthEntity) targetEntity, params);
+        }
+    }
+
+    /**
+     * Runs the named action. An unknown action name falls through and does nothing; a null action
+     * name throws.
+     */
+    private void handleAction(final Activity activity, final Dialog dialog, final Dialog parent,
+                              ActionEntity entity, final Map<String, Object> params) {
+        switch (entity.action) {
+            case "wssfxx":
+                RealNameWindow.showRealNameWindow(activity);
+                break;
+            case "go_to_gamebox":
+                new ActionRouter().toGameBox().launch(ActivityStack.getInstance().getTopActivity());
+                break;
+            case "exit_popup":
+                final ProgressDialog progressDialog = ProgressDialog.showProgress(activity, ResUtils.getString("m4399_ope_loading"));
+                // Logs out and keeps the dialogs open until the result arrives. On failure only a
+                // toast is shown. On success the params are refreshed and both dialogs are closed.
+                ActivityStack.getInstance().getAgaController().logout(activity, ActivityStack.getInstance().getUser(), true, new Callback<LogoutResult>() {
+                    @Override
+                    public void onResult(Response2<LogoutResult> w) {
+                        progressDialog.dismiss();
+                        if (AccountHelper.isFailed(w)) {
+                            Toaster2.show(w.getData());
+                        } else {
+                            actionHandler.updateParams(params);
+                            dismissBoth(dialog, parent);
+                            // The stored account is cleared only when the result asks for a new
+                            // login.
+                            if (AccountHelper.needRelogin(w)) {
+                                AccountHelper.clearAccount();
+                            }
+                        }
+                    }
+                });
+                break;
+            case "switch_account":
+                checkLoginAndDismiss(activity, dialog, parent);
+                break;
+            case "kill_process":
+                // Clears the controller state before finishing the top activity and killing the
+                // process, because nothing after killProcess runs.
+                ActivityStack.getInstance().getAgaController().clearState();
+                ActivityStack.getInstance().getTopActivity().finish();
+                android.os.Process.killProcess(android.os.Process.myPid());
+                break;
+            case "exit_game":
+                UserInfo user = ActivityStack.getInstance().getUser();
+                SessionCleaner.clearSession(user.getUid(), user.getAccessToken());
+                OperateCenter.getInstance().logout();
+                dismissBoth(dialog, parent);
+                ActivityStack.getInstance().getAgaController().clearState();
+                break;
+            case "pop_back":
+                // Hides the current dialog and shows the parent again; both must be non-null here.
+                dialog.dismiss();
+                parent.show();
+                break;
+            case "new_popups":
+                // Shows the next entity before closing the current pair. showAgaDialog and the
+                // other show methods replace the dialog field first, so dismissing the old ones
+                // afterwards leaves the new one open.
+                dispatchAction(activity, dialog, params, entity.nextAction);
+                dismissBoth(dialog, parent);
+                break;
+        }
+    }
+
+    private void dismissBoth(Dialog dialog, Dialog parent) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        if (parent != null) {
+            parent.dismiss();
+        }
+    }
+
+    /**
+     * Opens the login screen. Only a successful login closes the dialogs; a cancelled or failed
+     * login leaves them open.
+     */
+    private void checkLoginAndDismiss(Activity activity, final Dialog dialog, final Dialog parent) {
+        AccountLauncher.requestLogin(activity,
+                23,
+                new Callback<UserInfo>() {
+                    @Override
+                    public void onResult(Response2<UserInfo> w) {
+                        if (w.isSuccess()) {
+                            dismissBoth(dialog, parent);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Like dispatchEntity, but shows the entity directly in this presenter, passing the current
+     * dialog on as the parent.
+     */
+    private void dispatchAction(Activity activity, Dialog parent, Map<String, Object> params, String target) {
+        if (params == null || !params.containsKey(target)) {
+            return;
+        }
+        Object targetEntity = params.get(target);
+        if (targetEntity instanceof ManualAuthEntity) {
+            showConfirmDialog(activity, (ManualAuthEntity) targetEntity, params, parent);
+        } else if (targetEntity instanceof DialogEntity) {
+            showAgaDialog(activity, (DialogEntity) targetEntity, params);
+        } else if (targetEntity instanceof DestroyWarnEntity) {
+            showVisitorDialog(activity, parent, params, (DestroyWarnEntity) targetEntity);
+        } else if (targetEntity instanceof BubbleEntity) {
+            showBubble(activity, (BubbleEntity) targetEntity, params);
+        } else if (targetEntity instanceof GuestAuthEntity) {
+            showGuestAuth(activity, (GuestAuthEntity) targetEntity, params, parent);
+        }
+    }
+
+    /**
+     * This dialog is not kept in the dialog field, so dismissAll does not close it.
+     */
+    private void showVisitorDialog(final Activity activity, final Dialog parent, final Map<String, Object> params, final DestroyWarnEntity entity) {
+        new DestroyWarnDialog(activity, entity,
+                new AbsDialog.DialogParams()
+                        .setLayoutRes(ResUtils.getLayout("m4399_ope_aga_visitor_dialog"))
+                        .setWidthRes(ResUtils.getDimen("m4399_ope_dialog_width_big"))
+                        .setPositiveText(entity.positiveLabel(), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface d, int which) {
+                                handleAction(activity, (DestroyWarnDialog) d, parent, entity.positiveAction(), params);
+                            }
+                        })
+                        .setNegativeText(entity.negativeLabel(), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface d, int which) {
+                                handleAction(activity, (DestroyWarnDialog) d, parent, entity.negativeAction(), params);
+                            }
+                        })
+        ).setTouchListener(touchListener)
+                .show();
+    }
+
+    void openCommunity(Activity activity, CommunityEntity entity) {
+        if (!ActivityUtils.isActive(activity)) {
+            Logger.debug("WARNING:  error for activity is null");
+            return;
+        }
+
+        if (entity == null) {
+            Logger.debug("WARNING:  error for entity is null");
+            return;
+        }
+
+        // Routes to the installed app only when its router can be resolved and a game id is set; a
+        // zero id falls back to the web page.
+        if (ActivityUtils.canResolve("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter")
+                && entity.gameId != 0) {
+            new ActionRouter().route(entity.gameId, entity.routeTarget, "extra_main_anti")
+                    .start(activity);
+        } else {
+            // Fall back to the in-app BBS page.
+            HtmlFullScreenFragment54.builder()
+                    .fragment(BBSFragment.class)
+                    .title(entity.title)
+                    .mode(1)
+                    .url(entity.url)
+                    .start(activity, OperateActivity.class);
+        }
+    }
+
+    /**
+     * Closes the top popup when a press lands near the recorded touch position. The hit box runs
+     * from radius/3 before to radius past the point on each axis; with radius 300 px that is from
+     * x-100 to x+300.
+     */
+    private final TouchListener touchListener = new TouchListener() {
+        @Override
+        public void onTouch(MotionEvent event) {
+            int x = (int) event.getRawX();
+            int y = (int) event.getRawY();
+
+            Pair<Integer, Integer> position =
+                    ActivityStack.getInstance().getPopupManager()
+                            .getTouchPosition();
+
+            int ox = position.first == null ? 0 : position.first;
+            int oy = position.second == null ? 0 : position.second;
+
+            // A position of (0, 0) means no position has been recorded, so the touch is ignored.
+            if (ox == 0 && oy == 0) {
+                return;
+            }
+
+            if (x > ox - touchRadius / 3 && x < ox + touchRadius &&
+                    y > oy - touchRadius / 3 && y < oy + touchRadius) {
+                ActivityStack.getInstance().getPopupManager().closeTopPopup();
+            }
+        }
+    };
+}

@@ -1,0 +1,104 @@
+package cn.m4399.operate.aga.auth;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+
+import cn.m4399.operate.ActivityStack;
+import cn.m4399.operate.AuthResult;
+import cn.m4399.operate.Callback;
+import cn.m4399.operate.Response2;
+import cn.m4399.operate.Toaster2;
+import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.account.ResultChecker;
+import cn.m4399.operate.aga.anti.CloseDialog;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ForeignFragment extends HtmlFullScreenFragment {
+    private boolean realNameVerified;
+
+    private void submitRealName() {
+        ActivityStack.get().fetchUserInfo(new Callback<UserInfo>() {
+            @Override
+            public void onResult(Response2<UserInfo> resp) {
+                if (resp.isSuccess()) {
+                    ActivityStack.get().session().submit(
+                                    ActivityStack.get().currentActivity(),
+                                    resp.getData(), false,
+                                    new Callback<AuthResult>() {
+                                        @Override
+                                        public void onResult(Response2<AuthResult> resp) {
+                                            if (ResultChecker.isFailed(resp)) {
+                                                Toaster2.show(resp.getMessage());
+                                            } else {
+                                                ActivityStack.get().session().refresh();
+                                                Intent intent = new Intent(CloseDialog.closeAction);
+                                                if (ForeignFragment.this.getActivity() != null) {
+                                                    ForeignFragment.this.getActivity().sendBroadcast(intent);
+                                                }
+                                                if (ResultChecker.shouldReset(resp)) {
+                                                    ResultChecker.reset();
+                                                }
+                                            }
+                                        }
+                                    }
+                            );
+                } else {
+                    Toaster2.show(resp.getMessage());
+                }
+            }
+        });
+        if (null != ActivityStack.get().resultCallback()) {
+            ActivityStack.get().resultCallback().onResult(Response2.SUCCESS);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (realNameVerified) {
+            submitRealName();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        webView.addJavascriptInterface(new ForeignJsInterface(), "android");
+        webView.addJavascriptInterface(this, "AppBridge");
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @JavascriptInterface
+    @Keep
+    public void send(String packet) {
+        try {
+            if ("sec:abroad/realname/success".equals(new JSONObject(packet).optString("name", ""))) {
+                realNameVerified = true;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Keep
+    private class ForeignJsInterface {
+
+        @JavascriptInterface
+        public String device() {
+            return ActivityStack.get().deviceInfo();
+        }
+
+        @JavascriptInterface
+        public void finishActivity(String args) {
+            realNameVerified = true;
+            ForeignFragment.this.finishActivity();
+        }
+    }
+}
