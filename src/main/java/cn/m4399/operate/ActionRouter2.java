@@ -251,15 +251,15 @@ public class ActionRouter2 {
 			if (ActivityUtils.isValid(activity)) {
 				resultCode = 31;
 				activity.startActivity(intent);
-				AppContext.TransitionConfig trans = AppContext.getConfig();
-				activity.overridePendingTransition(trans.enterAnim, trans.exitAnim);
+				AppContext.TransitionConfig trans = AppContext.getOptions();
+				activity.overridePendingTransition(trans.retryCount, trans.maxCache);
 				StatsReporter.report(45, currentAction.resultJson);
 			} else {
 				Logger.warn("use Intent Failed, activity un Valid");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new EventTracker().withAction("operate.action.launch_app").withIntent(intent).withException(e).withSource(activity.getClass()
+			new EventTracker().setAction("operate.action.launch_app").putIntent(intent).putThrowable(e).putEntry(activity.getClass()
 			        .getSimpleName()).report();
 		}
 	}

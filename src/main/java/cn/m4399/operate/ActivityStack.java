@@ -49,6 +49,14 @@ public class ActivityStack {
         return instance;
     }
 
+    public static ActivityStack instance() {
+        return instance;
+    }
+
+    public static ActivityStack get() {
+        return instance;
+    }
+
     public static String getVersion() {
         return "3.2.0".replace("-SNAPSHOT", "") +
                 ".323";
@@ -70,6 +78,14 @@ public class ActivityStack {
 
     public Activity getActivity() {
         return activityRef.get();
+    }
+
+    public Activity getTopActivity() {
+        return getActivity();
+    }
+
+    public Activity currentActivity() {
+        return getActivity();
     }
 
     public AntiController getAntiCheat() {
@@ -172,6 +188,10 @@ public class ActivityStack {
         return user;
     }
 
+    public UserInfo getUserInfo() {
+        return getUser();
+    }
+
     public void removeObserver(Observer obs) {
         sessionManager.deleteObserver(obs);
     }
@@ -189,20 +209,20 @@ public class ActivityStack {
         lifecycle.updateNotchHeight();
         authService.loadConfig(activity, new Callback<ConfigModel>() {
             @Override
-            public void onResult(Response<ConfigModel> response) {
+            public void onResult(Response2<ConfigModel> response) {
                 if (response.isSuccess()) {
                     antiCheat.init();
                     // Start reporting
                     if (response.getData().assist.basic) {
-                        reportManager.start(response.getData().assist.update);
+                        reportManager.start2(response.getData().assist.update);
                     }
                     Toaster.setup(ActivityStack.getInstance().getConfig().gamebox.assist);
                     loginState = new CountdownTimer(response.getData().statistics.maintain);
                     NavigationBars.isNavigationBarVisible(activity);
 
-                    callback.onResult(Response.SUCCESS);
+                    callback.onResult(Response2.SUCCESS);
                 } else {
-                    callback.onResult(new Response<>(response));
+                    callback.onResult(new Response2<>(response));
                 }
             }
         });
@@ -213,7 +233,7 @@ public class ActivityStack {
      *
      * @param activity An Activity object to determine the foreground context
      * @param callback A callback to inform caller for error or result asynchronized
-     * @see Response Callback returned data
+     * @see Response2 Callback returned data
      */
     public void login(Activity activity, Callback<UserInfo> callback) {
         sessionManager.authorize(activity, callback);

@@ -45,6 +45,10 @@ public class AppContext {
         return NetworkImageLoader.getInstance();
     }
 
+    public static NetworkImageLoader imageLoader() {
+        return getNetworkManager();
+    }
+
     public static LayoutInflater getLayoutInflater() {
         return LayoutInflater.from(appContext);
     }
@@ -106,6 +110,10 @@ public class AppContext {
     public static View inflate2(int layout) {
         // Inflated without a parent, so the root view's layout params are not applied.
         return LayoutInflater.from(appContext).inflate(layout, null);
+    }
+
+    public static View inflate(int layout) {
+        return inflate2(layout);
     }
 
     public static String getVersion() {

@@ -78,7 +78,7 @@ public class AppUtils {
                 String hostName = context.getApplicationInfo().packageName;
 
                 // A resource authority as the identity of target apk file.
-                String authority = hostName + "." + AppContext.getConfig().authorityTag + ".FileProvider";
+                String authority = hostName + "." + AppContext.getOptions().authority + ".FileProvider";
                 Logger.debug("Target apk path: %s, hostName: %s, authority: %s", absolutePath, hostName,
                          authority);
 

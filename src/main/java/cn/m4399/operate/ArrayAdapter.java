@@ -19,12 +19,12 @@ public final class ArrayAdapter implements JsonAdapter, JsonDeserializer {
     }
 
     @Override
-    public final Object toList(Object json) {
+    public final Object serialize(Object json) {
         final List<Object> list = new ArrayList<>();
         // json must be an Object[]. A primitive array throws ClassCastException. Each element is
-        // unwrapped before being added.
+        // serialized before being added.
         for (Object obj : (Object[]) json) {
-            list.add(JsonValues.unwrap(obj));
+            list.add(Json.toJson(obj));
         }
         return list;
     }

@@ -159,7 +159,7 @@ class AuthConfigFactory {
      * scaledDensity 3.0 gives 14.
      */
     private int toDp(TextView view) {
-        float scaleDensity = AppContext.getInstance().getResources().getDisplayMetrics().scaledDensity;
+        float scaleDensity = AppContext.getContext().getResources().getDisplayMetrics().scaledDensity;
         return (int) ((view.getTextSize() / scaleDensity) + 0.5f);
     }
 

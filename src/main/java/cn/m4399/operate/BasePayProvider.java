@@ -92,7 +92,7 @@ public abstract class BasePayProvider {
     private Response2<Void> checkPrecondition(OrderInfo order) {
         // Connectivity is checked first, so an offline device fails with code 184 before any order
         // validation runs.
-        if (!NetworkState.isConnected()) {
+        if (!ActivityUtils.isNetworkAvailable()) {
             return new Response2<>(184,
                     false,
                     ResUtils.getString("m4399_network_error_no_connection"));
@@ -177,6 +177,7 @@ public abstract class BasePayProvider {
                         JSONObject channelJson = postResponse.getData().getJson();
                         // Stored before caching so the history entry carries the server order id.
                         order.setServerOrder(channelJson.optString("order"));
+                        statusManager().setInquiryUrl(channelJson.optString("inquiry_url"));
                         getOrderHistory().addOrder(order);
 
                         // Start payment with created order.
@@ -303,9 +304,9 @@ public abstract class BasePayProvider {
     private void requestOrderNo(final Callback<String> callback) {
         OrderInfo order = currentOrder();
         if (order.needsOrderNo()) {
-            order.getOrderNoSource().fetch(order.tag.mark(), order.getExtra(), callback);
+            order.getOrderNoSource().fetch(order.getMark(), order.getExtra(), callback);
         } else {
-            callback.onResult(new Response2<String>(Response2.SUCCESS, order.tag.mark()));
+            callback.onResult(new Response2<String>(Response2.SUCCESS, order.getMark()));
         }
     }
 

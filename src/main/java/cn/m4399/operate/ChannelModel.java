@@ -29,7 +29,7 @@ public abstract class ChannelModel {
     public void bindChannel(String channelId) {
         this.channelId = channelId;
         // Requires RechargeManager to already hold order info.
-        channelConfig = RechargeManager.getInstance().getOrderInfo().getChannel(channelId);
+        channelConfig = RechargeManager.getInstance().getOrderInfo().findChannel(channelId);
         payImpl = BasePayProvider.create(channelId);
     }
 
@@ -76,7 +76,7 @@ public abstract class ChannelModel {
         /**
          * The outcome is reported through the payment callback.
          */
-        void confirm(AbsActivity act, View rootView, OrderInfo order,
+        void submitCard(AbsActivity act, View rootView, OrderInfo order,
                                 Callback<PayStatus> payment);
     }
 }

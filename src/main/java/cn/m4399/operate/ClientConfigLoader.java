@@ -50,7 +50,7 @@ class ClientConfigLoader {
                             // 服务器读取配置成功
                             ClientConfig config = response.getData();
                             // 验证配置是否有效
-                            if (!config.isValid()) {
+                            if (!config.isComplete()) {
                                 // 配置无效
                                 callback.onResult(new Response2<>(8,
                                         false,
@@ -76,7 +76,7 @@ class ClientConfigLoader {
      */
     void obtainInMemoryConfig(Callback<ClientConfig> callback) {
         // 使用内部的配置文件
-        if (clientConfig != null && clientConfig.isValid()) {
+        if (clientConfig != null && clientConfig.isComplete()) {
             Logger.debug("****** 1.1.3 Use current client config: %s", clientConfig);
             Logger.info("====== 1.1.3 Use current client config");
             // Served from memory without a network call. Code 0 with success true matches the
@@ -116,7 +116,7 @@ class ClientConfigLoader {
         ClientConfig config = readPersisted();
         // readPersisted never returns null. A missing or unreadable cache yields a default
         // ClientConfig, and isValid then decides whether to fetch remotely.
-        if (config.isValid()) {
+        if (config.isComplete()) {
             Logger.debug("1.1.2 ****** Use cached client config: %s", config);
             Logger.info("1.1.2 ====== Use cached client config");
             callback.onResult(new Response2<>(0, true, "", config));

@@ -13,7 +13,7 @@ import java.util.Map;
  * completes.
  */
 public class CtLoginHandler
-        implements CarrierAuthService {
+        implements OperateHost {
     private CtLoginResult authResult;
     private final PreLoginQueue listenerQueue;
     private final String providerName = Carrier.detect().name();
@@ -21,12 +21,12 @@ public class CtLoginHandler
     private boolean ready;
 
     @Override
-    public boolean isInitialized() {
+    public boolean isReady() {
         return this.ready;
     }
 
     @Override
-    public String getProviderName() {
+    public String getMessage() {
         return this.providerName;
     }
 
@@ -35,15 +35,15 @@ public class CtLoginHandler
      * this throws. The sign covers the values in this exact order.
      */
     private Map<String, String> buildParam(String mobile) {
-        String clientId = AuthManager.getInstance().getClientId();
+        String clientId = LoginSdk.getInstance().getChannelId();
         HashMap<String, String> params = new HashMap<>();
-        String pkg = SignHelper.packageName();
+        String pkg = SignUtils.getPackageName();
         params.put("accessCode", this.authResult.accessToken);
         params.put("authCode", this.authResult.authCode);
         params.put("clientId", clientId);
         params.put("packageName", pkg);
         params.put("username", mobile);
-        params.put("sign", SignHelper.sign(new String[]{this.authResult.accessToken, this.authResult.authCode, clientId, pkg, mobile}));
+        params.put("sign", SignUtils.sign(new String[]{this.authResult.accessToken, this.authResult.authCode, clientId, pkg, mobile}));
         return params;
     }
 
@@ -52,27 +52,27 @@ public class CtLoginHandler
     }
 
     @Override
-    public void login(final AuthConfig config, PreLoginListener listener) {
+    public void handleWith(final ClientConfig config, ResultCallback listener) {
         initSdk(config);
 
         this.listenerQueue.addListener(listener);
     }
 
-    private void initSdk(AuthConfig config) {
-        CtAuth.getInstance().init(AppContext.getContext(), config.getAppId(), config.getAppSecret(), AppContext.getOptions().traceLogger);
+    private void initSdk(ClientConfig config) {
+        CtAuth.getInstance().init(AppContext.getContext(), config.getTianyiAppId(), config.getTianyiSecret(), AppContext.getOptions().traceLogger);
         this.ready = true;
-        Logger.info("====== 1.2 Init 3rd service: %s ======", new Object[]{getProviderName() + ", " + isInitialized()});
+        Logger.info("====== 1.2 Init 3rd service: %s ======", new Object[]{getMessage() + ", " + isReady()});
     }
 
     @Override
-    public CallbackQueue getCallbackQueue() {
+    public LoginState getState() {
         return this.listenerQueue.queue();
     }
 
     @Override
-    public void fetchPhone(final PreLoginListener listener) {
-        if (!isInitialized()) {
-            listener.onResult(80103L, ResUtils.getString(ResUtils.stringId("m4399_login_error_not_inited")));
+    public void handle(final ResultCallback listener) {
+        if (!isReady()) {
+            listener.onResult(80103, ResUtils.getString(ResUtils.stringId("m4399_login_error_not_inited")));
             return;
         }
         this.listenerQueue.addCallback(new Callback<PreLoginResult>() {
@@ -84,7 +84,7 @@ public class CtLoginHandler
     }
 
     @Override
-    public void loginAuth(final Activity activity, final AuthConfig config, final LoginUiConfig callback, final LoginListener listener, final ListCallback ca) {
+    public void start(final Activity activity, final ClientConfig config, final AuthPageConfig2 callback, final LoginListener listener, final ListCallback ca) {
 
         if (!this.ready) {
             initSdk(config);
@@ -96,22 +96,22 @@ public class CtLoginHandler
                 if (r.isSuccess()) {
                     // The token is kept for the later exchange, and the page opens only after a
                     // successful pre-login.
-                    CtLoginHandler.this.token = config.getToken();
+                    CtLoginHandler.this.token = config.getTianyiApi();
                     CtLoginHandler.this.openAuthPage(activity, callback, ca);
                 } else {
-                    AuthManager.notifyFailure(listener, r.getCode(), r.getMessage());
+                    LoginSdk.notifyLoginFailure(listener, r.getCode(), r.getMessage());
                 }
             }
         });
     }
 
-    private void openAuthPage(final Activity activity, LoginUiConfig callback, final ListCallback ca) {
-        final LoginListener listener = AuthManager.getInstance().getLoginListener();
-        CtAuthViewBuilder builder = new CtAuthViewBuilder(activity.getLayoutInflater());
+    private void openAuthPage(final Activity activity, AuthPageConfig2 callback, final ListCallback ca) {
+        final LoginListener listener = LoginSdk.getInstance().getLoginListener();
+        AuthConfigFactory builder = new AuthConfigFactory(activity.getLayoutInflater());
         Logger.log("====== 3.2 Login-Ct use 3rd service...");
         CtAuth.getInstance().openAuthActivity(activity,
-                builder.pageConfig(callback),
-                builder.viewConfig(callback),
+                builder.createPageConfig(callback),
+                builder.createViewConfig(callback),
                 new ResultListener() {
                     @Override
                     public void onResult(String data) {
@@ -125,9 +125,9 @@ public class CtLoginHandler
                             CtLoginHandler.this.authResult = r;
                             // An empty mobile is passed here, since a carrier login needs no
                             // number.
-                            LoginApi.loginWithAccounts(CtLoginHandler.this.token, CtLoginHandler.this.buildParam(""), listener, ca);
+                            TokenExchanger.exchangeTokenV4(CtLoginHandler.this.token, CtLoginHandler.this.buildParam(""), listener, ca);
                         } else {
-                            AuthManager.notifyFailure(listener, r.getCode(), r.getMessage());
+                            LoginSdk.notifyLoginFailure(listener, r.getCode(), r.getMessage());
                         }
                         // Pending callbacks are dropped after each auth attempt, on success and on
                         // failure.
@@ -137,8 +137,8 @@ public class CtLoginHandler
     }
 
     @Override
-    public void exchangeToken(String mobile)
+    public void setMessage(String mobile)
     {
-        LoginApi.login(this.token, buildParam(mobile), AuthManager.getInstance().getLoginListener());
+        TokenExchanger.exchangeTokenV5(this.token, buildParam(mobile), LoginSdk.getInstance().getLoginListener());
     }
 }

@@ -5,6 +5,6 @@ package cn.m4399.operate;
  */
 public interface DeviceDataReportApi {
 
-    @ApiEndpoint("alipay.security.device.data.report")
+    @OperationType("alipay.security.device.data.report")
     ReportCall report();
 }

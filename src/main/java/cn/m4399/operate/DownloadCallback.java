@@ -6,7 +6,7 @@ public class DownloadCallback<R> {
         // empty
     }
 
-    public void onFinished(final Response<R> w) {
+    public void onFinished(final Response2<R> w) {
         // empty
     }
 

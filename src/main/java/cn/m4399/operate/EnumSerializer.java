@@ -17,7 +17,7 @@ public final class EnumSerializer implements JsonAdapter, JsonDeserializer {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public Object deserialize(Object obj, Type fieldType) {
+    public Object convert(Object obj, Type fieldType) {
         // fieldType must be a plain enum Class; any other Type fails this cast.
         Class<Enum> clazz = (Class<Enum>) fieldType;
         // An unknown name throws IllegalArgumentException, and a null obj throws

@@ -114,7 +114,7 @@ public class EventTracker {
                 .addBodyParams(main)
                 .executeAsync(JsonResponse.class, new Callback<JsonResponse>() {
                     @Override
-                    public void onResult(Response<JsonResponse> response) {
+                    public void onResult(Response2<JsonResponse> response) {
                         Logger.debugLog("Report SDK exception: %s", response.toString());
                     }
                 });

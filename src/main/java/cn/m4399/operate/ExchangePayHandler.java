@@ -22,8 +22,8 @@ class ExchangePayHandler extends BasePayProvider {
     private static final int DEFAULT_LIMIT = 400;
 
     @Override
-    protected Response2<Void> validate(String amount) {
-        if (RechargeManager.getInstance().getBalance() < getOrder().getAmount()) {
+    protected Response2<Void> validateOrderNo(String amount) {
+        if (RechargeManager.getInstance().getMoney() < currentOrder().getMoney()) {
             return new Response2<>(3, false, ResUtils.stringId("m4399_pay_impl_youbi_not_affordable"));
         }
         return Response2.SUCCESS;
@@ -53,7 +53,7 @@ class ExchangePayHandler extends BasePayProvider {
                             // Validate captcha.
                             new OrderCaptcha(activity) {
                                 @Override
-                                protected void onVerifyResult(int code) {
+                                protected void onCaptchaResult(int code) {
                                     if (code == 1) {
                                         callback.onResult(new Response2<JsonResponse>(1, false,
                                                                                       ResUtils.stringId(
@@ -65,7 +65,7 @@ class ExchangePayHandler extends BasePayProvider {
                             }.show();
                         } else if (w.code() == 0) {
                             JSONObject json = w.data().getJsonBody();
-                            if (isOrderValid(json)) {
+                            if (checkOrderJson(json)) {
                                 JsonResponse result = new JsonResponse();
                                 result.parseBody(json);
                                 callback.onResult(new Response2<JsonResponse>(Response2.SUCCESS, result));
@@ -73,23 +73,26 @@ class ExchangePayHandler extends BasePayProvider {
                                 String errorMsg = ResUtils.getString(ResUtils.stringId("m4399_pay_status_failed_details_e_data"));
                                 callback.onResult(new Response2<JsonResponse>(3, false, errorMsg));
                             }
+                        } else {
+                            // A failed request ends the payment with its own code and message.
+                            callback.onResult(new Response2<JsonResponse>(w));
                         }
-                        onRequestFinished();
+                        dismissLoading();
                     }
                 });
     }
 
     @Override
-    protected boolean isOrderValid(JSONObject json) {
-        return new OrderParser().requireKey(ORDER_NUM_KEY).check(json);
+    protected boolean checkOrderJson(JSONObject json) {
+        return new OrderParser().addNotEmpty(ORDER_NUM_KEY).check(json);
     }
 
     @Override
-    protected void onOrderPosted(FragmentActivity activity, JSONObject json,
+    protected void startPay(FragmentActivity activity, JSONObject json,
                                Callback<PayStatus> callback) {
-        getOrder().setOrderNo(json.optString(ORDER_NUM_KEY));
-        getOrderHistory().add(getOrder());
-        callback.onResult(toResult(InquiryRules.forCode("").parseResult(json)));
+        currentOrder().setOrderNo(json.optString(ORDER_NUM_KEY));
+        getOrderHistory().addOrder(currentOrder());
+        callback.onResult(toStatus(InquiryRules.forCode("").parseResult(json)));
         RechargeManager.getInstance().cancelPendingOrder();
     }
 }

@@ -24,8 +24,8 @@ public class GiftCouponApi {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("device", ActivityStack.getInstance().getDeviceId());
-        params.put("state", ActivityStack.getInstance().getAuthState().state);
-        params.put("money", String.valueOf(RechargeManager.getInstance().getChannelInfo().getAmount()));
+        params.put("state", ActivityStack.getInstance().getUser().state);
+        params.put("money", String.valueOf(RechargeManager.getInstance().getChannelInfo().getMoney()));
 
         // Parameters are read from the current session and recharge channel at call time.
         HttpRequest2.post().setUrl("https://m.sdkapi.example/openapiv2/gbcoupon-conf.html").addBodyParams(params).executeAsync(CouponInfo.class, new Callback<CouponInfo>() {
@@ -44,7 +44,7 @@ public class GiftCouponApi {
 
         @Override
         public boolean isSuccess(int statusCode, JSONObject response) {
-            return new OrderParser().expect(200, "code").require("result").test(response);
+            return new OrderParser().addValue(200, "code").addExists("result").check(response);
         }
 
         @Override

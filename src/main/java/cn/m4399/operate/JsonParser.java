@@ -20,7 +20,7 @@ public final class JsonParser {
 
     public static final <T> T convert(final Object json, final Type type) {
         for (JsonAdapter converter : converters) {
-            if (converter.canConvert(TypeUtils.getRawType(type))) {
+            if (converter.supports(TypeUtils.getRawClass(type))) {
                 Object result = converter.convert(json, type);
                 if (result != null) {
                     return (T) result;

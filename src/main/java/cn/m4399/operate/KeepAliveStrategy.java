@@ -7,9 +7,9 @@ import org.apache.http.protocol.HttpContext;
 final class KeepAliveStrategy
   implements ConnectionKeepAliveStrategy
 {
-  final PooledHttpClient owner;
+  final SingletonHttpClient owner;
 
-  KeepAliveStrategy(PooledHttpClient owner)
+  KeepAliveStrategy(SingletonHttpClient owner)
   {
     this.owner = owner;
   }

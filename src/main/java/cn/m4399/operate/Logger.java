@@ -88,6 +88,44 @@ public class Logger {
         }
     }
 
+    public static void debug(String content, Object... args) {
+        if (isDebuggable()) {
+            printChunked(buildMessage(content, args));
+        }
+    }
+
+    public static void e(String content, Object... args) {
+        if (Log.DEBUG >= logLevel) {
+            Log.e(tag, buildMessage(content, args));
+        }
+    }
+
+    public static void error(String content, Object... args) {
+        errorIfEnabled(content, args);
+    }
+
+    public static void log(String content, Object... args) {
+        debugLog(content, args);
+    }
+
+    public static void warn(String content, Object... args) {
+        if (Log.WARN >= logLevel) {
+            Log.w(tag, buildMessage(content, args));
+        }
+    }
+
+    public static void info(String content, Object... args) {
+        if (Log.INFO >= logLevel) {
+            Log.i(tag, buildMessage(content, args));
+        }
+    }
+
+    public static void verbose(String content, Object... args) {
+        if (Log.VERBOSE >= logLevel) {
+            Log.v(tag, buildMessage(content, args));
+        }
+    }
+
     public static void logErrorObject(Object obj) {
         Log.e(tag, buildMessage("%s", String.valueOf(obj)));
     }
@@ -115,7 +153,7 @@ public class Logger {
     /**
      * Split and print large logs.
      */
-    private static void printChunked(String longText) {
+    public static void printChunked(String longText) {
         int len = longText.length();
         // Texts under 4000 characters go out whole. A 9000-character text is printed as 4000, 4000
         // and 1000.
@@ -147,7 +185,7 @@ public class Logger {
         StackTraceElement[] traceElements = new Throwable().fillInStackTrace().getStackTrace();
         String caller = "<unknown>";
         for (int i = 2; i < traceElements.length; i++) {
-            if (traceElements[i].getClass().equals(Logger.class)) {
+            if (traceElements[i].getClassName().equals(Logger.class.getName())) {
                 continue;
             }
             String callerClassName = traceElements[i].getClassName();

@@ -52,7 +52,7 @@ public final class MapAdapter implements JsonAdapter, JsonDeserializer {
     public final Object serialize(final Object entity) {
         List<Object> array = new ArrayList<>();
         for (Object item : (Iterable) entity) {
-            array.add(JsonValues.wrap(item));
+            array.add(Json.toJson(item));
         }
 
         return array;

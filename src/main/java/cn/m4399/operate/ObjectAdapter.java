@@ -15,7 +15,7 @@ public final class ObjectAdapter implements JsonAdapter, JsonDeserializer {
     }
 
     @Override
-    public final Object toMap(Object o) {
+    public final Object serialize(Object o) {
         try {
             // A TreeMap keeps keys sorted by field name. Superclass fields are added later, so a
             // same-named superclass field replaces the subclass entry.

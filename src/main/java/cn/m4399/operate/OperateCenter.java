@@ -47,7 +47,7 @@ public class OperateCenter {
     public void init(Activity activity, OnInitGlobalListener initListener) {
         // Kept so that getOnInitGlobalListener can return it later.
         this.initListener = initListener;
-        OperateFacade.initWithConfig(activity, getConfig(), initListener);
+        OperateFacade.init(activity, getConfig(), initListener);
     }
 
     /**
@@ -243,11 +243,11 @@ public class OperateCenter {
     public void setServer(String serverId) {
         // Applies only once a config is set and ActivityStack reports initialized. Otherwise the
         // id is not stored, and only a warning is logged.
-        if (getInstance().getConfig() != null && ActivityStack.getInstance().isInitialized()) {
+        if (getInstance().getConfig() != null && SdkInitializer.isInitialized()) {
             AccountServer.setServer(serverId);
             return;
         }
-        SdkLogger.warn("not init or sdk process is killed,method:setServer()");
+        Logger.warn("not init or sdk process is killed,method:setServer()");
     }
 
     @Deprecated

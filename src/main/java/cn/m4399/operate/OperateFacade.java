@@ -49,7 +49,7 @@ public class OperateFacade {
 
         AccountLauncher.relogin(act, 20, new Callback<UserInfo>() {
             @Override
-            public void onResult(Response<UserInfo> response) {
+            public void onResult(Response2<UserInfo> response) {
                 // A response without data yields an empty User, so the listener never receives
                 // null.
                 User user = response.getData() == null ? new User(): response.getData().toUser();
@@ -148,10 +148,10 @@ public class OperateFacade {
             return;
         }
 
-        getSession().openLogin(act);
+        getSession().updateActivity(act);
         AccountLauncher.login(act, 10, new Callback<UserInfo>() {
             @Override
-            public void onResult(Response<UserInfo> response) {
+            public void onResult(Response2<UserInfo> response) {
                 User user = response.getData() == null ? new User(): response.getData().toUser();
                 listener.onLoginFinished(response.isSuccess(), response.getCode(), user);
             }
@@ -238,7 +238,7 @@ public class OperateFacade {
             return;
         }
 
-        new QuitGameDialog().show2(act, listener);
+        new QuitGameDialog().show(act, listener);
     }
 
     public static void checkUpgrade(Activity act, UpgradeProgress<UpgradeInfo> progress) {
@@ -300,7 +300,7 @@ public class OperateFacade {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        new ActionRouter().toToolWebview(url, ActivityStack.getInstance().getConfig().game.forumId, "extra_main_api").open(act);
+        new ActionRouter().toPostDetail(url, ActivityStack.getInstance().getConfig().game.forumId, "extra_main_api").open(act);
     }
 
     public static void addResultListener(String protocolCode, OpeResultListener listener) {

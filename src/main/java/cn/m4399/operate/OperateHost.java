@@ -7,23 +7,23 @@ import android.app.Activity;
  */
 public interface OperateHost {
 
-    OperateState getState();
+    LoginState getState();
 
     void start(
             Activity activity,
-            OperateData operateData,
-            OperateInfo operateInfo,
-            OperateProgressCallback operateProgressCallback,
-            OperateCallback operateCallback);
+            ClientConfig operateData,
+            AuthPageConfig2 operateInfo,
+            LoginListener operateProgressCallback,
+            ListCallback operateCallback);
 
     void setMessage(String message);
 
-    void handle(OperateResult operateRes);
+    void handle(ResultCallback operateRes);
 
     /**
      * Like handle, but also receives the data the result belongs to.
      */
-    void handleWith(OperateData operateData,OperateResult operateRes);
+    void handleWith(ClientConfig operateData,ResultCallback operateRes);
 
     String getMessage();
 

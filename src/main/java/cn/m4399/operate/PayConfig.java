@@ -23,6 +23,8 @@ public class PayConfig implements ResponseParser {
     public String customerTel;
     public boolean bzTestSwitched;
     public String bzTestUrl;
+    // The channel an order starts with: the first one by rank.
+    public String defaultChannel;
 
     private final List<PayChannel> channels = new ArrayList<>();
 
@@ -76,6 +78,7 @@ public class PayConfig implements ResponseParser {
                 }
             });
         }
+        defaultChannel = channels.isEmpty() ? null : channels.get(0).id;
     }
 
     /**
@@ -88,6 +91,19 @@ public class PayConfig implements ResponseParser {
             }
         }
         return null;
+    }
+
+    /**
+     * The channels with a help text, for the help page.
+     */
+    public List<PayChannel> getHelpChannels() {
+        List<PayChannel> helps = new ArrayList<>();
+        for (PayChannel channel : channels) {
+            if (!TextUtils.isEmpty(channel.intro)) {
+                helps.add(channel);
+            }
+        }
+        return helps;
     }
 
     /**

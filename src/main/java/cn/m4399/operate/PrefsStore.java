@@ -59,7 +59,7 @@ public class PrefsStore {
         // same instance.
         PrefsStore store = new PrefsStore();
         // Use the uniq tag to identify the store.
-        String storeName = AppContext.getInstance().tag + "_pref";
+        String storeName = AppContext.getOptions().sdkName + "_pref";
         // The store name depends on the tag, so different tags read separate files.
         store.prefs = AppContext.getContext().getSharedPreferences(storeName, Context.MODE_PRIVATE);
         return store;

@@ -32,21 +32,21 @@ class QqPayChannel extends BasePayProvider {
             updateStatus(2);
         } catch (Exception ex) {
             reportError(ex, intent, "pay.third.qq.launch_app");
-            callback.onResult(toStatus(new Response<Void>(3, false,
+            callback.onResult(toStatus(new Response2<Void>(3, false,
                     ResUtils.getString("m4399_pay_impl_qq_error_app_not_launched"))));
         }
     }
 
     @Override
-    protected Response<Void> validateOrderNo(String channelOrderNo) {
+    protected Response2<Void> validateOrderNo(String channelOrderNo) {
         Intent protocol = new Intent();
         protocol.setData(Uri.parse(QQ_SCHEME));
         protocol.setPackage("com.tencent.mobileqq");
         if (!ActivityUtils.canResolve(protocol)) {
-            return new Response<>(3, false,
+            return new Response2<>(3, false,
                     ResUtils.getString("m4399_pay_impl_qq_error_app_not_installed"));
         }
 
-        return Response.SUCCESS;
+        return Response2.SUCCESS;
     }
 }

@@ -51,7 +51,7 @@ class QuitGameDialog {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The session finishes before the listener is told the game is
                                 // quitting.
-                                ActivityStack.getInstance().getSession().finish();
+                                ActivityStack.getInstance().getActivity().finish();
                                 dialog.dismiss();
 
                                 listener.onQuitGame(true);

@@ -9,10 +9,10 @@ import org.apache.http.protocol.HttpContext;
  * call limit.
  */
 final class RedirectLimitHandler extends DefaultRedirectHandler {
-    final HttpClientWrapper owner;
+    final SingletonHttpClient owner;
     int redirectCount;
 
-    RedirectLimitHandler(HttpClientWrapper owner) {
+    RedirectLimitHandler(SingletonHttpClient owner) {
         this.owner = owner;
     }
 

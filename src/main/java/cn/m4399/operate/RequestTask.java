@@ -9,5 +9,5 @@ public interface RequestTask {
 
     boolean isSuccess(String content) throws JSONException;
 
-    Response execute(RequestParams params) throws InterruptedException;
+    Response2 execute(RequestParams params) throws InterruptedException;
 }

@@ -14,7 +14,7 @@ public final class SafeTaskRunner implements Runnable {
     public final void run() {
         try {
             // Any Exception from the worker is logged and dropped; Errors still propagate.
-            task.work();
+            task.cleanOldLogsInDir();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

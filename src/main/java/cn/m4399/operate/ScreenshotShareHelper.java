@@ -77,7 +77,7 @@ public class ScreenshotShareHelper {
      */
     private void showShareBanner(final String screenshotPath) {
         // Once "never disturb" is stored, no banner is shown again.
-        final boolean shouldNeverDisturb = PrefsStore.getBoolean(NEVER_DISTURB_KEY, false);
+        final boolean shouldNeverDisturb = PrefsStore.loadBoolean(NEVER_DISTURB_KEY, false);
         if (shouldNeverDisturb) {
             return;
         }
@@ -86,7 +86,7 @@ public class ScreenshotShareHelper {
 
         final int never = 0;
         // 关闭次数达到3次后才显示“不再打扰”
-        final int visibility = PrefsStore.getInt("KEY_CLOSE_COUNTER", 0)
+        final int visibility = PrefsStore.loadInt("KEY_CLOSE_COUNTER", 0)
                 >= 3 ? View.VISIBLE : View.INVISIBLE;
         final View body = AppContext.inflate(ResUtils.getLayout("m4399_ope_banner_share_screenshot"));
 
@@ -124,7 +124,7 @@ public class ScreenshotShareHelper {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                PrefsStore.putBoolean(NEVER_DISTURB_KEY, true);
+                                PrefsStore.saveBoolean(NEVER_DISTURB_KEY, true);
                                 banner.close();
                             }
                         }

@@ -54,7 +54,7 @@ public class SdkInitializer {
     private static void onInitComplete(final Activity activity) {
         CheckActions.checkPurchase(activity, new Callback<Void>() {
             @Override
-            public void onResult(final Response<Void> state) {
+            public void onResult(final Response2<Void> state) {
                 checkLoginState(activity);
                 ActivityStack stack = ActivityStack.getInstance();
 
@@ -115,7 +115,7 @@ public class SdkInitializer {
 
         stack.init(activity, new Callback<Void>() {
             @Override
-            public void onResult(final Response<Void> state) {
+            public void onResult(final Response2<Void> state) {
                 if (!state.isSuccess()) {
                     Toaster2.show(ResUtils.getString("m4399_ope_init_config_error"));
                     notifyInitFinished(false, new User());
@@ -187,7 +187,7 @@ public class SdkInitializer {
         try {
             System.loadLibrary("m4399OperateSDKNative");
             return true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             return false;
         }
@@ -198,10 +198,10 @@ public class SdkInitializer {
 
         SdkEntry.getInstance().activate(activity, new Callback<Void>() {
             @Override
-            public void onResult(Response<Void> state) {
+            public void onResult(Response2<Void> state) {
                 stack.login(activity, new Callback<UserInfo>() {
                     @Override
-                    public void onResult(Response<UserInfo> state) {
+                    public void onResult(Response2<UserInfo> state) {
                         if (!state.getData().isLoggedIn()) {
                             notifyInitFinished(false, new User());
                             LoginPopup.showLoginPopup(activity);

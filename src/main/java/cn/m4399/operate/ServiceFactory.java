@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.support.network.HttpResponse2;
+
 /**
  * Creates instances of the requested class.
  */

@@ -116,7 +116,7 @@ public class TextHelper {
      * Plain text to clipboard.
      */
     public static void copyToClipboard(String text) {
-        ClipboardManager cm = (ClipboardManager) AppContext.context()
+        ClipboardManager cm = (ClipboardManager) AppContext.getContext()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm != null) {
             cm.setPrimaryClip(ClipData.newPlainText(EMPTY, text));

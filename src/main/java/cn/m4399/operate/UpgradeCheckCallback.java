@@ -15,7 +15,7 @@ class UpgradeCheckCallback implements Callback<UpgradeModel> {
     }
 
     @Override
-    public void onResult(final Response<UpgradeModel> w) {
+    public void onResult(final Response2<UpgradeModel> w) {
         switch (w.getCode()) {
             case 200:
                 if (w.getData().isSuccess()) {
@@ -31,6 +31,7 @@ class UpgradeCheckCallback implements Callback<UpgradeModel> {
                 break;
             default:
                 Logger.debugLog("Quick check upgrade failed: %s", w.getMessage());
+                SdkInitializer.showUpgradeOrProceed(activity, configModel);
         }
     }
 }

@@ -20,31 +20,31 @@ public class UpgradeInfo {
     public static final int STATUS_NEED_UPGRADE = 200;
 
     // Common
-    protected int statusCode;
+    protected int code;
     /** The type for upgrading, 0 for whole apk, 1 for patch file.*/
     protected int upgradeType;
     /**
-     * Read by upgradeMsg(). It is separate from messageText, which message() returns.
+     * Read by upgradeMsg(). It is separate from message, which message() returns.
      */
-    protected String upgradeMsgText;
+    protected String upgradeMsg;
 
     // Options
-    protected boolean compelFlag;
-    protected String wapUrl;
-    protected boolean gameBoxUpgradeFlag;
-    protected boolean gameBoxButtonVisible;
+    protected boolean isCompel;
+    protected String url;
+    protected boolean gameBoxUpgrade;
+    protected boolean gameBoxButtonVisibility;
 
     // Upgrade action
     protected String updateTitle;
-    protected String messageText;
+    protected String message;
     protected String apkSize;
     /**
      * The byte counts below are separate from the size strings, and upgradeSize() uses the byte
      * counts.
      */
     protected long apkSizeByte;
-    protected String apkVersionName;
-    protected int apkVersionCode;
+    protected String versionName;
+    protected int versionCode;
     protected String apkUrl;
     protected String apkMd5;
     protected long patchSizeByte;
@@ -54,14 +54,18 @@ public class UpgradeInfo {
     protected String patchVersionName;
 
     // Checked information
-    protected long datelineMillis;
+    protected String id;
+    protected long dateline;
+    protected String sourceDir;
+    protected String sourceMd5;
+    protected String downloadDir;
 
     // Downloaded information
     protected String tempFilePath;
-    protected String apkName;
+    protected String apkPackage;
     protected String patchFileName;
-    protected boolean apkPrepared;
-    protected boolean patchPrepared;
+    protected boolean haveLocalApk;
+    protected boolean haveLocalPatch;
     protected String patchTempPath;
 
     public String apkMd5() {
@@ -81,46 +85,46 @@ public class UpgradeInfo {
     }
 
     public int apkVersionCode() {
-        return apkVersionCode;
+        return versionCode;
     }
 
     public String apkVersionName() {
-        return apkVersionName;
+        return versionName;
     }
 
     /**
      * Get the status code on upgrading.
      */
     public int code() {
-        return statusCode;
+        return code;
     }
 
     /**
      * Time of the check, in milliseconds.
      */
     public long dateline() {
-        return datelineMillis;
+        return dateline;
     }
 
     /**
      * Whether the game box button is visible.
      */
     public boolean gameBoxButtonVisibility() {
-        return gameBoxButtonVisible;
+        return gameBoxButtonVisibility;
     }
 
     /**
      * If it is compel upgrading.
      */
     public boolean isCompel() {
-        return compelFlag;
+        return isCompel;
     }
 
     /**
      * Get message to show for users.
      */
     public String message() {
-        return messageText;
+        return message;
     }
 
     /**
@@ -153,7 +157,7 @@ public class UpgradeInfo {
      * 更新描述
      */
     public String upgradeMsg() {
-        return upgradeMsgText;
+        return upgradeMsg;
     }
 
     /**
@@ -176,20 +180,20 @@ public class UpgradeInfo {
      * Get the url specified for users to download the file manually.
      */
     public String wapUrl() {
-        return wapUrl;
+        return url;
     }
 
     /**
      * Whether the upgrade is done by the game box.
      */
     public boolean gameBoxUpgrade() {
-        return gameBoxUpgradeFlag;
+        return gameBoxUpgrade;
     }
 
     /**
      * True when either the apk or the patch has been downloaded.
      */
     public boolean havePreparedFile() {
-        return apkPrepared || patchPrepared;
+        return haveLocalApk || haveLocalPatch;
     }
 }

@@ -36,8 +36,8 @@ class WeChatPayChannel extends BasePayProvider {
                         // message, then resets the WebView so it stops loading.
                         callback.onResult(toStatus(response));
                         new EventTracker().setAction("pay.third.wechat.request_scheme")
-                                .setContent(url).setMessage(error).setCode(3)
-                                .commit();
+                                .putUrl(url).putErrorResponse(error).putStatusCode(3)
+                                .report();
                         webView.reset();
                     }
                 },
@@ -65,20 +65,20 @@ class WeChatPayChannel extends BasePayProvider {
                                 wechat.setData(Uri.parse(launchUrl));
                                 try {
                                     activity.startActivity(wechat);
-                                    AppContext.TransitionConfig animate = AppContext.transitions();
-                                    activity.overridePendingTransition(animate.enterAnim, animate.exitAnim);
+                                    AppContext.TransitionConfig animate = AppContext.getOptions();
+                                    activity.overridePendingTransition(animate.retryCount, animate.maxCache);
                                     // launched and launchTime record the hand-off so the result
                                     // can be checked when the user comes back.
-                                    launched = true;
-                                    launchTime = System.currentTimeMillis();
-                                    updateState(2);
+                                    needInquire = true;
+                                    startTime = System.currentTimeMillis();
+                                    updateStatus(2);
                                 } catch (Exception e) {
                                     Response2<Void> response = new Response2<>(3, false,
                                             ResUtils.stringId("m4399_pay_impl_wechat_error_launch_wechat"));
                                     // A failed launch reports code 3 and logs the intent; the
                                     // WebView was already reset by intercept.
                                     callback.onResult(toStatus(response));
-                                    reportLaunchFailure(e, wechat, "pay.third.wechat.launch_app");
+                                    reportError(e, wechat, "pay.third.wechat.launch_app");
                                 }
                             }
                         }
@@ -86,7 +86,7 @@ class WeChatPayChannel extends BasePayProvider {
     }
 
     @Override
-    protected Response2<Void> checkAvailable(String orderId) {
+    protected Response2<Void> validateOrderNo(String orderId) {
         // WeChat must be installed before the pay flow starts; otherwise it fails with code 3.
         return ActivityUtils.isWeChatInstalled() ? Response2.SUCCESS : new Response2<Void>(3, false,
                 ResUtils.stringId("m4399_pay_impl_wechat_error_not_installed"));

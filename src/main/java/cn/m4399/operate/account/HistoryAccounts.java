@@ -1,6 +1,6 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.LocalStore;
+import cn.m4399.operate.PrefsStore;
 
 /**
  * The most recently used accounts, stored newest first as one comma-separated string. Account
@@ -12,10 +12,10 @@ class HistoryAccounts {
     private static final int MAX_HISTORY = 5;
 
     static void saveAccount(String account) {
-        LocalStore spLocal = LocalStore.open(PREF_NAME);
+        PrefsStore spLocal = PrefsStore.forName(PREF_NAME);
         String accounts = spLocal.getString(KEY_ACCOUNTS, "");
         if (accounts == null) {
-            spLocal.put(KEY_ACCOUNTS, account);
+            spLocal.putString2(KEY_ACCOUNTS, account).apply2();
             return;
         }
 
@@ -29,9 +29,9 @@ class HistoryAccounts {
             if (i >= (MAX_HISTORY - 1)) {
                 break;
             }
-            // A duplicate is skipped rather than counted, so the saved account appears only once,
-            // at the front.
-            if (account.equals(userId)) {
+            // A duplicate or a blank (an empty history splits into one) is skipped rather than
+            // counted, so the saved account appears only once, at the front.
+            if (account.equals(userId) || userId.isEmpty()) {
                 continue;
             }
             i++;
@@ -39,10 +39,10 @@ class HistoryAccounts {
             sb.append(",").append(userId);
         }
         // apply() writes asynchronously; a read right after this may still see the old list.
-        spLocal.put(KEY_ACCOUNTS, sb.toString()).apply();
+        spLocal.putString2(KEY_ACCOUNTS, sb.toString()).apply2();
     }
 
     static String loadAccounts() {
-        return LocalStore.open(PREF_NAME).getString(KEY_ACCOUNTS, "");
+        return PrefsStore.forName(PREF_NAME).getString(KEY_ACCOUNTS, "");
     }
 }

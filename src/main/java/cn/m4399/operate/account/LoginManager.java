@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.AntiCheatResult;
+import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger;
@@ -412,9 +412,9 @@ class LoginManager extends Observable {
         ActivityStack.getInstance().getAntiCheat().setVerified(false);
 
         ActivityStack.getInstance().getAntiCheat().verify(activity, user,
-                new Callback<AntiCheatResult>() {
+                new Callback<HeartbeatResult>() {
                     @Override
-                    public void onResult(Response2<AntiCheatResult> w) {
+                    public void onResult(Response2<HeartbeatResult> w) {
                         // An auth failure only shows a message. No result is delivered, and the
                         // callback stays set for a later attempt.
                         if (AccountStatus.isAuthFailed(w)) {

@@ -220,7 +220,7 @@ public class LoginWebFragment extends HtmlFragment {
             // which closes the page and then reports. Quick login is cleared afterwards.
             cancelLogin(result);
 
-            LoginManager.getInstance().clearQuickLogin();
+            LoginManager.getInstance().disableQuickLogin();
         }
     }
 

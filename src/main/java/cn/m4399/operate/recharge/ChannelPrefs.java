@@ -9,10 +9,10 @@ public class ChannelPrefs {
      * Returns the given default when no channel has been saved.
      */
     public static String getLatestChannel(String defaultChannel) {
-        return PrefsStore.getString(LATEST_CHANNEL_KEY, defaultChannel);
+        return PrefsStore.loadString(LATEST_CHANNEL_KEY, defaultChannel);
     }
 
     public static void saveLatestChannel(String id) {
-        PrefsStore.putString(LATEST_CHANNEL_KEY, id);
+        PrefsStore.saveString(LATEST_CHANNEL_KEY, id);
     }
 }

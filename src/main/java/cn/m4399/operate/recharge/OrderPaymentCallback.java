@@ -5,7 +5,8 @@ import android.app.Activity;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.Response2;
-import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.account.AccountLauncher;
 import cn.m4399.operate.support.app.ProgressDialog;
 
 /**
@@ -30,12 +31,16 @@ class OrderPaymentCallback implements Callback<Void> {
         // Code 0 means the order was accepted.
         if (response.getCode() == 0) {
             // Refresh the balance
-            manager.rechargeData.paymentService().queryBalance(new BalanceQueryCallback(this));
+            manager.rechargeData.getBalance().fetchBalance(new BalanceQueryCallback(this));
         } else {
             dialog.dismiss();
             // Re-login to recover from the exception
             if (response.getCode() == 607 || response.getCode() == 608) {
-                AccountManager.forceRelogin(activity);
+                AccountLauncher.relogin(activity, AccountLauncher.TYPE_RELOGIN, new Callback<UserInfo>() {
+                    @Override
+                    public void onResult(Response2<UserInfo> result) {
+                    }
+                });
             }
             manager.notifyResult(response);
         }

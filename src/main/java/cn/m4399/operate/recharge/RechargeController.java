@@ -126,7 +126,7 @@ class RechargeController implements Observer {
         orderHistory = new OrderHistory(orderId, payConfig.orderLifetime);
 
         if (deliveringListener != null) {
-            deliveringHistory = new OrderProcessor(deliveringListener);
+            deliveringHistory = new OrderProcessor(orderHistory, deliveringListener);
             deliveringHistory.start3();
         }
     }
@@ -157,7 +157,7 @@ class RechargeController implements Observer {
             if (deliveringHistory != null) {
                 deliveringHistory.stop();
             }
-            deliveringHistory = new OrderProcessor(deliveringListener);
+            deliveringHistory = new OrderProcessor(orderHistory, deliveringListener);
             deliveringHistory.start3();
         }
 

@@ -10,12 +10,12 @@ import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ChannelStatus;
-import cn.m4399.operate.InitConfig;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.OrderInfo;
 import cn.m4399.operate.PayChannel;
+import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.Predicate;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
@@ -45,7 +45,7 @@ public class RechargeManager {
     private OrderInfo paymentInfo;
     private PayStatus rechargeStatus;
     private OperateCenter.OnRechargeFinishedListener finishedListener;
-    final RechargeData rechargeData = new RechargeData();
+    final RechargeController rechargeData = new RechargeController();
     final WhiteListChecker whiteListChecker = new WhiteListChecker();
 
     private RechargeManager() {
@@ -56,7 +56,7 @@ public class RechargeManager {
     }
 
     public OrderProcessor getOrderHistory() {
-        return rechargeData.orderProcessor;
+        return rechargeData.deliveringHistory;
     }
 
     /**
@@ -67,7 +67,7 @@ public class RechargeManager {
         if (recharging) {
             rechargeStatus = new PayStatus(1)
                     .setDetailsRes(
-                            ResUtils.getId("m4399_pay_status_cancelled_details")
+                            ResUtils.stringId("m4399_pay_status_cancelled_details")
                     );
             notifyRechargeFinished();
 
@@ -78,7 +78,7 @@ public class RechargeManager {
     }
 
     public double getMoney() {
-        return rechargeData.paymentService().money();
+        return rechargeData.getBalance().getBalance();
     }
 
     public OrderHistory getHistoryCache() {
@@ -88,11 +88,11 @@ public class RechargeManager {
     }
 
     public void resetRechargeData() {
-        rechargeData.reset();
+        rechargeData.loadPayConfig();
     }
 
     public boolean canRecharge() {
-        return getOrderInfo().enabled && whiteListChecker.isWhiteListed();
+        return getOrderInfo().bzTestSwitched && whiteListChecker.isWhiteListed();
     }
 
     /**
@@ -100,10 +100,10 @@ public class RechargeManager {
      * config has not loaded.
      */
     public boolean isStateBroken() {
-        ActivityStack stack = ActivityStack.instance();
-        if (!stack.isInited()
+        ActivityStack stack = ActivityStack.getInstance();
+        if (!stack.isSdkReady()
                 || paymentInfo == null || paymentInfo.order == null
-                || !stack.getUserInfo().isValid() || !rechargeData.isConfigReady()) {
+                || !stack.getUser().isValid() || !rechargeData.isConfigAvailable()) {
             return true;
         }
         return false;
@@ -115,18 +115,18 @@ public class RechargeManager {
      * later finish cannot report twice.
      */
     public synchronized void notifyRechargeFinished() {
-        Logger.debug("*****************: %s, %s, %s, %s", recharging, paymentInfo, rechargeStatus, finishedListener == null);
+        Logger.debugLog("*****************: %s, %s, %s, %s", recharging, paymentInfo, rechargeStatus, finishedListener == null);
 
         if (!recharging) {
             return;
         }
         // rechargeStatus is set before every call that can get past the recharging check.
-        if (!rechargeStatus.isResultPending() && paymentInfo.isValid()) {
-            paymentInfo.paymentService().record(paymentInfo.orderId(), paymentInfo.mark(), paymentInfo.commodity());
+        if (!rechargeStatus.isResultPending() && paymentInfo.isValid() && getHistoryCache() != null) {
+            getHistoryCache().update(paymentInfo);
         }
 
         if (finishedListener != null) {
-            finishedListener.onRechargeFinished(rechargeStatus.isResultPending(),
+            finishedListener.onRechargeFinished(rechargeStatus.isSuccess(),
                     rechargeStatus.code, rechargeStatus.details);
             finishedListener = null;
         }
@@ -139,7 +139,7 @@ public class RechargeManager {
     }
 
     public void cancelPendingOrder() {
-        rechargeData.paymentService().cancelPending();
+        rechargeData.getBalance().reset();
     }
 
       public PayStatus getRechargeStatus() {
@@ -148,7 +148,7 @@ public class RechargeManager {
         if (rechargeStatus == null) {
             return new PayStatus(9)
                     .setDetailsRes(
-                            ResUtils.getId("m4399_pay_status_failed_details_null")
+                            ResUtils.stringId("m4399_pay_status_failed_details_null")
                     );
         }
 
@@ -160,7 +160,7 @@ public class RechargeManager {
      * takes the first channel the order supports. Returns null when the order supports none.
      */
     private String selectChannel() {
-        List<PayChannel> channels = getOrderInfo().channels();
+        List<PayChannel> channels = getOrderInfo().getChannels();
 
         // Dose the latest channel active?
         String channelDefault = ChannelPrefs.getLatestChannel(channels.get(0).id);
@@ -178,17 +178,17 @@ public class RechargeManager {
     }
 
     public CouponList getCouponList() {
-        return rechargeData.couponList();
+        return rechargeData.getCoupon();
     }
 
     public void registerDeliveryListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
-        rechargeData.setDeliveryListener(listener);
+        rechargeData.setDeliveringGoodsListener(listener);
     }
 
     public void startRecharge(final Activity activity, final Order order, OperateCenter.OnRechargeFinishedListener listener) {
-        Logger.debug("*****************: %s, %s", recharging, order);
+        Logger.debugLog("*****************: %s, %s", recharging, order);
         if (listener == null) {
-            Logger.error("Game SDK: recharge callback CANNOT be null!");
+            Logger.logErrorMessage("Game SDK: recharge callback CANNOT be null!");
             return;
         }
 
@@ -197,26 +197,27 @@ public class RechargeManager {
         if (recharging) {
             // Report the repeated call to the caller's listener.
             listener.onRechargeFinished(false, 5,
-                    ResUtils.getString(ResUtils.getId("m4399_pay_error_repeat_call"))
+                    ResUtils.getString(ResUtils.stringId("m4399_pay_error_repeat_call"))
             );
             return;
         }
 
-        final ProgressDialog dialog = ProgressDialog.showProgress(activity, ResUtils.getId("m4399_ope_loading"));
+        final ProgressDialog dialog = ProgressDialog.showProgress(activity, ResUtils.stringId("m4399_ope_loading"));
 
         // Loads the init config first when needed, caching it for later recharges.
-        if (rechargeData.isConfigReady()) {
+        if (rechargeData.isConfigAvailable()) {
             startPayment(activity, dialog, order, listener);
         } else {
-            rechargeData.fetchInitConfig(new Callback<InitConfig>() {
+            rechargeData.requestConfig(new Callback<PayConfig>() {
                 @Override
-                public void onResult(Response2<InitConfig> response) {
+                public void onResult(Response2<PayConfig> response) {
                     if (response.isSuccess()) {
-                        rechargeData.initConfig = response.getData();
+                        rechargeData.payConfig = response.getData();
                         startPayment(activity, dialog, order, listener);
                     } else {
                         dialog.dismiss();
-                        notifyResult(new Response2<Void>(response));
+                        // No recharge is running yet, so the listener is told here.
+                        listener.onRechargeFinished(false, response.getCode(), response.getMessage());
                     }
                 }
             });
@@ -241,10 +242,10 @@ public class RechargeManager {
         // list, then launchChannel.
         if (new RechargeOrderValidator().validate(order, getOrderInfo(), activity)) {
             // Fix channel: determines the order's channel!
-            paymentInfo.setChannel(getOrderInfo().defaultChannel);
+            paymentInfo.setChannelId(getOrderInfo().defaultChannel);
 
             // Submit the order to get info
-            new OrderSubmitter().submit(order, new OrderPaymentCallback(this, order, dialog, activity));
+            new OrderSubmitter().submitOrder(order, new OrderPaymentCallback(this, order, dialog, activity));
             return;
         }
         dialog.dismiss();
@@ -256,18 +257,18 @@ public class RechargeManager {
         if (channelUsable == null) {
             rechargeStatus = new PayStatus(5)
                     .setDetailsRes(
-                            ResUtils.getId("m4399_pay_error_no_available_channel")
+                            ResUtils.stringId("m4399_pay_error_no_available_channel")
                     );
             notifyRechargeFinished();
         } else {
-            paymentInfo.setChannel(channelUsable);
+            paymentInfo.setChannelId(channelUsable);
             paymentInfo.setCouponId(findBestCoupon(channelUsable));
 
             // The processing status stays in place until the channel screen sets a final one or
             // the recharge is cancelled.
             rechargeStatus = new PayStatus(STATUS_PROCESSING)
-                    .setDetailsRes(ResUtils.getId("m4399_pay_status_processing_details"))
-                    .setTipRes(ResUtils.getId("m4399_pay_status_processing_tips"));
+                    .setDetailsRes(ResUtils.stringId("m4399_pay_status_processing_details"))
+                    .setTipRes(ResUtils.stringId("m4399_pay_status_processing_tips"));
             AbsActivity.builder(activity, RechargeActivity.class)
                     .withEntryFragment(ChannelFragment.class)
                     .start();
@@ -297,8 +298,8 @@ public class RechargeManager {
             @Override
             public int compare(Coupon left, Coupon right) {
                 OrderInfo info = RechargeManager.getInstance().getChannelInfo();
-                boolean matchedLeft = info.accepts(info.channel(), left);
-                if (matchedLeft ^ info.accepts(info.channel(), right)) {
+                boolean matchedLeft = info.accepts(info.getChannelId(), left);
+                if (matchedLeft ^ info.accepts(info.getChannelId(), right)) {
                     return matchedLeft ? -1 : 1;
                 }
 
@@ -329,7 +330,7 @@ public class RechargeManager {
      * clears the recharge flag.
      */
     synchronized void notifyResult(Response2<Void> outcome) {
-        Logger.debug("+++++++++++++++++: %s, %s, %s", recharging, paymentInfo, outcome, finishedListener == null);
+        Logger.debugLog("+++++++++++++++++: %s, %s, %s", recharging, paymentInfo, outcome, finishedListener == null);
 
         if (recharging) {
             if (finishedListener != null) {
@@ -351,7 +352,7 @@ public class RechargeManager {
             Context context = AppContext.getContext();
             // With no app context the English fallback text is used.
             if (context != null) {
-                message = context.getString(ResUtils.getId("m4399_error_broken_state"));
+                message = context.getString(ResUtils.stringId("m4399_error_broken_state"));
             }
             Toaster2.show(message);
             rechargeStatus = new PayStatus(5).setDetails(message);
@@ -375,12 +376,12 @@ public class RechargeManager {
         }
     }
 
-    public InitConfig getOrderInfo() {
-        return rechargeData.initConfig;
+    public PayConfig getOrderInfo() {
+        return rechargeData.payConfig;
     }
 
     public void queryBalance(Callback<Double> queryCallback) {
-        rechargeData.paymentService().queryBalance(queryCallback);
+        rechargeData.getBalance().fetchBalance(queryCallback);
     }
 
 }

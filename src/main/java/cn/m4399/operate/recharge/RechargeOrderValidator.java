@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.InitConfig;
 import cn.m4399.operate.Order;
+import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
 
@@ -18,7 +18,7 @@ class RechargeOrderValidator {
     private static final int MIN_MONEY = 1;
     private static final int MAX_MONEY = 50000;
 
-    boolean validate(Order order, InitConfig config, Activity activity) {
+    boolean validate(Order order, PayConfig config, Activity activity) {
         // The activity is checked first so nothing else runs for a dead screen.
         return checkActivity(activity)
                 && checkInitConfig(config)
@@ -36,18 +36,18 @@ class RechargeOrderValidator {
         return true;
     }
 
-    private boolean checkInitConfig(InitConfig config) {
-        if (config == null || config.hasError()) {
-            failWithCode(ResUtils.getId("m4399_ope_init_config_error"));
+    private boolean checkInitConfig(PayConfig config) {
+        if (config == null || config.hasNoChannels()) {
+            failWithCode(ResUtils.stringId("m4399_ope_init_config_error"));
             return false;
         }
         return true;
     }
 
     private boolean checkUserValid() {
-        if (!ActivityStack.instance().getUserInfo().isValid()) {
+        if (!ActivityStack.getInstance().getUser().isValid()) {
             RechargeManager.getInstance().notifyResult(new Response2<Void>(
-                    7, false, ResUtils.getId("m4399_ope_user_invalid")
+                    7, false, ResUtils.stringId("m4399_ope_user_invalid")
             ));
             return false;
         }
@@ -59,7 +59,7 @@ class RechargeOrderValidator {
         String mark = order.mark();
         if (mark.length() > Order.MARK_MAX_LENGTH) {
             failWithMessage(ResUtils.getString(
-                    ResUtils.getId("m4399_pay_error_mark_length_exceed")
+                    ResUtils.stringId("m4399_pay_error_mark_length_exceed")
             ));
             return false;
         }
@@ -68,7 +68,7 @@ class RechargeOrderValidator {
         for (int i = 0; i < mark.length(); ++i) {
             if (Order.MARK_CHARSETS.indexOf(mark.charAt(i)) == -1) {
                 failWithMessage(ResUtils.format(
-                        ResUtils.getId("m4399_pay_error_mark_contains_illegal_char"),
+                        ResUtils.stringId("m4399_pay_error_mark_contains_illegal_char"),
                         mark.charAt(i)
                 ));
                 return false;
@@ -78,7 +78,7 @@ class RechargeOrderValidator {
         int money = order.money();
         // Money must be within 1 to 50000, inclusive.
         if (money < MIN_MONEY || money > MAX_MONEY) {
-            failWithCode(ResUtils.getId("m4399_pay_error_money_exceed_limit"));
+            failWithCode(ResUtils.stringId("m4399_pay_error_money_exceed_limit"));
             return false;
         }
 
@@ -87,7 +87,7 @@ class RechargeOrderValidator {
         // Each character counts as 2, so at most 20 characters pass; an empty or null commodity
         // always passes.
         if (!TextUtils.isEmpty(commodity) && commodity.length() * 2 > 40) {
-            failWithCode(ResUtils.getId("m4399_pay_error_commodity_length_exceed"));
+            failWithCode(ResUtils.stringId("m4399_pay_error_commodity_length_exceed"));
             return false;
         }
 
@@ -95,8 +95,8 @@ class RechargeOrderValidator {
     }
 
     private boolean checkLoginState() {
-        if (!ActivityStack.instance().isInited()) {
-            failWithCode(ResUtils.getId("m4399_login_error_not_inited"));
+        if (!ActivityStack.getInstance().isSdkReady()) {
+            failWithCode(ResUtils.stringId("m4399_login_error_not_inited"));
             return false;
         }
         return true;

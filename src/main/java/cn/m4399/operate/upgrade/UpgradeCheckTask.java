@@ -63,7 +63,7 @@ class UpgradeCheckTask extends AsyncTask<Void, Void, Response2<UpgradeModel>> {
      * directory otherwise.
      */
     private String chooseDownloadDir(String appSource) {
-        String dirOfHost = AppContext.getConfig().dirName;
+        String dirOfHost = AppContext.getOptions().sdkName;
         Context ctx = AppContext.getContext();
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File externalDir = ctx.getExternalFilesDir(null);

@@ -27,7 +27,7 @@ class UpgradeChecker {
     static Response2<UpgradeModel> checkUpgrade(String locationApkFile, String currentApkMd5,
                                                 String downloadDir) {
         final HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityStack.get().getDevice());
+        params.put("device", ActivityStack.get().getDeviceId());
         params.put("versioncode", String.valueOf(AppUtils.getVersionCode()));
         params.put("md5File", currentApkMd5);
 
@@ -54,7 +54,7 @@ class UpgradeChecker {
      */
     void checkUpgradeAsync(final Callback<UpgradeModel> callback) {
         final HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityStack.get().getDevice());
+        params.put("device", ActivityStack.get().getDeviceId());
         params.put("versioncode", String.valueOf(AppUtils.getVersionCode()));
 
         HttpRequest2.post()
@@ -73,13 +73,13 @@ class UpgradeChecker {
                                     result.isSuccess() ? result.getData() : new UpgradeModel();
                             callback.onResult(new Response2<>(result, model.applyResult(result)));
                         } else {
-                            showCheckError(result.getMessage(), callback);
+                            showCheckError(result, callback);
                         }
                     }
                 });
     }
 
-    private void showCheckError(String errorMessage, final Callback<UpgradeModel> callback) {
+    private void showCheckError(final Response2<UpgradeModel> failure, final Callback<UpgradeModel> callback) {
         // Show error and prompt to retry.
         new ConfirmDialog(ActivityStack.get().currentActivity(), new AbsDialog.DialogParams()
                 .setTitleRes(ResUtils.stringId("m4399_ope_upd_check_error"))
@@ -89,6 +89,8 @@ class UpgradeChecker {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                // Closing hands the failure on, so the caller can go on without an upgrade
+                                callback.onResult(failure);
                             }
                         })
                 .setNegativeText(ResUtils.stringId("m4399_action_retry"),
@@ -102,6 +104,6 @@ class UpgradeChecker {
                                 checkUpgradeAsync(callback);
                             }
                         }),
-                errorMessage).show();
+                failure.getMessage()).show();
     }
 }

@@ -147,7 +147,7 @@ class UpgradeDialog extends AbsDialog {
 
         @Override
         public void onStart() {
-            setTextOf(ResUtils.viewId("m4399_ope_upd_tv_state"), ResUtils.stringId(
+            setTextRes(ResUtils.viewId("m4399_ope_upd_tv_state"), ResUtils.stringId(
                     "m4399_ope_upd_install_state_preparing"));
         }
 
@@ -156,7 +156,7 @@ class UpgradeDialog extends AbsDialog {
             // Progress value 4 marks the merge phase and 5 marks that the install can be started
             // by hand; other values change nothing.
             if (values[0] == 4) {
-                setTextOf(ResUtils.viewId("m4399_ope_upd_tv_state"), ResUtils.stringId(
+                setTextRes(ResUtils.viewId("m4399_ope_upd_tv_state"), ResUtils.stringId(
                         "m4399_ope_upd_state_merge"));
             } else if (values[0] == 5) {
                 setLoading(false);
@@ -271,7 +271,7 @@ class UpgradeDialog extends AbsDialog {
             final String totalUpgradeSize = formatText("%.1fM",
                     upgradeModel.upgradeSize() / MB);
             setTextOf(ResUtils.viewId("m4399_ope_upd_tv_state"),
-                    TextHelper.styled(
+                    TextHelper.buildSpannable(
                             ResUtils.stringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                             new Pair<>(totalUpgradeSize,
                                     new CharacterStyle[]{new ForegroundColorSpan(primary)}),
@@ -370,7 +370,7 @@ class UpgradeDialog extends AbsDialog {
                 @Override
                 public void onStart() {
                     setLoading(true);
-                    setTextOf(ResUtils.viewId("m4399_ope_upd_tv_state"),
+                    setTextRes(ResUtils.viewId("m4399_ope_upd_tv_state"),
                             ResUtils.stringId("m4399_ope_upd_check_state"));
                 }
 
@@ -396,7 +396,7 @@ class UpgradeDialog extends AbsDialog {
                             Toaster2.show(failureMsg);
                             // On failure only the label changes to "retry"; the click handler set
                             // in apply still restarts the check.
-                            setTextOf(ResUtils.viewId("m4399_id_tv_positive"),
+                            setTextRes(ResUtils.viewId("m4399_id_tv_positive"),
                                     ResUtils.stringId("m4399_action_retry"));
                             setLoading(false);
                             break;
@@ -434,7 +434,7 @@ class UpgradeDialog extends AbsDialog {
             if (upgradeModel.isPatchUpgrade()) {
                 String patchSize = formatText("%.1fM",
                         upgradeModel.patchSizeByte() / MB);
-                return TextHelper.styled(ResUtils.stringId("m4399_ope_upd_fmt_patch_size"),
+                return TextHelper.buildSpannable(ResUtils.stringId("m4399_ope_upd_fmt_patch_size"),
                         new Pair<>(patchSize,
                                 new CharacterStyle[]{new ForegroundColorSpan(primary)}),
                         new Pair<>(apkSize,
@@ -443,7 +443,7 @@ class UpgradeDialog extends AbsDialog {
                                         new StrikethroughSpan()})
                 );
             } else {
-                return TextHelper.styled(ResUtils.stringId("m4399_ope_upd_fmt_apk_size"),
+                return TextHelper.buildSpannable(ResUtils.stringId("m4399_ope_upd_fmt_apk_size"),
                         new Pair<>(apkSize,
                                 new CharacterStyle[]{new ForegroundColorSpan(primary)})
                 );
@@ -489,7 +489,7 @@ class UpgradeDialog extends AbsDialog {
             final String totalSize = formatText("%.1fM", upgradeModel.upgradeSize() / MB);
             @ColorInt final int primary = ResUtils.getColor(ResUtils.colorId(
                     "m4399_ope_color_primary"));
-            downloadedSize.setText(TextHelper.styled(ResUtils.stringId(
+            downloadedSize.setText(TextHelper.buildSpannable(ResUtils.stringId(
                     "m4399_ope_upd_fmt_apk_size_downloaded"),
                     new Pair<>(totalSize,
                             new CharacterStyle[]{new ForegroundColorSpan(primary)}),

@@ -42,7 +42,7 @@ class UpgradeDialogs {
         // The checks run in order and the first match wins. If none matches, an error dialog is
         // shown.
         if (model.isNotGameBox()) {
-            dialog = new InsideUpgradeDialog(activity, model);
+            dialog = new cn.m4399.operate.upgrade.UpgradeDialog(activity, model);
         } else if (model.isGameBoxUpgradeNeeded()) {
             dialog = new ExternalUpdateDialog(activity,model);
         } else if (model.isGameBoxInstalledUpgrade()) {
@@ -74,7 +74,7 @@ class UpgradeDialogs {
 
         public UpgradeDialog(@NonNull Activity activity, UpgradeModel info) {
             super(activity, new DialogParams()
-                    .setTitle2(ResUtils.getLayout("m4399_ope_upgrade_dialog_redirect"))
+                    .setLayoutRes(ResUtils.getLayout("m4399_ope_upgrade_dialog_redirect"))
                     .setWidthRes(ResUtils.getDimen("m4399_dialog_width_medium"))
                     .setCancelable2(!info.isCompel()));
             this.info = info;
@@ -120,7 +120,7 @@ class UpgradeDialogs {
                     "%.1fM", info.apkSizeByte() / UpgradeController.BYTES_PER_MB);
             TextView sizeView = (TextView) findViewById(ResUtils.getId("m4399_ope_upd_tv_state"));
             sizeView.setVisibility(View.VISIBLE);
-            sizeView.setText(TextHelper.formatHtml(ResUtils.getString("m4399_ope_upd_fmt_apk_size"),
+            sizeView.setText(TextHelper.buildSpannable(ResUtils.stringId("m4399_ope_upd_fmt_apk_size"),
                     new Pair[]{new Pair<>(size, new CharacterStyle[]{new ForegroundColorSpan(
                             ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary")))})}));
         }

@@ -29,7 +29,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     boolean isApkValid(String tempApkPath) {
         File apk = new File(tempApkPath);
         if (apk.exists()) {
-            PackageInfo archiveInfo = AppContext.get().getPackageManager().getPackageArchiveInfo(
+            PackageInfo archiveInfo = AppContext.getContext().getPackageManager().getPackageArchiveInfo(
                     tempApkPath, 0);
             if (archiveInfo != null && archiveInfo.versionCode == versionCode) {
                 return Md5Util.verifyFileMd5(apk.getAbsolutePath(), apkMd5);
@@ -183,8 +183,8 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     @Override
     public boolean isSuccess(int status, JSONObject body) {
         // code == 200, body under "result"
-        return new OrderParser().expect(200, "code")
-                .require("result").test(body);
+        return new OrderParser().addValue(200, "code")
+                .addNotEmpty("result").check(body);
     }
 
     /**

@@ -84,7 +84,9 @@ class ClickCaptchaPresenter {
             b.append("},");
         }
         int i = b.lastIndexOf(",");
-        b.replace(i, i + 1, "");
+        if (i == b.length() - 1) {
+            b.replace(i, i + 1, "");
+        }
         b.append("]}");
         return b.toString();
     }

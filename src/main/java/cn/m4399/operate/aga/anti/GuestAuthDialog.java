@@ -120,7 +120,7 @@ class GuestAuthDialog extends CloseDialog
             // with "&".
             if (feedback != null && feedback.contains("my.vendor.example/feedback/")) {
                 // Append udid, uid and access token to feedback links.
-                feedback += "&udid=" + ActivityStack.getInstance().getUdid() + "&uid="
+                feedback += "&udid=" + ActivityStack.getInstance().getDeviceToken() + "&uid="
                         + ActivityStack.getInstance().getUser().uid + "&accessToken=" + ActivityStack.getInstance().getUser().accessToken;
             } else {
                 feedback = communityLink.url;

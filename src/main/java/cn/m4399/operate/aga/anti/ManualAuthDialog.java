@@ -97,7 +97,7 @@ class ManualAuthDialog extends CloseDialog
             // contain a query, because the parameters start with &.
             if (null != url && url.contains("feedback.example/feedback/")) {
                 url = instructions.url
-                        + "&udid=" + ActivityStack.getInstance().getUdid()
+                        + "&udid=" + ActivityStack.getInstance().getDeviceToken()
                         + "&uid=" + ActivityStack.getInstance().getUser().uid
                         + "&accessToken=" + ActivityStack.getInstance().getUser().accessToken;
             }

@@ -194,7 +194,7 @@ public class RealNameWindow {
      * notifies the callback, which may be null. A failed login leaves the dialog open.
      */
     private static void loginAndDismiss(Activity act, final DialogInterface dialog, final Callback<Void> callback) {
-        AccountLauncher.launch(act, 21, new Callback<UserInfo>() {
+        AccountLauncher.relogin(act, 21, new Callback<UserInfo>() {
             @Override
             public void onResult(Response2<UserInfo> response2) {
                 if (response2.isSuccess()) {

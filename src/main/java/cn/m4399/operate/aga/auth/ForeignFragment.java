@@ -25,7 +25,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
     private boolean realNameVerified;
 
     private void submitRealName() {
-        ActivityStack.get().fetchUserInfo(new Callback<UserInfo>() {
+        ActivityStack.get().refreshUser(new Callback<UserInfo>() {
             @Override
             public void onResult(Response2<UserInfo> resp) {
                 if (resp.isSuccess()) {
@@ -55,8 +55,8 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                 }
             }
         });
-        if (null != ActivityStack.get().resultCallback()) {
-            ActivityStack.get().resultCallback().onResult(Response2.SUCCESS);
+        if (null != ActivityStack.get().getExitCallback()) {
+            ActivityStack.get().getExitCallback().onResult(Response2.SUCCESS);
         }
     }
 
@@ -92,7 +92,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
 
         @JavascriptInterface
         public String device() {
-            return ActivityStack.get().deviceInfo();
+            return ActivityStack.get().getDeviceId();
         }
 
         @JavascriptInterface

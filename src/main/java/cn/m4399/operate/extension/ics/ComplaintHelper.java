@@ -41,7 +41,7 @@ public class ComplaintHelper {
                                 activity,
                                 extraParams,
                                 info.title,
-                                UrlUtils.appendParam(info.url, "sdk_version=" + ActivityStack.sdkVersion())
+                                UrlUtils.appendParam(info.url, "sdk_version=" + ActivityStack.getVersion())
                         ).show();
                     }
                 });
@@ -57,8 +57,8 @@ public class ComplaintHelper {
         loading.show();
         Map<String, String> params = new HashMap<>();
         params.put("type", type); // complaint/complaintAdd
-        params.put("device", ActivityStack.instance().device());
-        params.put("state", ActivityStack.instance().user().state);
+        params.put("device", ActivityStack.instance().getDeviceId());
+        params.put("state", ActivityStack.instance().getUser().state);
         params.put("top_bar", "1");
 
         HttpRequest2

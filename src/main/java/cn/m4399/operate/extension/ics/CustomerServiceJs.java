@@ -84,7 +84,7 @@ public class CustomerServiceJs {
                                 .title(info.title)
                                 .url(UrlUtils.appendParam(
                                         info.url,
-                                        "sdk_version=" + ActivityStack.sdkVersion()
+                                        "sdk_version=" + ActivityStack.getVersion()
                                 ))
                                 .start(fragmentActivity, OperateActivity.class);
                     }
@@ -102,7 +102,7 @@ public class CustomerServiceJs {
 
     @JavascriptInterface
     public String device() {
-        return ActivityStack.instance().device();
+        return ActivityStack.instance().getDeviceId();
     }
 
     /**

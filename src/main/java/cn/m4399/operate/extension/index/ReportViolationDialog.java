@@ -53,7 +53,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
             JSONStringer stringer = new JSONStringer().object();
 
             stringer.key("game_key").value(OperateCenter.getInstance().getConfig().getGameKey());
-            stringer.key("state").value(ActivityStack.instance().user().state);
+            stringer.key("state").value(ActivityStack.instance().getUser().state);
             if (extraParams != null) {
                 for (String key : extraParams.keySet()) {
                     stringer.key(key).value(extraParams.get(key));
@@ -92,7 +92,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ConfigModel.CustomerConfig cc = ActivityStack.instance().config().customer;
+                                        ConfigModel.CustomerConfig cc = ActivityStack.instance().getConfig().customer;
                                         // When customer service is disabled, the button does
                                         // nothing.
                                         if (cc.enabled) {

@@ -172,7 +172,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public String device() {
-            return ActivityStack.getInstance().getDevice();
+            return ActivityStack.getInstance().getDeviceId();
         }
 
         @JavascriptInterface
@@ -245,7 +245,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                             case "coupon":
                                 new CouponListDialog(
                                         getOwnerActivity(),
-                                        ActivityStack.getInstance().getConfig().coupon.listUrl,
+                                        ActivityStack.getInstance().getConfig().coupon.url,
                                         "")
                                         .show();
                                 break;
@@ -350,7 +350,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                 return;
             }
 
-            AccountLauncher.switchAccount(getOwnerActivity(), 22,
+            AccountLauncher.relogin(getOwnerActivity(), 22,
                     new cn.m4399.operate.Callback<UserInfo>() {
                         @Override
                         public void onResult(Response2<UserInfo> result) {
@@ -379,7 +379,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public String udId() {
-            return ActivityStack.getInstance().getUdid();
+            return ActivityStack.getInstance().getDeviceToken();
         }
 
         @JavascriptInterface
@@ -422,7 +422,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                             getOwnerActivity(),
                             null,
                             name,
-                            UrlUtils.appendQuery(url, "sdk_version=" + ActivityStack.sdkVersion())).show();
+                            UrlUtils.appendQuery(url, "sdk_version=" + ActivityStack.getVersion())).show();
                 } else {
                     new UserCenterHtmlDialog(getOwnerActivity(),
                             name,

@@ -13,7 +13,7 @@ import cn.m4399.operate.ActivityUtils;
 
 public class UserCenterHelper {
     private static final String closeAction =
-            AppUtils.getApplicationInfo().packageName +
+            AppUtils.getApplicationInfo3().packageName +
                     "close.user.center.html.dialog";
 
     public static int dp2px(int dp) {

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ActivityStack;
-import cn.m4399.operate.CheckResult;
+import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.Toaster2;
@@ -112,8 +112,8 @@ public class BindIdCardFragment extends HtmlFullScreenFragment {
                     ActivityStack.getInstance()
                             .getAntiCheat()
                             .check(ActivityStack.getInstance().getActivity(), response.getData(), false,
-                                    new Callback<CheckResult>() {
-                                        @Override public void onResult(Response2<CheckResult> response) {
+                                    new Callback<HeartbeatResult>() {
+                                        @Override public void onResult(Response2<HeartbeatResult> response) {
                                             // On an auth failure only the message is shown, and
                                             // finishCheck() is skipped.
                                             if (AccountStatus.isAuthFailed(response)) {

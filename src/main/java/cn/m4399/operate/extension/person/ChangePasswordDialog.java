@@ -68,7 +68,7 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
                         new EventTracker().putUrl(url)
                                 .putBlankValue(ChangePasswordDialog.this.webView.getUserAgent())
                                 .putErrorResponse(body)
-                                .commit();
+                                .report();
                     }
                 }, new UrlInterceptor() {
                     // Any URL containing "result=success" is treated as done, for example

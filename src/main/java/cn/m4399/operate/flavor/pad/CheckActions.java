@@ -50,7 +50,7 @@ public class CheckActions {
     }
 
     public static boolean isReady() {
-        return gamePackage != null && ActivityStack.getInstance().getSession().user.loggedIn;
+        return gamePackage != null && ActivityStack.getInstance().isLoggedIn();
     }
 
     /**

@@ -63,7 +63,7 @@ public class CheckFragment extends AbsFragment {
 
     @Override
     public boolean onBackIntercepted() {
-        AppUtils.exitApp(ActivityStack.getInstance().top());
+        AppUtils.exitApp(ActivityStack.getInstance().getActivity());
         return true;
     }
 

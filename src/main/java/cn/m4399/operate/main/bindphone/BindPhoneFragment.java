@@ -33,7 +33,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
     public void onDestroy() {
         // The result goes to the listener exactly once, when the fragment is destroyed, whichever
         // way the page was closed.
-        OpeResultListener listener = ActivityStack.instance().listener();
+        OpeResultListener listener = ActivityStack.instance().getResultListener();
         // Cancel is reported to the listener as 1 and a bound result as 0; any other page code is
         // passed through unchanged.
         if (resultCode == RESULT_DEFAULT_CANCEL) {

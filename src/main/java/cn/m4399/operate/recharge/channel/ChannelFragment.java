@@ -10,7 +10,7 @@ import cn.m4399.operate.Response2;
 import cn.m4399.operate.recharge.status.PayStatus;
 import cn.m4399.operate.support.app.AbsActivity;
 
-public class ChannelFragment extends AbsPayFragment implements OnChannelChangedListener {
+public class ChannelFragment extends AbsPayFragment implements ChannelSelectListener {
     @Override
     protected int getLayoutId() {
         return payChannel.getLayoutId();
@@ -50,7 +50,7 @@ public class ChannelFragment extends AbsPayFragment implements OnChannelChangedL
     }
 
     @Override
-    public void onPayChannelChanged(String newChannelId) {
+    public void onChannelSelected(String newChannelId) {
         payChannel = new PayFragmentFactory().createFragment(payInfo.getChannelId(), 0);
         // The confirm button is rebound so its text and action follow the rebuilt channel model.
         setupConfirmButton();

@@ -86,7 +86,7 @@ public class PayFragmentFactory {
                 public void submitCard(AbsActivity activity, View pageView, OrderInfo params, Callback<PayStatus> callback) {
                     // The cast reaches CardFragment's private submitCard, which is not inherited.
                     // An unqualified call would resolve to this ConfirmAction's own submitCard.
-                    if (params.getChannelConfig().maintained) {
+                    if (params.getChannel().inMt) {
                         AbsDialog dialog = new ConfirmDialog(activity, new AbsDialog.Builder()
                                 .setMessage(ResUtils.getString("m4399_pay_card_phone_state_maintained"))
                                 .setPositiveText(ResUtils.getString("m4399_action_confirm"), new DialogInterface.OnClickListener() {
@@ -94,7 +94,7 @@ public class PayFragmentFactory {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                }), params.getChannelConfig().maintainMessage);
+                                }), params.getChannel().maintainMessage);
                         dialog.show();
                     } else {
                         ((CardFragment) PluralCardFragment.this).submitCard(activity, pageView, params, callback);
@@ -180,7 +180,7 @@ public class PayFragmentFactory {
                     // A fragment that cannot be created ends the recharge with an error message
                     // instead of navigating.
                     if (fragment == null) {
-                        RechargeManager.getInstance().failWithMessage(activity, ResUtils.getString("m4399_pay_channel_create_error"));
+                        RechargeManager.getInstance().failWithCode(activity, ResUtils.getString("m4399_pay_channel_create_error"));
                     } else {
                         activity.showFragment(fragment, true);
                     }
@@ -213,11 +213,16 @@ public class PayFragmentFactory {
         }
     }
 
-    private static class FragmentRegistry extends ChainMap<String, Class<? extends ChannelModel>> {
-        @Override
+    private static class FragmentRegistry {
+        private final ChainMap<String, Class<? extends ChannelModel>> classes = new ChainMap<>();
+
         public FragmentRegistry put(String key, Class<? extends ChannelModel> value) {
-            super.put(key, value);
+            classes.put(key, value);
             return this;
+        }
+
+        Class<? extends ChannelModel> get(String key, Class<? extends ChannelModel> def) {
+            return classes.get(key, def);
         }
     }
 

@@ -84,7 +84,7 @@ public class HelpFragment extends AbsFullScreenFragment {
         TextView contentView;
 
         @Override
-        protected void bindViews(View root) {
+        protected void findViews(View root) {
             nameView = (TextView) root.findViewById(ResUtils.getViewId("m4399_pay_help_item_name"));
             contentView = (TextView) root.findViewById(ResUtils.getViewId("m4399_rec_help_item_content"));
         }
@@ -93,7 +93,7 @@ public class HelpFragment extends AbsFullScreenFragment {
          * The parameter is the channel of this row, shown by its short name and intro.
          */
         @Override
-        protected void bindData(int position, PayChannel holder) {
+        protected void bindItem(int position, PayChannel holder) {
             nameView.setText(holder.shortName);
             contentView.setText(holder.intro);
         }

@@ -9,7 +9,6 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.TextHelper;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.status.PayStatus;
@@ -41,7 +40,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements Callback<V
      */
     @Override
     protected boolean isValid() {
-        PayChannel selection = RechargeManager.getInstance().getChannelInfo().getSelected();
+        PayChannel selection = RechargeManager.getInstance().getChannelInfo().getChannel();
         // The inquiry rules.
         InquiryRule rule = InquiryRules.forCode(selection.id);
         String inquiry = getPayStatus().getInquiryUrl();
@@ -70,7 +69,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements Callback<V
         tips.postDelayed(new Runnable() {
             @Override
             public void run() {
-                tips.setText(TextHelper.format(ResUtils.getStringId("m4399_pay_inquiry_tips_fmt"),
+                tips.setText(ResUtils.format(ResUtils.getStringId("m4399_pay_inquiry_tips_fmt"),
                         new Object[]{poller.getRemainingPolls()}));
                 tips.postDelayed(this, POLL_INTERVAL_MS);
             }

@@ -21,7 +21,7 @@ public class HtmlDialog extends AbsDialog implements ErrorCallback {
 
     protected final String url;
     private final int navigation;
-    protected AlWebView webView;
+    public AlWebView webView;
 
     private NavigationBar navigationBar;
     protected View errorView;

@@ -29,6 +29,8 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
 
     static final String NAVIGATION_KEY = "HtmlFragment.KEY_NAVIGATION";
     static final String ENTRY_URL_KEY = "HtmlFragment.KEY_ENTRY_URL";
+    public static final String MODE_KEY = "HtmlFragment.KEY_MODE";
+    static final String ORIENTATION_KEY = "HtmlFragment.KEY_ORIENTATION";
 
     protected View errorView;
     protected String url;
@@ -143,7 +145,8 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
         super.onCreate(savedInstanceState);
         // Called here so the url is read from arguments before any view is built.
         isValid();
-        setStyle(STYLE_NORMAL, AppContext.dialogTheme());
+        if (getArguments() != null && getArguments().containsKey(ORIENTATION_KEY)) setOrientation(getArguments().getInt(ORIENTATION_KEY));
+        setStyle(STYLE_NORMAL, AppContext.getTimeout());
     }
 
     @NonNull
@@ -155,7 +158,7 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
         dialog.setCancelable(false);
 
         final Window window = dialog.getWindow();
-        if (window != null) window.setWindowAnimations(AppContext.config().animationStyle);
+        if (window != null) window.setWindowAnimations(AppContext.getOptions().maxLogSize);
         return dialog;
     }
 
@@ -187,7 +190,14 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
     }
 
     @Override
-    public void onError(String description, final String url) {
+    public void onError(String url, String description) {
+        onLoadFailed(url, description);
+    }
+
+    /**
+     * Shows the error view; subclasses that handle a load error their own way override this.
+     */
+    public void onLoadFailed(String description, final String url) {
         if (errorView == null) {
             errorView = ((ViewStub) findView(
                     ResUtils.id("m4399_webview_stub_error_view"))).inflate();
@@ -214,9 +224,14 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
                 });
     }
 
+    public void onPageError(String url, String description) {
+        onError(url, description);
+    }
+
     public static class HtmlFragmentBuilder {
         protected final Bundle args = new Bundle();
         protected Class<? extends HtmlFragment> fragmentClass = HtmlFragment.class;
+        protected int requestCode = -1;
 
         protected HtmlFragmentBuilder() {
         }
@@ -274,6 +289,25 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
             }
         }
 
+        // The same setters under the names other callers use.
+        public HtmlFragmentBuilder withFragment(Class<? extends HtmlFragment> cls) { return setFragmentClass(cls); }
+        public HtmlFragmentBuilder fragment(Class<? extends HtmlFragment> cls) { return setFragmentClass(cls); }
+        public HtmlFragmentBuilder setFragment(Class<? extends HtmlFragment> cls) { return setFragmentClass(cls); }
+        public HtmlFragmentBuilder withUrl(String url) { return setEntryUrl(url); }
+        public HtmlFragmentBuilder url(String url) { return setEntryUrl(url); }
+        public HtmlFragmentBuilder setUrl(String url) { return setEntryUrl(url); }
+        public HtmlFragmentBuilder withTitle(int titleRes) { return setTitleRes(titleRes); }
+        public HtmlFragmentBuilder setTitle(int titleRes) { return setTitleRes(titleRes); }
+        public HtmlFragmentBuilder title(int titleRes) { return setTitleRes(titleRes); }
+        public HtmlFragmentBuilder titleRes(Integer titleRes) { return setTitleRes(titleRes); }
+        public HtmlFragmentBuilder title(String title) { return setTitle(title); }
+        public HtmlFragmentBuilder mode(int mode) { args.putInt(MODE_KEY, mode); return this; }
+        public HtmlFragmentBuilder setType(int mode) { return mode(mode); }
+        public HtmlFragmentBuilder setOrientation(int orientation) { args.putInt(ORIENTATION_KEY, orientation); return this; }
+        public HtmlFragmentBuilder requestCode(int requestCode) { this.requestCode = requestCode; return this; }
+        public void start(Activity activity, Class<? extends AbsActivity> hostClass) { launch(activity, hostClass); }
+        public void start(Activity activity, int themeRes, Class<? extends AbsActivity> hostClass) { launch(activity, themeRes, hostClass); }
+
         public void launch(Activity activity, Class<? extends AbsActivity> hostClass) {
             // Defaults to a fullscreen theme without a title bar.
             launch(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen, hostClass);
@@ -283,7 +317,7 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
                            Class<? extends AbsActivity> hostClass) {
             AbsActivity.builder(activity, hostClass).withEntryFragment(fragmentClass)
                     .withTheme(themeRes)
-                    .setArgs(args).start();
+                    .setArgs(args).forResult(requestCode).start();
         }
     }
 }

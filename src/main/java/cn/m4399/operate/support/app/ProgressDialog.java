@@ -52,6 +52,10 @@ public class ProgressDialog extends AbsDialog {
         return loadingDialog;
     }
 
+    public static ProgressDialog show(Activity activity, int msgRes) {
+        return showProgress(activity, msgRes);
+    }
+
     /**
      * Can be called while showing to change the text.
      */

@@ -127,28 +127,28 @@ public class JsonRequestSender {
         String errorMsg;
         if (error instanceof AuthFailureError) {
             code = 181;
-            errorMsg = ResUtils.getString("m4399_network_error_auth_failure");
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_auth_failure"));
         } else if (error instanceof ClientError) {
             code = 182;
-            errorMsg = ResUtils.getString("m4399_network_error_client");
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_client"));
         } else if (error instanceof NoConnectionError) {
             code = 184;
-            errorMsg = ResUtils.getString("m4399_network_error_no_connection");
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_no_connection"));
         } else if (error instanceof NetworkError) {
             code = 183;
-            errorMsg = ResUtils.getString("m4399_network_error_network");
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_network"));
         } else if (error instanceof ParseError) {
             code = 185;
-            errorMsg = ResUtils.getString("m4399_network_error_parse");
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_parse"));
         } else if (error instanceof ServerError) {
             code = 186;
-            errorMsg = ResUtils.getString("m4399_network_error_server");
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_server"));
         } else if (error instanceof TimeoutError) {
             code = 187;
-            errorMsg = ResUtils.getString("m4399_network_error_timeout");
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_timeout"));
         } else {
             code = 188;
-            errorMsg = ResUtils.getString("m4399_network_error_normal");
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_normal"));
         }
         return new Response2<>(code, false, errorMsg);
     }

@@ -25,7 +25,7 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     public void loadImage(String url, NetworkImageLoader.DrawableTransformer... processors) {
         // The URL goes to the loader before the transformers are stored, so a bitmap delivered
         // synchronously from cache still sees the previous transformers.
-        super.setImageUrl(url, AppContext.imageLoader());
+        super.setImageUrl(url, AppContext.getNetworkManager());
         this.processors = processors;
     }
 

@@ -52,7 +52,7 @@ class PreLoginHelper {
                 Logger.errorIfEnabled("====== 1.2 Pre-Login Wo SDK: %s", isPreLoginValid());
                 Logger.debugLog("****** 1.2 Pre-Login Wo SDK: %s", status.resultCode);
 
-                callback.onResult(status.resultCode, status.resultMsg);
+                callback.onResult((int) status.resultCode, status.resultMsg);
             }
         });
     }

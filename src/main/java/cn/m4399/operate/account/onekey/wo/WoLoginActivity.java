@@ -116,7 +116,7 @@ public class WoLoginActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(OperateCenter.getInstance().getConfig().getLoginOrientation());
+        setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
         // Must run before setContentView, because the layout id comes from loginConfig.
         readIntent();
         setContentView(loginConfig.getAuthLayoutRes());

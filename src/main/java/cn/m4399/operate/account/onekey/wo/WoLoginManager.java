@@ -108,7 +108,7 @@ public class WoLoginManager implements OperateHost {
         // Not initialized: report 80103 without touching the SDK.
         if (!isReady()) {
             resultCallback.onResult(
-                    80103L,
+                    80103,
                     ResUtils.getString(ResUtils.string("m4399_login_error_not_inited"))
             );
             return;

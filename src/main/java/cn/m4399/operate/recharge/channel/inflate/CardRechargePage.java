@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ItemViewHolder;
 import cn.m4399.operate.CheckableListAdapter;
-import cn.m4399.operate.CurrencyType;
+import cn.m4399.operate.Currency;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.OrderInfo;
 import cn.m4399.operate.Predicate;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.TextHelper;
 import cn.m4399.operate.recharge.RechargeManager;
-import cn.m4399.operate.recharge.channel.ChannelInfo;
+import cn.m4399.operate.recharge.channel.ChannelSelectListener;
 import cn.m4399.operate.recharge.coupon.Coupon;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.component.ExpandedGridView;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class CardRechargePage extends ChannelPageBase {
     @Override
-    public void bindPage(AbsActivity activity, View rootView, ChannelInfo channels) {
+    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener channels) {
         createBackBar(activity, rootView)
                 .setTitle(getOrder().getChannel().name);
 
@@ -66,8 +66,9 @@ public class CardRechargePage extends ChannelPageBase {
         TextView indicator = (TextView) couponEntry.findViewById(ResUtils.id("m4399_pay_coupon_indicator"));
         // Show the coupon's value in currency
         if (getOrder().hasCoupon()) {
+            couponEntry.setVisibility(View.VISIBLE);
             Coupon coupon = getOrder().getCoupon();
-            CurrencyType type = getChannels().currency;
+            Currency type = getChannels().currency;
             // Example: quota 5 with rate 10 shows 5 as 50 of the channel currency.
             indicator.setText(ResUtils.format(
                     ResUtils.string("m4399_pay_coupon_equal_currency"), coupon.quota,
@@ -112,7 +113,7 @@ public class CardRechargePage extends ChannelPageBase {
                 String channelName = order.getChannelId();
                 // The best coupon is recomputed because changing the amount can change which
                 // coupons apply.
-                order.setCoupon(RechargeManager.getInstance().findBestCoupon(channelName));
+                order.setCouponId(RechargeManager.getInstance().findBestCoupon(channelName));
                 bindCouponEntry(rootView);
                 bindOrderInfo(rootView);
             }
@@ -134,7 +135,7 @@ public class CardRechargePage extends ChannelPageBase {
         tvPayableView.setText(String.valueOf(orderInfo.getPayable()));
 
         TextView tvCommodity = (TextView) rootView.findViewById(ResUtils.id("m4399_pay_status_order_commodity"));
-        tvCommodity.setText(orderInfo.getCommodity().getName());
+        tvCommodity.setText(orderInfo.getCommodity());
     }
 
     static class HandyMoneyHolder extends ItemViewHolder<Integer> {

@@ -13,7 +13,7 @@ import cn.m4399.operate.OrderInfo;
 import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.Predicate;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.recharge.channel.ChannelInfo;
+import cn.m4399.operate.recharge.channel.ChannelSelectListener;
 import cn.m4399.operate.support.app.AbsActivity;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class CarrierCardPage extends CardRechargePage {
             .with("163", ResUtils.string("m4399_pay_card_DianXin"));
 
     @Override
-    public void bindPage(AbsActivity activity, View rootView, ChannelInfo channels) {
+    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener channels) {
         super.bindPage(activity, rootView, channels);
         bindCardGrid(rootView);
     }
@@ -63,7 +63,7 @@ public class CarrierCardPage extends CardRechargePage {
     private List<String> getCarriers() {
         int checkedRank = getOrder().getChannel().rank;
         List<String> carriers = new ArrayList<>();
-        for (PayChannel channel : getChannels().getAll()) {
+        for (PayChannel channel : getChannels().getChannels()) {
             if (channel.rank == checkedRank) {
                 carriers.add(channel.id);
             }

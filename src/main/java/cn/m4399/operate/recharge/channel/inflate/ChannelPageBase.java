@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.OrderInfo;
-import cn.m4399.operate.PayChannels;
+import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.recharge.RechargeManager;
-import cn.m4399.operate.recharge.channel.ChannelInfo;
+import cn.m4399.operate.recharge.channel.ChannelSelectListener;
 import cn.m4399.operate.recharge.coupon.CouponList;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.NavigationBar;
@@ -23,7 +23,7 @@ public abstract class ChannelPageBase {
     /**
      * Inflate the page of a channel
      */
-    public abstract void bindPage(AbsActivity activity, View rootView, ChannelInfo channels);
+    public abstract void bindPage(AbsActivity activity, View rootView, ChannelSelectListener channels);
 
     protected NavigationBar createBackBar(final AbsActivity activity, View rootView) {
         return new NavigationBar(rootView).setReturnListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public abstract class ChannelPageBase {
         }
 
         TextView tvCommodity = (TextView) rootView.findViewById(ResUtils.id("m4399_pay_status_order_commodity"));
-        tvCommodity.setText(orderInfo.getCommodity().getName());
+        tvCommodity.setText(orderInfo.getCommodity());
     }
 
     protected final CouponList getCouponManager() {
@@ -92,7 +92,7 @@ public abstract class ChannelPageBase {
         }
     }
 
-    protected final PayChannels getChannels() {
-        return RechargeManager.getInstance().getPayChannels();
+    protected final PayConfig getChannels() {
+        return RechargeManager.getInstance().getOrderInfo();
     }
 }

@@ -79,7 +79,7 @@ class ChannelRank extends ChipItem implements Comparable<ChannelRank> {
     private boolean isLeafSupported(String channelName) {
         return RechargeManager.getInstance()
                 .getChannelInfo()
-                .isChannelSupported(channelName);
+                .supports(channelName);
     }
 
     /**
@@ -101,6 +101,8 @@ class ChannelRank extends ChipItem implements Comparable<ChannelRank> {
 
     @Override
     protected void bindChip(View convertView) {
+        // ChipGroup reads the selected chip's item from its tag.
+        convertView.setTag(this);
         TextView name = (TextView) convertView.findViewById(ResUtils.id("chip_name"));
         name.setText(displayName);
         NetworkImageView icon = (NetworkImageView) convertView.findViewById(ResUtils.id("chip_ico"));

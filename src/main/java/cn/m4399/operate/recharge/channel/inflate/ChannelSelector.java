@@ -194,7 +194,7 @@ public abstract class ChannelSelector extends AbsDialog {
                 @Override
                 public boolean test(Coupon coupon) {
                     return rechargeHub().getChannelInfo()
-                            .canUseCouponForMoney(rechargeHub().getChannelInfo().order.money(), coupon);
+                            .isCouponUsable(rechargeHub().getChannelInfo().order.money(), coupon);
                 }
             }).size() > 0;
         }
@@ -203,7 +203,7 @@ public abstract class ChannelSelector extends AbsDialog {
             return rechargeHub().getCouponList().filter(new Predicate<Coupon>() {
                 @Override
                 public boolean test(Coupon coupon) {
-                    return rechargeHub().getChannelInfo().canUseCoupon(channelId, coupon);
+                    return rechargeHub().getChannelInfo().accepts(channelId, coupon);
                 }
             }).size() > 0;
         }
@@ -213,8 +213,8 @@ public abstract class ChannelSelector extends AbsDialog {
             // balance of 12.8 shows as 12.
             int yb = (int) rechargeHub().getMoney();
             return yb == -1 ?
-                    TextHelper.formatHtml(ResUtils.string("m4399_pay_channel_youbi_name_fmt_refresh"), name) :
-                    TextHelper.formatHtml(
+                    TextHelper.getResText(ResUtils.string("m4399_pay_channel_youbi_name_fmt_refresh"), name) :
+                    TextHelper.getResText(
                             ResUtils.string("m4399_pay_channel_youbi_name_fmt"),
                             name, yb
                     );

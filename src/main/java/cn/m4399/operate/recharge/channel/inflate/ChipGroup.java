@@ -102,7 +102,7 @@ public class ChipGroup extends ViewGroup {
     }
 
     private View createChipView() {
-        View newGroupedChip = AppContext.getInflater()
+        View newGroupedChip = AppContext.getLayoutInflater()
                 .inflate(ResUtils.layout("m4399_pay_channel_chip_item"), this, false);
         super.addView(newGroupedChip, getChildCount() - 1);
         return newGroupedChip;

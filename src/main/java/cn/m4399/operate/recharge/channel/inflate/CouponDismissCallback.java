@@ -23,11 +23,11 @@ class CouponDismissCallback implements Callback<Void> {
         }
 
         String newBestCoupon = RechargeManager
-                .getInstance().findBestCoupon(dismissListener.panel.getOrder().getChannel());
+                .getInstance().findBestCoupon(dismissListener.panel.getOrder().getChannelId());
 
         // The best coupon for the current channel replaces whatever code the order held, including
         // one picked by hand. It is set first so the two refreshes below read it.
-        dismissListener.panel.getOrder().setCouponCode(newBestCoupon);
+        dismissListener.panel.getOrder().setCouponId(newBestCoupon);
         dismissListener.panel.bindOrderInfo(dismissListener.view);
         dismissListener.panel.refreshCouponState(dismissListener.activity, dismissListener.view);
         // Unlike onCouponChosen, the obtain entry is reloaded after every successful fetch, not

@@ -25,7 +25,7 @@ class CouponObtainClickListener implements View.OnClickListener {
     public void onClick(View v) {
         StatsReporter.report(41);
         CouponListDialog dialog = new CouponListDialog(
-                callback.activity, ActivityStack.getInstance().getConfig().coupon.listConfig,
+                callback.activity, ActivityStack.getInstance().getConfig().coupon.url,
                 response.getData().topCid);
         dialog.show();
 

@@ -42,7 +42,7 @@ public class CouponPanel extends ChannelPageBase {
             final AbsActivity activity, View pageView, final ChannelSelectListener listener
     ) {
         createBackBar(activity, pageView).setTitle(ResUtils.stringId("m4399_pay_action"))
-                .addAction(ResUtils.actionId("m4399_pay_entry_fragment_tools"), new View.OnClickListener() {
+                .setActionListener(ResUtils.layout("m4399_pay_entry_fragment_tools"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         activity.showFragment(new HelpFragment(), true);
@@ -82,9 +82,9 @@ public class CouponPanel extends ChannelPageBase {
         }
 
         if (getCouponManager().hasCoupons()) {
-            if (order.hasChosenCoupon()) {
+            if (order.hasCoupon()) {
                 // Already have chosen coupon, then show 'selected x元'
-                Coupon used = order.getChosenCoupon();
+                Coupon used = order.getCoupon();
                 updateCouponIndicator(used.iconVisible ? STATE_USED_WITH_TAG : STATE_USED,
                         bindingView, ResUtils.formatString(ResUtils.stringId("m4399_pay_coupon_selected"), used.quota));
             } else {
@@ -92,7 +92,7 @@ public class CouponPanel extends ChannelPageBase {
                 available = getCouponManager().filter(new Predicate<Coupon>() {
                     @Override
                     public boolean test(Coupon coupon) {
-                        return order.isCouponSupported(order.getChannel(), coupon);
+                        return order.accepts(order.getChannelId(), coupon);
                     }
                 });
                 // Number shown in the 'available' text; zero selects the grey but tappable state
@@ -100,7 +100,7 @@ public class CouponPanel extends ChannelPageBase {
                 final int supports = available.size();
                 boolean hasCouponSupported = supports > 0;
 
-                if (!order.getChoices().hasChoices()) {
+                if (!order.hasChoices()) {
                     // Don't have choices.
                     updateCouponIndicator(hasCouponSupported ?
                                     STATE_UNUSED : STATE_DISABLED_HAS_TOUCH, bindingView,
@@ -111,7 +111,7 @@ public class CouponPanel extends ChannelPageBase {
                     // Without excess support the row is grey either way. If no coupon is usable
                     // for the money, it stays tappable with the 'none' text. Otherwise it cannot
                     // be tapped and shows the 'money unavailable' text.
-                    if (!order.channelConfig.supportExcess()) {
+                    if (!order.order.supportExcess()) {
                         available = getCouponManager().filter(new Predicate<Coupon>() {
                             @Override
                             public boolean test(Coupon coupon) {
@@ -203,7 +203,7 @@ public class CouponPanel extends ChannelPageBase {
     private void bindChipGroup(final Activity activity, final View view, final ChannelSelectListener listener) {
         // The order's channel is passed as bestCouponCode, so the rank holding that leaf starts
         // selected.
-        final CouponChoices choices = new CouponChoices(getOrder().getChannel());
+        final CouponChoices choices = new CouponChoices(getOrder().getChannelId());
         final ChipGroup chipGroup = (ChipGroup) view.findViewById(ResUtils.viewId("m4399_pay_chip_group"));
         // getDisplayList() must stay before choices.selectedIndex. Java evaluates arguments left
         // to right, and getDisplayList() moves selectedIndex to the last slot when selectedCoupon
@@ -218,9 +218,9 @@ public class CouponPanel extends ChannelPageBase {
         int oldQuota = getOrder().getQuota();
         // oldQuota is read before the channel and coupon change, so the check below sees whether
         // this choice altered the quota.
-        getOrder().setChannel(rank.firstLeaf());
+        getOrder().setChannelId(rank.firstLeaf());
         String couponId = RechargeManager.getInstance().findBestCoupon(rank.firstLeaf());
-        getOrder().setCouponCode(couponId);
+        getOrder().setCouponId(couponId);
 
         bindOrderInfo(bindingView);
         refreshCouponState(activity, bindingView);
@@ -254,7 +254,7 @@ public class CouponPanel extends ChannelPageBase {
             excessCoupons = new ArrayList<>();
 
             ChannelRank lastRank = null;
-            List<PayChannel> channels = getChannels().getList();
+            List<PayChannel> channels = getChannels().getChannels();
             for (int index = 0; index < channels.size(); index++) {
                 PayChannel channel = channels.get(index);
                 // Only adjacent channels with an equal rank merge; the same rank appearing again

@@ -21,7 +21,7 @@ class CouponSelectClickListener implements View.OnClickListener {
     public void onClick(View v) {
         StatsReporter.report(51);
 
-        final String previousChosen = panel.getOrder().getCouponCode();
+        final String previousChosen = panel.getOrder().getCouponId();
         // The current code goes in both as the checked item and as initialCode, so the dialog can
         // tell a re-pick of the same coupon. The order money is passed as quota.
         new CouponSelectorDialog(this, activity,

@@ -30,7 +30,7 @@ class CouponSelectorDialog extends CouponSelector {
         }
 
         // The code is stored before both refreshes so they read the new choice.
-        listener.panel.getOrder().setCouponCode(newChecked);
+        listener.panel.getOrder().setCouponId(newChecked);
         listener.panel.refreshCouponState(listener.activity, listener.view);
         listener.panel.bindOrderInfo(listener.view);
     }

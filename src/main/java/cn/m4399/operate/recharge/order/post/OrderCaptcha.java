@@ -151,7 +151,8 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .executeAsync(JsonResponse.class, new Callback<JsonResponse>() {
                     @Override
                     public void onResult(Response2<JsonResponse> response) {
-                        JSONObject json = response.getData().getJson();
+                        // A failed request counts as a reply without stat.
+                        JSONObject json = response.isSuccess() ? response.getData().getJson() : new JSONObject();
                         // A missing stat counts as "error".
                         if ("success".equals(json.optString("stat", "error"))) {
                             onCaptchaResult(0);

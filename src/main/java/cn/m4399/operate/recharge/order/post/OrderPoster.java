@@ -103,9 +103,9 @@ public class OrderPoster {
     }
 
     public static Map<String, String> buildParams(OrderInfo order) {
-        final String subject = order.getProduct().getName();
+        final String subject = order.getCommodity();
         // Extras are copied first, so the fixed keys below override extras with the same name.
-        Map<String, String> params = new HashMap<>(order.extras);
+        Map<String, String> params = new HashMap<>(order.params);
         params.put("ac", "api");
         params.put("phone", "");
         params.put("device", ActivityStack.getInstance().getDeviceId());
@@ -116,12 +116,12 @@ public class OrderPoster {
         params.put("jelock", "1");
         // For pay type "39", plus signs are removed and the subject is sent unencoded. For every
         // other type the subject is URL-encoded.
-        if ("39".equals(order.getPayType())) {
+        if ("39".equals(order.getChannelId())) {
             params.put("subject", subject.replaceAll("\\+", ""));
         } else {
             params.put("subject", Codec.urlEncode(subject));
         }
-        params.put("pay_type", order.getPayType());
+        params.put("pay_type", order.getChannelId());
         final UserInfo user = ActivityStack.getInstance().getUser();
         params.put("uid", user.uid);
         params.put("uname", user.uname);
@@ -137,11 +137,11 @@ public class OrderPoster {
         // sdk_sign: MD5(encoded(game_union, pay_type, pay_money, mark, uid, encoded(uname),
         // token)).substring(8, 24)
         String sign = Md5Util.md5(
-                Codec.encodeParts(new Object[]{gameUnion, order.getPayType(), order.getMoney(), mark,
+                Codec.encodeParts(new Object[]{gameUnion, order.getChannelId(), order.getMoney(), mark,
                         user.uid, Codec.urlEncode(user.uname), user.token}))
                 .substring(8, 24);
         params.put("sdk_sign", sign);
-        if ("77".equals(order.getPayType())) {
+        if ("77".equals(order.getChannelId())) {
             params.put("body", config.basic.name);
         }
         return params;
@@ -158,7 +158,7 @@ public class OrderPoster {
         // Use the department url instead when the manager allows it.
         if (manager.canRecharge()) {
             params.put("ac", "department");
-            toUrl = manager.getOrderInfo().departmentUrl;
+            toUrl = manager.getOrderInfo().bzTestUrl;
         }
 
         request = HttpRequest2.post().setUrl(toUrl).addBodyParams(params);
@@ -250,7 +250,7 @@ public class OrderPoster {
 
                 // Update the stored order state if the order needs to be re-verified.
                 if (order.needsVerify()) {
-                    order.getHistory().updateState(order.dbModel.mark(), order.getMoney(),
+                    order.getHistory().updateState(order.getMark(), order.getMoney(),
                             order.getPassThrough());
                 }
 

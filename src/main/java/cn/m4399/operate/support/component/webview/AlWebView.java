@@ -125,6 +125,48 @@ public class AlWebView extends RelativeLayout {
         webView.goBack();
     }
 
+    /**
+     * Steps back when the page shown is not the entry page and has history; false otherwise.
+     */
+    public boolean goBack(String url) {
+        String shown = webView.getUrl();
+        if (!canGoBack(shown != null ? shown : url)) return false;
+        goBack();
+        return true;
+    }
+
+    public void load(String url, ErrorCallback cb, UrlInterceptor... interceptor) {
+        loadUrlWithCallback(url, cb, interceptor);
+    }
+
+    public void runScript(String script, ErrorCallback cb, UrlInterceptor... interceptor) {
+        loadUrlWithCallback(script, cb, interceptor);
+    }
+
+    public void loadJs(String script) {
+        webView.loadUrl(script);
+    }
+
+    public void runJs(String script) {
+        webView.loadUrl(script);
+    }
+
+    public void addUserAgentInfo(String userAgent) {
+        appendUserAgent(userAgent);
+    }
+
+    public void registerJavascriptInterface(Object object, String name) {
+        addJsInterface(object, name);
+    }
+
+    public void addJavascriptInterface(Object object, String name) {
+        addJsInterface(object, name);
+    }
+
+    public void destroy() {
+        webView.destroy();
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     private void configureSettings() {
         WebSettings settings = webView.getSettings();
@@ -141,7 +183,7 @@ public class AlWebView extends RelativeLayout {
         }
         settings.setLoadsImagesAutomatically(!(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT));
 
-        appendUserAgent(AppContext.get().userAgent);
+        appendUserAgent(AppContext.getOptions().userAgent);
     }
 
     public void reset() {

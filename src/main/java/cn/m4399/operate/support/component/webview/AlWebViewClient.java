@@ -146,7 +146,7 @@ public class AlWebViewClient extends WebViewClient {
             if (interceptHandled) return false;
 
             for (UrlInterceptor interceptor : interceptors) {
-                if (interceptor != null && interceptor.test(url)) {
+                if (interceptor != null && interceptor.matches(url)) {
                     // stop load
                     view.stopLoading();
 

@@ -91,7 +91,7 @@ public class FileChooseWebChromeClient extends AlWebView.ProgressChromeClient {
     /**
      * Opens an image chooser for the single-file upload callback.
      */
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
         uploadMessage = uploadMsg;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);

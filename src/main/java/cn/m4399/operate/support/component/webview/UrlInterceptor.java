@@ -2,16 +2,14 @@ package cn.m4399.operate.support.component.webview;
 
 import android.webkit.WebView;
 
-import cn.m4399.operate.Predicate;
-
-public interface UrlInterceptor extends Predicate<String> {
+public interface UrlInterceptor {
     /**
      * Check if the url should be intercepted
      *
      * @param url current url
      * @return return true if it will be intercepted
      */
-    boolean test(String url);
+    boolean matches(String url);
 
     /**
      * Handle an intercepted url.

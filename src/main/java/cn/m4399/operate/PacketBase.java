@@ -1,0 +1,8 @@
+package cn.m4399.operate;
+
+/**
+ * Base of the packets: the body bytes.
+ */
+public abstract class PacketBase {
+    protected byte[] body;
+}

@@ -1,0 +1,7 @@
+package cn.m4399.operate;
+
+/**
+ * Marks data carried as a payload.
+ */
+public interface Payload {
+}

@@ -1,0 +1,7 @@
+package cn.m4399.operate;
+
+/**
+ * The reply SdkStorage gives for a request. Its users read nothing from it.
+ */
+public class Response3 {
+}

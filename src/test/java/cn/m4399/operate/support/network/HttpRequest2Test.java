@@ -1,0 +1,116 @@
+package cn.m4399.operate.support.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.m4399.operate.Callback;
+import cn.m4399.operate.JsonResponse;
+import cn.m4399.operate.Response2;
+import cn.m4399.operate.stub.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequest2Test {
+
+    private static final String ECHO = "https://api.example/stub/echo";
+    private static final String STATUS = "https://api.example/stub/status";
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        NetworkConfig.init(RuntimeEnvironment.getApplication());
+    }
+
+    private static <T extends ResponseParser> Response2<T> sendAsync(HttpRequest2 request, Class<T> cls) {
+        final AtomicReference<Response2<T>> result = new AtomicReference<>();
+        request.executeAsync(cls, new Callback<T>() {
+            @Override
+            public void onResult(Response2<T> r) {
+                result.set(r);
+            }
+        });
+        long deadline = System.currentTimeMillis() + 20000;
+        while (result.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertNotNull("no callback before the deadline", result.get());
+        return result.get();
+    }
+
+    @Test
+    public void asyncPostReachesServerWithParamsAndIsParsed() throws Exception {
+        Response2<JsonResponse> r = sendAsync(HttpRequest2.post().setUrl(ECHO)
+                .addQueryParam("q", "1")
+                .addBodyParam("name", "a b&c=d"), JsonResponse.class);
+
+        assertTrue(r.getMessage(), r.isSuccess());
+        assertEquals(200, r.getCode());
+        assertEquals("echo", r.getMessage());
+        JSONObject echoed = r.getData().getJson();
+        assertEquals("POST", echoed.getString("method"));
+        assertEquals("1", echoed.getString("q"));
+        assertEquals("a b&c=d", echoed.getString("name"));
+    }
+
+    @Test
+    public void syncRequestsReachServerWithParamsAndAreParsed() throws Exception {
+        HttpResponse2 get = HttpRequest2.get().setUrl(ECHO + "?a=x").addQueryParam("k", "v w").execute();
+        assertEquals(0, get.getStatusCode());
+        assertEquals(200, get.getHttpCode());
+        JSONObject result = get.getJsonBody().getJSONObject("result");
+        assertEquals("GET", result.getString("method"));
+        assertEquals("x", result.getString("a"));
+        assertEquals("v w", result.getString("k"));
+
+        Response2<JsonResponse> post = HttpRequest2.post().setUrl(ECHO).addBodyParam("p", "ü").execute()
+                .parseAs(JsonResponse.class);
+        assertTrue(post.getMessage(), post.isSuccess());
+        assertEquals("ü", post.getData().getJson().getString("p"));
+    }
+
+    @Test
+    public void failuresMapToNetworkCodes() {
+        Response2<JsonResponse> notFound = sendAsync(HttpRequest2.get().setUrl(STATUS).addQueryParam("status", "404"),
+                JsonResponse.class);
+        assertFalse(notFound.isSuccess());
+        assertEquals(182, notFound.getCode());
+
+        Response2<JsonResponse> serverError = sendAsync(HttpRequest2.post().setUrl(STATUS).addBodyParam("status", "500"),
+                JsonResponse.class);
+        assertFalse(serverError.isSuccess());
+        assertEquals(186, serverError.getCode());
+
+        Response2<JsonResponse> nowhere = sendAsync(HttpRequest2.get().setUrl("https://nowhere.invalid/stub/echo"),
+                JsonResponse.class);
+        assertFalse(nowhere.isSuccess());
+        assertEquals(184, nowhere.getCode());
+
+        // The synchronous path maps the same failures itself.
+        assertEquals(182, HttpRequest2.get().setUrl(STATUS).addQueryParam("status", "404").execute().getStatusCode());
+        assertEquals(186, HttpRequest2.get().setUrl(STATUS).addQueryParam("status", "500").execute().getStatusCode());
+        assertEquals(184, HttpRequest2.post().setUrl("https://nowhere.invalid/stub/echo").execute().getStatusCode());
+    }
+}
