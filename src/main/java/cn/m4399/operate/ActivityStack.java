@@ -77,7 +77,7 @@ public class ActivityStack {
     }
 
     public Activity getActivity() {
-        return activityRef.get();
+        return activityRef == null ? null : activityRef.get();
     }
 
     public Activity getTopActivity() {

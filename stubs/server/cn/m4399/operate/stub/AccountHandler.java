@@ -6,6 +6,8 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -17,7 +19,9 @@ import java.util.UUID;
  * the login page and its oauth-callback, refresh login, activation, sign-out and the notice.
  * Accounts are made by the first login under a name, with the password it sends; a login from a
  * device the account has not used asks for an SMS verification, and one after a wrong password
- * for a captcha (see VerifyHandler). Sessions are "state" tokens kept in memory.
+ * for a captcha (see VerifyHandler). Sessions are "state" tokens kept in memory. The one-key login
+ * exchanges a carrier access code (signed as SignUtils signs) for a login to the account it
+ * names, or to the number's own account when it names none.
  */
 final class AccountHandler implements StubHandler {
     private static final String LABEL = "/openapiv2/label-index.html";
@@ -30,6 +34,7 @@ final class AccountHandler implements StubHandler {
     private static final String ACTIVATE = "/openapiv2/oauth-activate.html";
     private static final String NOTICE = "/openapiv2/complaint-notice.html";
     private static final String CLOSE_NOTICE = "/openapiv2/complaint-closeNotice.html";
+    static final String ONE_KEY_LOGIN = "/openapiv2/oneKey-login.html";
 
     private static final int NOTICE_ID = 1;
 
@@ -57,7 +62,7 @@ final class AccountHandler implements StubHandler {
     @Override
     public String[] paths() {
         return new String[]{LABEL, OAUTH, LOGIN_PAGE, LOGIN_PAGE_PHONE, CALLBACK, REFRESH, OUT,
-                ACTIVATE, NOTICE, CLOSE_NOTICE};
+                ACTIVATE, NOTICE, CLOSE_NOTICE, ONE_KEY_LOGIN};
     }
 
     @Override
@@ -89,6 +94,9 @@ final class AccountHandler implements StubHandler {
                     break;
                 case NOTICE:
                     notice(ex);
+                    break;
+                case ONE_KEY_LOGIN:
+                    oneKeyLogin(ex);
                     break;
                 default:
                     closeNotice(ex);
@@ -302,5 +310,48 @@ final class AccountHandler implements StubHandler {
         }
         closedNotices.add(account.uid + ":" + ex.param("nid"));
         ex.reply(200, "closed", null);
+    }
+
+    /**
+     * The sign is the MD5 of the access code, the auth code (Telecom only), the client id, the
+     * package name and the username, in that order.
+     */
+    private void oneKeyLogin(StubExchange ex) throws IOException, JSONException {
+        boolean telecom = ex.params().containsKey("authCode");
+        String token = telecom ? ex.param("accessCode") : ex.param("accessToken");
+        String name = ex.param("username");
+        String signed = token + (telecom ? ex.param("authCode") : "") + ex.param("clientId")
+                + ex.param("packageName") + name;
+        if (token.isEmpty()) {
+            ex.reply(10400, "access code required", null);
+        } else if (!md5(signed).equals(ex.param("sign"))) {
+            ex.reply(10403, "bad sign", null);
+        } else {
+            if (name.isEmpty()) {
+                name = "m" + md5(token).substring(0, 10);
+            }
+            Account account = accounts.get(name);
+            if (account == null) {
+                account = new Account(String.valueOf(10000 + accounts.size() + 1), name,
+                        UUID.randomUUID().toString());
+                accounts.put(name, account);
+            }
+            String state = UUID.randomUUID().toString();
+            sessions.put(state, account);
+            ex.reply(200, "ok", user(account, state));
+        }
+    }
+
+    static String md5(String text) throws IOException {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -35,6 +35,7 @@ public final class StubServer {
             new EchoHandler(),
             new AccountHandler(),
             new VerifyHandler(),
+            new OneKeyConfigHandler(),
             new UpgradeHandler(),
             new PayHandler(),
     };

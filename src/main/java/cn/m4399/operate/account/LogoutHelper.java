@@ -25,7 +25,7 @@ class LogoutHelper {
      * Coupons are cleared even for a user who is not logged in. The server is only told for
      * logged-in users.
      */
-    static void clearSession(final UserInfo user) {
+    public static void clearSession(final UserInfo user) {
         if (user.isLoggedIn()) {
             reportOauthOut(user);
         }

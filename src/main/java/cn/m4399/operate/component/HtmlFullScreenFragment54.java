@@ -3,9 +3,11 @@ package cn.m4399.operate.component;
 import android.app.Activity;
 
 import cn.m4399.operate.SdkInfo;
+import cn.m4399.operate.TextHelper;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.operate.support.app.NavigationBar;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -80,7 +82,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                     isSDK54KFPrefix = false;
                 } else {
                     args.putString(ENTRY_URL_KEY, uri.get("url"));
-                    args.putString(NAVIGATION_KEY, uri.get("navigation"));
+                    args.putInt(NAVIGATION_KEY, TextHelper.parseIntOr(uri.get("navigation"), args.getInt(NAVIGATION_KEY, NavigationBar.NAV_OUTSIDE)));
                     args.putString("AbsFragment.KEY_FRAGMENT_TITLE", uri.get("title"));
                     HtmlFullScreenFragment54.orientation = uri.get("orientation");
                 }

@@ -11,28 +11,28 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.m4399.operate.ActionEntity;
 import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.BubbleEntity;
+import cn.m4399.operate.BubbleInfo;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CommunityEntity;
-import cn.m4399.operate.DestroyWarnEntity;
-import cn.m4399.operate.DialogEntity;
-import cn.m4399.operate.GuestAuthEntity;
-import cn.m4399.operate.LogoutResult;
+import cn.m4399.operate.DestroyWarnInfo;
+import cn.m4399.operate.ForumTopicInfo;
+import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.ManualAuthEntity;
+import cn.m4399.operate.ManualAuthInfo;
+import cn.m4399.operate.NoticeInfo;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.PopupEntity;
+import cn.m4399.operate.PageConfig;
+import cn.m4399.operate.PopupAction;
+import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.SessionCleaner;
 import cn.m4399.operate.Toaster2;
 import cn.m4399.operate.UserInfo;
-import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.account.AccountLauncher;
+import cn.m4399.operate.account.AccountStatus;
+import cn.m4399.operate.account.LogoutHelper;
 import cn.m4399.operate.component.Banner;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
@@ -48,7 +48,7 @@ import java.util.Map;
 class AgaDialogPresenter {
     Banner bubble;
     private Dialog dialog;
-    private PopupDialog popupDialog;
+    private LoadingDialog popupDialog;
     private int touchRadius;
     private final AgaController actionHandler;
 
@@ -78,7 +78,7 @@ class AgaDialogPresenter {
         hidePopup();
     }
 
-    public void showAgaDialog(Activity activity, DialogEntity entity, Map<String, Object> params) {
+    public void showAgaDialog(final Activity activity, final NoticeInfo entity, final Map<String, Object> params) {
         Logger.debug("showDialogInUI->%s", entity);
 
         if (!ActivityUtils.isActive(activity)) {
@@ -97,7 +97,7 @@ class AgaDialogPresenter {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openCommunity(activity, entity.community);
+                        openCommunity(activity, entity.link);
                     }
                 },
                 new DialogInterface.OnClickListener() {
@@ -106,13 +106,13 @@ class AgaDialogPresenter {
                         // The dialog passed to the listener is the AgaDialog itself, so the cast
                         // holds; no parent is passed, so a "pop_back" action from here would
                         // dereference null.
-                        handleAction(activity, (AgaDialog) dialog, null, entity.positiveAction(), params);
+                        handleAction(activity, (AgaDialog) dialog, null, entity.getFirstButton(), params);
                     }
                 },
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handleAction(activity, (AgaDialog) dialog, null, entity.negativeAction(), params);
+                        handleAction(activity, (AgaDialog) dialog, null, entity.getSecondButton(), params);
                     }
                 })
                 .setTouchListener(touchListener);
@@ -141,7 +141,7 @@ class AgaDialogPresenter {
         activity.sendBroadcast(intent);
     }
 
-    public void showGuestAuth(final Activity activity, final GuestAuthEntity entity,
+    public void showGuestAuth(final Activity activity, final PageConfig entity,
                               final Map<String, Object> params, final Dialog parent) {
         if (!ActivityUtils.isActive(activity)) {
             return;
@@ -155,20 +155,20 @@ class AgaDialogPresenter {
                     public void onClick(View v) {
                         // Reads the field at click time, so it refers to whatever dialog the field
                         // holds at that moment, which is not always this one.
-                        handleAction(activity, dialog, parent, entity.unverifiedAccount, params);
+                        handleAction(activity, dialog, parent, entity.switchAccountButton, params);
                     }
                 })
                 .setCloseListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleAction(activity, dialog, parent, entity.closeAction, params);
+                        handleAction(activity, dialog, parent, entity.closeButton, params);
                     }
                 })
                 .setTouchListener(touchListener);
         dialog.show();
     }
 
-    public void showConfirmDialog(final Activity activity, final ManualAuthEntity entity,
+    public void showConfirmDialog(final Activity activity, final ManualAuthInfo entity,
                                   final Map<String, Object> params, final Dialog parent) {
         if (!ActivityUtils.isActive(activity)) {
             return;
@@ -180,20 +180,20 @@ class AgaDialogPresenter {
                 .setAccountListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleAction(activity, dialog, parent, entity.accountAction, params);
+                        handleAction(activity, dialog, parent, entity.account, params);
                     }
                 })
                 .setCloseListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleAction(activity, dialog, parent, entity.closeAction, params);
+                        handleAction(activity, dialog, parent, entity.closeButton, params);
                     }
                 })
                 .setTouchListener(touchListener);
         dialog.show();
     }
 
-    public void showBubble(final Activity activity, final BubbleEntity entity, final Map<String, Object> params) {
+    public void showBubble(final Activity activity, final BubbleInfo entity, final Map<String, Object> params) {
         if (!ActivityUtils.isActive(activity)) {
             return;
         }
@@ -204,11 +204,11 @@ class AgaDialogPresenter {
         // one.
         bubble = BubbleBanner.createBubbleBanner(activity, entity, new BubbleOpenCallback(this, activity, entity));
 
-        final ActionEntity bubbleAction = entity.action;
+        final PopupAction bubbleAction = entity.action;
         // The positive button is added only when the action has a name; its HTML label is rendered
         // as styled text.
-        if (!TextUtils.isEmpty(bubbleAction.action)) {
-            bubble.setPositiveButton(Html.fromHtml(bubbleAction.html), new View.OnClickListener() {
+        if (!TextUtils.isEmpty(bubbleAction.func)) {
+            bubble.setPositiveButton(Html.fromHtml(bubbleAction.name), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleAction(activity, (Dialog) null, null, bubbleAction, params);
@@ -222,18 +222,18 @@ class AgaDialogPresenter {
      * Only one popup at a time: while one is held, later requests are dropped until hidePopup
      * clears the field.
      */
-    public void showPopup(final Activity activity, final PopupEntity entity, final Map<String, Object> params) {
+    public void showPopup(final Activity activity, final PopupConfig entity, final Map<String, Object> params) {
         if (popupDialog != null) {
             return;
         }
 
-        popupDialog = new PopupDialog(activity, entity, new Callback<Void>() {
+        popupDialog = new LoadingDialog(activity, entity, new Callback<Void>() {
             @Override
             public void onResult(Response2<Void> w) {
                 // Hides the popup first so the field is null again before the follow-up entity is
                 // shown.
                 hidePopup();
-                dispatchEntity(activity, params, entity.target);
+                dispatchEntity(activity, params, entity.popupId);
             }
         }).setTouchListener(touchListener);
         popupDialog.show();
@@ -252,7 +252,7 @@ class AgaDialogPresenter {
 
     /**
      * Looks up the popup's target key in params and hands the matching entity to the controller.
-     * Every type except BubbleEntity also marks the controller active. An unknown key or type does
+     * Every type except BubbleInfo also marks the controller active. An unknown key or type does
      * nothing.
      */
     private void dispatchEntity(Activity activity, Map<String, Object> params, String target) {
@@ -260,20 +260,20 @@ class AgaDialogPresenter {
             return;
         }
         Object targetEntity = params.get(target);
-        if (targetEntity instanceof ManualAuthEntity) {
-            ActivityStack.getInstance().getAgaController().setActive(true);
-            actionHandler.launchTask(activity, (ManualAuthEntity) targetEntity, params);
-        } else if (targetEntity instanceof DialogEntity) {
-            ActivityStack.getInstance().getAgaController().setActive(true);
-            actionHandler.launchDialog(activity, (DialogEntity) targetEntity, params);
-        } else if (targetEntity instanceof DestroyWarnEntity) {
-            ActivityStack.getInstance().getAgaController().setActive(true);
-            showVisitorDialog(activity, null, params, (DestroyWarnEntity) targetEntity);
-        } else if (targetEntity instanceof BubbleEntity) {
-            actionHandler.launchForm(activity, (BubbleEntity) targetEntity, params);
-        } else if (targetEntity instanceof GuestAuthEntity) {
-            ActivityStack.getInstance().getAgaController().setActive(true);
-            actionHandler.launchPanel(activity, (GuestAuthEntity) targetEntity, params);
+        if (targetEntity instanceof ManualAuthInfo) {
+            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            actionHandler.launchTask(activity, (ManualAuthInfo) targetEntity, params);
+        } else if (targetEntity instanceof NoticeInfo) {
+            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            actionHandler.launchDialog(activity, (NoticeInfo) targetEntity, params);
+        } else if (targetEntity instanceof DestroyWarnInfo) {
+            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            showVisitorDialog(activity, null, params, (DestroyWarnInfo) targetEntity);
+        } else if (targetEntity instanceof BubbleInfo) {
+            actionHandler.launchForm(activity, (BubbleInfo) targetEntity, params);
+        } else if (targetEntity instanceof PageConfig) {
+            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            actionHandler.launchPanel(activity, (PageConfig) targetEntity, params);
         }
     }
 
@@ -282,8 +282,8 @@ class AgaDialogPresenter {
      * name throws.
      */
     private void handleAction(final Activity activity, final Dialog dialog, final Dialog parent,
-                              ActionEntity entity, final Map<String, Object> params) {
-        switch (entity.action) {
+                              PopupAction entity, final Map<String, Object> params) {
+        switch (entity.func) {
             case "wssfxx":
                 RealNameWindow.showRealNameWindow(activity);
                 break;
@@ -294,19 +294,19 @@ class AgaDialogPresenter {
                 final ProgressDialog progressDialog = ProgressDialog.showProgress(activity, ResUtils.getString("m4399_ope_loading"));
                 // Logs out and keeps the dialogs open until the result arrives. On failure only a
                 // toast is shown. On success the params are refreshed and both dialogs are closed.
-                ActivityStack.getInstance().getAgaController().logout(activity, ActivityStack.getInstance().getUser(), true, new Callback<LogoutResult>() {
+                ActivityStack.getInstance().getAntiCheat().requestHeartbeat(activity, ActivityStack.getInstance().getUser(), true, new Callback<HeartbeatResult>() {
                     @Override
-                    public void onResult(Response2<LogoutResult> w) {
+                    public void onResult(Response2<HeartbeatResult> w) {
                         progressDialog.dismiss();
-                        if (AccountHelper.isFailed(w)) {
-                            Toaster2.show(w.getData());
+                        if (AccountStatus.isAuthFailed(w)) {
+                            Toaster2.show(w.getMessage());
                         } else {
                             actionHandler.updateParams(params);
                             dismissBoth(dialog, parent);
                             // The stored account is cleared only when the result asks for a new
                             // login.
-                            if (AccountHelper.needRelogin(w)) {
-                                AccountHelper.clearAccount();
+                            if (AccountStatus.isAcceptable(w)) {
+                                AccountStatus.logout();
                             }
                         }
                     }
@@ -318,16 +318,16 @@ class AgaDialogPresenter {
             case "kill_process":
                 // Clears the controller state before finishing the top activity and killing the
                 // process, because nothing after killProcess runs.
-                ActivityStack.getInstance().getAgaController().clearState();
+                ActivityStack.getInstance().getAntiCheat().destroy();
                 ActivityStack.getInstance().getTopActivity().finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
             case "exit_game":
                 UserInfo user = ActivityStack.getInstance().getUser();
-                SessionCleaner.clearSession(user.getUid(), user.getAccessToken());
+                LogoutHelper.clearSession(user);
                 OperateCenter.getInstance().logout();
                 dismissBoth(dialog, parent);
-                ActivityStack.getInstance().getAgaController().clearState();
+                ActivityStack.getInstance().getAntiCheat().destroy();
                 break;
             case "pop_back":
                 // Hides the current dialog and shows the parent again; both must be non-null here.
@@ -338,7 +338,7 @@ class AgaDialogPresenter {
                 // Shows the next entity before closing the current pair. showAgaDialog and the
                 // other show methods replace the dialog field first, so dismissing the old ones
                 // afterwards leaves the new one open.
-                dispatchAction(activity, dialog, params, entity.nextAction);
+                dispatchAction(activity, dialog, params, entity.popupId);
                 dismissBoth(dialog, parent);
                 break;
         }
@@ -379,44 +379,44 @@ class AgaDialogPresenter {
             return;
         }
         Object targetEntity = params.get(target);
-        if (targetEntity instanceof ManualAuthEntity) {
-            showConfirmDialog(activity, (ManualAuthEntity) targetEntity, params, parent);
-        } else if (targetEntity instanceof DialogEntity) {
-            showAgaDialog(activity, (DialogEntity) targetEntity, params);
-        } else if (targetEntity instanceof DestroyWarnEntity) {
-            showVisitorDialog(activity, parent, params, (DestroyWarnEntity) targetEntity);
-        } else if (targetEntity instanceof BubbleEntity) {
-            showBubble(activity, (BubbleEntity) targetEntity, params);
-        } else if (targetEntity instanceof GuestAuthEntity) {
-            showGuestAuth(activity, (GuestAuthEntity) targetEntity, params, parent);
+        if (targetEntity instanceof ManualAuthInfo) {
+            showConfirmDialog(activity, (ManualAuthInfo) targetEntity, params, parent);
+        } else if (targetEntity instanceof NoticeInfo) {
+            showAgaDialog(activity, (NoticeInfo) targetEntity, params);
+        } else if (targetEntity instanceof DestroyWarnInfo) {
+            showVisitorDialog(activity, parent, params, (DestroyWarnInfo) targetEntity);
+        } else if (targetEntity instanceof BubbleInfo) {
+            showBubble(activity, (BubbleInfo) targetEntity, params);
+        } else if (targetEntity instanceof PageConfig) {
+            showGuestAuth(activity, (PageConfig) targetEntity, params, parent);
         }
     }
 
     /**
      * This dialog is not kept in the dialog field, so dismissAll does not close it.
      */
-    private void showVisitorDialog(final Activity activity, final Dialog parent, final Map<String, Object> params, final DestroyWarnEntity entity) {
+    private void showVisitorDialog(final Activity activity, final Dialog parent, final Map<String, Object> params, final DestroyWarnInfo entity) {
         new DestroyWarnDialog(activity, entity,
                 new AbsDialog.DialogParams()
                         .setLayoutRes(ResUtils.getLayout("m4399_ope_aga_visitor_dialog"))
                         .setWidthRes(ResUtils.getDimen("m4399_ope_dialog_width_big"))
-                        .setPositiveText(entity.positiveLabel(), new DialogInterface.OnClickListener() {
+                        .setPositiveText(entity.getFirstButtonText(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
-                                handleAction(activity, (DestroyWarnDialog) d, parent, entity.positiveAction(), params);
+                                handleAction(activity, (DestroyWarnDialog) d, parent, entity.getFirstButton(), params);
                             }
                         })
-                        .setNegativeText(entity.negativeLabel(), new DialogInterface.OnClickListener() {
+                        .setNegativeText(entity.getSecondButtonText(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
-                                handleAction(activity, (DestroyWarnDialog) d, parent, entity.negativeAction(), params);
+                                handleAction(activity, (DestroyWarnDialog) d, parent, entity.getSecondButton(), params);
                             }
                         })
         ).setTouchListener(touchListener)
                 .show();
     }
 
-    void openCommunity(Activity activity, CommunityEntity entity) {
+    void openCommunity(Activity activity, ForumTopicInfo entity) {
         if (!ActivityUtils.isActive(activity)) {
             Logger.debug("WARNING:  error for activity is null");
             return;
@@ -456,8 +456,8 @@ class AgaDialogPresenter {
             int y = (int) event.getRawY();
 
             Pair<Integer, Integer> position =
-                    ActivityStack.getInstance().getPopupManager()
-                            .getTouchPosition();
+                    ActivityStack.getInstance().getTaskManager()
+                            .getWindowSize();
 
             int ox = position.first == null ? 0 : position.first;
             int oy = position.second == null ? 0 : position.second;
@@ -469,7 +469,7 @@ class AgaDialogPresenter {
 
             if (x > ox - touchRadius / 3 && x < ox + touchRadius &&
                     y > oy - touchRadius / 3 && y < oy + touchRadius) {
-                ActivityStack.getInstance().getPopupManager().closeTopPopup();
+                ActivityStack.getInstance().getTaskManager().hideWindow();
             }
         }
     };

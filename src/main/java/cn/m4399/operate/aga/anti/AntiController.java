@@ -3,19 +3,19 @@ package cn.m4399.operate.aga.anti;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import cn.m4399.operate.AppContext;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ActivityStack;
+import cn.m4399.operate.ManualAuthInfo;
 import cn.m4399.operate.NoticeInfo;
 import cn.m4399.operate.PageConfig;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.PrefsStore;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.BubbleInfo;
-import cn.m4399.operate.ReviewInfo;
 import cn.m4399.operate.account.AccountStatus;
 import cn.m4399.operate.account.notice.NoticeManager;
 
@@ -105,7 +105,7 @@ public class AntiController implements AgaController {
             @Override
             public void onResult(Response2<HeartbeatResult> t) {
                 if (AccountStatus.isSuccess(t)) {
-                    SdkInitializer.init(user.getName(), user.getNick());
+                    AppContext.setAccount(new AppContext.Account().setId(user.getUid()).setName(user.getName()).setState(user.state));
                 }
                 callback.onResult(t);
             }
@@ -115,6 +115,39 @@ public class AntiController implements AgaController {
     @Override
     public void stop() {
         if (countdown != null) countdown.cancel();
+    }
+
+    /**
+     * A login hands its account to the anti-addiction check: the watch loop starts for the new
+     * account and the first heartbeat tells the login whether it may go on.
+     */
+    public void verify(Activity activity, UserInfo user, Callback<HeartbeatResult> callback) {
+        restart(false);
+        requestHeartbeat(activity, user, false, callback);
+    }
+
+    /**
+     * An account that passed the real-name check is not watched: the loop of an earlier account
+     * stops.
+     */
+    public void setVerified(boolean verified) {
+        if (verified) {
+            destroy();
+        }
+    }
+
+    /**
+     * Re-checks the account after its real name changed, with the heartbeat handling as usual.
+     */
+    public void check(Activity activity, UserInfo user, boolean refresh, Callback<HeartbeatResult> callback) {
+        requestHeartbeat(activity, user, refresh, callback);
+    }
+
+    /**
+     * After a passed re-check the dialogs that held play close and the count goes on.
+     */
+    public void finishCheck() {
+        stopWatch();
     }
 
     public void requestHeartbeatSilently(Activity activity, UserInfo user, Callback<HeartbeatResult> callback) {
@@ -186,7 +219,7 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void launchTask(Activity activity, ReviewInfo dialog,
+    public void launchTask(Activity activity, ManualAuthInfo dialog,
                            Map<String, Object> jsParams) {
         boolean show = true;
         if (dialog.onlyFirst) {

@@ -3,11 +3,11 @@ package cn.m4399.operate.aga.anti;
 import android.app.Activity;
 import android.view.View;
 
-import cn.m4399.operate.AntiBubble;
 import cn.m4399.operate.AppContext;
+import cn.m4399.operate.BubbleInfo;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceUtils;
-import cn.m4399.operate.LinkInfo;
+import cn.m4399.operate.ForumTopicInfo;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.TextHelper;
@@ -22,7 +22,7 @@ import cn.m4399.operate.component.NavigationBars;
 class BubbleBanner {
 
     static Banner createBubbleBanner(Activity act,
-                                     AntiBubble bubble,
+                                     BubbleInfo bubble,
                                      Callback<String> labelClickListener) {
         Banner banner = Banner.create();
 
@@ -39,12 +39,12 @@ class BubbleBanner {
 
         atvContent.setOnALabelClick(labelClickListener);
 
-        LinkInfo tips = bubble.link;
+        ForumTopicInfo tips = bubble.link;
         CharSequence[] params = new CharSequence[]{tips.url, tips.text};
         // The link is appended only when both the url and the text are non-empty. The
         // customonclick: scheme routes the tap to labelClickListener.
-        String content = !TextHelper.isAllNotEmpty(params) ? bubble.content
-                : bubble.content + "  <a href='customonclick:" + tips.url + "' style='color:#ffa92d'>" + tips.text + "</a>";
+        String content = !TextHelper.isAllNotEmpty(params) ? bubble.text
+                : bubble.text + "  <a href='customonclick:" + tips.url + "' style='color:#ffa92d'>" + tips.text + "</a>";
         atvContent.setLabel(content, ResUtils.color("m4399_ope_color_ffffff"), 2.5f, 13);
 
         // The duration is in seconds and the countdown is in milliseconds, so a duration of 5

@@ -2,21 +2,21 @@ package cn.m4399.operate.aga.anti;
 
 import android.app.Activity;
 
-import cn.m4399.operate.BubbleEntity;
+import cn.m4399.operate.BubbleInfo;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Response2;
-import cn.m4399.operate.component.PageLauncher;
+import cn.m4399.operate.component.JumpRouter;
 
 /**
  * Callback for the bubble's content: opens the returned page through the presenter's current
  * bubble.
  */
 class BubbleOpenCallback implements Callback<String> {
-    final BubbleEntity entity;
+    final BubbleInfo entity;
     final Activity activity;
     final AgaDialogPresenter presenter;
 
-    BubbleOpenCallback(AgaDialogPresenter presenter, Activity activity, BubbleEntity entity) {
+    BubbleOpenCallback(AgaDialogPresenter presenter, Activity activity, BubbleInfo entity) {
         this.presenter = presenter;
         this.activity = activity;
         this.entity = entity;
@@ -25,6 +25,6 @@ class BubbleOpenCallback implements Callback<String> {
     @Override
     public void onResult(Response2<String> w) {
         // Reads presenter.bubble when the result arrives, not when this callback was created.
-        PageLauncher.launch(activity, presenter.bubble, w.getValue(), new BubbleRouteCallback(this));
+        JumpRouter.routeWithCallback(activity, presenter.bubble, w.getValue(), new BubbleRouteCallback(this));
     }
 }

@@ -15,6 +15,6 @@ class BubbleRouteCallback implements Callback<Void> {
 
     @Override
     public void onResult(Response2<Void> w) {
-        outer.presenter.openCommunity(outer.activity, outer.entity.community);
+        outer.presenter.openCommunity(outer.activity, outer.entity.link);
     }
 }

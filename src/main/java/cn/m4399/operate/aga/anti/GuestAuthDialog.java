@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CommunityEntity;
-import cn.m4399.operate.GuestAuthEntity;
+import cn.m4399.operate.ForumTopicInfo;
+import cn.m4399.operate.PageConfig;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Toaster2;
@@ -27,8 +27,8 @@ import cn.m4399.operate.aga.anti.view.IdCardSerialEditText;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.JumpRouter;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.component.PageLauncher;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.component.SimpleTextWatcher;
 
@@ -38,7 +38,7 @@ import cn.m4399.operate.support.component.SimpleTextWatcher;
  */
 class GuestAuthDialog extends CloseDialog
         implements View.OnClickListener, Callback<String> {
-    private final GuestAuthEntity entity;
+    private final PageConfig entity;
     private boolean hasCallback;
     private TextView commitButton;
     private AlignTextView warnTip;
@@ -50,7 +50,7 @@ class GuestAuthDialog extends CloseDialog
     private TouchListener touchListener;
     private Callback<Void> authCallback;
 
-    GuestAuthDialog(Activity activity, GuestAuthEntity entity) {
+    GuestAuthDialog(Activity activity, PageConfig entity) {
         super(activity, new AbsDialog.DialogParams()
                 .setLayoutRes(ResUtils.getLayout("m4399_ope_auth_dialog"))
                 .setWidthRes(ResUtils.getDimen("m4399_ope_aga_guest_auth_w")));
@@ -90,9 +90,9 @@ class GuestAuthDialog extends CloseDialog
                                 if (hasCallback) {
                                     authCallback.onResult(Response2.OK);
                                 }
-                                Toaster2.show(w.getData());
-                            } else if (!TextUtils.isEmpty(w.getData())) {
-                                warnTip.setLabel(w.getData(),
+                                Toaster2.show(w.getMessage());
+                            } else if (!TextUtils.isEmpty(w.getMessage())) {
+                                warnTip.setLabel(w.getMessage(),
                                         ResUtils.getColor("m4399_ope_color_ff5b45"),
                                         2f, 12);
                                 // The warning row stays visible if either the icon or the text is
@@ -109,10 +109,10 @@ class GuestAuthDialog extends CloseDialog
             UserInfo user = stack.getUser();
             HtmlFullScreenFragment54.builder().fragment(ForeignFragment.class)
                     .mode(1)
-                    .url(String.format(entity.foreignLink.url, user.uid, user.accessToken, stack.getConfig().appInfo.appId))
+                    .url(String.format(entity.autLink.url, user.uid, user.accessToken, stack.getConfig().appInfo.appId))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResUtils.getId("m4399_ope_id_atv_link")) {
-            CommunityEntity communityLink = entity.communityLink;
+            ForumTopicInfo communityLink = entity.link;
             String feedback = communityLink.url;
 
             // Only URLs that contain the feedback path get the device and session parameters
@@ -165,7 +165,7 @@ class GuestAuthDialog extends CloseDialog
 
         // Applies the entity's background dim; the value is passed straight to the window, whose
         // dim is normally 0 to 1.
-        setDimAmount(entity.dimAmount);
+        setDimAmount(entity.transparency);
     }
 
     @Override
@@ -186,42 +186,42 @@ class GuestAuthDialog extends CloseDialog
                            AlignTextView foreignLinkView, AlignTextView communityLinkView,
                            AlignTextView footer) {
         // The close button is hidden when no close action is configured.
-        closeButton.setVisibility(TextUtils.isEmpty(entity.closeAction.action) ? View.GONE : View.VISIBLE);
+        closeButton.setVisibility(TextUtils.isEmpty(entity.closeButton.func) ? View.GONE : View.VISIBLE);
 
         // With an auth callback the verified account entry is shown, otherwise the unverified one.
         // INVISIBLE keeps its space in the layout.
-        GuestAuthEntity.AccountInfo account = this.hasCallback
-                ? entity.verifiedAccount
-                : entity.unverifiedAccount;
+        PageConfig.SwitchButton account = this.hasCallback
+                ? entity.paySwitchAccountButton
+                : entity.switchAccountButton;
         accountLinear.setVisibility(account.visible ? View.VISIBLE : View.INVISIBLE);
-        accountText.setText(account.text);
+        accountText.setText(account.name);
 
         title.setLabel(entity.title,
                 ResUtils.getColor("m4399_ope_color_333333"), 3f, 15);
 
         warnIcon = (ImageView) findViewById(ResUtils.getId("m4399_ope_id_iv_warn_tip"));
-        warnTip.setLabel(entity.warnText, ResUtils.getColor("m4399_ope_color_ff5b45"), 2f, 12);
-        warnIcon.setVisibility(entity.warnLevel == 1 ? View.VISIBLE : View.GONE);
+        warnTip.setLabel(entity.errTips, ResUtils.getColor("m4399_ope_color_ff5b45"), 2f, 12);
+        warnIcon.setVisibility(entity.errTipsIcon == 1 ? View.VISIBLE : View.GONE);
         findViewById(ResUtils.getId("m4399_ope_id_ll_warn_tip"))
                 .setVisibility(warnIcon.getVisibility() == View.VISIBLE
                         || warnTip.getVisibility() == View.VISIBLE
                         ? View.VISIBLE : View.GONE);
 
-        setTextOrHide(nameTipView, entity.nameTip);
-        setTextOrHide(serialTipView, entity.serialTip);
+        setTextOrHide(nameTipView, entity.labelName);
+        setTextOrHide(serialTipView, entity.labelIdcard);
         // Each edit box follows the visibility of its label, so an empty tip hides the field as
         // well.
         nameEdit.setVisibility(nameTipView.getVisibility());
         serialEdit.setVisibility(serialTipView.getVisibility());
 
-        nameEdit.setHint(entity.nameHint);
-        serialEdit.setHint(entity.serialHint);
-        nameEdit.setConstraintLength(entity.nameLength);
-        serialEdit.setConstraintLength(entity.serialLength);
+        nameEdit.setHint(entity.namePlaceholder);
+        serialEdit.setHint(entity.idcardPlaceholder);
+        nameEdit.setConstraintLength(entity.nameLimit);
+        serialEdit.setConstraintLength(entity.idcardLimit);
 
-        tipLabelView.setLabel(entity.tipLabel, ResUtils.getColor("m4399_ope_color_bbbbbb"), 2f, 13);
-        foreignLinkView.setLabel(entity.foreignLink.text, ResUtils.getColor("m4399_ope_color_primary"), 2f, 13);
-        communityLinkView.setLabel(entity.communityLink.title, ResUtils.getColor("m4399_ope_color_primary"), 2f, 13);
+        tipLabelView.setLabel(entity.tips, ResUtils.getColor("m4399_ope_color_bbbbbb"), 2f, 13);
+        foreignLinkView.setLabel(entity.autLink.text, ResUtils.getColor("m4399_ope_color_primary"), 2f, 13);
+        communityLinkView.setLabel(entity.link.title, ResUtils.getColor("m4399_ope_color_primary"), 2f, 13);
 
         // The separator is shown only when both links are visible; the link row is shown when
         // either one is.
@@ -235,9 +235,9 @@ class GuestAuthDialog extends CloseDialog
                         communityLinkView.getVisibility() == View.VISIBLE
                         ? View.VISIBLE : View.GONE);
 
-        setTextOrHide(commitButton, entity.commit.text);
+        setTextOrHide(commitButton, entity.buttons.name);
 
-        footer.setLabel(entity.footer.text, ResUtils.getColor("m4399_ope_color_bbbbbb"), 2f, 11);
+        footer.setLabel(entity.lawContent.content, ResUtils.getColor("m4399_ope_color_bbbbbb"), 2f, 11);
     }
 
     GuestAuthDialog setAccountClickListener(View.OnClickListener listener) {
@@ -313,6 +313,6 @@ class GuestAuthDialog extends CloseDialog
     @Override
     public void onResult(Response2<String> w) {
         // Handles link clicks inside labels by opening the returned page over this dialog.
-        PageLauncher.open(getOwnerActivity(), this, w.getValue());
+        JumpRouter.route(getOwnerActivity(), this, w.getValue());
     }
 }

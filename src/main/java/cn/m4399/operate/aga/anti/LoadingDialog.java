@@ -51,7 +51,8 @@ class LoadingDialog extends ProgressDialog {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
+        super.initViews();
         progressView = (ImageView) findViewById(ResUtils.id("m4399_id_iv_cpb"));
 
         setDimAmount(config.transparency);

@@ -15,15 +15,16 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.LinkInfo;
+import cn.m4399.operate.ForumTopicInfo;
 import cn.m4399.operate.ManualAuthInfo;
+import cn.m4399.operate.PageConfig;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
-import cn.m4399.operate.component.LabelClickHandler;
+import cn.m4399.operate.component.JumpRouter;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.AbsDialog;
 
@@ -91,7 +92,7 @@ class ManualAuthDialog extends CloseDialog
                     .setUrl(String.format(info.foreign.url, user.uid, user.accessToken, f.getConfig().game.key))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (view.getId() == ResUtils.id("m4399_ope_id_atv_link")) {
-            LinkInfo instructions = info.link;
+            ForumTopicInfo instructions = info.link;
             String url = instructions.url;
             // Only feedback links get udid, uid and token appended. The url is assumed to already
             // contain a query, because the parameters start with &.
@@ -153,10 +154,10 @@ class ManualAuthDialog extends CloseDialog
                              AlignTextView atvForeign, AlignTextView atvLink,
                              AlignTextView atvDestroyTips) {
         // Close button
-        imgClose.setVisibility(TextUtils.isEmpty(info.close.url) ? View.GONE : View.VISIBLE);
+        imgClose.setVisibility(TextUtils.isEmpty(info.closeButton.func) ? View.GONE : View.VISIBLE);
 
         // Account
-        ManualAuthInfo.Account account = info.account;
+        PageConfig.SwitchButton account = info.account;
         // INVISIBLE rather than GONE keeps the account row's space so the layout does not shift.
         llAccount.setVisibility(account.visible ? View.VISIBLE : View.INVISIBLE);
         txtAccount.setText(account.name);
@@ -227,6 +228,6 @@ class ManualAuthDialog extends CloseDialog
 
     @Override
     public void onResult(final Response2<String> resp) {
-        LabelClickHandler.handle(getOwnerActivity(), this, resp.getData());
+        JumpRouter.route(getOwnerActivity(), this, resp.getData());
     }
 }

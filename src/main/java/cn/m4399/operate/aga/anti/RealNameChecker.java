@@ -7,13 +7,13 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.RefreshResult;
+import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.RequestSigner;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.Toaster2;
 import cn.m4399.operate.UserInfo;
-import cn.m4399.operate.account.AccountRefresh;
+import cn.m4399.operate.account.AccountStatus;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.network.HttpRequest2;
 import cn.m4399.operate.support.network.ResponseParser;
@@ -37,18 +37,18 @@ class RealNameChecker {
      * reloads when required, and then closes the dialog.
      */
     private static void refreshAccount(final Activity act, final GuestAuthDialog guestDialog) {
-        ActivityStack.getInstance().getAccountManager().refresh(act, ActivityStack.getInstance().getUser(), false, new Callback<RefreshResult>() {
+        ActivityStack.getInstance().getAntiCheat().requestHeartbeat(act, ActivityStack.getInstance().getUser(), false, new Callback<HeartbeatResult>() {
             @Override
-            public void onResult(Response2<RefreshResult> resp2) {
+            public void onResult(Response2<HeartbeatResult> resp2) {
                 // Refresh account failed.
-                if (AccountRefresh.hasFailed(resp2)) {
+                if (AccountStatus.isAuthFailed(resp2)) {
                     Toaster2.show(resp2.getMessage());
                     return;
                 }
 
                 // Refresh account successfully.
-                ActivityStack.getInstance().getAccountManager().onRefreshed();
-                if (AccountRefresh.needsReload(resp2)) AccountRefresh.reload();
+                ActivityStack.getInstance().getAntiCheat().stopWatch();
+                if (AccountStatus.isAcceptable(resp2)) AccountStatus.logout();
 
                 guestDialog.dismiss();
             }
@@ -61,7 +61,7 @@ class RealNameChecker {
         // The tip is disabled before the fetch. The retry from VerifyCallback then skips this
         // branch and posts directly instead of looping.
         if (isValidIdNumber(idSerial) && needsUnderAgeTip(idSerial)) {
-            ActivityStack.getInstance().underAgeTip.setEnabled(false);
+            ActivityStack.getInstance().settings.setEnabled(false);
             fetchVerifyResult(activity, realName, idSerial, guestDialog, callback);
             return;
         }
@@ -166,7 +166,7 @@ class RealNameChecker {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             Date date = sdf.parse(temp);
-            return (!new Date().after(date) && ActivityStack.getInstance().underAgeTip.isEnabled());
+            return (!new Date().after(date) && ActivityStack.getInstance().settings.getEnabled());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,9 +6,9 @@ import android.view.View;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.GuestAuthInfo;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.ManualAuthInfo;
+import cn.m4399.operate.PageConfig;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.Toaster2;
 import cn.m4399.operate.UnderAgeTip;
@@ -99,8 +99,8 @@ public class RealNameWindow {
      * a plain close leaves the owner up.
      */
     private static void showInfoDialog(final Activity act, final AgaDialog owner, Response2<JsonResponse> resp2, final Callback<Void> callback) {
-        GuestAuthInfo info = new GuestAuthInfo();
-        info.parse(resp2.getData().getJson());
+        PageConfig info = new PageConfig();
+        info.parseBody(resp2.getData().getJson());
         final GuestAuthDialog guestDialog = new GuestAuthDialog(act, info);
         guestDialog.setCloseListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class RealNameWindow {
         });
         // The global auth listener lets an auth finished elsewhere close both dialogs. It is
         // cleared on dismiss so it cannot act on dialogs that are gone.
-        ActivityStack.getInstance().setAuthListener(new Callback<Void>() {
+        ActivityStack.getInstance().setExitCallback(new Callback<Void>() {
             @Override
             public void onResult(Response2<Void> resp2) {
                 guestDialog.dismiss();
@@ -135,7 +135,7 @@ public class RealNameWindow {
         guestDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityStack.getInstance().setAuthListener((Callback) null);
+                ActivityStack.getInstance().setExitCallback((Callback) null);
             }
         });
     }
@@ -173,7 +173,7 @@ public class RealNameWindow {
 
         // This closes only the manual dialog. The owner was already dismissed in startVerify and
         // stays closed.
-        ActivityStack.getInstance().setAuthListener(new Callback<Void>() {
+        ActivityStack.getInstance().setExitCallback(new Callback<Void>() {
             @Override
             public void onResult(Response2<Void> response2) {
                 manualDialog.dismiss();
@@ -184,7 +184,7 @@ public class RealNameWindow {
         manualDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityStack.getInstance().setAuthListener((Callback) null);
+                ActivityStack.getInstance().setExitCallback((Callback) null);
             }
         });
     }
@@ -217,8 +217,8 @@ public class RealNameWindow {
             public void onResult(Response2<JsonResponse> resp) {
 
                 if (resp.isSuccess()) {
-                    GuestAuthInfo info = new GuestAuthInfo();
-                    info.parse(resp.getData().getJson());
+                    PageConfig info = new PageConfig();
+                    info.parseBody(resp.getData().getJson());
                     final GuestAuthDialog guestDialog = new GuestAuthDialog(act, info);
                     guestDialog.setCloseListener(new View.OnClickListener() {
                         @Override

@@ -6,7 +6,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.LabelClickHandler;
+import cn.m4399.operate.component.JumpRouter;
 import cn.m4399.operate.support.app.AbsDialog;
 
 /**
@@ -27,7 +27,7 @@ class UnderAgeDialog extends CloseDialog implements Callback<String> {
 
     @Override
     public void onResult(Response2<String> resp) {
-        LabelClickHandler.handle(getOwnerActivity(), this, resp.getData());
+        JumpRouter.route(getOwnerActivity(), this, resp.getData());
     }
 
     /**

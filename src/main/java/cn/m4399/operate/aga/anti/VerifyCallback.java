@@ -33,9 +33,9 @@ class VerifyCallback implements Callback<UnderAgeTip> {
     public void onResult(Response2<UnderAgeTip> resp2) {
         if (resp2.isSuccess()) {
             final UnderAgeTip pass = resp2.getData();
-            AbsDialog.DialogParams params = new AbsDialog.DialogParams().setPositiveText(pass.getPositiveButton().getText(),
+            AbsDialog.DialogParams params = new AbsDialog.DialogParams().setPositiveText(pass.getFirstButtonText(),
                     new PositiveClickListener(this))
-                    .setNegativeText(pass.getNegativeButton().getText(), new DialogInterface.OnClickListener() {
+                    .setNegativeText(pass.getSecondButtonText(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancelling shows the guest dialog again through the cancel listener

@@ -9,12 +9,12 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.ActivityStack;
-import cn.m4399.operate.AuthResult;
 import cn.m4399.operate.Callback;
+import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.Toaster2;
 import cn.m4399.operate.UserInfo;
-import cn.m4399.operate.account.ResultChecker;
+import cn.m4399.operate.account.AccountStatus;
 import cn.m4399.operate.aga.anti.CloseDialog;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 
@@ -29,35 +29,36 @@ public class ForeignFragment extends HtmlFullScreenFragment {
             @Override
             public void onResult(Response2<UserInfo> resp) {
                 if (resp.isSuccess()) {
-                    ActivityStack.get().session().submit(
+                    ActivityStack.get().getAntiCheat().requestHeartbeat(
                                     ActivityStack.get().currentActivity(),
                                     resp.getData(), false,
-                                    new Callback<AuthResult>() {
+                                    new Callback<HeartbeatResult>() {
                                         @Override
-                                        public void onResult(Response2<AuthResult> resp) {
-                                            if (ResultChecker.isFailed(resp)) {
+                                        public void onResult(Response2<HeartbeatResult> resp) {
+                                            if (AccountStatus.isAuthFailed(resp)) {
                                                 Toaster2.show(resp.getMessage());
                                             } else {
-                                                ActivityStack.get().session().refresh();
+                                                ActivityStack.get().getAntiCheat().stopWatch();
                                                 Intent intent = new Intent(CloseDialog.closeAction);
-                                                if (ForeignFragment.this.getActivity() != null) {
-                                                    ForeignFragment.this.getActivity().sendBroadcast(intent);
+                                                // Sent through the top activity: this page is already gone
+                                                if (ActivityStack.get().currentActivity() != null) {
+                                                    ActivityStack.get().currentActivity().sendBroadcast(intent);
                                                 }
-                                                if (ResultChecker.shouldReset(resp)) {
-                                                    ResultChecker.reset();
+                                                if (AccountStatus.isAcceptable(resp)) {
+                                                    AccountStatus.logout();
                                                 }
                                             }
                                         }
                                     }
                             );
+                    if (null != ActivityStack.get().getExitCallback()) {
+                        ActivityStack.get().getExitCallback().onResult(Response2.SUCCESS);
+                    }
                 } else {
                     Toaster2.show(resp.getMessage());
                 }
             }
         });
-        if (null != ActivityStack.get().getExitCallback()) {
-            ActivityStack.get().getExitCallback().onResult(Response2.SUCCESS);
-        }
     }
 
     @Override

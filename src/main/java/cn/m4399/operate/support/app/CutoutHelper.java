@@ -99,9 +99,9 @@ public class CutoutHelper {
             int rotation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
                     activity.getDisplay().getRotation() :
                     activity.getWindowManager().getDefaultDisplay().getRotation();
-            // True for the natural or upside-down rotation, or a requested portrait orientation.
-            landscape = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180
-                    || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            // True for a sideways rotation, or a requested landscape orientation.
+            landscape = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270
+                    || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         return landscape;
     }
