@@ -27,6 +27,8 @@ public class ActivityStack {
     private final UiManager uiManager = new UiManager();
     private CouponDelayManager coupon = null;
     private final DeviceUtils lifecycle = new DeviceUtils();
+    private final CouponState couponState = new CouponState();
+    private final CenterState centerState = new CenterState();
 
     private WeakReference<Activity> activityRef;
     private CountdownTimer loginState;
@@ -98,6 +100,14 @@ public class ActivityStack {
 
     public CouponDelayManager getCoupon() {
         return coupon;
+    }
+
+    public CouponState getCouponState() {
+        return couponState;
+    }
+
+    public CenterState getCenterState() {
+        return centerState;
     }
 
     public UiManager getUiManager() {

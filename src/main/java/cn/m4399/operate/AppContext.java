@@ -174,6 +174,8 @@ public class AppContext {
         public boolean ignoreSslError = true;
         public boolean debuggable;
         public int maxLogSize;
+        // Handed to the carrier login SDK as its trace logger; none is set, so it traces nothing.
+        public Object traceLogger;
 
         /**
          * Each construction replaces the global application context, even with null.

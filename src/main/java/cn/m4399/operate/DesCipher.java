@@ -18,7 +18,8 @@ final class DesCipher {
     }
 
     private static String key() {
-        // DES reads the first 8 bytes; short names are padded.
-        return AppContext.getContext().getPackageName() + "........";
+        // DES takes an 8-byte key (the JVM's provider refuses any other size); short names are
+        // padded, long ones cut.
+        return (AppContext.getContext().getPackageName() + "........").substring(0, 8);
     }
 }

@@ -42,4 +42,22 @@ interface HostView {
 
 	boolean removeCallbacks(Runnable r);
 
+	int getBallX();
+
+	int getBallY();
+
+	int getBallSize();
+
+	int getScreenWidth();
+
+	int getScreenHeight();
+
+	void setIconAlpha(int alpha);
+
+	void setExpanded(boolean expanded);
+
+	void onTapped(boolean expanded);
+
+	void onPositionChanged(int x, int y);
+
 }

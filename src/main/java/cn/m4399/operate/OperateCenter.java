@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.account.AccountServer;
+import cn.m4399.operate.account.AccountLauncher;
 import cn.m4399.operate.recharge.RechargeManager;
 
 import java.util.Map;
@@ -244,7 +244,7 @@ public class OperateCenter {
         // Applies only once a config is set and ActivityStack reports initialized. Otherwise the
         // id is not stored, and only a warning is logged.
         if (getInstance().getConfig() != null && SdkInitializer.isInitialized()) {
-            AccountServer.setServer(serverId);
+            AccountLauncher.setUid(serverId);
             return;
         }
         Logger.warn("not init or sdk process is killed,method:setServer()");

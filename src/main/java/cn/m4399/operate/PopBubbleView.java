@@ -30,8 +30,8 @@ class PopBubbleView extends View {
     private final Path arrowPath = new Path();
 
     // 内容区域
-    BallPop.PanelConfig content;
-    private BallPop.VoidCallback listener;
+    FloatPanel.PanelConfig content;
+    private FloatPanel.VoidCallback listener;
 
     // 样式
     final Style style;
@@ -58,7 +58,7 @@ class PopBubbleView extends View {
         return new Builder(context);
     }
 
-    private static String[] wrapLines(BallPop.PanelConfig config, Paint paint,
+    private static String[] wrapLines(FloatPanel.PanelConfig config, Paint paint,
                                       int textViewWidth) {
         List<String> lines = new ArrayList<>();
         int end = config.message.length();
@@ -85,7 +85,7 @@ class PopBubbleView extends View {
         return lineArray;
     }
 
-    private static String[] wrapLinesWithSuffix(BallPop.PanelConfig config,
+    private static String[] wrapLinesWithSuffix(FloatPanel.PanelConfig config,
                                                 Paint paint,
                                                 int textViewWidth) {
         String[] wrapped = wrapLines(config, paint, textViewWidth);
@@ -177,7 +177,7 @@ class PopBubbleView extends View {
         textY = textY + style.dimens.gap;
     }
 
-    static void layoutLines(BallPop.PanelConfig config, Paint paint, Style.Dimens dimens) {
+    static void layoutLines(FloatPanel.PanelConfig config, Paint paint, Style.Dimens dimens) {
         String[] lines = config.cancelable ? wrapLinesWithSuffix(config, paint, dimens.textWidth) :
                 wrapLines(config, paint, dimens.textWidth);
         config.buttons = lines;
@@ -187,7 +187,7 @@ class PopBubbleView extends View {
         config.maxWidth = lineCount * dimens.textSize + (lineCount - 1) * dimens.gap;
     }
 
-    static void applyLinkOffset(BallPop.PanelConfig config, Style.Dimens dimens) {
+    static void applyLinkOffset(FloatPanel.PanelConfig config, Style.Dimens dimens) {
         config.maxHeight = !TextHelper
                 .isAllNotEmpty(config.title)
                 ? 0 : dimens.paddingBottom + dimens.titleSize;
@@ -230,7 +230,7 @@ class PopBubbleView extends View {
         }
     }
 
-    void setListener(BallPop.VoidCallback listener) {
+    void setListener(FloatPanel.VoidCallback listener) {
         this.listener = listener;
     }
 

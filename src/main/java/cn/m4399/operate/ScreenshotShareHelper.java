@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.m4399.operate.component.Banner;
-import cn.m4399.operate.component.ScreenUtils;
+import cn.m4399.operate.component.NavigationBars;
 
 /**
  * Watches the media store for new screenshots and offers a share banner unless the user chose
@@ -131,7 +131,7 @@ public class ScreenshotShareHelper {
                 )
                 .setX(
                         OperateCenter.getInstance().getConfig().isPortrait() && DeviceUtils.getRotation() == never ?
-                                never : ScreenUtils.getNavigationBarHeight(false, top)
+                                never : NavigationBars.getNavigationBarHeight(false, top)
                 )
                 .show(true);
     }

@@ -45,11 +45,11 @@ class ScrollAnimator implements Runnable {
         // While snapping, parents may not cancel the move.
         view.setCancelable(false);
 
-        final int halfWidth = view.getIconSize() / 2;
-        final int x = view.getIconX();
-        final int y = view.getIconY();
-        final int width = view.getAreaWidth();
-        final int height = view.getAreaHeight();
+        final int halfWidth = view.getBallSize() / 2;
+        final int x = view.getBallX();
+        final int y = view.getBallY();
+        final int width = view.getScreenWidth();
+        final int height = view.getScreenHeight();
         int offsetX;
 
         // The top and bottom sixths of the area snap vertically, and everything else snaps left or
@@ -168,7 +168,7 @@ class ScrollAnimator implements Runnable {
      */
     private void fadeOutStep() {
         this.view.setIconAlpha(255);
-        int halfW = view.getIconSize() / 2;
+        int halfW = view.getBallSize() / 2;
         switch (this.direction) {
             case 1:
                 startScroll(-halfW, 0, HIDE_TIME);

@@ -124,7 +124,7 @@ public class SdkEntry {
             sdk.setConfig(operateConfig);
 
             sdk.init(activity, new InitListenerAdapter(this, initCallback, activity));
-            Stats.track("APP_DID_FINISH_LAUNCHING");
+            StatsReporter.report("APP_DID_FINISH_LAUNCHING");
         }
     }
 

@@ -28,7 +28,7 @@ public class TokenExchanger {
                     @Override
                     public void onResult(Response2<JsonResponse> w) {
                         if (!w.isSuccess() || w.getCode() != CODE_OK) {
-                            LoginSdk.notifyLoginFailure(listener, w.getCode(), w.getMessage());
+                            fail(listener, w.getCode(), w.getMessage());
                             return;
                         }
                         JSONObject result = w.getData().getJson();
@@ -59,10 +59,16 @@ public class TokenExchanger {
                         if (w.isSuccess() && w.getCode() == CODE_OK) {
                             deliver(listener, w.getData().getJson());
                         } else {
-                            LoginSdk.notifyLoginFailure(listener, w.getCode(), w.getMessage());
+                            fail(listener, w.getCode(), w.getMessage());
                         }
                     }
                 });
+    }
+
+    private static void fail(LoginListener listener, long code, String message) {
+        if (listener != null) {
+            listener.onLoginFailure(code, message);
+        }
     }
 
     private static void deliver(LoginListener listener, JSONObject result) {

@@ -125,6 +125,8 @@ final class AccountHandler implements StubHandler {
                     .put("content", "Log in to keep your progress.")
                     .put("buttons", new JSONArray().put(new JSONObject()
                             .put("name", "Log in").put("func", "login"))));
+        } else if (key.startsWith("sdk_smrz_window")) {
+            AntiHandler.label(ex, key);
         } else {
             ex.reply(10404, "no label", null);
         }
@@ -238,6 +240,7 @@ final class AccountHandler implements StubHandler {
     }
 
     private JSONObject user(Account account, String state) throws JSONException {
+        AntiHandler.LOGINS.put(state, account.uid);
         String refreshToken = null;
         for (Map.Entry<String, Account> e : refreshTokens.entrySet()) {
             if (e.getValue() == account) {

@@ -33,11 +33,18 @@ public final class StubServer {
      */
     private static final StubHandler[] HANDLERS = {
             new EchoHandler(),
+            new ConfHandler(),
+            new StatsHandler(),
             new AccountHandler(),
             new VerifyHandler(),
             new OneKeyConfigHandler(),
             new UpgradeHandler(),
             new PayHandler(),
+            new ExtensionHandler(),
+            new ActionEntryHandler(),
+            new ExclusiveHandler(),
+            new PadPurchaseHandler(),
+            new AntiHandler(),
     };
 
     private static final String PASSWORD = "changeit";

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Ends server sessions and resets local account state.
  */
-class LogoutHelper {
+public class LogoutHelper {
 
     private static final String OAUTH_OUT_URL = "https://m.openapi.example/openapiv2/oauth-out.html";
 

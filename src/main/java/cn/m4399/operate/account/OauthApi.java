@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Network calls for oauth state, the login page, and URL reachability checks.
  */
-class OauthApi {
+public class OauthApi {
 
     private static final String OAUTH_URL = "https://m.openapi.example/openapiv2/oauth.html";
 
@@ -37,7 +37,7 @@ class OauthApi {
      * passed. If both fail, code 23 is reported with the URL error string. Each failed check is
      * tracked under its own action.
      */
-    void validateLoginUrls(final String mainUrl, final String backupUrl,
+    public void validateLoginUrls(final String mainUrl, final String backupUrl,
                            final Callback<String> callback) {
         validateUrl("login.web.validate_main", mainUrl, new Callback<Void>() {
             @Override

@@ -27,6 +27,10 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
         return new FragmentLauncher();
     }
 
+    public static FragmentLauncher builder() {
+        return newBuilder();
+    }
+
     static public class FragmentLauncher extends HtmlFragment.HtmlFragmentBuilder {
 
         /**

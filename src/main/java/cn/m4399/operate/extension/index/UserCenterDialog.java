@@ -17,7 +17,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ConfigModel;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
-import cn.m4399.operate.extension.person.PersonalSettings;
+import cn.m4399.operate.extension.person.PersonalSettingHelper;
 import cn.m4399.operate.ReadRecord;
 import cn.m4399.operate.MessageRequest;
 import cn.m4399.operate.ActivityStack;
@@ -50,7 +50,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
     }
 
     private void refreshRedDot() {
-        new MessageRequest().fetch(new cn.m4399.operate.Callback<JsonResponse>() {
+        new MessageRequest().fetchLatest(new cn.m4399.operate.Callback<JsonResponse>() {
             @Override
             public void onResult(Response2<JsonResponse> result) {
                 if (!result.isSuccess()) {
@@ -59,7 +59,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                 // 消息记录
                 JSONObject json = result.getData().getJson();
                 String id = json.optString("id");
-                boolean readRecord = new ReadRecord().isRead(id);
+                boolean readRecord = new ReadRecord().isMessageRead(id);
                 if (!readRecord) {
                     webView.runJs("javascript:window.msgRedDotVisible();");
                 }
@@ -69,8 +69,8 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
     @Override
     public void dismiss() {
-        ActivityStack.getInstance().getObservable().deleteObserver(this);
-        ActivityStack.getInstance().unregister(this);
+        ActivityStack.getInstance().getReportManager().deleteObserver(this);
+        ActivityStack.getInstance().removeObserver(this);
 
         ActivityStack.getInstance().getCenterState().setClosed(true);
         super.dismiss();
@@ -81,8 +81,8 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
         super.initData();
 
         webView.addJsInterface(new UserCenterJsInterface(), "personalCenter");
-        ActivityStack.getInstance().getObservable().addObserver(this);
-        ActivityStack.getInstance().register(this);
+        ActivityStack.getInstance().getReportManager().addObserver(this);
+        ActivityStack.getInstance().addObserver(this);
 
         webView.setWebViewClient(new AlWebViewClient(getOwnerActivity(), webView) {
             @Override
@@ -272,7 +272,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
             getOwnerActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PersonalSettings.open(getOwnerActivity());
+                    PersonalSettingHelper.showPersonalSetting(getOwnerActivity());
                 }
             });
         }

@@ -6,7 +6,7 @@ import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.OrderParser;
-import cn.m4399.operate.RequestSigner;
+import cn.m4399.operate.account.OauthApi;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.support.app.ProgressDialog;
@@ -62,10 +62,9 @@ class AuthUrlLoader {
                     @Override public void onResult(Response2<UrlResponse> response) {
                         if (response.isSuccess()) {
                             // Both the main URL and the backup URL are handed to
-                            // RequestSigner.requestWithFallback, which delivers the final result.
-                            RequestSigner.requestWithFallback(callback,
-                                    response.getData().url,
-                                    response.getData().urlBackup);
+                            // OauthApi.validateLoginUrls, which delivers the final result.
+                            new OauthApi().validateLoginUrls(response.getData().url,
+                                    response.getData().urlBackup, callback);
                         } else {
                             // The failure is rewrapped as a String response that carries the
                             // original status.

@@ -2,8 +2,11 @@ package cn.m4399.operate.extension.person;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import cn.m4399.operate.EventTracker;
@@ -27,6 +30,11 @@ import cn.m4399.operate.support.component.webview.UrlInterceptor;
 class ChangePasswordDialog extends BaseHtmlCloseDialog {
 
     private static final String TYPE_KEY = "CHANGE_PASSWORD";
+
+    /**
+     * The error handling of the last page load, run by TimeoutCheck.
+     */
+    private ErrorCallback timeoutCallback;
 
     private ChangePasswordDialog(@NonNull Activity activity, String url) {
         super(activity, false, url, 0, new AbsDialog.DialogParams().setLayoutRes(ResUtils
@@ -52,6 +60,7 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
     @Override protected void initData() {
         super.initData();
         initTitleBar();
+        webView.addJsInterface(new TimeoutCheck(), "TimeoutCheck");
 
         // Replaces the web client. After every page load, the page body is passed to
         // TimeoutCheck.checkResponse.
@@ -60,7 +69,7 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 ChangePasswordDialog.this.webView.runScript("javascript:window.TimeoutCheck.checkResponse(document." +
-                        "body.innerHTML);", new ErrorCallback() {
+                        "body.innerHTML);", timeoutCallback = new ErrorCallback() {
                     // Error handling runs the base dialog's onError and then records the URL, user
                     // agent and response body.
                     @Override public void onError(String url, String body) {
@@ -96,6 +105,26 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
                 });
             }
         });
+    }
+
+    /**
+     * The page's "TimeoutCheck" object: a page that loaded with an empty body (the server timed
+     * out) runs the error handling of the load.
+     */
+    @Keep
+    private class TimeoutCheck {
+        @JavascriptInterface
+        public void checkResponse(final String body) {
+            if (!TextUtils.isEmpty(body == null ? null : body.trim()) || timeoutCallback == null) {
+                return;
+            }
+            getOwnerActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    timeoutCallback.onError(url, body);
+                }
+            });
+        }
     }
 
     /**

@@ -297,6 +297,10 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
         vg.setEnabled(!disabled);
     }
 
+    private void fillItemClick(int resId, View.OnClickListener listener) {
+        findViewById(resId).setOnClickListener(listener);
+    }
+
     private UserInfo getUserInfo() {
         return ActivityStack.getInstance().getUser();
     }

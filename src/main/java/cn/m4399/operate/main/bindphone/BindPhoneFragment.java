@@ -27,7 +27,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
      * result reports a cancel.
      */
     private int resultCode = RESULT_DEFAULT_CANCEL;
-    private String resultMessage = ResUtils.getString(ResUtils.getId("m4399_ope_bind_phone_cancel_bind"));
+    private String resultMessage = ResUtils.getString(ResUtils.stringId("m4399_ope_bind_phone_cancel_bind"));
 
     @Override
     public void onDestroy() {
@@ -62,7 +62,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The bridge is registered before super.onViewCreated, so it is in place before the parent
         // class sets up the page.
-        JsBridge.addInterface(this, "bindPhoneCallback");
+        webView.addJsInterface(this, "bindPhoneCallback");
 
         setMode(1);
 

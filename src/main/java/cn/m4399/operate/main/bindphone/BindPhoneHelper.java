@@ -35,7 +35,7 @@ public class BindPhoneHelper {
             // when activity is finished, stop loading
             return;
         }
-        final ProgressDialog dialog = new ProgressDialog(activity, ResUtils.getId("m4399_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(activity, ResUtils.stringId("m4399_ope_loading"));
         dialog.show();
 
         Map<String, String> params = new HashMap<>();
@@ -55,9 +55,9 @@ public class BindPhoneHelper {
                             .requestCode(2)
                             .start(activity, OperateActivity.class);
                 } else if (response.getCode() == BindPhoneFragment.ALREADY_BOUND_CODE){
-                    listener.onResult(2, ResUtils.getString(ResUtils.getId("m4399_ope_bind_phone_has_bound")));
+                    listener.onResult(2, ResUtils.getString(ResUtils.stringId("m4399_ope_bind_phone_has_bound")));
                 } else {
-                    listener.onResult(3, ResUtils.getString(ResUtils.getId("m4399_network_error_normal")));
+                    listener.onResult(3, ResUtils.getString(ResUtils.stringId("m4399_network_error_normal")));
                 }
             }
         });
