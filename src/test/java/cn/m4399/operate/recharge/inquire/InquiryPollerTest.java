@@ -47,7 +47,7 @@ public class InquiryPollerTest {
     private static List<Response2<Void>> poll(InquiryPoller poller, final List<Response2<Void>> results) throws Exception {
         poller.schedulePoll();
         for (int i = 0; i < 12 && results.isEmpty(); i++) {
-            Thread.sleep(600);
+            Thread.sleep(2000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         return results;

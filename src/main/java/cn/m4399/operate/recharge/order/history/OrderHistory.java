@@ -12,6 +12,7 @@ import cn.m4399.operate.recharge.RechargeManager;
 public class OrderHistory {
     private static final String DB_NAME = "m4399_pay_orders.db";
     static final int STATUS_CANCELLED = 1;
+    static final int STATUS_PROCESSING = 2;
     static final int STATUS_FAILED = 3;
 
     final OrderDatabase database;
@@ -48,7 +49,8 @@ public class OrderHistory {
         model.setPayment(order.getId(), order.getMoney(), order.getCouponId(),
                 order.hasCoupon() ? order.getCoupon().name : "", order.getQuota());
         model.createAt = String.valueOf(System.currentTimeMillis());
-        model.status = order.getState();
+        // An order whose result is not known yet is stored as processing, so it is inquired later.
+        model.status = order.getState() == RechargeManager.STATUS_PROCESSING ? STATUS_PROCESSING : order.getState();
         model.deliverState = OrderDbModel.DELIVER_NONE;
         database.insertOrder(model);
     }

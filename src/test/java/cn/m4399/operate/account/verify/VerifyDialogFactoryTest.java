@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Display;
 
 import cn.m4399.operate.ActivityStack;
+import cn.m4399.operate.AppContext;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.support.app.ConfirmDialog;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,9 +32,20 @@ public class VerifyDialogFactoryTest {
     private Activity activity;
     private Response2<VerifyResult> result;
 
+    /**
+     * Robolectric's activity context has no display of its own; the window manager's stands in.
+     */
+    public static class GameActivity extends Activity {
+        @Override
+        public Display getDisplay() {
+            return getWindowManager().getDefaultDisplay();
+        }
+    }
+
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.init(new AppContext.TransitionConfig(RuntimeEnvironment.getApplication()));
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         ActivityStack.getInstance().updateActivity(activity);
     }
 
@@ -44,7 +58,9 @@ public class VerifyDialogFactoryTest {
                 result = r;
             }
         });
-        return ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
     }
 
     @Test
