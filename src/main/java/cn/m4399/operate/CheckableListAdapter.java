@@ -56,10 +56,6 @@ public class CheckableListAdapter<T> extends BaseAdapter {
         }
     }
 
-    public int getCheckedPosition() {
-        return checked;
-    }
-
     @Override
     public boolean isEnabled(int position) {
         return itemFilter == null || itemFilter.test(items.get(position));

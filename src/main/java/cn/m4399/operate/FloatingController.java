@@ -265,6 +265,15 @@ class FloatingController {
             dot = findViewById(ResUtils.viewId("m4399_ope_id_v_fab_dot"));
         }
 
+        /**
+         * Runs on the next frame: ScrollAnimator posts itself again for each step of a slide.
+         */
+        @Override
+        public boolean post(Runnable action) {
+            postOnAnimation(action);
+            return true;
+        }
+
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouchEvent(MotionEvent event) {

@@ -1,6 +1,5 @@
 package cn.m4399.operate;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,12 +42,12 @@ public class CheckableListAdapterTest {
                 return amount % 5 == 0;
             }
         });
-        assertEquals(1, adapter.getCheckedPosition());
+        assertTrue(adapter.getView(1, null, grid).isSelected());
 
         adapter.checkItem(0);
-        assertEquals(1, adapter.getCheckedPosition());
         View first = adapter.getView(0, null, grid);
         assertFalse(first.isEnabled());
+        assertFalse(first.isSelected());
         assertTrue(adapter.getView(1, null, grid).isSelected());
         assertTrue(first.getTag() instanceof Holder);
     }

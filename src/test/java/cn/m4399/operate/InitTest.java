@@ -120,7 +120,7 @@ public class InitTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, listener.results.size());
             assertFalse(listener.results.get(0));
-            assertEquals(ResUtils.getString("m4399_ope_init_config_error"), ShadowToast.getTextOfLatestToast());
+            assertEquals(ResUtils.getString(ResUtils.stringId("m4399_ope_init_config_error")), ShadowToast.getTextOfLatestToast());
             assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         } finally {
             HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set").addBodyParam("device", device)

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.network.HttpRequest2;
-import cn.m4399.operate.support.network.NetworkConfig;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,8 +31,7 @@ public class ActionRouter2Test {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new AppContext.TransitionConfig(activity.getApplicationContext());
-        NetworkConfig.init(activity.getApplication());
+        AppContext.init(new AppContext.TransitionConfig(activity.getApplicationContext()));
         ActivityStack.getInstance().updateActivity(activity);
         ActivityStack.getInstance().setDeviceId("device-action");
     }

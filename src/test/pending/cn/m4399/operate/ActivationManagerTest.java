@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.network.HttpRequest2;
-import cn.m4399.operate.support.network.NetworkConfig;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,8 +53,7 @@ public class ActivationManagerTest {
     @Test
     public void gameGoesOnOnlyOnceAnIssuedCodeIsAccepted() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new AppContext.TransitionConfig(activity.getApplicationContext());
-        NetworkConfig.init(activity.getApplication());
+        AppContext.init(new AppContext.TransitionConfig(activity.getApplicationContext()));
         ActivityStack.getInstance().setDeviceId("device-activation");
         OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("game-activation"));
         final int[] got = {-1};

@@ -135,7 +135,7 @@ final class AntiHandler implements StubHandler {
                         .put("buttons", new JSONArray().put(button("Exit game", "exit_game"))));
                 sendSigned(ex, 202, "Play time is over", result);
             } else {
-                result.put("bubble", bubble((left + 59) / 60 + " minutes of play left today"))
+                result.put("bubble", bubble("Play left today: " + (left + 59) / 60 + " min"))
                         .put("countdown_dialog", new JSONObject()
                                 .put("must", 1)
                                 .put("content", "Today's play time for minors is used up.")

@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Stand-in server for billing: the pay config (see payConfig, served by the conf handler for
- * func=pay), order submit (pay-index), the white list, the pay notify endpoint (balance, order
+ * func=pay; QQ is shown under maintenance), order submit (pay-index), the white list, the pay notify endpoint (balance, order
  * post, captcha, display inquiry), the pay page an order hands out, gift coupons and the coupon
  * list. It takes no money: every order stays unpaid until a test calls /stub/pay/mark with the
  * order and "paid" or "failed". Balances, white-listed users and coupons are set the same way.
@@ -67,6 +67,10 @@ final class PayHandler implements StubHandler {
             JSONObject ch = new JSONObject().put("name", channels[i][1]).put("short_name", channels[i][1])
                     .put("rank", channels[i][0].startsWith("16") ? channels.length : i + 1)
                     .put("intro", channels[i][1] + " pays the order");
+            // QQ is under maintenance in the stand-in.
+            if (channels[i][0].equals("39")) {
+                ch.put("maintain", 1).put("maintain_msg", "QQ pay is under maintenance");
+            }
             if (channels[i][0].equals("222") || channels[i][0].startsWith("16")) {
                 ch.put("handy_money", new JSONArray().put(10).put(30).put(50).put(100));
             }
@@ -118,8 +122,8 @@ final class PayHandler implements StubHandler {
         }
     }
 
-    // The order submit refuses a missing session (607), a mark used before (58 is left to the
-    // server's wording) or an amount out of range.
+    // The order submit refuses a missing session (607) and a missing mark or an amount out of
+    // range (400); anything else goes on (200).
     private void submit(StubExchange ex) throws IOException {
         int money = toInt(ex.param("pay_money"));
         if (ex.param("state").isEmpty()) {

@@ -112,7 +112,8 @@ class RechargeController implements Observer {
     void setDeliveringGoodsListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
         deliveringListener = listener;
         UserInfo user = ActivityStack.getInstance().getUser();
-        if (TextUtils.isEmpty(currentOrderId) && user.isLogin()) {
+        // Tracking reads the pay config; without it loadPayConfig starts tracking once it arrives.
+        if (TextUtils.isEmpty(currentOrderId) && user.isLogin() && payConfig != null) {
             startTracking(user.userId);
         }
     }
@@ -126,6 +127,10 @@ class RechargeController implements Observer {
         orderHistory = new OrderHistory(orderId, payConfig.orderLifetime);
 
         if (deliveringListener != null) {
+            // A second config load starts tracking again; the running processor stops first.
+            if (deliveringHistory != null) {
+                deliveringHistory.stop();
+            }
             deliveringHistory = new OrderProcessor(orderHistory, deliveringListener);
             deliveringHistory.start3();
         }

@@ -61,14 +61,17 @@ public class RechargeManager {
 
     /**
      * Reports a user cancel (status 1) through notifyRechargeFinished, then clears the order and
-     * status. It does nothing when no recharge is running.
+     * status; a final status already set (e.g. 5 by failIfBroken) is reported as it is. It does
+     * nothing when no recharge is running.
      */
     public void cancelRecharge() {
         if (recharging) {
-            rechargeStatus = new PayStatus(1)
-                    .setDetailsRes(
-                            ResUtils.stringId("m4399_pay_status_cancelled_details")
-                    );
+            if (rechargeStatus == null || rechargeStatus.isResultPending()) {
+                rechargeStatus = new PayStatus(1)
+                        .setDetailsRes(
+                                ResUtils.stringId("m4399_pay_status_cancelled_details")
+                        );
+            }
             notifyRechargeFinished();
 
             recharging = false;

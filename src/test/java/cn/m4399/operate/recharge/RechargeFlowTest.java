@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.m4399.operate.ActivityStack;
@@ -21,8 +22,10 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.Order;
+import cn.m4399.operate.OrderFinished;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
+import cn.m4399.operate.SingleGame;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.network.HttpRequest2;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,6 +124,29 @@ public class RechargeFlowTest {
         assertEquals("Pay now", confirm.getText().toString());
         assertEquals(0, results.size());
 
+        // The other channels: the balance can't pay, QQ is under maintenance; picking the pay
+        // page's channel makes it the order's.
+        payScreen.findViewById(ResUtils.id("m4399_pay_chip_select_entry")).performClick();
+        ListView ranks = ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_pay_channel_rank_list"));
+        TextView state = ranks.getAdapter().getView(0, null, ranks).findViewById(ResUtils.id("m4399_pay_channel_state"));
+        assertEquals("Amount not supported", state.getText().toString());
+        state = ranks.getAdapter().getView(1, null, ranks).findViewById(ResUtils.id("m4399_pay_channel_state"));
+        assertEquals("Maintenance", state.getText().toString());
+        ranks.performItemClick(null, 0, 0);
+        assertEquals("126", RechargeManager.getInstance().getChannelInfo().getChannelId());
+        ranks.performItemClick(null, 2, 2);
+        assertEquals("77", RechargeManager.getInstance().getChannelInfo().getChannelId());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The help page shows the config's hotline; its action opens the order history.
+        payScreen.findViewById(ResUtils.id("m4399_pay_nav_tools")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView tel = payScreen.findViewById(ResUtils.id("m4399_pay_help_tel"));
+        assertEquals("400-000-0000", tel.getText().toString());
+        payScreen.findViewById(ResUtils.id("m4399_pay_nav_tools")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(payScreen.findViewById(ResUtils.id("m4399_pay_history_list")));
+
         // Leaving the screen cancels the recharge.
         payScreen.finish();
         assertEquals(1, results.size());
@@ -128,7 +155,15 @@ public class RechargeFlowTest {
     }
 
     @Test
-    public void appChannelPaysOnceTheServerMarksTheOrderPaid() throws Exception {
+    public void appChannelPaysOnceTheServerMarksTheOrderPaidThenDelivers() throws Exception {
+        final List<OrderFinished> delivered = new ArrayList<>();
+        SingleGame.setDeliveringGoodsListener(new SingleGame.OnDeliveringGoodsListener() {
+            @Override
+            public boolean onDelivering(OrderFinished order) {
+                delivered.add(order);
+                return true;
+            }
+        });
         RechargeManager.getInstance().resetRechargeData();
         for (int i = 0; i < 200 && RechargeManager.getInstance().getHistoryCache() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -164,6 +199,10 @@ public class RechargeFlowTest {
         }
         assertNotNull("no status page", status);
         assertEquals("Paid", ((TextView) status).getText().toString());
+        // The paid order went to the game once.
+        assertEquals(1, delivered.size());
+        assertEquals(order, delivered.get(0).payId());
+        assertEquals("gems", delivered.get(0).commodity());
         payScreen.findViewById(ResUtils.id("m4399_pay_status_finish")).performClick();
         assertEquals(1, results.size());
         assertEquals(true, results.get(0)[0]);

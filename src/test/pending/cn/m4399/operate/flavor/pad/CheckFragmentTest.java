@@ -39,7 +39,7 @@ public class CheckFragmentTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        new AppContext.TransitionConfig(activity.getApplicationContext());
+        AppContext.init(new AppContext.TransitionConfig(activity.getApplicationContext()));
         OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("game-pad"));
         CheckActions.gamePackage = "com.example.game";
     }

@@ -56,10 +56,16 @@ public class OrderHistory {
     }
 
     /**
-     * Stores the order's current state.
+     * Stores the order's current state; a delivered order stays delivered.
      */
     public void update(OrderInfo order) {
-        database.updateStatus(order.getId(), order.getState(), OrderDbModel.DELIVER_NONE);
+        int deliverState = OrderDbModel.DELIVER_NONE;
+        for (OrderDbModel model : database.queryByMark(order.getMark())) {
+            if (model.payId().equals(order.getId())) {
+                deliverState = model.deliverState;
+            }
+        }
+        database.updateStatus(order.getId(), order.getState(), deliverState);
     }
 
     /**

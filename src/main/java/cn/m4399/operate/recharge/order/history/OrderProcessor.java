@@ -81,12 +81,18 @@ public class OrderProcessor {
                     return;
                 }
                 int code = rule.parseResult(response.getData().getJson()).getCode();
-                if (code == STATUS_SUCCESS) {
-                    history.setState(model, STATUS_SUCCESS, OrderDbModel.DELIVER_NONE);
-                    deliver(model);
-                } else if (code == OrderHistory.STATUS_FAILED) {
-                    history.setState(model, OrderHistory.STATUS_FAILED, OrderDbModel.DELIVER_NONE);
-                    OrderNotifier.notifyDelivery(model);
+                // The order may have been paid and delivered meanwhile; only a row still
+                // processing takes the answer.
+                for (OrderDbModel current : history.getUndelivered()) {
+                    if (current.payId().equals(model.payId()) && current.status == STATUS_PROCESSING) {
+                        if (code == STATUS_SUCCESS) {
+                            history.setState(current, STATUS_SUCCESS, OrderDbModel.DELIVER_NONE);
+                            deliver(current);
+                        } else if (code == OrderHistory.STATUS_FAILED) {
+                            history.setState(current, OrderHistory.STATUS_FAILED, OrderDbModel.DELIVER_NONE);
+                            OrderNotifier.notifyDelivery(current);
+                        }
+                    }
                 }
             }
         });
