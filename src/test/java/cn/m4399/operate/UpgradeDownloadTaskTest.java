@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.network.NetworkConfig;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,17 +42,23 @@ public class UpgradeDownloadTaskTest {
     /**
      * Publishes the file as the stand-in server's new release, as a test's own call.
      */
-    static void publish(File apk, String old) throws Exception {
+    static void publish(File apk, int versionCode, String old) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(
                 "https://upgrade-api.example/stub/upgrade/publish").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String body = "versioncode=2&version=2.0&apk=" + URLEncoder.encode(apk.getPath(), "UTF-8")
+        String body = "versioncode=" + versionCode + "&version=2.0&apk=" + URLEncoder.encode(apk.getPath(), "UTF-8")
                 + (old == null ? "" : "&old=" + URLEncoder.encode(old, "UTF-8"));
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
+    }
+
+    @After
+    public void withdraw() throws Exception {
+        // Nothing newer stays published, so later inits go on without the upgrade dialog
+        publish(tmp.newFile("none.apk"), 0, null);
     }
 
     @Test
@@ -61,7 +68,7 @@ public class UpgradeDownloadTaskTest {
         new Random(7).nextBytes(bytes);
         File apk = tmp.newFile("release.apk");
         Files.write(apk.toPath(), bytes);
-        publish(apk, null);
+        publish(apk, 2, null);
         String md5 = Md5Util.fileMd5(apk);
         String target = new File(tmp.getRoot(), "dl/game.apk").getPath();
         FileUtils.createFile(target);

@@ -35,6 +35,8 @@ final class AccountHandler implements StubHandler {
     private static final String NOTICE = "/openapiv2/complaint-notice.html";
     private static final String CLOSE_NOTICE = "/openapiv2/complaint-closeNotice.html";
     static final String ONE_KEY_LOGIN = "/openapiv2/oneKey-login.html";
+    // A test's own call: the device sent is asked for the agreement again on its next login.
+    private static final String FORGET_AGREEMENT = "/stub/account/forget-agreement";
 
     private static final int NOTICE_ID = 1;
 
@@ -62,7 +64,7 @@ final class AccountHandler implements StubHandler {
     @Override
     public String[] paths() {
         return new String[]{LABEL, OAUTH, LOGIN_PAGE, LOGIN_PAGE_PHONE, CALLBACK, REFRESH, OUT,
-                ACTIVATE, NOTICE, CLOSE_NOTICE, ONE_KEY_LOGIN};
+                ACTIVATE, NOTICE, CLOSE_NOTICE, ONE_KEY_LOGIN, FORGET_AGREEMENT};
     }
 
     @Override
@@ -97,6 +99,10 @@ final class AccountHandler implements StubHandler {
                     break;
                 case ONE_KEY_LOGIN:
                     oneKeyLogin(ex);
+                    break;
+                case FORGET_AGREEMENT:
+                    agreedDevices.remove(ex.param("device"));
+                    ex.reply(200, "ok", null);
                     break;
                 default:
                     closeNotice(ex);
@@ -239,7 +245,7 @@ final class AccountHandler implements StubHandler {
         ex.reply(100, "ok", user(account, state));
     }
 
-    private JSONObject user(Account account, String state) throws JSONException {
+    private JSONObject user(Account account, String state) throws IOException, JSONException {
         AntiHandler.LOGINS.put(state, account.uid);
         String refreshToken = null;
         for (Map.Entry<String, Account> e : refreshTokens.entrySet()) {
@@ -256,6 +262,7 @@ final class AccountHandler implements StubHandler {
                 .put("username", account.name)
                 .put("nick", account.name)
                 .put("state", state)
+                .put("token", md5(account.uid + state))
                 .put("hello", "Welcome back, " + account.name)
                 .put("activated", account.activated)
                 .put("refresh_token", refreshToken);

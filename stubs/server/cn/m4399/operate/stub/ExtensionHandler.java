@@ -14,7 +14,8 @@ import java.util.TreeMap;
  * message center, the ball's lock state, announcements and the delayed coupon, plus the plain
  * HTML pages those addresses name. Users are known by the "state" they send; what each has
  * (bound phone, messages, delayed coupon) lives in memory and is set by the pages or by a test
- * through the /stub/... paths. Nothing is canned: an unknown state gets code 606.
+ * through the /stub/... paths (/stub/user/refuse makes a state's answers carry a code, e.g. 606
+ * for an expired session). Nothing is canned: an empty state gets code 606.
  */
 final class ExtensionHandler implements StubHandler {
     private static final String SETTING = "/openapiv2/oauth-userSetting.html";
@@ -31,6 +32,7 @@ final class ExtensionHandler implements StubHandler {
     private static final String POST_MESSAGE = "/stub/message/post";
     private static final String POST_ANNOUNCEMENT = "/stub/announcement/post";
     private static final String SET_COUPON_DELAY = "/stub/coupon/delay";
+    private static final String REFUSE = "/stub/user/refuse";
 
     private static final String PAGE_BASE = "https://m.sdkapi.example" + PAGE;
 
@@ -39,6 +41,9 @@ final class ExtensionHandler implements StubHandler {
         // message id -> read
         final TreeMap<Integer, Boolean> messages = new TreeMap<>();
         long couponDueMillis = -1;
+        // A code set by a test's own call (e.g. 606 for an expired session): answers for this
+        // state carry it; 0 answers normally.
+        int refusal;
     }
 
     private final Map<String, User> users = new HashMap<>();
@@ -48,7 +53,7 @@ final class ExtensionHandler implements StubHandler {
     public String[] paths() {
         return new String[]{SETTING, GET_URL, INFO_CHECK, GAME_URL, MESSAGE, LOCK_STATE,
                 ANNOUNCEMENT, COUPON_DELAY, USER_CENTER, PAGE, BIND_SUBMIT, POST_MESSAGE,
-                POST_ANNOUNCEMENT, SET_COUPON_DELAY};
+                POST_ANNOUNCEMENT, SET_COUPON_DELAY, REFUSE};
     }
 
     @Override
@@ -92,6 +97,15 @@ final class ExtensionHandler implements StubHandler {
             if (user == null) {
                 user = new User();
                 users.put(state, user);
+            }
+            if (REFUSE.equals(ex.path())) {
+                user.refusal = ex.param("code").isEmpty() ? 0 : Integer.parseInt(ex.param("code"));
+                ex.reply(200, "set", null);
+                return;
+            }
+            if (user.refusal != 0) {
+                ex.reply(user.refusal, "refused by the stand-in", null);
+                return;
             }
             switch (ex.path()) {
                 case SETTING:

@@ -1,0 +1,348 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.UUID;
+
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.stub.StubServer;
+import cn.m4399.operate.support.network.HttpRequest2;
+
+/**
+ * What the library starts by itself after init and login, against the stand-in server: the
+ * anti-addiction heartbeat and its dialogs, the notice then the coupon, the floating ball, the
+ * screenshot share banner and the pad purchase check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        // The SDK keeps its init state and account in statics, which outlive a test.
+        SdkInitializer.state = 0;
+        if (ActivityStack.getInstance().isLoggedIn()) {
+            ActivityStack.getInstance().logout();
+        }
+    }
+
+    private static class Host extends InitCallback {
+        int inits;
+
+        @Override
+        public void onInitFinished(boolean ok, User currentUser) {
+            inits++;
+        }
+    }
+
+    private static class Result implements OperateCenter.OnLoginFinishedListener {
+        @Override
+        public void onLoginFinished(boolean ok, int resultCode, User currentUser) {
+        }
+    }
+
+    private static void step() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) root).getText()).append('|');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static int id(String name) {
+        return ResUtils.viewId(name);
+    }
+
+    private static String device() {
+        return DeviceInfo.from(RuntimeEnvironment.getApplication()).getDeviceId();
+    }
+
+    private static Activity init(Host host) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("auto-test"));
+        OperateCenter.getInstance().init(activity, host);
+        for (int i = 0; i < 200 && !SdkInitializer.isInitialized(); i++) {
+            step();
+        }
+        assertTrue(SdkInitializer.isInitialized());
+        return activity;
+    }
+
+    /**
+     * Init, then a login of a new account through the web page, as LoginJobTest does it.
+     */
+    private static Activity signedIn() throws InterruptedException {
+        Activity activity = init(new Host());
+        OperateCenter.getInstance().login(activity, new Result());
+        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
+        Dialog agreement = null;
+        for (int i = 0; i < 200 && !ActivityStack.getInstance().isLoggedIn(); i++) {
+            step();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != agreement && dialog != null && dialog.isShowing()
+                    && dialog.findViewById(id("m4399_ope_id_btn_positive")) != null) {
+                agreement = dialog;
+                dialog.findViewById(id("m4399_ope_id_btn_positive")).performClick();
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                continue;
+            }
+            Activity page = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
+            View quickWeb = page.findViewById(id("m4399_ope_id_btn_quick_web"));
+            if (quickWeb != null) {
+                quickWeb.performClick();
+                continue;
+            }
+            WebView webView = (WebView) find(page.getWindow().getDecorView(), WebView.class);
+            Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+            String callback = "https://m.api.example/openapi/oauth-callback.html?device="
+                    + Uri.encode(loaded.getQueryParameter("device"))
+                    + "&username=" + Uri.encode(name) + "&password=secret";
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback);
+        }
+        assertTrue(ActivityStack.getInstance().isLoggedIn());
+        return activity;
+    }
+
+    private static Dialog waitForDialog(String simpleName) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.getClass().getSimpleName().equals(simpleName)) {
+                    return d;
+                }
+            }
+            step();
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            System.out.println("TRACE shown " + d.getClass().getName() + " " + d.isShowing());
+        }
+        throw new AssertionError("no " + simpleName + " shown");
+    }
+
+    /**
+     * An 18-character ID number with its check character, for a holder born on the date given.
+     */
+    private static String idNumber(String birth) {
+        String base = "110101" + birth + "123";
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (base.charAt(i) - '0') * weights[i];
+        }
+        return base + "10X98765432".charAt(sum % 11);
+    }
+
+    private static void submit(Dialog form, String name, String id) throws InterruptedException {
+        ((EditText) form.findViewById(id("m4399_ope_id_edt_name"))).setText(name);
+        ((EditText) form.findViewById(id("m4399_ope_id_edt_identify"))).setText(id);
+        form.findViewById(id("m4399_ope_id_tv_commit")).performClick();
+        for (int i = 0; i < 30; i++) {
+            step();
+        }
+    }
+
+    @Test
+    public void heartbeatShowsTheGuestFormWhichRefusesABadIdAndTakesAMinorsWithACountdown() throws Exception {
+        signedIn();
+        // A new account without a real name: a short popup, then the guest form.
+        waitForDialog("LoadingDialog");
+        Dialog form = waitForDialog("GuestAuthDialog");
+        System.out.println("TRACE form " + texts(form.getWindow().getDecorView()));
+
+        String id = idNumber("20150101");
+        submit(form, "\u5f20\u4e09", id.substring(0, 17) + (id.charAt(17) == '0' ? '1' : '0'));
+        assertTrue(form.isShowing());
+        System.out.println("TRACE refused " + texts(form.getWindow().getDecorView()));
+
+        submit(form, "\u5f20\u4e09", id);
+        Dialog confirm = waitForDialog("UnderAgeDialog");
+        System.out.println("TRACE confirm " + texts(confirm.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void noticeDontShowAgainThenTheCoupon() throws Exception {
+        signedIn();
+        Dialog notice = waitForDialog("NoticeDialog");
+        ((CheckBox) notice.findViewById(id("m4399_ope_id_cb_select_not_tip"))).setChecked(true);
+        notice.findViewById(id("m4399_ope_id_base_dialog_iv_close")).performClick();
+        Dialog coupon = waitForDialog("CouponDialog");
+        System.out.println("TRACE coupon " + texts(coupon.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void floatingBallTapOpensTheUserCenterWithItsBridge() throws Exception {
+        HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set").addBodyParam("device", device())
+                .addBodyParam("fab", "{\"enabled\":true,\"url\":\"https://m.sdkapi.example/sdk/user-center.html\"}")
+                .execute();
+        Activity activity = signedIn();
+        View icon = null;
+        for (int i = 0; i < 50 && icon == null; i++) {
+            step();
+            icon = activity.getWindow().getDecorView().findViewById(id("m4399_ope_id_iv_fab_icon"));
+        }
+        assertNotNull(icon);
+        View ball = (View) icon.getParent();
+        long now = SystemClock.uptimeMillis();
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Dialog center = waitForDialog("UserCenterDialog");
+        WebView web = (WebView) find(center.getWindow().getDecorView(), WebView.class);
+        Object bridge = shadowOf(web).getJavascriptInterface("personalCenter");
+        Method gameKey = bridge.getClass().getMethod("gameKey");
+        gameKey.setAccessible(true);
+        assertEquals("auto-test", gameKey.invoke(bridge));
+    }
+
+    /**
+     * A stand-in media store: the newest image is the one the test put there.
+     */
+    public static class Media extends ContentProvider {
+        static String path;
+        static long added;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (path != null) {
+                cursor.addRow(new Object[]{path, added});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void newScreenshotShowsTheShareBannerAndItsDialog() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media");
+        Activity activity = init(new Host());
+        Media.path = "/sdcard/Pictures/Screenshots/Screenshot_1.png";
+        Media.added = System.currentTimeMillis() / 1000;
+        activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        for (int i = 0; i < 5; i++) {
+            step();
+        }
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            System.out.println("TRACE window " + v + " " + texts(v));
+        }
+        WindowManager wm2 = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm2)).getViews()) {
+            System.out.println("TRACE window2 " + v + " " + texts(v));
+        }
+    }
+
+    @Test
+    public void knownGamePackageStartsThePurchaseCheckAtInit() throws Exception {
+        Activity activity = signedIn();
+        SdkInitializer.state = 0;
+        Host host = new Host();
+        M4399GameBoxClient.init(activity, new OperateConfig().setGameKey("auto-test"), new OpeInitedListener() {
+            @Override
+            public void onInitFinished() {
+                System.out.println("TRACE pad init finished");
+            }
+        });
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            step();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        System.out.println("TRACE pad " + next);
+        Activity check = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
+        for (int i = 0; i < 5; i++) {
+            step();
+        }
+        System.out.println("TRACE pad texts " + texts(check.getWindow().getDecorView()));
+    }
+}

@@ -1,0 +1,326 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import cn.m4399.operate.account.verify.BlockVerifyLayout;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.stub.StubServer;
+import cn.m4399.operate.support.network.HttpRequest2;
+
+/**
+ * Login, switch account and logout run from OperateCenter after init, against the stand-in; the
+ * test plays the login page's part by handing its WebViewClient the oauth-callback URL.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        // The SDK keeps its init state in statics, which outlive a test.
+        SdkInitializer.state = 0;
+        ActivityStack.getInstance().logout();
+    }
+
+    private static class Host extends InitCallback {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onInitFinished(boolean ok, User currentUser) {
+            events.add("init " + ok);
+        }
+
+        @Override
+        public void onUserAccountLogout(boolean isAutoLogout) {
+            events.add("logout " + isAutoLogout);
+        }
+
+        @Override
+        public void onSwitchUserAccountFinished(boolean logout, User newUser) {
+            events.add("switch " + logout + " " + newUser.getName());
+        }
+    }
+
+    private static class Result implements OperateCenter.OnLoginFinishedListener {
+        boolean done;
+        boolean ok;
+        int code;
+        User user;
+
+        @Override
+        public void onLoginFinished(boolean ok, int resultCode, User currentUser) {
+            this.done = true;
+            this.ok = ok;
+            this.code = resultCode;
+            this.user = currentUser;
+        }
+    }
+
+    private static void step() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static Activity init(Host host) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("login-test"));
+        OperateCenter.getInstance().init(activity, host);
+        for (int i = 0; i < 200 && !SdkInitializer.isInitialized(); i++) {
+            step();
+        }
+        assertTrue(SdkInitializer.isInitialized());
+        return activity;
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int id(String name) {
+        return ResUtils.viewId(name);
+    }
+
+    /**
+     * Solves a showing jigsaw captcha as its user would: finds the gap (the stand-in draws it dark
+     * gray) and lets go of the slider there.
+     */
+    private static boolean solveJigsaw(Dialog dialog) {
+        BlockVerifyLayout layout = (BlockVerifyLayout) find(dialog.getWindow().getDecorView(), BlockVerifyLayout.class);
+        Drawable background = ((ImageView) find(layout, ImageView.class)).getDrawable();
+        if (!(background instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
+        System.out.println("TRACE bitmap " + bitmap.getWidth() + " " + bitmap.getPixel(0, 0));
+        int gap = -1;
+        for (int x = 0; x < bitmap.getWidth() && gap < 0; x++) {
+            for (int y = 0; y < bitmap.getHeight() && gap < 0; y++) {
+                gap = bitmap.getPixel(x, y) == Color.DKGRAY ? x : -1;
+            }
+        }
+        System.out.println("TRACE gap " + gap);
+        SeekBar slider = (SeekBar) find(layout, SeekBar.class);
+        slider.setProgress(Math.round(gap * 1000f / (bitmap.getWidth() - 40)));
+        SeekBar.OnSeekBarChangeListener listener =
+                ReflectionHelpers.getField(slider, "mOnSeekBarChangeListener");
+        listener.onStopTrackingTouch(slider);
+        return true;
+    }
+
+    /**
+     * Drives a login or switch as the user would: accepts the agreement if it shows, picks web
+     * login on the quick-login popup, submits name and password on the login page, and solves
+     * the jigsaw captcha if the stand-in asks for one.
+     */
+    private static void signIn(Activity activity, Result result, String name, String password)
+            throws InterruptedException {
+        Dialog agreement = null;
+        Dialog captcha = null;
+        for (int i = 0; i < 200 && !result.done; i++) {
+            step();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            System.out.println("TRACE " + i + " " + dialog + " " + (dialog != null && dialog.isShowing()));
+            if (dialog != agreement && dialog != null && dialog.isShowing()
+                    && dialog.findViewById(id("m4399_ope_id_btn_positive")) != null) {
+                agreement = dialog;
+                dialog.findViewById(id("m4399_ope_id_btn_positive")).performClick();
+            }
+            if (dialog != null && dialog != captcha && dialog.isShowing()
+                    && find(dialog.getWindow().getDecorView(), BlockVerifyLayout.class) != null
+                    && solveJigsaw(dialog)) {
+                captcha = dialog;
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                continue;
+            }
+            Activity page = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
+            View quickWeb = page.findViewById(id("m4399_ope_id_btn_quick_web"));
+            if (quickWeb != null) {
+                quickWeb.performClick();
+                continue;
+            }
+            WebView webView = (WebView) find(page.getWindow().getDecorView(), WebView.class);
+            assertNotNull(webView);
+            Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+            String callback = "https://m.api.example/openapi/oauth-callback.html?device="
+                    + Uri.encode(loaded.getQueryParameter("device"))
+                    + "&username=" + Uri.encode(name) + "&password=" + Uri.encode(password);
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
+        }
+        assertTrue(result.done);
+    }
+
+    @Test
+    public void loginThroughTheWebPageSignsInTheAccountTheStandInMade() throws Exception {
+        Host host = new Host();
+        Activity activity = init(host);
+        assertFalse(OperateCenter.getInstance().isLogin());
+
+        // Declining the agreement ends the login with 24 and an empty user.
+        HttpRequest2.post().setUrl("https://m.api.example/stub/account/forget-agreement")
+                .addBodyParam("device", ActivityStack.getInstance().getDeviceId()).execute();
+        Result declined = new Result();
+        OperateCenter.getInstance().login(activity, declined);
+        for (int i = 0; i < 100 && !declined.done; i++) {
+            step();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(id("m4399_ope_id_btn_navigate")) != null) {
+                dialog.findViewById(id("m4399_ope_id_btn_navigate")).performClick();
+            }
+        }
+        assertFalse(declined.ok);
+        assertEquals(24, declined.code);
+        assertEquals("", declined.user.getName());
+
+        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
+        Result result = new Result();
+        OperateCenter.getInstance().login(activity, result);
+        signIn(activity, result, name, "secret");
+
+        assertTrue(result.ok);
+        assertEquals(16, result.code);
+        assertEquals(name, result.user.getName());
+        assertTrue(OperateCenter.getInstance().isLogin());
+        assertEquals(name, OperateCenter.getInstance().getCurrentAccount().getName());
+        // The greeting banner the stand-in wrote for the account shows.
+        PopupWindow banner = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(banner.isShowing());
+        assertEquals("Welcome back, " + name, ((TextView) banner.getContentView()).getText().toString());
+
+        // A second login within 3 s reports the same account at once.
+        Result again = new Result();
+        OperateCenter.getInstance().login(activity, again);
+        assertTrue(again.done);
+        assertEquals(16, again.code);
+        assertEquals(name, again.user.getName());
+    }
+
+    private static String login(Activity activity, String name) throws InterruptedException {
+        Result result = new Result();
+        OperateCenter.getInstance().login(activity, result);
+        signIn(activity, result, name, "secret");
+        assertEquals(16, result.code);
+        return OperateCenter.getInstance().getCurrentAccount().getState();
+    }
+
+    private static int callback(String device, String name, String password) {
+        return HttpRequest2.get().setUrl("https://m.api.example/openapi/oauth-callback.html")
+                .addQueryParam("device", device).addQueryParam("username", name)
+                .addQueryParam("password", password).execute().getJsonBody().optInt("code");
+    }
+
+    private static int oauthCode(String state) {
+        return HttpRequest2.post().setUrl("https://m.openapi.example/openapiv2/oauth.html")
+                .addBodyParam("device", ActivityStack.getInstance().getDeviceId())
+                .addBodyParam("state", state).execute().getJsonBody().optInt("code");
+    }
+
+    @Test
+    public void switchAccountSignsInTheOtherAccountAndTellsTheHost() throws Exception {
+        Host host = new Host();
+        Activity activity = init(host);
+        String first = "a" + UUID.randomUUID().toString().substring(0, 8);
+        login(activity, first);
+
+        // The other account exists, and a wrong password was tried on it: the stand-in asks for a
+        // captcha, which is solved, and the login retried with it.
+        String second = "b" + UUID.randomUUID().toString().substring(0, 8);
+        String device = ActivityStack.getInstance().getDeviceId();
+        assertEquals(100, callback(device, second, "secret"));
+        assertEquals(10102, callback(device, second, "wrong"));
+        Result result = new Result();
+        OperateCenter.getInstance().switchAccount(activity, result);
+        signIn(activity, result, second, "secret");
+
+        assertTrue(result.ok);
+        assertEquals(16, result.code);
+        assertEquals(second, result.user.getName());
+        assertEquals(second, OperateCenter.getInstance().getCurrentAccount().getName());
+        assertTrue(host.events.contains("switch false " + second));
+    }
+
+    @Test
+    public void logoutSignsOutTellsTheHostAndOffersTheLoginPopup() throws Exception {
+        Host host = new Host();
+        Activity activity = init(host);
+        String state = login(activity, "c" + UUID.randomUUID().toString().substring(0, 8));
+        assertEquals(200, oauthCode(state));
+
+        OperateCenter.getInstance().logout();
+        assertFalse(OperateCenter.getInstance().isLogin());
+        assertEquals("", OperateCenter.getInstance().getCurrentAccount().getName());
+        assertEquals("logout false", host.events.get(host.events.size() - 1));
+        Dialog popup = null;
+        for (int i = 0; i < 100 && (popup == null || !popup.isShowing()); i++) {
+            step();
+            popup = ShadowDialog.getLatestDialog();
+        }
+        TextView title = (TextView) popup.findViewById(id("m4399_id_tv_dialog_title"));
+        assertEquals("Not logged in", title.getText().toString());
+        // The stand-in no longer knows the session.
+        assertEquals(607, oauthCode(state));
+    }
+
+    @Test
+    public void notInitedOrFinishingActivityGets21AndAnEmptyUser() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Result result = new Result();
+        OperateCenter.getInstance().login(activity, result);
+        assertTrue(result.done);
+        assertFalse(result.ok);
+        assertEquals(21, result.code);
+        assertEquals(new User().getUid(), result.user.getUid());
+    }
+}

@@ -1,0 +1,264 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.m4399.operate.recharge.RechargeActivity;
+import cn.m4399.operate.recharge.RechargeManager;
+import cn.m4399.operate.stub.StubServer;
+import cn.m4399.operate.support.network.HttpRequest2;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Recharge jobs through the public calls after init and a login, against the stand-in server,
+ * which keeps every order unpaid until the test marks it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeJobTest {
+    private FragmentActivity game;
+    private UserInfo user;
+    private final List<Object[]> results = new ArrayList<>();
+    private final List<OrderFinished> delivered = new ArrayList<>();
+
+    private final OperateCenter.OnRechargeFinishedListener listener = new OperateCenter.OnRechargeFinishedListener() {
+        @Override
+        public void onRechargeFinished(boolean ok, int code, String message) {
+            results.add(new Object[]{ok, code, message});
+        }
+    };
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // Init state is kept in statics, which outlive a test.
+        SdkInitializer.state = 0;
+        ActivityStack.getInstance().logout();
+        game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("recharge-job")
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
+        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGlobalListener() {
+            @Override
+            public void onInitFinished(boolean isLogin, User userInfo) {
+            }
+
+            @Override
+            public void onUserAccountLogout(boolean fromUserCenter) {
+            }
+
+            @Override
+            public void onSwitchUserAccountFinished(boolean fromUserCenter, User userInfo) {
+            }
+        });
+        for (int i = 0; i < 200 && (!SdkInitializer.isInitialized() || RechargeManager.getInstance().getOrderInfo() == null); i++) {
+            idle(50);
+        }
+        assertTrue(SdkInitializer.isInitialized());
+        SingleGame.setDeliveringGoodsListener(new SingleGame.OnDeliveringGoodsListener() {
+            @Override
+            public boolean onDelivering(OrderFinished order) {
+                delivered.add(order);
+                return true;
+            }
+        });
+        // The session a login leaves.
+        user = new UserInfo();
+        user.uid = user.userId = "42";
+        user.state = "state-42";
+        user.token = "token-42";
+        user.name = user.userName = user.uname = "player";
+        ActivityStack.getInstance().setUser(user);
+
+        // The pay screen's resume needs RechargeActivity on top of the task.
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, RechargeActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        // A job that failed half way leaves its recharge running.
+        RechargeManager.getInstance().cancelRecharge();
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void stub(String path, String... params) throws Exception {
+        HttpRequest2 request = HttpRequest2.post().setUrl("https://pay.vendor.example/stub/pay/" + path);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addBodyParam(params[i], params[i + 1]);
+        }
+        request.execute();
+    }
+
+    // Waits for the host's result or the next activity started from the given one.
+    private void waitFor(FragmentActivity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && results.isEmpty() && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            idle(50);
+        }
+    }
+
+    private ActivityController<RechargeActivity> openPayScreen(Order order) throws Exception {
+        SingleGame.recharge(game, order, listener);
+        waitFor(game);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertNotNull("no pay screen; result: " + (results.isEmpty() ? null : results.get(0)[2]), started);
+        ActivityController<RechargeActivity> screen = Robolectric.buildActivity(RechargeActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static TextView statusPage(RechargeActivity payScreen) throws InterruptedException {
+        TextView status = null;
+        for (int i = 0; i < 100 && status == null; i++) {
+            idle(100);
+            status = payScreen.findViewById(ResUtils.id("m4399_pay_status_result"));
+        }
+        assertNotNull("no status page", status);
+        return status;
+    }
+
+    @Test
+    public void badMarkEndsAtOnceWithCode5() throws Exception {
+        OperateCenter.getInstance().recharge(game, 6, "mark*1", "gems", listener);
+        waitFor(game);
+        assertEquals(1, results.size());
+        assertEquals(false, results.get(0)[0]);
+        assertEquals(5, results.get(0)[1]);
+        assertTrue(((String) results.get(0)[2]).endsWith("*"));
+    }
+
+    @Test
+    public void cardOrderPaidOnceTheServerMarksIt() throws Exception {
+        RechargeActivity payScreen = openPayScreen(new Order(10, "job-card").commodity("gems")).get();
+        // The game card is the fourth channel of the selector (after the quick chips).
+        payScreen.findViewById(ResUtils.id("m4399_pay_chip_select_entry")).performClick();
+        ListView ranks = ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_pay_channel_rank_list"));
+        ranks.performItemClick(null, 3, 3);
+        assertEquals("222", RechargeManager.getInstance().getChannelInfo().getChannelId());
+        idle(3000);
+        payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
+        idle(500);
+
+        // The card page: serial and password, then go on past the warning.
+        ((EditText) payScreen.findViewById(ResUtils.id("m4399_pay_card_serial"))).setText("1234567890123456");
+        ((EditText) payScreen.findViewById(ResUtils.id("m4399_pay_card_code"))).setText("6543210987654321");
+        payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
+        TextView goOn = ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_id_tv_positive"));
+        assertEquals("Continue", goOn.getText().toString());
+        goOn.performClick();
+        Dialog page = null;
+        for (int i = 0; i < 100 && !(page instanceof CardPayDialog); i++) {
+            idle(50);
+            page = ShadowDialog.getLatestDialog();
+        }
+        assertTrue("no card page: " + page + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + results.size(), page instanceof CardPayDialog);
+
+        // The stand-in keeps the order unpaid until marked; the card page then opens its display URL.
+        String order = RechargeManager.getInstance().getChannelInfo().getId();
+        stub("mark", "order", order, "state", "paid");
+        WebView web = page.findViewById(ResUtils.id("m4399_native_webview"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://pay.vendor.example/sdk_pay_notify.php?ac=display&porder=" + order);
+
+        assertEquals("Paid", statusPage(payScreen).getText().toString());
+        payScreen.findViewById(ResUtils.id("m4399_pay_status_finish")).performClick();
+        assertEquals(1, results.size());
+        assertEquals(true, results.get(0)[0]);
+        assertEquals(0, results.get(0)[1]);
+    }
+
+    @Test
+    public void balanceOrder() throws Exception {
+        stub("set", "balance", "100", "uid", "42");
+        // The balance is kept for minutes; a top-up is seen once it is dropped.
+        RechargeManager.getInstance().cancelPendingOrder();
+        RechargeActivity payScreen = openPayScreen(new Order(6, "job-balance").commodity("gems")).get();
+        assertEquals("0", RechargeManager.getInstance().getChannelInfo().getChannelId());
+        idle(3000);
+        payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
+        idle(3000);
+        System.out.println("BALANCE " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog() + " " + results.size());
+        TextView status = statusPage(payScreen);
+        assertEquals("?", status.getText().toString());
+    }
+
+    @Test
+    public void unpaidAppOrderEndsAsTheRuleSaysThenPaidIsDeliveredOnTheNextLogin() throws Exception {
+        ActivityController<RechargeActivity> screen = openPayScreen(new Order(6, "job-app").commodity("gems"));
+        RechargeActivity payScreen = screen.get();
+        ViewGroup chips = payScreen.findViewById(ResUtils.id("m4399_pay_chip_group"));
+        chips.getChildAt(1).performClick();
+        assertEquals("54", RechargeManager.getInstance().getChannelInfo().getChannelId());
+        idle(3000);
+        payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
+        waitFor(payScreen);
+        Intent payApp = shadowOf(payScreen).getNextStartedActivity();
+        assertNotNull("the pay app was not opened", payApp);
+        assertEquals(Intent.ACTION_VIEW, payApp.getAction());
+
+        // Back from the pay app with the order unpaid.
+        String order = RechargeManager.getInstance().getChannelInfo().getId();
+        Thread.sleep(1100);
+        screen.pause().resume();
+        assertEquals("Not paid", statusPage(payScreen).getText().toString());
+        payScreen.findViewById(ResUtils.id("m4399_pay_status_finish")).performClick();
+        assertEquals(1, results.size());
+        assertEquals(false, results.get(0)[0]);
+        assertEquals(1, results.get(0)[1]);
+        System.out.println("APP RESULT " + results.get(0)[2]);
+        assertEquals(0, delivered.size());
+
+        // Paid later: the next login hands it to the game once and marks it delivered.
+        stub("mark", "order", order, "state", "paid");
+        ActivityStack.getInstance().logout();
+        ActivityStack.getInstance().setUser(user);
+        for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
+            idle(50);
+        }
+        assertEquals(1, delivered.size());
+        assertEquals(order, delivered.get(0).payId());
+        assertEquals("gems", delivered.get(0).commodity());
+        ActivityStack.getInstance().logout();
+        ActivityStack.getInstance().setUser(user);
+        idle(1000);
+        assertEquals(1, delivered.size());
+    }
+}
