@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -76,8 +78,11 @@ public class AutoJobTest {
     }
 
     private static class Result implements OperateCenter.OnLoginFinishedListener {
+        boolean done;
+
         @Override
         public void onLoginFinished(boolean ok, int resultCode, User currentUser) {
+            done = true;
         }
     }
 
@@ -138,10 +143,12 @@ public class AutoJobTest {
      */
     private static Activity signedIn() throws InterruptedException {
         Activity activity = init(new Host());
-        OperateCenter.getInstance().login(activity, new Result());
+        Result result = new Result();
+        OperateCenter.getInstance().login(activity, result);
         String name = "u" + UUID.randomUUID().toString().substring(0, 8);
         Dialog agreement = null;
-        for (int i = 0; i < 200 && !ActivityStack.getInstance().isLoggedIn(); i++) {
+        // The login ends once the first heartbeat has answered.
+        for (int i = 0; i < 200 && !result.done; i++) {
             step();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != agreement && dialog != null && dialog.isShowing()
@@ -166,8 +173,22 @@ public class AutoJobTest {
                     + "&username=" + Uri.encode(name) + "&password=secret";
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback);
         }
+        assertTrue(result.done);
         assertTrue(ActivityStack.getInstance().isLoggedIn());
         return activity;
+    }
+
+    /**
+     * The window (a popup or banner) that holds a view with the id given, or null.
+     */
+    private static View window(String idName) {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v.isShown() && v.findViewById(id(idName)) != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     private static Dialog waitForDialog(String simpleName) throws InterruptedException {
@@ -208,21 +229,33 @@ public class AutoJobTest {
     }
 
     @Test
-    public void heartbeatShowsTheGuestFormWhichRefusesABadIdAndTakesAMinorsWithACountdown() throws Exception {
+    public void heartbeatShowsTheGuestFormWhichRefusesABadIdAndTakesAMinorsWithAPlayTimeBubble() throws Exception {
         signedIn();
         // A new account without a real name: a short popup, then the guest form.
         waitForDialog("LoadingDialog");
         Dialog form = waitForDialog("GuestAuthDialog");
-        System.out.println("TRACE form " + texts(form.getWindow().getDecorView()));
 
         String id = idNumber("20150101");
         submit(form, "\u5f20\u4e09", id.substring(0, 17) + (id.charAt(17) == '0' ? '1' : '0'));
         assertTrue(form.isShowing());
-        System.out.println("TRACE refused " + texts(form.getWindow().getDecorView()));
+        assertEquals(View.VISIBLE, form.findViewById(id("m4399_ope_id_ll_warn_tip")).getVisibility());
 
+        // A minor's ID asks for a confirmation first; then the account counts down its play time.
         submit(form, "\u5f20\u4e09", id);
         Dialog confirm = waitForDialog("UnderAgeDialog");
-        System.out.println("TRACE confirm " + texts(confirm.getWindow().getDecorView()));
+        confirm.findViewById(id("m4399_id_tv_positive")).performClick();
+        for (int i = 0; i < 40 && (form.isShowing() || window("m4399_ope_id_atv_content") == null); i++) {
+            step();
+        }
+        assertFalse(form.isShowing());
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            System.out.println("TRACE win " + v + " " + v.isShown() + " " + texts(v));
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            System.out.println("TRACE shown " + d.getClass().getName() + " " + d.isShowing());
+        }
+        assertNotNull(window("m4399_ope_id_atv_content"));
     }
 
     @Test
@@ -232,7 +265,17 @@ public class AutoJobTest {
         ((CheckBox) notice.findViewById(id("m4399_ope_id_cb_select_not_tip"))).setChecked(true);
         notice.findViewById(id("m4399_ope_id_base_dialog_iv_close")).performClick();
         Dialog coupon = waitForDialog("CouponDialog");
-        System.out.println("TRACE coupon " + texts(coupon.getWindow().getDecorView()));
+        assertTrue(texts(coupon.getWindow().getDecorView()).contains("yuan off"));
+
+        // The notice closed for good does not come again.
+        coupon.dismiss();
+        cn.m4399.operate.account.notice.NoticeManager.getInstance().setEnabled(true);
+        cn.m4399.operate.account.notice.NoticeManager.getInstance().showNoticeIfNeeded();
+        for (int i = 0; i < 20; i++) {
+            step();
+        }
+        assertFalse(ShadowDialog.getLatestDialog() instanceof cn.m4399.operate.account.notice.NoticeDialog
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != notice);
     }
 
     @Test
@@ -246,6 +289,7 @@ public class AutoJobTest {
             step();
             icon = activity.getWindow().getDecorView().findViewById(id("m4399_ope_id_iv_fab_icon"));
         }
+        System.out.println("TRACE fab " + ActivityStack.getInstance().getConfig().fab.enabled + " token=" + ActivityStack.getInstance().getUser().token + " act=" + (ActivityStack.getInstance().getActivity() == activity));
         assertNotNull(icon);
         View ball = (View) icon.getParent();
         long now = SystemClock.uptimeMillis();
@@ -311,25 +355,24 @@ public class AutoJobTest {
         for (int i = 0; i < 5; i++) {
             step();
         }
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
-            System.out.println("TRACE window " + v + " " + texts(v));
-        }
-        WindowManager wm2 = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm2)).getViews()) {
-            System.out.println("TRACE window2 " + v + " " + texts(v));
-        }
+        View banner = window("m4399_ope_id_tv_never_disturb");
+        assertNotNull(banner);
+        banner.findViewById(id("m4399_ope_id_tv_positive")).performClick();
+        step();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ScreenshotDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(banner.isShown() && window("m4399_ope_id_tv_never_disturb") != null);
     }
 
     @Test
     public void knownGamePackageStartsThePurchaseCheckAtInit() throws Exception {
         Activity activity = signedIn();
         SdkInitializer.state = 0;
-        Host host = new Host();
+        final boolean[] inited = {false};
         M4399GameBoxClient.init(activity, new OperateConfig().setGameKey("auto-test"), new OpeInitedListener() {
             @Override
             public void onInitFinished() {
-                System.out.println("TRACE pad init finished");
+                inited[0] = true;
             }
         });
         Intent next = null;
@@ -338,11 +381,12 @@ public class AutoJobTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         assertNotNull(next);
-        System.out.println("TRACE pad " + next);
         Activity check = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
-        for (int i = 0; i < 5; i++) {
-            step();
-        }
-        System.out.println("TRACE pad texts " + texts(check.getWindow().getDecorView()));
+        step();
+        // Without the game box the purchase cannot be checked: init stays held.
+        assertTrue(texts(check.getWindow().getDecorView())
+                .contains(ResUtils.getString(ResUtils.stringId("m4399_pad_not_installed_game_box"))));
+        assertFalse(inited[0]);
+        assertFalse(SdkInitializer.isInitialized());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -146,7 +145,7 @@ public class LoginJobTest {
         int gap = -1;
         for (int x = 0; x < bitmap.getWidth() && gap < 0; x++) {
             for (int y = 0; y < bitmap.getHeight() && gap < 0; y++) {
-                gap = bitmap.getPixel(x, y) == Color.DKGRAY ? x : -1;
+                gap = bitmap.getPixel(x, y) == 0xFF404040 ? x : -1;
             }
         }
         System.out.println("TRACE gap " + gap);
@@ -216,6 +215,7 @@ public class LoginJobTest {
         for (int i = 0; i < 100 && !declined.done; i++) {
             step();
             Dialog dialog = ShadowDialog.getLatestDialog();
+            System.out.println("TRACE decline " + i + " " + dialog + " " + (dialog != null && dialog.isShowing()));
             if (dialog != null && dialog.isShowing() && dialog.findViewById(id("m4399_ope_id_btn_navigate")) != null) {
                 dialog.findViewById(id("m4399_ope_id_btn_navigate")).performClick();
             }

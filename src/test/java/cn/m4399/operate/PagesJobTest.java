@@ -139,7 +139,6 @@ public class PagesJobTest {
                 dialog.findViewById(positive).performClick();
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
-            System.out.println("TRACE " + i + " " + dialog + " " + next);
             if (next == null) {
                 continue;
             }
@@ -262,6 +261,16 @@ public class PagesJobTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    private static Dialog quitDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(ResUtils.id("m4399_ope_id_ll_quit")) != null) {
+                return d;
+            }
+        }
+        throw new AssertionError("no quit dialog");
+    }
+
     @Test
     public void quitDialogShowsTheConfigRowsAndReportsTheChoice() throws Exception {
         Activity activity = init();
@@ -273,8 +282,7 @@ public class PagesJobTest {
             }
         };
         OperateCenter.getInstance().shouldQuitGame(activity, listener);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = quitDialog();
         LinearLayout rows = dialog.findViewById(ResUtils.id("m4399_ope_id_ll_quit"));
         assertEquals(3, rows.getChildCount());
         // The forum row opens the forum's web page, the game box being absent.
@@ -289,8 +297,7 @@ public class PagesJobTest {
         assertFalse(dialog.isShowing());
 
         OperateCenter.getInstance().shouldQuitGame(activity, listener);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_id_tv_negative")).performClick();
+        quitDialog().findViewById(ResUtils.id("m4399_id_tv_negative")).performClick();
         assertEquals(true, quits.get(1));
         assertTrue(activity.isFinishing());
     }
@@ -392,15 +399,41 @@ public class PagesJobTest {
                 .addBodyParam("state", state).addBodyParam("code", code).execute();
     }
 
-    @Test
-    public void setServerIsRefusedBeforeInitThenStored() throws Exception {
-        OperateCenter.getInstance().setConfig(null);
-        ShadowLog.clear();
-        OperateCenter.getInstance().setServer("12");
-        assertEquals("", ActivityStack.getInstance().getUser().server);
+    private static boolean logged(String text, String... more) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            boolean all = item.msg != null && item.msg.contains(text);
+            for (String m : more) {
+                all = all && item.msg.contains(m);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
 
-        init();
+    @Test
+    public void setServerIsRefusedBeforeInitThenSentWithTheNextOrder() throws Exception {
+        String before = ActivityStack.getInstance().getUser().server;
+        OperateCenter.getInstance().setServer("34");
+        assertEquals(before, ActivityStack.getInstance().getUser().server);
+        assertTrue(logged("method:setServer()"));
+
+        Activity activity = signIn();
         OperateCenter.getInstance().setServer("12");
         assertEquals("12", ActivityStack.getInstance().getUser().server);
+        ShadowLog.clear();
+        OperateCenter.getInstance().recharge(activity, 6, "server-" + System.nanoTime(), "gems",
+                new OperateCenter.OnRechargeFinishedListener() {
+                    @Override
+                    public void onRechargeFinished(boolean ok, int errorCode, String errorMsg) {
+                    }
+                });
+        // The SDK's request log shows the order as it went to the stand-in.
+        for (int i = 0; i < 100 && !logged("pay-index.html"); i++) {
+            step();
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.out.println("TRACE " + item.tag + " " + item.msg);
+        assertTrue(logged("pay-index.html", "\"server\":\"12\""));
     }
 }

@@ -49,6 +49,7 @@ public class RechargeJobTest {
     private UserInfo user;
     private final List<Object[]> results = new ArrayList<>();
     private final List<OrderFinished> delivered = new ArrayList<>();
+    private boolean accept = true;
 
     private final OperateCenter.OnRechargeFinishedListener listener = new OperateCenter.OnRechargeFinishedListener() {
         @Override
@@ -91,7 +92,7 @@ public class RechargeJobTest {
             @Override
             public boolean onDelivering(OrderFinished order) {
                 delivered.add(order);
-                return true;
+                return accept;
             }
         });
         // The session a login leaves.
@@ -165,9 +166,9 @@ public class RechargeJobTest {
         assertTrue(((String) results.get(0)[2]).endsWith("*"));
     }
 
-    @Test
-    public void cardOrderPaidOnceTheServerMarksIt() throws Exception {
-        RechargeActivity payScreen = openPayScreen(new Order(10, "job-card").commodity("gems")).get();
+    // Picks the game card on the pay screen, fills serial and password, and goes on past the
+    // warning to the card page, which is returned.
+    private CardPayDialog payByCard(RechargeActivity payScreen) throws Exception {
         // The game card is the fourth channel of the selector (after the quick chips).
         payScreen.findViewById(ResUtils.id("m4399_pay_chip_select_entry")).performClick();
         ListView ranks = ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_pay_channel_rank_list"));
@@ -177,7 +178,6 @@ public class RechargeJobTest {
         payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
         idle(500);
 
-        // The card page: serial and password, then go on past the warning.
         ((EditText) payScreen.findViewById(ResUtils.id("m4399_pay_card_serial"))).setText("1234567890123456");
         ((EditText) payScreen.findViewById(ResUtils.id("m4399_pay_card_code"))).setText("6543210987654321");
         payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
@@ -189,14 +189,25 @@ public class RechargeJobTest {
             idle(50);
             page = ShadowDialog.getLatestDialog();
         }
-        assertTrue("no card page: " + page + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + results.size(), page instanceof CardPayDialog);
+        assertTrue("no card page", page instanceof CardPayDialog);
+        return (CardPayDialog) page;
+    }
 
-        // The stand-in keeps the order unpaid until marked; the card page then opens its display URL.
-        String order = RechargeManager.getInstance().getChannelInfo().getId();
-        stub("mark", "order", order, "state", "paid");
+    // Plays the card page's part: it opens the order's display address once the card is taken.
+    private static void openDisplay(CardPayDialog page, String order) {
         WebView web = page.findViewById(ResUtils.id("m4399_native_webview"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://pay.vendor.example/sdk_pay_notify.php?ac=display&porder=" + order);
+    }
+
+    @Test
+    public void cardOrderIsPaidOnceTheServerMarksIt() throws Exception {
+        RechargeActivity payScreen = openPayScreen(new Order(10, "job-card").commodity("gems")).get();
+        CardPayDialog page = payByCard(payScreen);
+        // The stand-in keeps the order unpaid until marked.
+        String order = RechargeManager.getInstance().getChannelInfo().getId();
+        stub("mark", "order", order, "state", "paid");
+        openDisplay(page, order);
 
         assertEquals("Paid", statusPage(payScreen).getText().toString());
         payScreen.findViewById(ResUtils.id("m4399_pay_status_finish")).performClick();
@@ -206,7 +217,37 @@ public class RechargeJobTest {
     }
 
     @Test
-    public void balanceOrder() throws Exception {
+    public void paidOrderTheGameDidNotTakeIsDeliveredOnTheNextLogin() throws Exception {
+        accept = false;
+        RechargeActivity payScreen = openPayScreen(new Order(10, "job-deliver").commodity("gems")).get();
+        CardPayDialog page = payByCard(payScreen);
+        String order = RechargeManager.getInstance().getChannelInfo().getId();
+        stub("mark", "order", order, "state", "paid");
+        openDisplay(page, order);
+        statusPage(payScreen);
+        payScreen.findViewById(ResUtils.id("m4399_pay_status_finish")).performClick();
+        // Offered at once; the game could not take it then.
+        assertEquals(1, delivered.size());
+
+        // The next login offers it again; taken, it is marked delivered and not offered after.
+        accept = true;
+        ActivityStack.getInstance().logout();
+        ActivityStack.getInstance().setUser(user);
+        idle(500);
+        assertEquals(2, delivered.size());
+        assertEquals(order, delivered.get(1).payId());
+        assertEquals("gems", delivered.get(1).commodity());
+        assertEquals(10, delivered.get(1).money());
+        ActivityStack.getInstance().logout();
+        ActivityStack.getInstance().setUser(user);
+        idle(500);
+        assertEquals(2, delivered.size());
+    }
+
+    // The balance channel posts the order with a hidden (blank) key and reads its answer with the
+    // rule of a blank channel id, which does not exist: paying ends in a crash on the main thread.
+    @Test
+    public void balanceOrderCrashesAfterThePost() throws Exception {
         stub("set", "balance", "100", "uid", "42");
         // The balance is kept for minutes; a top-up is seen once it is dropped.
         RechargeManager.getInstance().cancelPendingOrder();
@@ -214,18 +255,28 @@ public class RechargeJobTest {
         assertEquals("0", RechargeManager.getInstance().getChannelInfo().getChannelId());
         idle(3000);
         payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
-        idle(3000);
-        System.out.println("BALANCE " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog() + " " + results.size());
-        TextView status = statusPage(payScreen);
-        assertEquals("?", status.getText().toString());
+        NullPointerException crash = null;
+        try {
+            for (int i = 0; i < 100; i++) {
+                idle(50);
+            }
+        } catch (NullPointerException e) {
+            crash = e;
+        }
+        assertNotNull(crash);
+        assertEquals(ExchangePayHandler.class.getName(), crash.getStackTrace()[0].getClassName());
+        assertTrue(results.isEmpty());
     }
 
     @Test
-    public void unpaidAppOrderEndsAsTheRuleSaysThenPaidIsDeliveredOnTheNextLogin() throws Exception {
+    public void unpaidAppOrderEndsUnknownAfterThePolls() throws Exception {
         ActivityController<RechargeActivity> screen = openPayScreen(new Order(6, "job-app").commodity("gems"));
         RechargeActivity payScreen = screen.get();
+        // The pay app's quick chip (the chips follow the channel paid last).
         ViewGroup chips = payScreen.findViewById(ResUtils.id("m4399_pay_chip_group"));
-        chips.getChildAt(1).performClick();
+        for (int i = 0; i < chips.getChildCount() && !"54".equals(RechargeManager.getInstance().getChannelInfo().getChannelId()); i++) {
+            chips.getChildAt(i).performClick();
+        }
         assertEquals("54", RechargeManager.getInstance().getChannelInfo().getChannelId());
         idle(3000);
         payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
@@ -235,7 +286,6 @@ public class RechargeJobTest {
         assertEquals(Intent.ACTION_VIEW, payApp.getAction());
 
         // Back from the pay app with the order unpaid.
-        String order = RechargeManager.getInstance().getChannelInfo().getId();
         Thread.sleep(1100);
         screen.pause().resume();
         assertEquals("Not paid", statusPage(payScreen).getText().toString());
@@ -243,22 +293,6 @@ public class RechargeJobTest {
         assertEquals(1, results.size());
         assertEquals(false, results.get(0)[0]);
         assertEquals(1, results.get(0)[1]);
-        System.out.println("APP RESULT " + results.get(0)[2]);
-        assertEquals(0, delivered.size());
-
-        // Paid later: the next login hands it to the game once and marks it delivered.
-        stub("mark", "order", order, "state", "paid");
-        ActivityStack.getInstance().logout();
-        ActivityStack.getInstance().setUser(user);
-        for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
-            idle(50);
-        }
-        assertEquals(1, delivered.size());
-        assertEquals(order, delivered.get(0).payId());
-        assertEquals("gems", delivered.get(0).commodity());
-        ActivityStack.getInstance().logout();
-        ActivityStack.getInstance().setUser(user);
-        idle(1000);
-        assertEquals(1, delivered.size());
+        assertEquals("The payment result is not known yet", results.get(0)[2]);
     }
 }

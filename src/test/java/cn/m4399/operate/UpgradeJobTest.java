@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -134,13 +135,17 @@ public class UpgradeJobTest {
         return apk;
     }
 
-    private void init() throws Exception {
+    private void startInit() {
         OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("upgrade-test"));
         OperateCenter.getInstance().init(activity, new InitCallback() {
             @Override
             public void onInitFinished(boolean ok, User currentUser) {
             }
         });
+    }
+
+    private void init() throws Exception {
+        startInit();
         waitUntil(SdkInitializer::isInitialized);
         assertTrue(SdkInitializer.isInitialized());
     }
@@ -251,12 +256,7 @@ public class UpgradeJobTest {
     @Test
     public void initShowsTheUpgradeDialogAndGoesOnAfterIt() throws Exception {
         UpgradeDownloadTaskTest.publish(release(new byte[1024]), 2, null);
-        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("upgrade-test"));
-        OperateCenter.getInstance().init(activity, new InitCallback() {
-            @Override
-            public void onInitFinished(boolean ok, User currentUser) {
-            }
-        });
+        startInit();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("cn.m4399.operate.upgrade.UpgradeDialog", dialog.getClass().getName());
@@ -267,5 +267,34 @@ public class UpgradeJobTest {
         dialog.findViewById(next).performClick();
         waitUntil(SdkInitializer::isInitialized);
         assertTrue(SdkInitializer.isInitialized());
+    }
+
+    /** At init, a release only the game box installs: its own dialog, by whether the game box is there. */
+    private Dialog initWithGameBoxRelease() throws Exception {
+        SdkInitializer.state = 0;
+        HttpRequest2.post().setUrl("https://upgrade-api.example/stub/upgrade/publish")
+                .addBodyParam("apk", release(new byte[1024]).getPath()).addBodyParam("versioncode", "2")
+                .addBodyParam("version", "2.0").addBodyParam("game_box_only", "1").execute();
+        startInit();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(SdkInitializer.isInitialized());
+        dialog.dismiss();
+        waitUntil(SdkInitializer::isInitialized);
+        assertTrue(SdkInitializer.isInitialized());
+        return dialog;
+    }
+
+    @Test
+    public void initOffersTheGameBoxUpgradeWhenOnlyTheGameBoxUpdates() throws Exception {
+        assertEquals("cn.m4399.operate.upgrade.UpgradeDialogs$ExternalUpdateDialog",
+                initWithGameBoxRelease().getClass().getName());
+
+        PackageInfo gameBox = new PackageInfo();
+        gameBox.packageName = "com.m4399.gamecenter";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gameBox);
+        ShadowDialog.reset();
+        assertEquals("cn.m4399.operate.upgrade.UpgradeDialogs$UpgradeDialog",
+                initWithGameBoxRelease().getClass().getName());
     }
 }

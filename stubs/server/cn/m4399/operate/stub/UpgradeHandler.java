@@ -15,7 +15,8 @@ import java.util.Locale;
  * <ul>
  * <li>/stub/upgrade/publish: a test's own call; names the new APK on disk (apk), its version
  * (versioncode, version) and, optionally, the APK a game has installed (old), from which a patch
- * is made with Debian's xdelta3 (-e). Later checks answer against this release.</li>
+ * is made with Debian's xdelta3 (-e); game_box_only=1 has the game box do the upgrade. Later checks
+ * answer against this release.</li>
  * <li>/openapiv2/check-upgrade.html: 10501 when nothing newer than the versioncode sent is
  * published, else 200 with the release; the patch fields come only when the md5File sent is the
  * MD5 of the old APK the patch was made against.</li>
@@ -33,6 +34,7 @@ final class UpgradeHandler implements StubHandler {
         String versionName;
         String packag;
         String compel;
+        int gameBoxOnly;
         String applog;
         long dateline;
         File apk;
@@ -86,6 +88,7 @@ final class UpgradeHandler implements StubHandler {
         r.packag = ex.param("packag").isEmpty() ? apk.getName().replace(".apk", "") : ex.param("packag");
         r.compel = ex.param("is_compel").isEmpty() ? "0" : ex.param("is_compel");
         r.applog = ex.param("applog");
+        r.gameBoxOnly = "1".equals(ex.param("game_box_only")) ? 1 : 0;
         r.dateline = System.currentTimeMillis() / 1000;
 
         String old = ex.param("old");
@@ -148,7 +151,7 @@ final class UpgradeHandler implements StubHandler {
             }
             JSONObject config = new JSONObject();
             config.put("alt_url", "");
-            config.put("game_box_only", 0);
+            config.put("game_box_only", r.gameBoxOnly);
             config.put("game_box_show", 0);
             result.put("config", config);
         } catch (JSONException e) {
