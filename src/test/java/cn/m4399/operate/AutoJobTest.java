@@ -27,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +67,14 @@ public class AutoJobTest {
         if (ActivityStack.getInstance().isLoggedIn()) {
             ActivityStack.getInstance().logout();
         }
+    }
+
+    @After
+    public void tearDown() {
+        // Stops the watch loop and lets the popup's delayed close stop its timer thread, which
+        // would otherwise post into the next test.
+        ActivityStack.getInstance().getAntiCheat().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static class Host extends InitCallback {
@@ -234,27 +243,34 @@ public class AutoJobTest {
         // A new account without a real name: a short popup, then the guest form.
         waitForDialog("LoadingDialog");
         Dialog form = waitForDialog("GuestAuthDialog");
+        System.out.println("TRACE elapsed " + ActivityStack.getInstance().getAntiCheat().getState());
 
         String id = idNumber("20150101");
         submit(form, "\u5f20\u4e09", id.substring(0, 17) + (id.charAt(17) == '0' ? '1' : '0'));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            System.out.println("TRACE shown1 " + d + " " + d.isShowing() + " form=" + form);
+        }
+        System.out.println("TRACE elapsed " + ActivityStack.getInstance().getAntiCheat().getState());
         assertTrue(form.isShowing());
         assertEquals(View.VISIBLE, form.findViewById(id("m4399_ope_id_ll_warn_tip")).getVisibility());
 
         // A minor's ID asks for a confirmation first; then the account counts down its play time.
         submit(form, "\u5f20\u4e09", id);
         Dialog confirm = waitForDialog("UnderAgeDialog");
-        confirm.findViewById(id("m4399_id_tv_positive")).performClick();
+        // The left button carries the first one, "Submit".
+        confirm.findViewById(id("m4399_id_tv_negative")).performClick();
         for (int i = 0; i < 40 && (form.isShowing() || window("m4399_ope_id_atv_content") == null); i++) {
             step();
         }
-        assertFalse(form.isShowing());
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             System.out.println("TRACE win " + v + " " + v.isShown() + " " + texts(v));
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            System.out.println("TRACE shown " + d.getClass().getName() + " " + d.isShowing());
+            System.out.println("TRACE shown " + d + " " + d.isShowing());
         }
+        System.out.println("TRACE toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isShowing());
         assertNotNull(window("m4399_ope_id_atv_content"));
     }
 

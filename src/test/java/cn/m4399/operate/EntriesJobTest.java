@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -200,19 +201,21 @@ public class EntriesJobTest {
         assertEquals(notInstalled, ShadowToast.getTextOfLatestToast());
 
         // A code is good once, for its own item.
+        assertEquals(0, use(true, "g1", giftCode));
+        assertEquals(401, use(true, "g1", giftCode));
+        assertEquals(401, use(false, "7", giftCode));
+        assertEquals(0, use(false, "7", activityCode));
+    }
+
+    private static int use(boolean gift, String id, String code) throws InterruptedException {
         Codes codes = new Codes();
-        ExclusiveAgent.useGiftCode("g1", giftCode, codes);
-        waitFor(codes.codes);
-        ExclusiveAgent.useGiftCode("g1", giftCode, codes);
-        ExclusiveAgent.useActivityCode("7", giftCode, codes);
-        ExclusiveAgent.useActivityCode("7", activityCode, codes);
-        for (int i = 0; i < 200 && codes.codes.size() < 4; i++) {
-            step();
+        if (gift) {
+            ExclusiveAgent.useGiftCode(id, code, codes);
+        } else {
+            ExclusiveAgent.useActivityCode(id, code, codes);
         }
-        assertEquals(0, (int) codes.codes.get(0));
-        assertEquals(401, (int) codes.codes.get(1));
-        assertEquals(401, (int) codes.codes.get(2));
-        assertEquals(0, (int) codes.codes.get(3));
+        waitFor(codes.codes);
+        return codes.codes.get(0);
     }
 
     private static void publish(String key, String type, String args, String fallbackType, String fallbackArgs) {
@@ -262,6 +265,20 @@ public class EntriesJobTest {
         assertEquals(Intent.ACTION_VIEW, outer.getAction());
         assertEquals("https://m.sdk-api.example/out.html", outer.getDataString());
 
+        // A download the device has not made yet is offered; its positive_text button starts it.
+        publish("a-download", "download", "{\"title\":\"T\",\"prompt\":\"P\",\"positive_text\":\"Get\","
+                + "\"negative_text\":\"Later\",\"url\":\"https://m.sdk-api.example/a.apk\"}", "", "");
+        assertEquals(0, support("a-download"));
+        assertEquals(34, OperateAction.perform("a-download"));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        TextView get = (TextView) offer.findViewById(ResUtils.id("m4399_id_tv_positive"));
+        assertEquals("Get", get.getText().toString());
+        get.performClick();
+        step();
+        assertEquals(ResUtils.getString(ResUtils.stringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
+        assertEquals(34, OperateAction.perform("a-download"));
+        assertEquals(ResUtils.getString(ResUtils.stringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
+
         // No app handles the intent: the fallback runs.
         assertEquals(0, support("a-app"));
         assertEquals(36, OperateAction.perform("a-app"));
@@ -296,6 +313,11 @@ public class EntriesJobTest {
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             step();
+            // The login agreement may show first; its user accepts it.
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(ResUtils.id("m4399_ope_id_btn_positive")) != null) {
+                dialog.findViewById(ResUtils.id("m4399_ope_id_btn_positive")).performClick();
+            }
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -22,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,14 +145,12 @@ public class LoginJobTest {
             return false;
         }
         Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
-        System.out.println("TRACE bitmap " + bitmap.getWidth() + " " + bitmap.getPixel(0, 0));
         int gap = -1;
         for (int x = 0; x < bitmap.getWidth() && gap < 0; x++) {
             for (int y = 0; y < bitmap.getHeight() && gap < 0; y++) {
                 gap = bitmap.getPixel(x, y) == 0xFF404040 ? x : -1;
             }
         }
-        System.out.println("TRACE gap " + gap);
         SeekBar slider = (SeekBar) find(layout, SeekBar.class);
         slider.setProgress(Math.round(gap * 1000f / (bitmap.getWidth() - 40)));
         SeekBar.OnSeekBarChangeListener listener =
@@ -166,10 +168,9 @@ public class LoginJobTest {
             throws InterruptedException {
         Dialog agreement = null;
         Dialog captcha = null;
-        for (int i = 0; i < 200 && !result.done; i++) {
+        for (int i = 0; i < 300 && !result.done; i++) {
             step();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            System.out.println("TRACE " + i + " " + dialog + " " + (dialog != null && dialog.isShowing()));
             if (dialog != agreement && dialog != null && dialog.isShowing()
                     && dialog.findViewById(id("m4399_ope_id_btn_positive")) != null) {
                 agreement = dialog;
@@ -212,10 +213,9 @@ public class LoginJobTest {
                 .addBodyParam("device", ActivityStack.getInstance().getDeviceId()).execute();
         Result declined = new Result();
         OperateCenter.getInstance().login(activity, declined);
-        for (int i = 0; i < 100 && !declined.done; i++) {
+        for (int i = 0; i < 300 && !declined.done; i++) {
             step();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            System.out.println("TRACE decline " + i + " " + dialog + " " + (dialog != null && dialog.isShowing()));
             if (dialog != null && dialog.isShowing() && dialog.findViewById(id("m4399_ope_id_btn_navigate")) != null) {
                 dialog.findViewById(id("m4399_ope_id_btn_navigate")).performClick();
             }
@@ -302,15 +302,58 @@ public class LoginJobTest {
         assertFalse(OperateCenter.getInstance().isLogin());
         assertEquals("", OperateCenter.getInstance().getCurrentAccount().getName());
         assertEquals("logout false", host.events.get(host.events.size() - 1));
-        Dialog popup = null;
-        for (int i = 0; i < 100 && (popup == null || !popup.isShowing()); i++) {
+        TextView title = null;
+        for (int i = 0; i < 300 && title == null; i++) {
             step();
-            popup = ShadowDialog.getLatestDialog();
+            Dialog popup = ShadowDialog.getLatestDialog();
+            title = popup != null && popup.isShowing() ? (TextView) popup.findViewById(id("m4399_id_tv_dialog_title")) : null;
         }
-        TextView title = (TextView) popup.findViewById(id("m4399_id_tv_dialog_title"));
         assertEquals("Not logged in", title.getText().toString());
         // The stand-in no longer knows the session.
         assertEquals(607, oauthCode(state));
+    }
+
+    @Test
+    public void gameBoxLoginTakesTheAccountTheGameBoxHandsBack() throws Exception {
+        String device = ActivityStack.getInstance().getDeviceId();
+        if (device.isEmpty()) {
+            device = DeviceInfo.from(RuntimeEnvironment.getApplication()).getDeviceId();
+        }
+        String name = "g" + UUID.randomUUID().toString().substring(0, 8);
+        JSONObject account = HttpRequest2.get().setUrl("https://m.api.example/openapi/oauth-callback.html")
+                .addQueryParam("device", device).addQueryParam("username", name)
+                .addQueryParam("password", "secret").execute().getJsonBody().getJSONObject("result");
+        PackageInfo gameBox = new PackageInfo();
+        gameBox.packageName = "com.m4399.gamecenter";
+        gameBox.applicationInfo = new ApplicationInfo();
+        gameBox.applicationInfo.packageName = gameBox.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gameBox);
+        HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set").addBodyParam("device", device)
+                .addBodyParam("gamebox", "{\"preferred\":true}").execute();
+        try {
+            Activity activity = init(new Host());
+            Result result = new Result();
+            OperateCenter.getInstance().login(activity, result);
+            for (int i = 0; i < 300 && !result.done; i++) {
+                step();
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next == null || next.getComponent() == null) {
+                    continue;
+                }
+                Activity relay = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
+                ShadowActivity.IntentForResult launch = shadowOf(relay).getNextStartedActivityForResult();
+                assertEquals("com.m4399.gamecenter.action.OAUTH", launch.intent.getAction());
+                shadowOf(relay).receiveResult(launch.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra("udid", device).putExtra("uid", account.getString("uid"))
+                        .putExtra("refresh_token", account.getString("refresh_token")));
+            }
+            assertTrue(result.ok);
+            assertEquals(16, result.code);
+            assertEquals(name, result.user.getName());
+        } finally {
+            HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set").addBodyParam("device", device)
+                    .addBodyParam("gamebox", "{\"preferred\":false}").execute();
+        }
     }
 
     @Test

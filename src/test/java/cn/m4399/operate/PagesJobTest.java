@@ -82,8 +82,12 @@ public class PagesJobTest {
      * Inits with a config whose game has a forum, a game id and the quit dialog's three rows.
      */
     private static FragmentActivity init() throws Exception {
-        HttpRequest2.post().setUrl(CONF).addBodyParam("device", device())
-                .addBodyParam("game", "{\"uin\":\"u-7\",\"game_id\":7,\"forum_id\":9,\"has_forum\":true}")
+        return init("{\"uin\":\"u-7\",\"game_id\":7,\"forum_id\":9,\"has_forum\":true}");
+    }
+
+    private static FragmentActivity init(String game) throws Exception {
+        SdkInitializer.state = 0;
+        HttpRequest2.post().setUrl(CONF).addBodyParam("device", device()).addBodyParam("game", game)
                 .addBodyParam("gamebox", "{\"circle_action\":\"c\",\"circle_wap\":\"https://bbs.example/c\","
                         + "\"raiders_action\":\"r\",\"raiders_wap\":\"https://bbs.example/r\","
                         + "\"gift_action\":\"g\",\"gift_wap\":\"https://bbs.example/g\"}").execute();
@@ -228,6 +232,7 @@ public class PagesJobTest {
         assertEquals("https://bbs.example/a3", shadowOf(activity).getNextStartedActivity().getDataString());
         center.startGameBox(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(toast("m4399_ope_game_box_not_installed"), ShadowToast.getTextOfLatestToast());
 
         installGameBox();
         center.showGameDetail(activity);
@@ -248,9 +253,7 @@ public class PagesJobTest {
         assertEquals(ActionRouter.GAME_BOX_PACKAGE, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 
         // A game without a forum or without a game id gets a toast instead.
-        ConfigModel config = ActivityStack.getInstance().getConfig();
-        config.game.hasForum = false;
-        config.game.gameId = 0;
+        activity = init("{\"game_id\":0,\"has_forum\":false}");
         center.showGameForum(activity);
         assertEquals(toast("m4399_ope_main_game_have_no_forum"), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -399,13 +402,9 @@ public class PagesJobTest {
                 .addBodyParam("state", state).addBodyParam("code", code).execute();
     }
 
-    private static boolean logged(String text, String... more) {
+    private static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            boolean all = item.msg != null && item.msg.contains(text);
-            for (String m : more) {
-                all = all && item.msg.contains(m);
-            }
-            if (all) {
+            if (item.msg != null && item.msg.contains(text)) {
                 return true;
             }
         }
@@ -422,18 +421,20 @@ public class PagesJobTest {
         Activity activity = signIn();
         OperateCenter.getInstance().setServer("12");
         assertEquals("12", ActivityStack.getInstance().getUser().server);
-        ShadowLog.clear();
+        final String state = ActivityStack.getInstance().getUser().state;
         OperateCenter.getInstance().recharge(activity, 6, "server-" + System.nanoTime(), "gems",
                 new OperateCenter.OnRechargeFinishedListener() {
                     @Override
                     public void onRechargeFinished(boolean ok, int errorCode, String errorMsg) {
                     }
                 });
-        // The SDK's request log shows the order as it went to the stand-in.
-        for (int i = 0; i < 100 && !logged("pay-index.html"); i++) {
+        // The stand-in tells the server id the order came with.
+        String sent = null;
+        for (int i = 0; i < 100 && !"12".equals(sent); i++) {
             step();
+            sent = HttpRequest2.post().setUrl("https://pay.vendor.example/stub/pay/server")
+                    .addBodyParam("state", state).execute().getJsonBody().optString("message");
         }
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.out.println("TRACE " + item.tag + " " + item.msg);
-        assertTrue(logged("pay-index.html", "\"server\":\"12\""));
+        assertEquals("12", sent);
     }
 }

@@ -112,8 +112,9 @@ public class RechargeJobTest {
 
     @org.junit.After
     public void tearDown() {
-        // A job that failed half way leaves its recharge running.
+        // A job that failed half way leaves its recharge running; the balance is kept for minutes.
         RechargeManager.getInstance().cancelRecharge();
+        RechargeManager.getInstance().cancelPendingOrder();
     }
 
     private static void idle(long millis) throws InterruptedException {
@@ -166,14 +167,31 @@ public class RechargeJobTest {
         assertTrue(((String) results.get(0)[2]).endsWith("*"));
     }
 
+    private static boolean chosen(String channel) {
+        return channel.equals(RechargeManager.getInstance().getChannelInfo().getChannelId());
+    }
+
+    // Picks the channel from the quick chips or else the selector (both follow the channel paid
+    // last).
+    private static void choose(RechargeActivity payScreen, String channel) {
+        ViewGroup chips = payScreen.findViewById(ResUtils.id("m4399_pay_chip_group"));
+        for (int i = 0; i < chips.getChildCount() && !chosen(channel); i++) {
+            chips.getChildAt(i).performClick();
+        }
+        if (!chosen(channel)) {
+            payScreen.findViewById(ResUtils.id("m4399_pay_chip_select_entry")).performClick();
+            ListView ranks = ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_pay_channel_rank_list"));
+            for (int i = 0; i < ranks.getCount() && !chosen(channel); i++) {
+                ranks.performItemClick(null, i, i);
+            }
+        }
+        assertEquals(channel, RechargeManager.getInstance().getChannelInfo().getChannelId());
+    }
+
     // Picks the game card on the pay screen, fills serial and password, and goes on past the
     // warning to the card page, which is returned.
     private CardPayDialog payByCard(RechargeActivity payScreen) throws Exception {
-        // The game card is the fourth channel of the selector (after the quick chips).
-        payScreen.findViewById(ResUtils.id("m4399_pay_chip_select_entry")).performClick();
-        ListView ranks = ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_pay_channel_rank_list"));
-        ranks.performItemClick(null, 3, 3);
-        assertEquals("222", RechargeManager.getInstance().getChannelInfo().getChannelId());
+        choose(payScreen, "222");
         idle(3000);
         payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();
         idle(500);
@@ -248,9 +266,11 @@ public class RechargeJobTest {
     // rule of a blank channel id, which does not exist: paying ends in a crash on the main thread.
     @Test
     public void balanceOrderCrashesAfterThePost() throws Exception {
-        stub("set", "balance", "100", "uid", "42");
-        // The balance is kept for minutes; a top-up is seen once it is dropped.
-        RechargeManager.getInstance().cancelPendingOrder();
+        // Another player, who has a balance.
+        stub("set", "balance", "100", "uid", "43");
+        user.uid = user.userId = "43";
+        user.state = "state-43";
+        ActivityStack.getInstance().setUser(user);
         RechargeActivity payScreen = openPayScreen(new Order(6, "job-balance").commodity("gems")).get();
         assertEquals("0", RechargeManager.getInstance().getChannelInfo().getChannelId());
         idle(3000);
@@ -272,11 +292,7 @@ public class RechargeJobTest {
     public void unpaidAppOrderEndsUnknownAfterThePolls() throws Exception {
         ActivityController<RechargeActivity> screen = openPayScreen(new Order(6, "job-app").commodity("gems"));
         RechargeActivity payScreen = screen.get();
-        // The pay app's quick chip (the chips follow the channel paid last).
-        ViewGroup chips = payScreen.findViewById(ResUtils.id("m4399_pay_chip_group"));
-        for (int i = 0; i < chips.getChildCount() && !"54".equals(RechargeManager.getInstance().getChannelInfo().getChannelId()); i++) {
-            chips.getChildAt(i).performClick();
-        }
+        choose(payScreen, "54");
         assertEquals("54", RechargeManager.getInstance().getChannelInfo().getChannelId());
         idle(3000);
         payScreen.findViewById(ResUtils.id("m4399_pay_tv_confirm")).performClick();

@@ -17,7 +17,8 @@ import java.util.Set;
  * Stand-in server for billing: the pay config (see payConfig, served by the conf handler for
  * func=pay; QQ is shown under maintenance), order submit (pay-index), the white list, the pay notify endpoint (balance, order
  * post, captcha, display inquiry), the pay page an order hands out, gift coupons and the coupon
- * list. It takes no money: every order stays unpaid until a test calls /stub/pay/mark with the
+ * list (/stub/pay/server tells the game server id of a state's last order). It takes no money:
+ * every order stays unpaid until a test calls /stub/pay/mark with the
  * order and "paid" or "failed". Balances, white-listed users and coupons are set the same way.
  */
 final class PayHandler implements StubHandler {
@@ -29,6 +30,7 @@ final class PayHandler implements StubHandler {
     private static final String PAGE = "/stub/pay/page";
     private static final String MARK = "/stub/pay/mark";
     private static final String SET = "/stub/pay/set";
+    private static final String SERVER = "/stub/pay/server";
     private static final String NOTIFY_URL = "https://pay.vendor.example" + NOTIFY;
     // Carrier cards: their inquiry reads upstat, so an unpaid order answers with upstat 0.
     private static final Set<String> CARRIER_CARDS = new HashSet<>(java.util.Arrays.asList("161", "162", "163"));
@@ -49,6 +51,8 @@ final class PayHandler implements StubHandler {
     private final Map<String, Order> orders = new HashMap<>();
     private final Set<String> marks = new HashSet<>();
     private final Map<String, Double> balances = new HashMap<>();
+    // state -> the game server id its last submitted order named
+    private final Map<String, String> servers = new HashMap<>();
     private final Set<String> whiteStates = new HashSet<>();
     private final List<JSONObject> coupons = new ArrayList<>();
     private final Map<String, String> captchas = new HashMap<>();
@@ -83,7 +87,7 @@ final class PayHandler implements StubHandler {
 
     @Override
     public String[] paths() {
-        return new String[]{PAY_INDEX, WHITE_LIST, NOTIFY, GIFT_COUPON, COUPONS, PAGE, MARK, SET};
+        return new String[]{PAY_INDEX, WHITE_LIST, NOTIFY, GIFT_COUPON, COUPONS, PAGE, MARK, SET, SERVER};
     }
 
     @Override
@@ -114,6 +118,9 @@ final class PayHandler implements StubHandler {
                 case MARK:
                     mark(ex);
                     break;
+                case SERVER:
+                    ex.reply(0, String.valueOf(servers.get(ex.param("state"))), null);
+                    break;
                 default:
                     set(ex);
             }
@@ -126,6 +133,7 @@ final class PayHandler implements StubHandler {
     // range (400); anything else goes on (200).
     private void submit(StubExchange ex) throws IOException {
         int money = toInt(ex.param("pay_money"));
+        servers.put(ex.param("state"), ex.param("server"));
         if (ex.param("state").isEmpty()) {
             ex.reply(607, "session expired", null);
         } else if (ex.param("mark").isEmpty() || money < 1 || money > 50000) {
