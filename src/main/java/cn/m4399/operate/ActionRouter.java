@@ -7,10 +7,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import cn.m4399.operate.coupon.CouponListDialog;
+import cn.m4399.operate.extension.index.UserCenterDialog;
+
 /**
  * Opens pages of the game box app: a route (game details, forum, gifts, a thread...) goes to the
  * app's router with its arguments and this game's package; when the app is not installed or
- * does not take the route, the route's web page opens in the browser instead.
+ * does not take the route, the route's web page opens instead: the one the caller gave, else the
+ * one the loaded config names for the route (see configPage).
  * e.g. {@code new ActionRouter().forum().url(circleWap).open(activity)}.
  */
 public class ActionRouter {
@@ -242,11 +246,51 @@ public class ActionRouter {
                 && Toaster2.startActivity(activity, intent)) {
             return true;
         }
-        if (!TextUtils.isEmpty(url)) {
-            return Toaster2.startActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        String page = TextUtils.isEmpty(url) ? configPage() : url;
+        if (TextUtils.isEmpty(page)) {
+            Toaster2.show(ResUtils.stringId("m4399_ope_game_box_not_installed"));
+            return false;
         }
-        Toaster2.show(ResUtils.stringId("m4399_ope_game_box_not_installed"));
-        return false;
+        // The user center and the coupon list are pages of the SDK's own web dialogs.
+        if ("user_center".equals(route)) {
+            new UserCenterDialog(activity, page).show();
+            return true;
+        }
+        if ("coupon".equals(route)) {
+            new CouponListDialog(activity, page, args.getString("coupon_id")).show();
+            return true;
+        }
+        return Toaster2.startActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
+    }
+
+    /**
+     * The route's web page in the loaded config: the game box's own address for the app itself,
+     * the floating button's user-center page, the coupon list, and the forum (also for a thread),
+     * strategy and gift wap pages; "" for the other routes and before the config is loaded.
+     */
+    private String configPage() {
+        ConfigModel config = ActivityStack.getInstance().getConfig();
+        if (config == null) {
+            return "";
+        }
+        if (route == null) {
+            return config.game.gameBoxUrl;
+        }
+        switch (route) {
+            case "user_center":
+                return config.fab.url;
+            case "coupon":
+                return config.coupon.url;
+            case "game_forum":
+            case "post_detail":
+                return config.gamebox.circleWap;
+            case "strategy":
+                return config.gamebox.raiderWap;
+            case "gift":
+                return config.gamebox.giftWap;
+            default:
+                return "";
+        }
     }
 
     public boolean navigate(Activity activity) {

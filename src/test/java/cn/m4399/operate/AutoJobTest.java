@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
@@ -62,6 +63,7 @@ public class AutoJobTest {
 
     @Before
     public void setUp() {
+        System.out.println("TRACE device " + device());
         // The SDK keeps its init state and account in statics, which outlive a test.
         SdkInitializer.state = 0;
         if (ActivityStack.getInstance().isLoggedIn()) {
@@ -187,13 +189,18 @@ public class AutoJobTest {
         return activity;
     }
 
+    private static java.util.List<View> roots() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
     /**
-     * The window (a popup or banner) that holds a view with the id given, or null.
+     * The banner (a popup window) that holds a view with the id given, or null.
      */
     private static View window(String idName) {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v.isShown() && v.findViewById(id(idName)) != null) {
+        for (View v : roots()) {
+            if (v.isShown() && v.getClass().getSimpleName().equals("PopupDecorView")
+                    && v.findViewById(id(idName)) != null) {
                 return v;
             }
         }
@@ -208,9 +215,6 @@ public class AutoJobTest {
                 }
             }
             step();
-        }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            System.out.println("TRACE shown " + d.getClass().getName() + " " + d.isShowing());
         }
         throw new AssertionError("no " + simpleName + " shown");
     }
@@ -242,15 +246,22 @@ public class AutoJobTest {
         signedIn();
         // A new account without a real name: a short popup, then the guest form.
         waitForDialog("LoadingDialog");
-        Dialog form = waitForDialog("GuestAuthDialog");
-        System.out.println("TRACE elapsed " + ActivityStack.getInstance().getAntiCheat().getState());
+        Dialog first = waitForDialog("GuestAuthDialog");
+
+        // The watch loop counts play time in 5 s steps and sends the next heartbeat after the
+        // 60 s interval; its answer brings the form again.
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        Dialog form = first;
+        for (int i = 0; i < 50 && form == first; i++) {
+            step();
+            form = waitForDialog("GuestAuthDialog");
+        }
+        assertFalse(first.isShowing());
 
         String id = idNumber("20150101");
         submit(form, "\u5f20\u4e09", id.substring(0, 17) + (id.charAt(17) == '0' ? '1' : '0'));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            System.out.println("TRACE shown1 " + d + " " + d.isShowing() + " form=" + form);
-        }
-        System.out.println("TRACE elapsed " + ActivityStack.getInstance().getAntiCheat().getState());
         assertTrue(form.isShowing());
         assertEquals(View.VISIBLE, form.findViewById(id("m4399_ope_id_ll_warn_tip")).getVisibility());
 
@@ -259,17 +270,10 @@ public class AutoJobTest {
         Dialog confirm = waitForDialog("UnderAgeDialog");
         // The left button carries the first one, "Submit".
         confirm.findViewById(id("m4399_id_tv_negative")).performClick();
-        for (int i = 0; i < 40 && (form.isShowing() || window("m4399_ope_id_atv_content") == null); i++) {
+        for (int i = 0; i < 60 && window("m4399_ope_id_atv_content") == null; i++) {
             step();
         }
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            System.out.println("TRACE win " + v + " " + v.isShown() + " " + texts(v));
-        }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            System.out.println("TRACE shown " + d + " " + d.isShowing());
-        }
-        System.out.println("TRACE toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Real name registered", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isShowing());
         assertNotNull(window("m4399_ope_id_atv_content"));
     }
@@ -299,13 +303,16 @@ public class AutoJobTest {
         HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set").addBodyParam("device", device())
                 .addBodyParam("fab", "{\"enabled\":true,\"url\":\"https://m.sdkapi.example/sdk/user-center.html\"}")
                 .execute();
-        Activity activity = signedIn();
+        signedIn();
         View icon = null;
         for (int i = 0; i < 50 && icon == null; i++) {
             step();
-            icon = activity.getWindow().getDecorView().findViewById(id("m4399_ope_id_iv_fab_icon"));
+            // The ball sits on the window of the activity on top.
+            for (View root : roots()) {
+                icon = icon != null ? icon : root.findViewById(id("m4399_ope_id_iv_fab_icon"));
+            }
         }
-        System.out.println("TRACE fab " + ActivityStack.getInstance().getConfig().fab.enabled + " token=" + ActivityStack.getInstance().getUser().token + " act=" + (ActivityStack.getInstance().getActivity() == activity));
+        System.out.println("TRACE fab " + ActivityStack.getInstance().getConfig().fab.enabled + " token=" + ActivityStack.getInstance().getUser().token + " roots=" + roots());
         assertNotNull(icon);
         View ball = (View) icon.getParent();
         long now = SystemClock.uptimeMillis();

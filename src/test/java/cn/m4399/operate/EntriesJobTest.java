@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -276,8 +278,22 @@ public class EntriesJobTest {
         get.performClick();
         step();
         assertEquals(ResUtils.getString(ResUtils.stringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
-        assertEquals(34, OperateAction.perform("a-download"));
-        assertEquals(ResUtils.getString(ResUtils.stringId("m4399_download_toast_running")), ShadowToast.getTextOfLatestToast());
+
+        // An app that takes the intent is started with the extras asked for.
+        String pkg = activity.getPackageName();
+        ComponentName box = new ComponentName(pkg, "cn.m4399.entries.BoxActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(box);
+        IntentFilter filter = new IntentFilter("cn.m4399.entries.OPEN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(box, filter);
+        publish("a-box", "box", "{\"action\":\"cn.m4399.entries.OPEN\",\"package\":\"" + pkg
+                + "\",\"extra\":{\"page\":3,\"uid\":0}}", "toast", "{\"prompt\":\"no box\"}");
+        assertEquals(0, support("a-box"));
+        assertEquals(31, OperateAction.perform("a-box"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("cn.m4399.entries.OPEN", started.getAction());
+        assertEquals(3, started.getIntExtra("page", 0));
+        assertFalse(started.hasExtra("uid"));
 
         // No app handles the intent: the fallback runs.
         assertEquals(0, support("a-app"));

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,8 +60,9 @@ public class LoginJobTest {
     }
 
     @Before
-    public void setUp() {
-        // The SDK keeps its init state in statics, which outlive a test.
+    @After
+    public void reset() {
+        // The SDK keeps its init state and its user in statics, which outlive a test.
         SdkInitializer.state = 0;
         ActivityStack.getInstance().logout();
     }
@@ -272,7 +274,7 @@ public class LoginJobTest {
         Host host = new Host();
         Activity activity = init(host);
         String first = "a" + UUID.randomUUID().toString().substring(0, 8);
-        login(activity, first);
+        String firstState = login(activity, first);
 
         // The other account exists, and a wrong password was tried on it: the stand-in asks for a
         // captcha, which is solved, and the login retried with it.
@@ -289,6 +291,9 @@ public class LoginJobTest {
         assertEquals(second, result.user.getName());
         assertEquals(second, OperateCenter.getInstance().getCurrentAccount().getName());
         assertTrue(host.events.contains("switch false " + second));
+        // The first account's session ends at the stand-in; the second's stays.
+        assertEquals(607, oauthCode(firstState));
+        assertEquals(200, oauthCode(OperateCenter.getInstance().getCurrentAccount().getState()));
     }
 
     @Test
@@ -364,6 +369,14 @@ public class LoginJobTest {
         assertTrue(result.done);
         assertFalse(result.ok);
         assertEquals(21, result.code);
-        assertEquals(new User().getUid(), result.user.getUid());
+        assertEquals("", result.user.getUid());
+
+        activity.finish();
+        Result switched = new Result();
+        OperateCenter.getInstance().switchAccount(activity, switched);
+        assertTrue(switched.done);
+        assertFalse(switched.ok);
+        assertEquals(21, switched.code);
+        assertEquals("", switched.user.getUid());
     }
 }

@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.UUID;
 
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.coupon.CouponListDialog;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.ReportViolationDialog;
 import cn.m4399.operate.main.bindphone.BindPhoneFragment;
 import cn.m4399.operate.stub.StubServer;
@@ -82,12 +84,15 @@ public class PagesJobTest {
      * Inits with a config whose game has a forum, a game id and the quit dialog's three rows.
      */
     private static FragmentActivity init() throws Exception {
-        return init("{\"uin\":\"u-7\",\"game_id\":7,\"forum_id\":9,\"has_forum\":true}");
+        return init("{\"uin\":\"u-7\",\"game_id\":7,\"forum_id\":9,\"has_forum\":true,"
+                + "\"gamebox_url\":\"https://box.example/box.apk\"}");
     }
 
     private static FragmentActivity init(String game) throws Exception {
         SdkInitializer.state = 0;
         HttpRequest2.post().setUrl(CONF).addBodyParam("device", device()).addBodyParam("game", game)
+                .addBodyParam("fab", "{\"url\":\"https://uc.example/center\"}")
+                .addBodyParam("coupon", "{\"url\":\"https://uc.example/coupons\"}")
                 .addBodyParam("gamebox", "{\"circle_action\":\"c\",\"circle_wap\":\"https://bbs.example/c\","
                         + "\"raiders_action\":\"r\",\"raiders_wap\":\"https://bbs.example/r\","
                         + "\"gift_action\":\"g\",\"gift_wap\":\"https://bbs.example/g\"}").execute();
@@ -200,6 +205,17 @@ public class PagesJobTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(router, launcher);
     }
 
+    private static String loaded(Class<? extends Dialog> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(d) && d.isShowing()) {
+                d.dismiss();
+                return shadowOf((WebView) find(d.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     private static String toast(String name) {
         return ResUtils.getString(ResUtils.stringId(name));
     }
@@ -207,10 +223,11 @@ public class PagesJobTest {
     @Test
     public void giftAndCouponOpenTheUserCenterOnTheirPage() throws Exception {
         Activity activity = init();
-        // Without the game box these pages have no web page: a toast says so.
+        // Without the game box the config's user-center and coupon-list pages open in their dialogs.
         OperateCenter.getInstance().showGift(activity);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(toast("m4399_ope_game_box_not_installed"), ShadowToast.getTextOfLatestToast());
+        assertEquals("https://uc.example/center", loaded(UserCenterDialog.class));
+        OperateCenter.getInstance().showCoupon(activity);
+        assertEquals("https://uc.example/coupons", loaded(CouponListDialog.class));
 
         installGameBox();
         OperateCenter.getInstance().showGift(activity);
@@ -230,7 +247,12 @@ public class PagesJobTest {
         // No game box: the activity page's web address opens in the browser.
         center.showActivityDetail(activity, 3, "https://bbs.example/a3");
         assertEquals("https://bbs.example/a3", shadowOf(activity).getNextStartedActivity().getDataString());
+        center.showGameForum(activity);
+        assertEquals("https://bbs.example/c", shadowOf(activity).getNextStartedActivity().getDataString());
         center.startGameBox(activity);
+        assertEquals("https://box.example/box.apk", shadowOf(activity).getNextStartedActivity().getDataString());
+        // The config names no web page for the game's own page: a toast says the game box is missing.
+        center.showGameDetail(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(toast("m4399_ope_game_box_not_installed"), ShadowToast.getTextOfLatestToast());
 

@@ -24,6 +24,7 @@ import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.network.HttpRequest2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,7 +111,7 @@ public class RechargeJobTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
-    @org.junit.After
+    @After
     public void tearDown() {
         // A job that failed half way leaves its recharge running; the balance is kept for minutes.
         RechargeManager.getInstance().cancelRecharge();

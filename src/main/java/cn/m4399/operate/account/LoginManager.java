@@ -62,6 +62,8 @@ class LoginManager extends Observable {
     private WeakReference<Activity> activityRef;
     private Callback<UserInfo> callback;
     private Response2<UserInfo> lastResult;
+    // The account signed in when a switch starts; its session ends once the switch is done.
+    private UserInfo previousUser = new UserInfo();
 
     static LoginManager getInstance() {
         return INSTANCE;
@@ -84,6 +86,7 @@ class LoginManager extends Observable {
         activityRef = new WeakReference<>(activity);
 
         loginAction = action;
+        previousUser = ActivityStack.getInstance().getUser();
         titleRes = ResUtils.stringId("m4399_ope_account_switch");
         this.callback = callback;
 
@@ -387,7 +390,7 @@ class LoginManager extends Observable {
                 || loginAction == 22
                 || loginAction == 21
                 || loginAction == 23) {
-            LogoutHelper.clearSession(user);
+            LogoutHelper.clearSession(previousUser);
             OperateCenter.getInstance().getOnInitGlobalListener().
                     onSwitchUserAccountFinished(loginAction == 22, user.toUser());
         }
