@@ -63,7 +63,6 @@ public class AutoJobTest {
 
     @Before
     public void setUp() {
-        System.out.println("TRACE device " + device());
         // The SDK keeps its init state and account in statics, which outlive a test.
         SdkInitializer.state = 0;
         if (ActivityStack.getInstance().isLoggedIn()) {
@@ -134,11 +133,8 @@ public class AutoJobTest {
         return ResUtils.viewId(name);
     }
 
-    private static String device() {
-        return DeviceInfo.from(RuntimeEnvironment.getApplication()).getDeviceId();
-    }
-
     private static Activity init(Host host) throws InterruptedException {
+        SdkInitializer.state = 0;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("auto-test"));
         OperateCenter.getInstance().init(activity, host);
@@ -300,7 +296,10 @@ public class AutoJobTest {
 
     @Test
     public void floatingBallTapOpensTheUserCenterWithItsBridge() throws Exception {
-        HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set").addBodyParam("device", device())
+        // The config of this device enables the ball from the next init on.
+        init(new Host());
+        HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set")
+                .addBodyParam("device", ActivityStack.getInstance().getDeviceId())
                 .addBodyParam("fab", "{\"enabled\":true,\"url\":\"https://m.sdkapi.example/sdk/user-center.html\"}")
                 .execute();
         signedIn();
@@ -312,7 +311,6 @@ public class AutoJobTest {
                 icon = icon != null ? icon : root.findViewById(id("m4399_ope_id_iv_fab_icon"));
             }
         }
-        System.out.println("TRACE fab " + ActivityStack.getInstance().getConfig().fab.enabled + " token=" + ActivityStack.getInstance().getUser().token + " roots=" + roots());
         assertNotNull(icon);
         View ball = (View) icon.getParent();
         long now = SystemClock.uptimeMillis();

@@ -184,7 +184,7 @@ public class LoginJobTest {
                 captcha = dialog;
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
+            if (next == null || next.getComponent() == null) {
                 continue;
             }
             Activity page = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
