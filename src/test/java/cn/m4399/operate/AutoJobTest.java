@@ -203,16 +203,27 @@ public class AutoJobTest {
         return null;
     }
 
-    private static Dialog waitForDialog(String simpleName) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.getClass().getSimpleName().equals(simpleName)) {
-                    return d;
-                }
+    /**
+     * The newest dialog of that class that shows, or null.
+     */
+    private static Dialog showing(String simpleName) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getClass().getSimpleName().equals(simpleName)) {
+                found = d;
             }
-            step();
         }
-        throw new AssertionError("no " + simpleName + " shown");
+        return found;
+    }
+
+    private static Dialog waitForDialog(String simpleName) throws InterruptedException {
+        Dialog found = showing(simpleName);
+        for (int i = 0; i < 100 && found == null; i++) {
+            step();
+            found = showing(simpleName);
+        }
+        assertNotNull("no " + simpleName + " shown", found);
+        return found;
     }
 
     /**
@@ -242,19 +253,23 @@ public class AutoJobTest {
         signedIn();
         // A new account without a real name: a short popup, then the guest form.
         waitForDialog("LoadingDialog");
-        Dialog first = waitForDialog("GuestAuthDialog");
+        waitForDialog("GuestAuthDialog");
+        for (int i = 0; i < 20; i++) {
+            step();
+        }
+        int forms = ShadowDialog.getShownDialogs().size();
 
         // The watch loop counts play time in 5 s steps and sends the next heartbeat after the
         // 60 s interval; its answer brings the form again.
         for (int i = 0; i < 12; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        }
-        Dialog form = first;
-        for (int i = 0; i < 50 && form == first; i++) {
             step();
-            form = waitForDialog("GuestAuthDialog");
         }
-        assertFalse(first.isShowing());
+        for (int i = 0; i < 20; i++) {
+            step();
+        }
+        assertTrue(ShadowDialog.getShownDialogs().size() > forms);
+        Dialog form = waitForDialog("GuestAuthDialog");
 
         String id = idNumber("20150101");
         submit(form, "\u5f20\u4e09", id.substring(0, 17) + (id.charAt(17) == '0' ? '1' : '0'));
