@@ -32,6 +32,7 @@ public class ActionRouter2Test {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppContext.init(new AppContext.TransitionConfig(activity.getApplicationContext()));
+        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("action-test"));
         ActivityStack.getInstance().updateActivity(activity);
         ActivityStack.getInstance().setDeviceId("device-action");
     }
