@@ -310,10 +310,13 @@ public class LoginJobTest {
         TextView title = null;
         for (int i = 0; i < 300 && title == null; i++) {
             step();
-            Dialog popup = ShadowDialog.getLatestDialog();
-            title = popup != null && popup.isShowing() ? (TextView) popup.findViewById(id("m4399_id_tv_dialog_title")) : null;
+            // Other dialogs (notice, anti-addiction) may show after the popup: look through all of them.
+            for (Dialog popup : ShadowDialog.getShownDialogs()) {
+                TextView text = popup.isShowing() ? (TextView) popup.findViewById(id("m4399_id_tv_dialog_title")) : null;
+                title = text != null && "Not logged in".equals(text.getText().toString()) ? text : title;
+            }
         }
-        assertEquals("Not logged in", title.getText().toString());
+        assertNotNull("the login popup shows with the server's title", title);
         // The stand-in no longer knows the session.
         assertEquals(607, oauthCode(state));
     }

@@ -334,8 +334,8 @@ public class PagesJobTest {
         ReportViolationDialog page = null;
         for (int i = 0; i < 100 && page == null; i++) {
             step();
-            if (ShadowDialog.getLatestDialog() instanceof ReportViolationDialog) {
-                page = (ReportViolationDialog) ShadowDialog.getLatestDialog();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                page = shown instanceof ReportViolationDialog ? (ReportViolationDialog) shown : page;
             }
         }
         assertNotNull(page);
