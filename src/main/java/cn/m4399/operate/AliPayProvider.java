@@ -13,6 +13,19 @@ import org.json.JSONObject;
  * order when the user comes back.
  */
 class AliPayProvider extends BasePayProvider {
+    private final String launchEvent;
+    private final String launchErrorName;
+
+    AliPayProvider() {
+        this("pay.third.alipay.launch_app", "m4399_pay_impl_alipay_error_app_not_launched");
+    }
+
+    /** For a channel that hands its pay address to another app the same way. */
+    AliPayProvider(String launchEvent, String launchErrorName) {
+        this.launchEvent = launchEvent;
+        this.launchErrorName = launchErrorName;
+    }
+
     @Override
     protected void startPay(FragmentActivity activity, JSONObject json, Callback<PayStatus> callback) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(json.optString("url")));
@@ -22,9 +35,9 @@ class AliPayProvider extends BasePayProvider {
             needInquire = true;
             updateStatus(2);
         } catch (Exception e) {
-            reportError(e, intent, "pay.third.alipay.launch_app");
+            reportError(e, intent, launchEvent);
             callback.onResult(toStatus(new Response2<Void>(3, false,
-                    ResUtils.getString("m4399_pay_impl_alipay_error_app_not_launched"))));
+                    ResUtils.getString(launchErrorName))));
         }
     }
 }

@@ -1,30 +1,11 @@
 package cn.m4399.operate;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
-
-import cn.m4399.operate.recharge.status.PayStatus;
-
-import org.json.JSONObject;
-
 /**
  * Channel "77": hands the order's pay address to the pay app that opens it, then inquires the
- * order when the user comes back.
+ * order when the user comes back, as AliPayProvider does.
  */
-class E7PayProvider extends BasePayProvider {
-    @Override
-    protected void startPay(FragmentActivity activity, JSONObject json, Callback<PayStatus> callback) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(json.optString("url")));
-        try {
-            activity.startActivity(intent);
-            startTime = System.currentTimeMillis();
-            needInquire = true;
-            updateStatus(2);
-        } catch (Exception e) {
-            reportError(e, intent, "pay.third.e7.launch_app");
-            callback.onResult(toStatus(new Response2<Void>(3, false,
-                    ResUtils.getString("m4399_pay_impl_e7_error_app_not_launched"))));
-        }
+class E7PayProvider extends AliPayProvider {
+    E7PayProvider() {
+        super("pay.third.e7.launch_app", "m4399_pay_impl_e7_error_app_not_launched");
     }
 }
