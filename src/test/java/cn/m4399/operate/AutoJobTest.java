@@ -1,5 +1,8 @@
 package cn.m4399.operate;
 
+import static cn.m4399.operate.WebSignIn.find;
+import static cn.m4399.operate.WebSignIn.step;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +45,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.UUID;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.stub.StubServer;
@@ -87,35 +89,6 @@ public class AutoJobTest {
         }
     }
 
-    private static class Result implements OperateCenter.OnLoginFinishedListener {
-        boolean done;
-
-        @Override
-        public void onLoginFinished(boolean ok, int resultCode, User currentUser) {
-            done = true;
-        }
-    }
-
-    private static void step() throws InterruptedException {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String texts(View root) {
         StringBuilder sb = new StringBuilder();
         if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
@@ -150,37 +123,8 @@ public class AutoJobTest {
      */
     private static Activity signedIn() throws InterruptedException {
         Activity activity = init(new Host());
-        Result result = new Result();
-        OperateCenter.getInstance().login(activity, result);
-        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
-        Dialog agreement = null;
         // The login ends once the first heartbeat has answered.
-        for (int i = 0; i < 200 && !result.done; i++) {
-            step();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != agreement && dialog != null && dialog.isShowing()
-                    && dialog.findViewById(id("m4399_ope_id_btn_positive")) != null) {
-                agreement = dialog;
-                dialog.findViewById(id("m4399_ope_id_btn_positive")).performClick();
-            }
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                continue;
-            }
-            Activity page = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
-            View quickWeb = page.findViewById(id("m4399_ope_id_btn_quick_web"));
-            if (quickWeb != null) {
-                quickWeb.performClick();
-                continue;
-            }
-            WebView webView = (WebView) find(page.getWindow().getDecorView(), WebView.class);
-            Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
-            String callback = "https://m.api.example/openapi/oauth-callback.html?device="
-                    + Uri.encode(loaded.getQueryParameter("device"))
-                    + "&username=" + Uri.encode(name) + "&password=secret";
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback);
-        }
-        assertTrue(result.done);
+        WebSignIn.signIn(activity);
         assertTrue(ActivityStack.getInstance().isLoggedIn());
         return activity;
     }

@@ -1,5 +1,8 @@
 package cn.m4399.operate;
 
+import static cn.m4399.operate.WebSignIn.find;
+import static cn.m4399.operate.WebSignIn.step;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +15,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,11 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.coupon.CouponListDialog;
@@ -68,11 +66,6 @@ public class PagesJobTest {
         SdkInitializer.state = 0;
         // Each test signs in its own account.
         ActivityStack.getInstance().setUser(new UserInfo());
-    }
-
-    private static void step() throws InterruptedException {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static String device() {
@@ -110,61 +103,10 @@ public class PagesJobTest {
         return activity;
     }
 
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Signs a new account in as LoginJobTest does: agreement, web login, then the login page's
-     * oauth-callback handed to its WebViewClient.
-     */
+    /** Signs a new account in (see WebSignIn). */
     private static Activity signIn() throws Exception {
-        final Activity activity = init();
-        final boolean[] done = new boolean[1];
-        OperateCenter.getInstance().login(activity, new OperateCenter.OnLoginFinishedListener() {
-            @Override
-            public void onLoginFinished(boolean ok, int resultCode, User currentUser) {
-                done[0] = true;
-            }
-        });
-        Dialog agreement = null;
-        int positive = ResUtils.viewId("m4399_ope_id_btn_positive");
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            step();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != agreement && dialog != null && dialog.isShowing() && dialog.findViewById(positive) != null) {
-                agreement = dialog;
-                dialog.findViewById(positive).performClick();
-            }
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                continue;
-            }
-            Activity page = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
-            View quickWeb = page.findViewById(ResUtils.viewId("m4399_ope_id_btn_quick_web"));
-            if (quickWeb != null) {
-                quickWeb.performClick();
-                continue;
-            }
-            WebView webView = (WebView) find(page.getWindow().getDecorView(), WebView.class);
-            Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
-            String callback = "https://m.api.example/openapi/oauth-callback.html?device="
-                    + Uri.encode(loaded.getQueryParameter("device")) + "&username=u"
-                    + UUID.randomUUID().toString().substring(0, 8) + "&password=secret";
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback);
-        }
-        assertTrue(OperateCenter.getInstance().isLogin());
+        Activity activity = init();
+        WebSignIn.signIn(activity);
         return activity;
     }
 

@@ -1,0 +1,92 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import cn.m4399.operate.component.OperateActivity;
+
+/**
+ * The job tests' shared steps: signs a new account in as a user would, through the agreement, the
+ * quick-login popup's web button and the login page, whose oauth-callback is handed to its
+ * WebViewClient as the page would open it.
+ */
+final class WebSignIn {
+
+    static void step() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Logs a new account in from the inited activity; the login ends once its listener is told. */
+    static void signIn(Activity activity) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        OperateCenter.getInstance().login(activity, new OperateCenter.OnLoginFinishedListener() {
+            @Override
+            public void onLoginFinished(boolean ok, int resultCode, User currentUser) {
+                done[0] = true;
+            }
+        });
+        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
+        Dialog agreement = null;
+        int positive = ResUtils.viewId("m4399_ope_id_btn_positive");
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            step();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != agreement && dialog != null && dialog.isShowing() && dialog.findViewById(positive) != null) {
+                agreement = dialog;
+                dialog.findViewById(positive).performClick();
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                continue;
+            }
+            Activity page = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
+            View quickWeb = page.findViewById(ResUtils.viewId("m4399_ope_id_btn_quick_web"));
+            if (quickWeb != null) {
+                quickWeb.performClick();
+                continue;
+            }
+            WebView webView = (WebView) find(page.getWindow().getDecorView(), WebView.class);
+            Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+            String callback = "https://m.api.example/openapi/oauth-callback.html?device="
+                    + Uri.encode(loaded.getQueryParameter("device"))
+                    + "&username=" + Uri.encode(name) + "&password=secret";
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback);
+        }
+        assertTrue(done[0]);
+        assertTrue(OperateCenter.getInstance().isLogin());
+    }
+
+    private WebSignIn() {
+    }
+}
