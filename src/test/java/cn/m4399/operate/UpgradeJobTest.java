@@ -257,8 +257,7 @@ public class UpgradeJobTest {
     public void initShowsTheUpgradeDialogAndGoesOnAfterIt() throws Exception {
         UpgradeDownloadTaskTest.publish(release(new byte[1024]), 2, null);
         startInit();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = upgradeDialog();
         assertEquals("cn.m4399.operate.upgrade.UpgradeDialog", dialog.getClass().getName());
         idle();
         assertFalse(SdkInitializer.isInitialized());
@@ -269,6 +268,20 @@ public class UpgradeJobTest {
         assertTrue(SdkInitializer.isInitialized());
     }
 
+    /** The upgrade dialog init shows; a login popup of an earlier init may still come up after it. */
+    private static Dialog upgradeDialog() throws Exception {
+        Callable<Dialog> shown = () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.getClass().getName().startsWith("cn.m4399.operate.upgrade.")) {
+                    return d;
+                }
+            }
+            return null;
+        };
+        waitUntil(() -> shown.call() != null);
+        return shown.call();
+    }
+
     /** At init, a release only the game box installs: its own dialog, by whether the game box is there. */
     private Dialog initWithGameBoxRelease() throws Exception {
         SdkInitializer.state = 0;
@@ -276,8 +289,7 @@ public class UpgradeJobTest {
                 .addBodyParam("apk", release(new byte[1024]).getPath()).addBodyParam("versioncode", "2")
                 .addBodyParam("version", "2.0").addBodyParam("game_box_only", "1").execute();
         startInit();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = upgradeDialog();
         assertFalse(SdkInitializer.isInitialized());
         dialog.dismiss();
         waitUntil(SdkInitializer::isInitialized);
