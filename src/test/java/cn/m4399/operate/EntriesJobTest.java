@@ -175,10 +175,7 @@ public class EntriesJobTest {
         Dialog dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {
             step();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest.isShowing() && latest.findViewById(ResUtils.id("m4399_ea_id_input_cdk")) != null) {
-                dialog = latest;
-            }
+            dialog = WebSignIn.showing(ResUtils.id("m4399_ea_id_input_cdk"));
         }
         assertNotNull(dialog);
         ((EditText) dialog.findViewById(ResUtils.id("m4399_ea_id_input_cdk"))).setText(activation);
@@ -330,8 +327,8 @@ public class EntriesJobTest {
         for (int i = 0; i < 100 && next == null; i++) {
             step();
             // The login agreement may show first; its user accepts it.
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(ResUtils.id("m4399_ope_id_btn_positive")) != null) {
+            Dialog dialog = WebSignIn.showing(ResUtils.id("m4399_ope_id_btn_positive"));
+            if (dialog != null) {
                 dialog.findViewById(ResUtils.id("m4399_ope_id_btn_positive")).performClick();
             }
             next = shadowOf(activity).getNextStartedActivity();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.m4399.operate.WebSignIn.find;
+import static cn.m4399.operate.WebSignIn.showing;
+import static cn.m4399.operate.WebSignIn.step;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,9 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -101,11 +101,6 @@ public class LoginJobTest {
         }
     }
 
-    private static void step() throws InterruptedException {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private static Activity init(Host host) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("login-test"));
@@ -115,21 +110,6 @@ public class LoginJobTest {
         }
         assertTrue(SdkInitializer.isInitialized());
         return activity;
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static int id(String name) {
@@ -172,15 +152,13 @@ public class LoginJobTest {
         Dialog captcha = null;
         for (int i = 0; i < 300 && !result.done; i++) {
             step();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != agreement && dialog != null && dialog.isShowing()
-                    && dialog.findViewById(id("m4399_ope_id_btn_positive")) != null) {
+            Dialog dialog = showing(id("m4399_ope_id_btn_positive"));
+            if (dialog != agreement && dialog != null) {
                 agreement = dialog;
                 dialog.findViewById(id("m4399_ope_id_btn_positive")).performClick();
             }
-            if (dialog != null && dialog != captcha && dialog.isShowing()
-                    && find(dialog.getWindow().getDecorView(), BlockVerifyLayout.class) != null
-                    && solveJigsaw(dialog)) {
+            dialog = showing(id("block_captcha_layout"));
+            if (dialog != null && dialog != captcha && solveJigsaw(dialog)) {
                 captcha = dialog;
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -217,8 +195,8 @@ public class LoginJobTest {
         OperateCenter.getInstance().login(activity, declined);
         for (int i = 0; i < 300 && !declined.done; i++) {
             step();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(id("m4399_ope_id_btn_navigate")) != null) {
+            Dialog dialog = showing(id("m4399_ope_id_btn_navigate"));
+            if (dialog != null) {
                 dialog.findViewById(id("m4399_ope_id_btn_navigate")).performClick();
             }
         }
@@ -303,6 +281,8 @@ public class LoginJobTest {
         String state = login(activity, "c" + UUID.randomUUID().toString().substring(0, 8));
         assertEquals(200, oauthCode(state));
 
+        // The init's own login popup does not count.
+        List<Dialog> before = new ArrayList<>(ShadowDialog.getShownDialogs());
         OperateCenter.getInstance().logout();
         assertFalse(OperateCenter.getInstance().isLogin());
         assertEquals("", OperateCenter.getInstance().getCurrentAccount().getName());
@@ -312,7 +292,7 @@ public class LoginJobTest {
             step();
             // Other dialogs (notice, anti-addiction) may show after the popup: look through all of them.
             for (Dialog popup : ShadowDialog.getShownDialogs()) {
-                TextView text = popup.isShowing() ? (TextView) popup.findViewById(id("m4399_id_tv_dialog_title")) : null;
+                TextView text = popup.isShowing() && !before.contains(popup) ? (TextView) popup.findViewById(id("m4399_id_tv_dialog_title")) : null;
                 title = text != null && "Not logged in".equals(text.getText().toString()) ? text : title;
             }
         }

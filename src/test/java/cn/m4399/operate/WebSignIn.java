@@ -47,6 +47,16 @@ final class WebSignIn {
         return null;
     }
 
+    /** A showing dialog that holds the view; others (the init's login popup) may have shown after it. */
+    static Dialog showing(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     /** Logs a new account in from the inited activity; the login ends once its listener is told. */
     static void signIn(Activity activity) throws InterruptedException {
         final boolean[] done = new boolean[1];
@@ -61,8 +71,8 @@ final class WebSignIn {
         int positive = ResUtils.viewId("m4399_ope_id_btn_positive");
         for (int i = 0; i < 200 && !done[0]; i++) {
             step();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != agreement && dialog != null && dialog.isShowing() && dialog.findViewById(positive) != null) {
+            Dialog dialog = showing(positive);
+            if (dialog != agreement && dialog != null) {
                 agreement = dialog;
                 dialog.findViewById(positive).performClick();
             }
