@@ -45,10 +45,6 @@ public class AppContext {
         return NetworkImageLoader.getInstance();
     }
 
-    public static NetworkImageLoader imageLoader() {
-        return getNetworkManager();
-    }
-
     public static LayoutInflater getLayoutInflater() {
         return LayoutInflater.from(appContext);
     }

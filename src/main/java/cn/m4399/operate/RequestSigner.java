@@ -1,6 +1,5 @@
 package cn.m4399.operate;
 
-import android.text.TextUtils;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -9,12 +8,8 @@ import java.security.MessageDigest;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import cn.m4399.operate.support.network.HttpRequest2;
-import cn.m4399.operate.support.network.HttpResponse2;
-
 /**
- * Protects personal values sent to the servers (phone, real name, id number), and picks the
- * answering one of a page's two addresses.
+ * Protects personal values sent to the servers (phone, real name, id number).
  */
 public class RequestSigner {
 
@@ -38,36 +33,5 @@ public class RequestSigner {
 
     public static String buildEncodedParam(String keyName, String value) {
         return sign(keyName, value);
-    }
-
-    /**
-     * Delivers url when it answers with HTTP 200, else backupUrl when that does, else the
-     * failure of the last address tried.
-     */
-    public static void requestWithFallback(final Callback<String> callback, final String url,
-                                           final String backupUrl) {
-        probe(url, new Callback<String>() {
-            @Override
-            public void onResult(Response2<String> result) {
-                if (result.isSuccess() || TextUtils.isEmpty(backupUrl)) {
-                    callback.onResult(result);
-                } else {
-                    probe(backupUrl, callback);
-                }
-            }
-        });
-    }
-
-    private static void probe(final String url, final Callback<String> callback) {
-        if (TextUtils.isEmpty(url)) {
-            callback.onResult(new Response2<String>(Response2.FAILURE, url));
-            return;
-        }
-        HttpRequest2.get().setUrl(url).executeAsync(new Callback<HttpResponse2>() {
-            @Override
-            public void onResult(Response2<HttpResponse2> result) {
-                callback.onResult(new Response2<>(result, url));
-            }
-        });
     }
 }
