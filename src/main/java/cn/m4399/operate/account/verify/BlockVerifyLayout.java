@@ -65,17 +65,8 @@ public class BlockVerifyLayout extends LinearLayout {
         pieceView = new ImageView(context);
         pieceView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageFrame.addView(pieceView, new FrameLayout.LayoutParams(0, 0, Gravity.START | Gravity.TOP));
-        statusView = new TextView(context);
-        statusView.setGravity(Gravity.CENTER);
-        statusView.setTextColor(Color.WHITE);
-        statusView.setBackgroundColor(0x99000000);
-        statusView.setVisibility(GONE);
-        imageFrame.addView(statusView, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        loadingView = new ProgressBar(context);
-        loadingView.setVisibility(GONE);
-        imageFrame.addView(loadingView, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        statusView = addStatusView(imageFrame);
+        loadingView = addLoadingView(imageFrame);
         addView(imageFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout row = new LinearLayout(context);
@@ -126,6 +117,31 @@ public class BlockVerifyLayout extends LinearLayout {
                 }
             }
         });
+    }
+
+    /**
+     * The status text over a captcha image (hidden until a status shows); ClickVerifyLayout has it too.
+     */
+    static TextView addStatusView(FrameLayout imageFrame) {
+        TextView statusView = new TextView(imageFrame.getContext());
+        statusView.setGravity(Gravity.CENTER);
+        statusView.setTextColor(Color.WHITE);
+        statusView.setBackgroundColor(0x99000000);
+        statusView.setVisibility(GONE);
+        imageFrame.addView(statusView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return statusView;
+    }
+
+    /**
+     * The spinner over a captcha image while it loads.
+     */
+    static ProgressBar addLoadingView(FrameLayout imageFrame) {
+        ProgressBar loadingView = new ProgressBar(imageFrame.getContext());
+        loadingView.setVisibility(GONE);
+        imageFrame.addView(loadingView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return loadingView;
     }
 
     public void setListener(Listener listener) {

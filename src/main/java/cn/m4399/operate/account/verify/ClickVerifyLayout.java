@@ -71,17 +71,8 @@ public class ClickVerifyLayout extends LinearLayout {
         markerLayer = new FrameLayout(context);
         imageFrame.addView(markerLayer, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        statusView = new TextView(context);
-        statusView.setGravity(Gravity.CENTER);
-        statusView.setTextColor(Color.WHITE);
-        statusView.setBackgroundColor(0x99000000);
-        statusView.setVisibility(GONE);
-        imageFrame.addView(statusView, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        loadingView = new ProgressBar(context);
-        loadingView.setVisibility(GONE);
-        imageFrame.addView(loadingView, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        statusView = BlockVerifyLayout.addStatusView(imageFrame);
+        loadingView = BlockVerifyLayout.addLoadingView(imageFrame);
         addView(imageFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout row = new LinearLayout(context);
