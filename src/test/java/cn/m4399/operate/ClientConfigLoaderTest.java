@@ -2,11 +2,8 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import cn.m4399.operate.stub.StubServer;
 
@@ -37,20 +34,6 @@ public class ClientConfigLoaderTest {
         ClientIdentity.instance().setClientId("40027");
     }
 
-    private static Response2<ClientConfig> await(AtomicReference<Response2<ClientConfig>> result) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertNotNull("no callback before the deadline", result.get());
-        return result.get();
-    }
-
     @Test
     public void undecryptableConfigIsReportedIncomplete() {
         final AtomicReference<Response2<ClientConfig>> inMemory = new AtomicReference<>();
@@ -70,7 +53,7 @@ public class ClientConfigLoaderTest {
         });
 
         String missing = ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss"));
-        for (Response2<ClientConfig> r : new Response2[]{await(inMemory), await(cached)}) {
+        for (Response2<ClientConfig> r : new Response2[]{Await.value(inMemory), Await.value(cached)}) {
             assertFalse(r.isSuccess());
             assertEquals(8, r.getCode());
             assertEquals(missing, r.getMessage());

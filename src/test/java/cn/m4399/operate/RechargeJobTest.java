@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -20,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.m4399.operate.recharge.RechargeActivity;
+import cn.m4399.operate.recharge.RechargeFlowTest;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.network.HttpRequest2;
@@ -31,13 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -96,19 +92,7 @@ public class RechargeJobTest {
                 return accept;
             }
         });
-        // The session a login leaves.
-        user = new UserInfo();
-        user.uid = user.userId = "42";
-        user.state = "state-42";
-        user.token = "token-42";
-        user.name = user.userName = user.uname = "player";
-        ActivityStack.getInstance().setUser(user);
-
-        // The pay screen's resume needs RechargeActivity on top of the task.
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, RechargeActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        user = RechargeFlowTest.signInOverPayScreen();
     }
 
     @After

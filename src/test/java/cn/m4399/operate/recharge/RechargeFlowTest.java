@@ -75,6 +75,11 @@ public class RechargeFlowTest {
         });
         waitUntil(init, game);
         assertEquals(true, init.get(0).isSuccess());
+        signInOverPayScreen();
+    }
+
+    /** The session a login leaves, and RechargeActivity on top of the task, as the pay screen's resume needs. */
+    public static UserInfo signInOverPayScreen() {
         UserInfo user = new UserInfo();
         user.uid = user.userId = "42";
         user.state = "state-42";
@@ -82,11 +87,11 @@ public class RechargeFlowTest {
         user.name = user.userName = user.uname = "player";
         ActivityStack.getInstance().setUser(user);
 
-        // The pay screen's resume needs RechargeActivity on top of the task.
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, RechargeActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        return user;
     }
 
     private static void waitUntil(List<?> results, FragmentActivity activity) throws InterruptedException {

@@ -1,11 +1,8 @@
 package cn.m4399.operate.main.bindphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.AppContext;
+import cn.m4399.operate.Await;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.ResUtils;
@@ -60,7 +58,7 @@ public class BindPhoneHelperTest {
                         bound.set(result);
                     }
                 });
-        await(bound);
+        Await.value(bound);
         assertEquals("2", query(null));
 
         // already bound: no page, code 2 with the "has bound" text
@@ -92,20 +90,6 @@ public class BindPhoneHelperTest {
         } else {
             BindPhoneHelper.requestBindPhone(activity, listener);
         }
-        return await(result);
-    }
-
-    private static <T> T await(AtomicReference<T> result) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertNotNull("no answer before the deadline", result.get());
-        return result.get();
+        return Await.value(result);
     }
 }

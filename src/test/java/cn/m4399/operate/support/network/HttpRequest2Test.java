@@ -2,12 +2,10 @@ package cn.m4399.operate.support.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
+import cn.m4399.operate.Await;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.Response2;
@@ -47,17 +45,7 @@ public class HttpRequest2Test {
                 result.set(r);
             }
         });
-        long deadline = System.currentTimeMillis() + 20000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertNotNull("no callback before the deadline", result.get());
-        return result.get();
+        return Await.value(result);
     }
 
     @Test
