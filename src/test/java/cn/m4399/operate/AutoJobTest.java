@@ -108,14 +108,7 @@ public class AutoJobTest {
 
     private static Activity init(Host host) throws InterruptedException {
         SdkInitializer.state = 0;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("auto-test"));
-        OperateCenter.getInstance().init(activity, host);
-        for (int i = 0; i < 200 && !SdkInitializer.isInitialized(); i++) {
-            step();
-        }
-        assertTrue(SdkInitializer.isInitialized());
-        return activity;
+        return WebSignIn.init(Activity.class, "auto-test", host);
     }
 
     /**

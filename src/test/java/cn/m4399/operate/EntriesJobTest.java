@@ -81,21 +81,6 @@ public class EntriesJobTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static Activity initCenter(String gameKey) throws InterruptedException {
-        Activity activity = activity();
-        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey(gameKey));
-        OperateCenter.getInstance().init(activity, new InitCallback() {
-            @Override
-            public void onInitFinished(boolean ok, User currentUser) {
-            }
-        });
-        for (int i = 0; i < 200 && !SdkInitializer.isInitialized(); i++) {
-            step();
-        }
-        assertTrue(SdkInitializer.isInitialized());
-        return activity;
-    }
-
     private static class Codes implements OpeResultListener {
         final List<Integer> codes = new ArrayList<>();
         final List<String> messages = new ArrayList<>();
@@ -226,7 +211,7 @@ public class EntriesJobTest {
 
     @Test
     public void operateActionRunsEachActionTypeOfItsKey() throws Exception {
-        Activity activity = initCenter("entries-action");
+        Activity activity = WebSignIn.init(Activity.class, "entries-action");
         publish("a-toast", "toast", "{\"prompt\":\"hello\"}", "", "");
         publish("a-popup", "popup", "{\"title\":\"T\",\"prompt\":\"P\",\"positive_text\":\"Go\",\"negative_text\":\"No\"}", "", "");
         publish("a-inner", "inner_link", "{\"title\":\"T\",\"url\":\"https://m.sdk-api.example/in.html\"}", "", "");
@@ -387,7 +372,7 @@ public class EntriesJobTest {
 
     @Test
     public void oneKeyLoginEndsInEachCarriersOwnError() throws Exception {
-        Activity activity = initCenter("entries-onekey");
+        Activity activity = WebSignIn.init(Activity.class, "entries-onekey");
 
         // Unicom: the stand-in SDK's class name is blank in SdkLoader, so its pre-login answers
         // "not inited" and start reports it to the host's listener.

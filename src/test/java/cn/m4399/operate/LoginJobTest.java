@@ -102,14 +102,7 @@ public class LoginJobTest {
     }
 
     private static Activity init(Host host) throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("login-test"));
-        OperateCenter.getInstance().init(activity, host);
-        for (int i = 0; i < 200 && !SdkInitializer.isInitialized(); i++) {
-            step();
-        }
-        assertTrue(SdkInitializer.isInitialized());
-        return activity;
+        return WebSignIn.init(Activity.class, "login-test", host);
     }
 
     private static int id(String name) {

@@ -89,18 +89,7 @@ public class PagesJobTest {
                 .addBodyParam("gamebox", "{\"circle_action\":\"c\",\"circle_wap\":\"https://bbs.example/c\","
                         + "\"raiders_action\":\"r\",\"raiders_wap\":\"https://bbs.example/r\","
                         + "\"gift_action\":\"g\",\"gift_wap\":\"https://bbs.example/g\"}").execute();
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey("pages-test"));
-        OperateCenter.getInstance().init(activity, new InitCallback() {
-            @Override
-            public void onInitFinished(boolean ok, User currentUser) {
-            }
-        });
-        for (int i = 0; i < 200 && !SdkInitializer.isInitialized(); i++) {
-            step();
-        }
-        assertTrue(SdkInitializer.isInitialized());
-        return activity;
+        return WebSignIn.init(FragmentActivity.class, "pages-test");
     }
 
     /** Signs a new account in (see WebSignIn). */

@@ -21,7 +21,7 @@ import java.util.UUID;
 import cn.m4399.operate.component.OperateActivity;
 
 /**
- * The job tests' shared steps: signs a new account in as a user would, through the agreement, the
+ * The job tests' shared steps: inits the library, and signs a new account in as a user would, through the agreement, the
  * quick-login popup's web button and the login page, whose oauth-callback is handed to its
  * WebViewClient as the page would open it.
  */
@@ -45,6 +45,27 @@ final class WebSignIn {
             }
         }
         return null;
+    }
+
+    /** Inits the library for the game from a new activity, as a host does, and waits until it is. */
+    static <A extends Activity> A init(Class<A> type, String gameKey, InitCallback host) throws InterruptedException {
+        A activity = Robolectric.buildActivity(type).setup().get();
+        OperateCenter.getInstance().setConfig(new OperateConfig().setGameKey(gameKey));
+        OperateCenter.getInstance().init(activity, host);
+        for (int i = 0; i < 200 && !SdkInitializer.isInitialized(); i++) {
+            step();
+        }
+        assertTrue(SdkInitializer.isInitialized());
+        return activity;
+    }
+
+    /** The same, for a host that only waits for init. */
+    static <A extends Activity> A init(Class<A> type, String gameKey) throws InterruptedException {
+        return init(type, gameKey, new InitCallback() {
+            @Override
+            public void onInitFinished(boolean ok, User currentUser) {
+            }
+        });
     }
 
     /** A showing dialog that holds the view; others (the init's login popup) may have shown after it. */
