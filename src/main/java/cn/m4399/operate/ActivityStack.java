@@ -79,7 +79,7 @@ public class ActivityStack {
     }
 
     public Activity getActivity() {
-        return activityRef == null ? null : activityRef.get();
+        return activityRef.get();
     }
 
     public Activity getTopActivity() {

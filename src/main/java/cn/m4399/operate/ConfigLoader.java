@@ -48,9 +48,6 @@ public class ConfigLoader {
                             } else {
                                 reportInitError(params, response);
                                 showQuitDialog(activity, callback, response);
-                                if (dialog != null) {
-                                    dialog.dismiss();
-                                }
                             }
                             // loading is cleared here only on failure. On success it stays set
                             // until requestFuncSwitch finishes.

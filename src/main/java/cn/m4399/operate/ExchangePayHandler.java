@@ -73,9 +73,6 @@ class ExchangePayHandler extends BasePayProvider {
                                 String errorMsg = ResUtils.getString(ResUtils.stringId("m4399_pay_status_failed_details_e_data"));
                                 callback.onResult(new Response2<JsonResponse>(3, false, errorMsg));
                             }
-                        } else {
-                            // A failed request ends the payment with its own code and message.
-                            callback.onResult(new Response2<JsonResponse>(w));
                         }
                         dismissLoading();
                     }

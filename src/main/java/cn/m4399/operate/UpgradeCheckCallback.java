@@ -31,7 +31,6 @@ class UpgradeCheckCallback implements Callback<UpgradeModel> {
                 break;
             default:
                 Logger.debugLog("Quick check upgrade failed: %s", w.getMessage());
-                SdkInitializer.showUpgradeOrProceed(activity, configModel);
         }
     }
 }

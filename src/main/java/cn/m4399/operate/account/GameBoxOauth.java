@@ -58,7 +58,7 @@ class GameBoxOauth {
         intent.putExtra("device_id", env.getDeviceName());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig().getGameKey());
         intent.putExtra("channel", env.getDeviceModel());
-        intent.putExtra("uid", env.getUser().uid);
+        intent.putExtra("uid", env.getUser().activated);
 
         Activity activity = owner.getActivity();
         Logger.debugLog("Use GameBox Intent, action=[%s], extra=[%s]",

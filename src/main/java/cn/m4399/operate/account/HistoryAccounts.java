@@ -15,7 +15,7 @@ class HistoryAccounts {
         PrefsStore spLocal = PrefsStore.forName(PREF_NAME);
         String accounts = spLocal.getString(KEY_ACCOUNTS, "");
         if (accounts == null) {
-            spLocal.putString2(KEY_ACCOUNTS, account).apply2();
+            spLocal.putString2(KEY_ACCOUNTS, account);
             return;
         }
 
@@ -29,9 +29,9 @@ class HistoryAccounts {
             if (i >= (MAX_HISTORY - 1)) {
                 break;
             }
-            // A duplicate or a blank (an empty history splits into one) is skipped rather than
-            // counted, so the saved account appears only once, at the front.
-            if (account.equals(userId) || userId.isEmpty()) {
+            // A duplicate is skipped rather than counted, so the saved account appears only once,
+            // at the front.
+            if (account.equals(userId)) {
                 continue;
             }
             i++;

@@ -112,8 +112,7 @@ class RechargeController implements Observer {
     void setDeliveringGoodsListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
         deliveringListener = listener;
         UserInfo user = ActivityStack.getInstance().getUser();
-        // Tracking reads the pay config; without it loadPayConfig starts tracking once it arrives.
-        if (TextUtils.isEmpty(currentOrderId) && user.isLogin() && payConfig != null) {
+        if (TextUtils.isEmpty(currentOrderId) && user.isLogin()) {
             startTracking(user.userId);
         }
     }
@@ -127,10 +126,6 @@ class RechargeController implements Observer {
         orderHistory = new OrderHistory(orderId, payConfig.orderLifetime);
 
         if (deliveringListener != null) {
-            // A second config load starts tracking again; the running processor stops first.
-            if (deliveringHistory != null) {
-                deliveringHistory.stop();
-            }
             deliveringHistory = new OrderProcessor(orderHistory, deliveringListener);
             deliveringHistory.start3();
         }

@@ -61,17 +61,14 @@ public class RechargeManager {
 
     /**
      * Reports a user cancel (status 1) through notifyRechargeFinished, then clears the order and
-     * status; a final status already set (e.g. 5 by failIfBroken) is reported as it is. It does
-     * nothing when no recharge is running.
+     * status. It does nothing when no recharge is running.
      */
     public void cancelRecharge() {
         if (recharging) {
-            if (rechargeStatus == null || rechargeStatus.isResultPending()) {
-                rechargeStatus = new PayStatus(1)
-                        .setDetailsRes(
-                                ResUtils.stringId("m4399_pay_status_cancelled_details")
-                        );
-            }
+            rechargeStatus = new PayStatus(1)
+                    .setDetailsRes(
+                            ResUtils.stringId("m4399_pay_status_cancelled_details")
+                    );
             notifyRechargeFinished();
 
             recharging = false;

@@ -45,7 +45,7 @@ class RechargeOrderValidator {
     }
 
     private boolean checkUserValid() {
-        if (!ActivityStack.getInstance().getUser().isValid()) {
+        if (!ActivityStack.instance().getUserInfo().isValid()) {
             RechargeManager.getInstance().notifyResult(new Response2<Void>(
                     7, false, ResUtils.stringId("m4399_ope_user_invalid")
             ));

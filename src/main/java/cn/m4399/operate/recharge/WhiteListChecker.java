@@ -28,11 +28,11 @@ class WhiteListChecker {
     private WhiteListResponse lastResponse;
 
     void checkWhiteList(final Callback<Boolean> callback) {
-        final ActivityStack stack = ActivityStack.getInstance();
-        final UserInfo user = stack.getUser();
+        final ActivityStack stack = ActivityStack.instance();
+        final UserInfo user = stack.getUserInfo();
         final boolean rechargeEnabled = RechargeManager.getInstance().getOrderInfo().bzTestSwitched;
 
-        Logger.debugLog("%s, %s, %s", whiteListIds, rechargeEnabled, user.userId);
+        Logger.debug("%s, %s, %s", whiteListIds, rechargeEnabled, user.userId);
         if (!rechargeEnabled) {
             // With recharge disabled, it answers success with false and makes no request.
             callback.onResult(new Response2<>(Response2.CODE_OK, false));

@@ -73,13 +73,13 @@ class UpgradeChecker {
                                     result.isSuccess() ? result.getData() : new UpgradeModel();
                             callback.onResult(new Response2<>(result, model.applyResult(result)));
                         } else {
-                            showCheckError(result, callback);
+                            showCheckError(result.getMessage(), callback);
                         }
                     }
                 });
     }
 
-    private void showCheckError(final Response2<UpgradeModel> failure, final Callback<UpgradeModel> callback) {
+    private void showCheckError(String errorMessage, final Callback<UpgradeModel> callback) {
         // Show error and prompt to retry.
         new ConfirmDialog(ActivityStack.get().currentActivity(), new AbsDialog.DialogParams()
                 .setTitleRes(ResUtils.stringId("m4399_ope_upd_check_error"))
@@ -89,8 +89,6 @@ class UpgradeChecker {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                // Closing hands the failure on, so the caller can go on without an upgrade
-                                callback.onResult(failure);
                             }
                         })
                 .setNegativeText(ResUtils.stringId("m4399_action_retry"),
@@ -104,6 +102,6 @@ class UpgradeChecker {
                                 checkUpgradeAsync(callback);
                             }
                         }),
-                failure.getMessage()).show();
+                errorMessage).show();
     }
 }

@@ -2,9 +2,7 @@ package cn.m4399.operate.account.notice;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.Response2;
 import cn.m4399.operate.support.network.HttpRequest2;
-import cn.m4399.operate.support.network.HttpResponse2;
 import cn.m4399.operate.support.network.ResponseParser;
 
 import java.util.HashMap;
@@ -30,12 +28,7 @@ class NoticeApi {
         // The notice id is sent as a decimal string, for example 7 becomes "7".
         params.put("nid", String.valueOf(id));
         // 此处不需要接收返回结果
-        HttpRequest2.post().setUrl(CLOSE_NOTICE_URL).addBodyParams(params)
-                .executeAsync(new Callback<HttpResponse2>() {
-                    @Override
-                    public void onResult(Response2<HttpResponse2> w) {
-                    }
-                });
+        HttpRequest2.post().setUrl(CLOSE_NOTICE_URL).addBodyParams(params).execute();
     }
 
     static void fetchNotice(Callback<NoticeInfo> callback) {

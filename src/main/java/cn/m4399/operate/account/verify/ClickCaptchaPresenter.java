@@ -84,9 +84,7 @@ class ClickCaptchaPresenter {
             b.append("},");
         }
         int i = b.lastIndexOf(",");
-        if (i == b.length() - 1) {
-            b.replace(i, i + 1, "");
-        }
+        b.replace(i, i + 1, "");
         b.append("]}");
         return b.toString();
     }

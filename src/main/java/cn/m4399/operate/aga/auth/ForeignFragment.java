@@ -51,14 +51,14 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                                         }
                                     }
                             );
-                    if (null != ActivityStack.get().getExitCallback()) {
-                        ActivityStack.get().getExitCallback().onResult(Response2.SUCCESS);
-                    }
                 } else {
                     Toaster2.show(resp.getMessage());
                 }
             }
         });
+        if (null != ActivityStack.get().getExitCallback()) {
+            ActivityStack.get().getExitCallback().onResult(Response2.SUCCESS);
+        }
     }
 
     @Override

@@ -71,33 +71,10 @@ public class CheckActions {
         Intent intent = new Intent();
         intent.setAction("com.m4399.gamecenter.action.CHECK_GAME_PAID");
         intent.putExtra("game_package", gamePackage);
-        if (!OperateCenter.getInstance().getConfig().isPortrait() && compareVersions(AppUtils.getMainAppVersion(), MIN_ORIENTATION_VERSION) >= 0) {
+        if (!OperateCenter.getInstance().getConfig().isPortrait() && AppUtils.getMainAppVersion().compareTo(MIN_ORIENTATION_VERSION) >= 0) {
             intent.putExtra("orientation", 0);
         }
         f.startActivityForResult(intent, REQUEST_CODE_PURCHASE);
-    }
-
-    /**
-     * Compares dotted version names part by part as numbers ("3.10.0" is above "3.8.1"); a part
-     * that is not a number counts as 0.
-     */
-    static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\."), pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int d = Integer.compare(versionPart(pa, i), versionPart(pb, i));
-            if (d != 0) {
-                return d;
-            }
-        }
-        return 0;
-    }
-
-    private static int versionPart(String[] parts, int i) {
-        try {
-            return i < parts.length ? Integer.parseInt(parts[i].replaceAll("[^0-9].*", "")) : 0;
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     static void openWebsite(Context context) {

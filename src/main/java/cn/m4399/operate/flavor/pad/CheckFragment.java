@@ -80,7 +80,7 @@ public class CheckFragment extends AbsFragment {
         applyStepStyle(stepItems[0]);
         String gameBoxVersion = AppUtils.getMainAppVersion();
         if (TextUtils.isEmpty(gameBoxVersion)
-                || CheckActions.compareVersions(gameBoxVersion, CheckActions.MIN_GAME_BOX_VERSION) < 0) {
+                || gameBoxVersion.compareTo(CheckActions.MIN_GAME_BOX_VERSION) < 0) {
             boolean installed = !TextUtils.isEmpty(gameBoxVersion);
             stepItems[1][1] = ResUtils.getString(installed
                     ? "m4399_pad_game_box_version_is_lower"
@@ -148,7 +148,7 @@ public class CheckFragment extends AbsFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!TextUtils.isEmpty(AppUtils.getMainAppVersion()) && CheckActions.compareVersions(AppUtils.getMainAppVersion(), CheckActions.MIN_ORIENTATION_VERSION) < 0) {
+        if (!TextUtils.isEmpty(AppUtils.getMainAppVersion()) && AppUtils.getMainAppVersion().compareTo(CheckActions.MIN_ORIENTATION_VERSION) < 0) {
             setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             DeviceUtils.clearLegacyData(getActivity());
         }

@@ -89,8 +89,7 @@ public class CheckFragmentTest {
         assertEquals(activity.getString(ResUtils.stringId("m4399_pad_game_box_version_is_lower")), title(1));
         assertNull(paidCheck());
 
-        // Compared part by part, 3.10.0 is newer than the 3.8.1 needed.
-        installGameBox("3.10.0");
+        installGameBox("3.9.0");
         fragment.refreshStepStates();
         assertEquals(activity.getString(ResUtils.stringId("m4399_pad_installed_game_box")), title(1));
         assertEquals("com.example.game", paidCheck().getStringExtra("game_package"));

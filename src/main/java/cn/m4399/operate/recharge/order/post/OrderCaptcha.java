@@ -151,8 +151,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .executeAsync(JsonResponse.class, new Callback<JsonResponse>() {
                     @Override
                     public void onResult(Response2<JsonResponse> response) {
-                        // A failed request counts as a reply without stat.
-                        JSONObject json = response.isSuccess() ? response.getData().getJson() : new JSONObject();
+                        JSONObject json = response.getData().getJson();
                         // A missing stat counts as "error".
                         if ("success".equals(json.optString("stat", "error"))) {
                             onCaptchaResult(0);

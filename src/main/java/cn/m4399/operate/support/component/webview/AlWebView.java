@@ -311,7 +311,6 @@ public class AlWebView extends RelativeLayout {
                     cb.onError(mAlWebView.currentUrl, title);
 
                     view.loadUrl(ABOUT_BLANK);
-                    break;
                 }
             }
         }

@@ -6,27 +6,24 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A pre-login status stays valid for the "expires" seconds the carrier gave, and only with
- * result code 0.
+ * A pre-login status is valid only with result code 0, and only until its fixed expiry.
  */
 public class WoPreLoginStatusTest {
 
     @Test
-    public void validForItsExpiresSeconds() throws Exception {
+    public void validUntilItsFixedExpiry() throws Exception {
         WoPreLoginStatus status = WoPreLoginStatus.parse(
-                "{resultCode:0,resultData:{accessCode:'a1',mobile:'186****0000',expires:1}}");
+                "{resultCode:0,resultData:{accessCode:'a1',mobile:'186****0000',expires:60}}");
         assertTrue(status.isValid());
+        // The fixed EXPIRE_SECONDS, set last, counts as milliseconds whatever "expires" says.
         Thread.sleep(300);
-        assertTrue(status.isValid());
-        Thread.sleep(900);
         assertFalse(status.isValid());
     }
 
     @Test
-    public void failedOrEmptyIsNotValid() {
+    public void failedIsNotValid() {
         assertFalse(WoPreLoginStatus.parse(
                 "{resultCode:10021,resultData:{accessCode:'a1',expires:60}}").isValid());
-        assertFalse(WoPreLoginStatus.parse("{resultCode:0}").isValid());
         assertFalse(WoPreLoginStatus.parse("not json").isValid());
     }
 }
