@@ -6,6 +6,7 @@ import static cn.m4399.operate.WebSignIn.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
+import cn.m4399.operate.aga.anti.CloseDialog;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.network.HttpRequest2;
@@ -82,10 +85,18 @@ public class AutoJobTest {
 
     private static class Host extends InitCallback {
         int inits;
+        final boolean[] switched = new boolean[1];
+        String switchedTo;
 
         @Override
         public void onInitFinished(boolean ok, User currentUser) {
             inits++;
+        }
+
+        @Override
+        public void onSwitchUserAccountFinished(boolean logout, User newUser) {
+            switched[0] = true;
+            switchedTo = newUser.getName();
         }
     }
 
@@ -164,6 +175,17 @@ public class AutoJobTest {
     }
 
     /**
+     * The guest form that the short popup at a session's start hands on, once the popup is gone.
+     */
+    private static Dialog guestForm() throws InterruptedException {
+        waitForDialog("LoadingDialog");
+        for (int i = 0; i < 100 && showing("LoadingDialog") != null; i++) {
+            step();
+        }
+        return waitForDialog("GuestAuthDialog");
+    }
+
+    /**
      * An 18-character ID number with its check character, for a holder born on the date given.
      */
     private static String idNumber(String birth) {
@@ -223,7 +245,81 @@ public class AutoJobTest {
         }
         assertEquals("Real name registered", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isShowing());
-        assertNotNull(window("m4399_ope_id_atv_content"));
+        View bubble = window("m4399_ope_id_atv_content");
+        assertNotNull(bubble);
+
+        // The bubble's close button counts its 5 s down, then the bubble closes by itself.
+        TextView close = (TextView) bubble.findViewById(id("m4399_ope_id_tv_negative"));
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals("Close (5s)", close.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Close (3s)", close.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(window("m4399_ope_id_atv_content"));
+
+        // The countdown's bubble at 5 minutes left; its action's button runs the action.
+        for (int i = 0; i < 1000 && window("m4399_ope_id_atv_content") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }
+        TextView exit = (TextView) window("m4399_ope_id_atv_content").findViewById(id("m4399_ope_id_tv_positive"));
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        assertEquals("Exit game", exit.getText().toString());
+        exit.performClick();
+        step();
+        assertFalse(ActivityStack.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void switchAccountOnTheRealNameFormSignsTheOtherAccountIn() throws Exception {
+        Host host = new Host();
+        Activity activity = init(host);
+        WebSignIn.signIn(activity);
+        String first = OperateCenter.getInstance().getCurrentAccount().getName();
+        Dialog form = guestForm();
+
+        form.findViewById(id("m4399_ope_id_ll_account")).performClick();
+        WebSignIn.onPages(activity, "s" + first, host.switched);
+        for (int i = 0; i < 20 && form.isShowing(); i++) {
+            step();
+        }
+        assertEquals("s" + first, host.switchedTo);
+        assertEquals("s" + first, OperateCenter.getInstance().getCurrentAccount().getName());
+        assertFalse(form.isShowing());
+    }
+
+    private static int closeBroadcasts() {
+        int n = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            n += CloseDialog.closeAction.equals(i.getAction()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void foreignRealNamePageOnceDoneBroadcastsTheDialogsClose() throws Exception {
+        Activity activity = signedIn();
+        Dialog form = guestForm();
+        form.findViewById(id("m4399_ope_id_atv_foreign")).performClick();
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            step();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        // The page's own submission is played by the form's: the stand-in takes the real name.
+        submit(form, "\u5f20\u4e09", idNumber("19900101"));
+        ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, next).setup();
+        WebView web = (WebView) find(page.get().getWindow().getDecorView(), WebView.class);
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        Method finish = bridge.getClass().getMethod("finishActivity", String.class);
+        finish.setAccessible(true);
+        finish.invoke(bridge, "");
+        int before = closeBroadcasts();
+        page.pause().stop().destroy();
+        // The heartbeat answers once the page is gone; the close still goes out.
+        for (int i = 0; i < 60 && closeBroadcasts() == before; i++) {
+            step();
+        }
+        assertEquals(before + 1, closeBroadcasts());
     }
 
     @Test

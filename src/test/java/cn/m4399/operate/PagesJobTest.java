@@ -84,8 +84,6 @@ public class PagesJobTest {
     private static FragmentActivity init(String game) throws Exception {
         SdkInitializer.state = 0;
         HttpRequest2.post().setUrl(CONF).addBodyParam("device", device()).addBodyParam("game", game)
-                .addBodyParam("fab", "{\"url\":\"https://uc.example/center\"}")
-                .addBodyParam("coupon", "{\"url\":\"https://uc.example/coupons\"}")
                 .addBodyParam("gamebox", "{\"circle_action\":\"c\",\"circle_wap\":\"https://bbs.example/c\","
                         + "\"raiders_action\":\"r\",\"raiders_wap\":\"https://bbs.example/r\","
                         + "\"gift_action\":\"g\",\"gift_wap\":\"https://bbs.example/g\"}").execute();
@@ -154,11 +152,11 @@ public class PagesJobTest {
     @Test
     public void giftAndCouponOpenTheUserCenterOnTheirPage() throws Exception {
         Activity activity = init();
-        // Without the game box the config's user-center and coupon-list pages open in their dialogs.
+        // Without the game box the default config's user-center and coupon-list pages open in their dialogs.
         OperateCenter.getInstance().showGift(activity);
-        assertEquals("https://uc.example/center", loaded(UserCenterDialog.class));
+        assertEquals("https://m.sdkapi.example/sdk/user-center.html", loaded(UserCenterDialog.class));
         OperateCenter.getInstance().showCoupon(activity);
-        assertEquals("https://uc.example/coupons", loaded(CouponListDialog.class));
+        assertEquals("https://m.sdkapi.example/sdk/page.html?page=coupon", loaded(CouponListDialog.class));
 
         installGameBox();
         OperateCenter.getInstance().showGift(activity);

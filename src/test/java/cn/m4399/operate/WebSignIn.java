@@ -87,7 +87,12 @@ final class WebSignIn {
                 done[0] = true;
             }
         });
-        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
+        onPages(activity, "u" + UUID.randomUUID().toString().substring(0, 8), done);
+        assertTrue(OperateCenter.getInstance().isLogin());
+    }
+
+    /** Takes a login under way through its agreement, popup and login page as that new account, until done[0]. */
+    static void onPages(Activity activity, String name, boolean[] done) throws InterruptedException {
         Dialog agreement = null;
         int positive = ResUtils.viewId("m4399_ope_id_btn_positive");
         for (int i = 0; i < 200 && !done[0]; i++) {
@@ -115,7 +120,6 @@ final class WebSignIn {
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback);
         }
         assertTrue(done[0]);
-        assertTrue(OperateCenter.getInstance().isLogin());
     }
 
     private WebSignIn() {

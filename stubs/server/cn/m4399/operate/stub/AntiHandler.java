@@ -22,7 +22,8 @@ import javax.crypto.spec.SecretKeySpec;
  * sdk_smrz_window_ok, handed on by AccountHandler) and the new-coupon offer (gbcoupon-getNew).
  * An account without a real name gets the guest form (through a short popup at the start of a
  * session); a foreign name goes to manual review; an adult plays freely; a minor gets a countdown
- * to the daily limit, then a dialog that ends play. Play time is what the heartbeats send.
+ * to the daily limit (its bubbles offer "Exit game"), then a dialog that ends play. Play time is
+ * what the heartbeats send.
  */
 final class AntiHandler implements StubHandler {
     private static final String HEARTBEAT = "/online/heartbeat";
@@ -178,6 +179,7 @@ final class AntiHandler implements StubHandler {
                 .put("content", text)
                 .put("duration", 5)
                 .put("close_text", "Close")
+                .put("button", button("Exit game", "exit_game"))
                 .put("link", new JSONObject()
                         .put("url", "https://m.api.example/realname/rules.html")
                         .put("text", "Rules"));

@@ -21,12 +21,15 @@ import java.util.Map;
  * holds a refusal message ("" accepts the device again).</li>
  * </ul>
  * Every device starts from the platform defaults of defaults(): the upgrade check, the pay config
- * and the login popup on, the rest off.
+ * and the login popup on, the rest off; the user center, coupon list and game box pages at the
+ * stand-in's own pages.
  */
 final class ConfHandler implements StubHandler {
     private static final String CONF = "/openapiv2/conf.html";
     private static final String SWITCH = "/openapiv2/func-switch.html";
     private static final String SET = "/stub/conf/set";
+    // ExtensionHandler serves these pages.
+    private static final String PAGES = "https://m.sdkapi.example/sdk/";
     private static final String[] SWITCHES = {"update", "upgrade_stat", "pay", "dujia", "options"};
 
     private final Map<String, JSONObject> configs = new HashMap<>();
@@ -116,7 +119,9 @@ final class ConfHandler implements StubHandler {
         config.put("statistics", new JSONObject().put("maintain", 60));
         config.put("assist", new JSONObject().put("basic", false).put("update", ""));
         config.put("maintain", new JSONObject().put("enabled", false).put("state", false));
-        config.put("fab", new JSONObject().put("enabled", false));
+        config.put("fab", new JSONObject().put("enabled", false).put("url", PAGES + "user-center.html"));
+        config.put("coupon", new JSONObject().put("url", PAGES + "page.html?page=coupon"));
+        config.put("game", new JSONObject().put("gamebox_url", PAGES + "page.html?page=game_box"));
         config.put("gamebox", new JSONObject().put("assist", false));
         config.put("login", new JSONObject().put("popup", true));
         config.put("fcm", new JSONObject().put("heartbeat_interval", 60).put("verify_sign", true).put("sign_key", AntiHandler.SIGN_KEY));

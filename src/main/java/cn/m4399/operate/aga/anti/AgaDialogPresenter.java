@@ -358,7 +358,7 @@ class AgaDialogPresenter {
      * login leaves them open.
      */
     private void checkLoginAndDismiss(Activity activity, final Dialog dialog, final Dialog parent) {
-        AccountLauncher.login(activity,
+        AccountLauncher.relogin(activity,
                 23,
                 new Callback<UserInfo>() {
                     @Override
