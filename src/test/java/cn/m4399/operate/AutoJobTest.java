@@ -211,8 +211,7 @@ public class AutoJobTest {
     public void heartbeatShowsTheGuestFormWhichRefusesABadIdAndTakesAMinorsWithAPlayTimeBubble() throws Exception {
         signedIn();
         // A new account without a real name: a short popup, then the guest form.
-        waitForDialog("LoadingDialog");
-        waitForDialog("GuestAuthDialog");
+        guestForm();
         for (int i = 0; i < 20; i++) {
             step();
         }
