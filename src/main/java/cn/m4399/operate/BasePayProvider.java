@@ -322,11 +322,11 @@ public abstract class BasePayProvider {
     }
 
     /**
-     * The reference is cleared only when the dialog was showing; a dialog hidden by onPause stays
-     * referenced and onResume shows it again.
+     * Also dismisses a dialog hidden by onPause, and clears the reference so onResume does not show
+     * it again.
      */
     protected final void dismissLoading() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
+        if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
         }

@@ -30,7 +30,8 @@ class ExchangePayHandler extends BasePayProvider {
     }
 
     private boolean isRequestUnusual(HttpResponse2 r) {
-        JSONObject json = r.getJsonBody();
+        // A request that got no answer has no response.
+        JSONObject json = r == null ? null : r.getJsonBody();
         return json != null && "request_unusual".equals(json.optString("stat"));
     }
 
@@ -73,6 +74,9 @@ class ExchangePayHandler extends BasePayProvider {
                                 String errorMsg = ResUtils.getString(ResUtils.stringId("m4399_pay_status_failed_details_e_data"));
                                 callback.onResult(new Response2<JsonResponse>(3, false, errorMsg));
                             }
+                        } else {
+                            // A failed request ends the payment as failed (3), with its message.
+                            callback.onResult(new Response2<JsonResponse>(3, false, w.getMessage()));
                         }
                         dismissLoading();
                     }

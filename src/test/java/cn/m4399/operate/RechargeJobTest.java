@@ -2,10 +2,14 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -20,6 +24,7 @@ import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.RechargeFlowTest;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.stub.StubServer;
+import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.network.HttpRequest2;
 
 import org.junit.After;
@@ -29,11 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -273,9 +280,9 @@ public class RechargeJobTest {
         assertTrue(results.isEmpty());
     }
 
-    @Test
-    public void unpaidAppOrderEndsUnknownAfterThePolls() throws Exception {
-        ActivityController<RechargeActivity> screen = openPayScreen(new Order(6, "job-app").commodity("gems"));
+    // Pays the order with the pay app's channel, up to the pay app opening.
+    private ActivityController<RechargeActivity> payByApp(String mark) throws Exception {
+        ActivityController<RechargeActivity> screen = openPayScreen(new Order(6, mark).commodity("gems"));
         RechargeActivity payScreen = screen.get();
         choose(payScreen, "54");
         assertEquals("54", RechargeManager.getInstance().getChannelInfo().getChannelId());
@@ -285,9 +292,23 @@ public class RechargeJobTest {
         Intent payApp = shadowOf(payScreen).getNextStartedActivity();
         assertNotNull("the pay app was not opened", payApp);
         assertEquals(Intent.ACTION_VIEW, payApp.getAction());
+        Thread.sleep(1100);
+        return screen;
+    }
+
+    private static void onTop(Class<?> activity) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, activity);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @Test
+    public void unpaidAppOrderEndsUnknownAfterThePolls() throws Exception {
+        ActivityController<RechargeActivity> screen = payByApp("job-app");
+        RechargeActivity payScreen = screen.get();
 
         // Back from the pay app with the order unpaid.
-        Thread.sleep(1100);
         screen.pause().resume();
         assertEquals("Not paid", statusPage(payScreen).getText().toString());
         payScreen.findViewById(ResUtils.id("m4399_pay_status_finish")).performClick();
@@ -295,5 +316,37 @@ public class RechargeJobTest {
         assertEquals(false, results.get(0)[0]);
         assertEquals(1, results.get(0)[1]);
         assertEquals("The payment result is not known yet", results.get(0)[2]);
+    }
+
+    // The answer comes while the pay screen is paused: the loading dialog that the pause hid is
+    // dismissed with it.
+    @Test
+    public void answerWhilePausedDismissesTheLoadingDialog() throws Exception {
+        ActivityController<RechargeActivity> screen = payByApp("job-paused");
+        Dialog loading = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            loading = shown instanceof ProgressDialog ? shown : loading;
+        }
+        screen.pause().resume();
+        screen.pause();
+        assertEquals("Not paid", statusPage(screen.get()).getText().toString());
+        assertTrue(shadowOf(loading).hasBeenDismissed());
+    }
+
+    // Back while the pay app is still on top, the screen waits for it to go; paused, it stops
+    // waiting, and the next resume asks for the result.
+    @Test
+    public void pausedPayScreenStopsWaitingForThePayApp() throws Exception {
+        ActivityController<RechargeActivity> screen = payByApp("job-wait");
+        onTop(FragmentActivity.class);
+        screen.pause().resume();
+        screen.pause();
+        onTop(RechargeActivity.class);
+        for (int i = 0; i < 80; i++) {
+            idle(100);
+        }
+        assertNull(screen.get().findViewById(ResUtils.id("m4399_pay_status_result")));
+        screen.resume();
+        assertEquals("Not paid", statusPage(screen.get()).getText().toString());
     }
 }

@@ -112,7 +112,8 @@ class RechargeController implements Observer {
     void setDeliveringGoodsListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
         deliveringListener = listener;
         UserInfo user = ActivityStack.getInstance().getUser();
-        if (TextUtils.isEmpty(currentOrderId) && user.isLogin()) {
+        // Tracking reads the pay config; without it loadPayConfig starts tracking once it arrives.
+        if (TextUtils.isEmpty(currentOrderId) && user.isLogin() && payConfig != null) {
             startTracking(user.userId);
         }
     }

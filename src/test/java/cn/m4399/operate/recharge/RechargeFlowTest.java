@@ -213,4 +213,24 @@ public class RechargeFlowTest {
         assertEquals(true, results.get(0)[0]);
         assertEquals(0, results.get(0)[1]);
     }
+
+    // A game sets its delivery listener after a login but before the pay config has come: the
+    // orders are tracked once it comes.
+    @Test
+    public void deliveryListenerSetBeforeThePayConfigTracksOnceItComes() throws Exception {
+        RechargeController controller = new RechargeController();
+        controller.setDeliveringGoodsListener(new SingleGame.OnDeliveringGoodsListener() {
+            @Override
+            public boolean onDelivering(OrderFinished order) {
+                return true;
+            }
+        });
+        controller.loadPayConfig();
+        for (int i = 0; i < 200 && controller.deliveringHistory == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ActivityStack.getInstance().removeObserver(controller);
+        assertNotNull(controller.deliveringHistory);
+    }
 }

@@ -3,6 +3,7 @@ package cn.m4399.operate.recharge.channel;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.BasePayProvider;
@@ -29,6 +30,8 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     public static final String KEY_FRAGMENT_LEVEL = "AbsPayFragment.KEY_FRAGMENT_LEVEL";
     OrderInfo payInfo;
     ChannelModel payChannel;
+    // Holds the pending retry of onResume; onPause drops it.
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Accepts the result of payment event.
@@ -59,6 +62,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     @Override
     public void onPause() {
         super.onPause();
+        retryHandler.removeCallbacksAndMessages(null);
 
         BasePayProvider impl = payChannel.getPayImpl();
         if (impl != null) {
@@ -94,10 +98,9 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
                     }
                 });
             } else {
-                // Retries every 2000 ms, with no limit, until RechargeActivity is on top or the
-                // activity dies. Handler() binds to the looper of the calling thread, which is the
-                // main thread for onResume.
-                new Handler().postDelayed(new Runnable() {
+                // Retries every 2000 ms, with no limit, until RechargeActivity is on top, the
+                // fragment pauses (the next onResume starts again) or the activity dies.
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AbsPayFragment.this.onResume();

@@ -47,7 +47,7 @@ public class ChipGroup extends ViewGroup {
 
     /**
      * Rebinds existing chips in place and only creates new ones while the child count stays below
-     * the limit; extra items are dropped.
+     * the limit; extra items are dropped, and chips beyond the items are removed.
      */
     public void populate(final List<? extends ChipItem> items, int checkedIdx, int limit) {
         this.limit = limit;
@@ -77,6 +77,10 @@ public class ChipGroup extends ViewGroup {
                 items.get(i)
                         .bindChip(reusedView);
             }
+        }
+        // Surplus chips would keep stale items; the action view stays last.
+        while (getChildCount() - 1 > items.size()) {
+            removeViewAt(items.size());
         }
 
         // A checkedIdx past the last child selects nothing and leaves every chip unselected.

@@ -151,7 +151,10 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .executeAsync(JsonResponse.class, new Callback<JsonResponse>() {
                     @Override
                     public void onResult(Response2<JsonResponse> response) {
-                        JSONObject json = response.getData().getJson();
+                        // A failed request counts as a reply without stat.
+                        JSONObject json = response.isSuccess() ? response.getData().getJson() : new JSONObject();
+                        // Recover views; a refresh started below sets them busy until it ends.
+                        setBusy(false);
                         // A missing stat counts as "error".
                         if ("success".equals(json.optString("stat", "error"))) {
                             onCaptchaResult(0);
@@ -164,8 +167,6 @@ public abstract class OrderCaptcha extends ActionDialog {
                                     ResUtils.getText(ResUtils.getStringId("m4399_pay_captcha_error_network")));
                             showMessage(tip);
                         }
-                        // Recover views.
-                        setBusy(false);
                     }
                 });
     }
