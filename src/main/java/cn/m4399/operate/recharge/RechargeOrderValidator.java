@@ -22,9 +22,9 @@ class RechargeOrderValidator {
         // The activity is checked first so nothing else runs for a dead screen.
         return checkActivity(activity)
                 && checkInitConfig(config)
+                && checkLoginState()
                 && checkUserValid()
-                && checkOrder(order)
-                && checkLoginState();
+                && checkOrder(order);
     }
 
     private boolean checkActivity(Activity activity) {

@@ -38,9 +38,9 @@ public class InquiryRules {
      * unknown failure text is used instead.
      */
     private static String buildErrorMessage(JSONObject json) {
-        String msg = json.optString("msg", "");
-        msg += json.optString("error_msg", "");
-        // optString can give the text "null" for a JSON null, so that is treated as empty.
+        // optString gives the text "null" for a JSON null, so a JSON null is taken as empty.
+        String msg = json.isNull("msg") ? "" : json.optString("msg", "");
+        msg += json.isNull("error_msg") ? "" : json.optString("error_msg", "");
         if (TextUtils.isEmpty(msg) || msg.equals("null")) {
             msg = ResUtils.getString(ResUtils.getStringId("m4399_pay_status_failed_details_unknown"));
         }

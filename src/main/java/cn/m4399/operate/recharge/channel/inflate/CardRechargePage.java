@@ -50,10 +50,8 @@ public class CardRechargePage extends ChannelPageBase {
         SimpleTextWatcher watcher = new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Once enabled, the button is never disabled again, even if a field is cleared.
-                if (TextHelper.isAllNotEmpty(serialInput.getText(), codeInput.getText())) {
-                    confirm.setEnabled(true);
-                }
+                // Enabled only while both fields are filled; clearing one disables it again.
+                confirm.setEnabled(TextHelper.isAllNotEmpty(serialInput.getText(), codeInput.getText()));
             }
         };
 

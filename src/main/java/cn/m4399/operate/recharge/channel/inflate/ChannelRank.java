@@ -9,7 +9,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.network.NetworkImageView;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -22,7 +22,7 @@ class ChannelRank extends ChipItem implements Comparable<ChannelRank> {
     public final int rank;
     public final String badge;
     public final boolean selectedByDefault;
-    private final Set<String> leaves = new HashSet<>();
+    private final Set<String> leaves = new LinkedHashSet<>();
     boolean inMaintenance;
 
     public ChannelRank(PayChannel channelInfo, String defaultChannelId) {
@@ -86,8 +86,7 @@ class ChannelRank extends ChipItem implements Comparable<ChannelRank> {
      * One rank keeps record of its brothers; this method returns the first one of them.
      */
     public String firstLeaf() {
-        // HashSet order is unspecified, so with several members the "first" one is not necessarily
-        // the constructing channel.
+        // The set keeps the order of adding, so the first one is the constructing channel.
         return leaves.iterator()
                 .next();
     }

@@ -179,7 +179,7 @@ class OrderDatabase {
      * the transaction ends without being committed.
      */
     void insertOrder(OrderDbModel order) {
-        SQLiteDatabase db = openWriteDb();
+        SQLiteDatabase db = ready ? openWriteDb() : null;
         if (!ready || null == db || !db.isOpen()) {
             return;
         }
@@ -216,7 +216,7 @@ class OrderDatabase {
      */
     private OrderDbModel[] queryOrders(String condition) {
         OrderDbModel[] result = new OrderDbModel[0];
-        SQLiteDatabase db = openReadDb();
+        SQLiteDatabase db = ready ? openReadDb() : null;
         if (!ready || null == db || !db.isOpen()) {
             return result;
         }
@@ -242,7 +242,7 @@ class OrderDatabase {
      * Matches on the primary key. An unknown payId deletes nothing.
      */
     void deleteOrder(String payId) {
-        SQLiteDatabase db = openWriteDb();
+        SQLiteDatabase db = ready ? openWriteDb() : null;
         if (!ready || null == db || !db.isOpen()) {
             return;
         }
@@ -267,7 +267,7 @@ class OrderDatabase {
      * Changes only status and deliverState. An unknown payId updates nothing.
      */
     void updateStatus(String payId, int status, int deliverState) {
-        SQLiteDatabase db = openWriteDb();
+        SQLiteDatabase db = ready ? openWriteDb() : null;
         if (!ready || null == db || !db.isOpen()) {
             return;
         }
