@@ -205,7 +205,10 @@ public class ActionRouter2 {
 			startActivitySafely(stack().getActivity(), intent);
 		} else {
 			Logger.warn("intent is not supported");
-			dispatch(new Intent(), currentAction.fallbackType, currentAction.fallbackArgs);
+			// The fallback is tried once: a fallback intent that cannot be handled either ends here.
+			if (args != currentAction.fallbackArgs) {
+				dispatch(new Intent(), currentAction.fallbackType, currentAction.fallbackArgs);
+			}
 		}
 	}
 

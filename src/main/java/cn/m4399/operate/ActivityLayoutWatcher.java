@@ -57,10 +57,10 @@ class ActivityLayoutWatcher implements Application.ActivityLifecycleCallbacks,
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (callback == null || activity != this.activity) return;
-        callback.onDestroyed(activity);
-        // After the destroy callback it unregisters itself and clears the callback, so the
-        // destroyed activity is no longer referenced.
+        if (activity != this.activity) return;
+        if (callback != null) callback.onDestroyed(activity);
+        // After the destroy callback, if one is set, it unregisters itself and clears the callback,
+        // so the destroyed activity is no longer referenced.
         detach();
     }
 

@@ -54,9 +54,9 @@ public class AppContext {
     }
 
     public static TransitionConfig getOptions() {
-        // Before init a fresh default config is returned on each call; building it with a null
-        // context also sets appContext to null.
-        return options == null ? new TransitionConfig(null) : options;
+        // Before init a fresh default config is returned on each call; it is built with the
+        // current context, so appContext keeps its value.
+        return options == null ? new TransitionConfig(appContext) : options;
     }
 
     public static Account getAccount() {
@@ -166,8 +166,8 @@ public class AppContext {
         public int retryCount;
         public boolean forceUpdate;
         public boolean uploadCrash = false;
-        // Whether to ignore SSL errors.
-        public boolean ignoreSslError = true;
+        // Whether to ignore SSL errors; off unless a caller turns it on.
+        public boolean ignoreSslError = false;
         public boolean debuggable;
         public int maxLogSize;
         // Handed to the carrier login SDK as its trace logger; none is set, so it traces nothing.

@@ -21,10 +21,10 @@ public final class ArrayAdapter implements JsonAdapter, JsonDeserializer {
     @Override
     public final Object serialize(Object json) {
         final List<Object> list = new ArrayList<>();
-        // json must be an Object[]. A primitive array throws ClassCastException. Each element is
-        // serialized before being added.
-        for (Object obj : (Object[]) json) {
-            list.add(Json.toJson(obj));
+        // Any array, primitive ones included, is read through Array. Each element is serialized
+        // before being added.
+        for (int i = 0; i < Array.getLength(json); i++) {
+            list.add(Json.toJson(Array.get(json, i)));
         }
         return list;
     }

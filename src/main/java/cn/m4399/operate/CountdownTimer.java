@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -121,6 +122,7 @@ public class CountdownTimer {
      */
     private final Handler handler = new Handler(Looper.getMainLooper(), new TickHandler());
     private final long period;
+    private ScheduledExecutorService executor;
     private ScheduledFuture<?> ticker;
     private long activeMillis;
     private boolean active;
@@ -148,7 +150,8 @@ public class CountdownTimer {
             // The app is assumed to be in the foreground at start, so the first background tick
             // counts as a transition.
             active = true;
-            ticker = Executors.newScheduledThreadPool(1)
+            executor = Executors.newScheduledThreadPool(1);
+            ticker = executor
                     .scheduleAtFixedRate(new TickPoster(), delay, period, TimeUnit.SECONDS);
             started = true;
         }
@@ -187,6 +190,7 @@ public class CountdownTimer {
     public void stop() {
         if (ticker != null) {
             ticker.cancel(true);
+            executor.shutdown();
         }
     }
 

@@ -44,7 +44,11 @@ class MaintainDialog extends HtmlDialog {
                 } catch (ActivityNotFoundException e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                    MaintainDialog.this.getContext().startActivity(intent);
+                    try {
+                        MaintainDialog.this.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                        // Neither an app nor the stock browser takes the link: it stays unopened.
+                    }
                 }
 
                 return true;

@@ -174,7 +174,7 @@ public class OrderParser {
         @Override
         public boolean matches(JSONObject src) {
             Object tmp = src.opt(getKey());
-            if (null == tmp) {
+            if (null == tmp || JSONObject.NULL == tmp) {
                 return false;
             } else if (tmp instanceof String) {
                 return !TextUtils.isEmpty(String.valueOf(tmp));

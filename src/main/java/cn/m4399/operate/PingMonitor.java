@@ -28,7 +28,7 @@ public class PingMonitor extends Observable {
     // Ping 任务终止
     static final int PING_STOPPED = -2;
 
-    private final PingTask pingTask;
+    private PingTask pingTask;
     private final Handler handler;
 
     /**
@@ -68,7 +68,9 @@ public class PingMonitor extends Observable {
 
     void start2(String host) {
         if (isValidHost(host)) {
-            // Resets the stopped flag, so a cancelled task can be started again with a new host.
+            // Each start runs a new task; the previous one is cancelled, so one thread pings.
+            pingTask.cancel();
+            pingTask = new PingTask();
             pingTask.setHost(host);
             new Thread(pingTask).start();
         }
@@ -125,7 +127,7 @@ public class PingMonitor extends Observable {
         private static final String PACKET_LOSS_MARKER = "100% packet loss";
 
         private String host = null;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         private final Pattern timePattern = Pattern.compile("time=(\\S+)");
 
         void setHost(String host) {

@@ -18,11 +18,17 @@ public final class ProxyHandler implements InvocationHandler {
     }
 
     /**
-     * Every proxy call, including toString, equals and hashCode, is forwarded to the dispatcher
-     * with only the method and its arguments.
+     * Every proxy call is forwarded to the dispatcher with only the method and its arguments, but
+     * toString, equals and hashCode, which carry no operation type, are answered here.
      */
     @Override
     public final Object invoke(Object proxy, Method method, Object[] args) {
+        if (method.getDeclaringClass() == Object.class) {
+            int id = System.identityHashCode(proxy);
+            return "equals".equals(method.getName()) ? (Object) (proxy == args[0])
+                    : "hashCode".equals(method.getName()) ? (Object) id
+                    : interfaceType.getName() + "@" + Integer.toHexString(id);
+        }
         return handler.invoke(method, args);
     }
 }

@@ -20,6 +20,8 @@ public class ScreenshotShareHelper {
     public static final String NEVER_DISTURB_KEY = "KEY_NEVER_DISTURB";
 
     private ScreenshotDialog dialog;
+    // The observers of the last registration; a new registration replaces them.
+    private static ScreenshotObserver[] observers;
 
     /**
      * 注册系统截屏监听器，截屏后显示分享Banner
@@ -54,6 +56,13 @@ public class ScreenshotShareHelper {
         if (!ActivityUtils.isAlive(activity)) {
             return;
         }
+
+        if (observers != null) {
+            for (ScreenshotObserver observer : observers) {
+                activity.getContentResolver().unregisterContentObserver(observer);
+            }
+        }
+        observers = new ScreenshotObserver[]{internalObserver, externalObserver};
 
         // From Android Q, descendant URIs must also be observed so that changes to individual
         // images are reported.
@@ -105,9 +114,9 @@ public class ScreenshotShareHelper {
                         // The top activity is re-read at click time, because the one captured when
                         // the banner was built may be gone.
                         if (ActivityUtils.isAlive(alive)) {
-                            // One dialog is kept per helper. Later clicks reuse it with the first
-                            // screenshot path it was given.
-                            if (dialog == null) {
+                            // One dialog is kept per helper. A click while it shows reuses it;
+                            // otherwise a new one takes this banner's screenshot and activity.
+                            if (dialog == null || !dialog.isShowing()) {
                                 dialog = new ScreenshotDialog(alive, screenshotPath);
                             }
                             if (!dialog.isShowing()) {

@@ -34,7 +34,10 @@ final class ToastTask implements Runnable {
             int length = data.optInt("duration") < 2500 ?
                     Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
             Toast.makeText(host.context, content, length).show();
-            new Timer().schedule(new ToastDismissTask(host, message), length);
+            // The dismiss is reported once the toast is gone: a short toast shows 2 s, a long
+            // one 3.5 s.
+            new Timer().schedule(new ToastDismissTask(host, message),
+                    length == Toast.LENGTH_SHORT ? 2000 : 3500);
         }
 
         int code = ((ToastMessage.ClickType) null).clickCode;

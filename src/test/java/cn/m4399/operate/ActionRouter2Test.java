@@ -90,5 +90,9 @@ public class ActionRouter2Test {
         assertEquals(-1, requestAndRoute("k-never-published"));
         assertEquals(36, requestAndRoute("k-known"));
         assertEquals(37, ActionRouter2.route("k-other", null));
+        // An app whose fallback app is missing too ends unrouted.
+        publish("k-app-none", "app", "{\"action\":\"com.example.none.OPEN\",\"package\":\"com.example.none\"}",
+                "box", "{\"action\":\"com.example.nobox.OPEN\",\"package\":\"com.example.nobox\"}");
+        assertEquals(37, requestAndRoute("k-app-none"));
     }
 }

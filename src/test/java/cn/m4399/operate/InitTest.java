@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -126,5 +128,25 @@ public class InitTest {
             HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set").addBodyParam("device", device)
                     .addBodyParam("refuse", "").execute();
         }
+    }
+
+    @Test
+    public void maintainLinkThatNoAppOpensLeavesTheDialogUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MaintainDialog dialog = new MaintainDialog(activity, "https://notice.example/", "Down", false);
+        dialog.show();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView page = (WebView) dialog.webView.findViewById(ResUtils.id("m4399_native_webview"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://notice.example/more"));
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void screenshotWatchRegisteredTwiceObservesOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ScreenshotShareHelper().registerScreenshotObserver(activity);
+        new ScreenshotShareHelper().registerScreenshotObserver(activity);
+        assertEquals(1, shadowOf(activity.getContentResolver())
+                .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
     }
 }

@@ -105,5 +105,6 @@ public class JsonParserTest {
         assertEquals(0, json.get("count"));
         assertEquals("kept", json.get("note"));
         assertFalse(json.containsKey("name"));
+        assertEquals(Arrays.asList(1, 2), Json.toJson(new int[]{1, 2}));
     }
 }

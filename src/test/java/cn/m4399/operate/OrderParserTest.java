@@ -33,6 +33,7 @@ public class OrderParserTest {
         assertTrue(notEmpty.check(json("{\"result\":{\"a\":1}}")));
         assertFalse(notEmpty.check(json("{\"result\":\"\"}")));
         assertFalse(notEmpty.check(json("{\"result\":[]}")));
+        assertFalse(notEmpty.check(json("{\"result\":null}")));
         assertFalse(notEmpty.check(json("{}")));
 
         OrderParser type = new OrderParser().addType(Integer.class, "count");
