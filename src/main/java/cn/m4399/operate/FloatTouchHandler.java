@@ -187,7 +187,7 @@ class FloatTouchHandler implements ScrollAnimator.ScrollListener {
             edgeProgress = Math.abs(edgeOffset / 90f);
         } else if (left >= view.getScreenWidth() - size) {
             edgeState = 2;
-            edgeOffset = (int) ((left - view.getScreenWidth() - size) * -90f / radius);
+            edgeOffset = (int) ((left - view.getScreenWidth() + size) * -90f / radius);
             edgeProgress = (left - view.getScreenWidth() + size) / (float) radius;
         }
     }

@@ -298,7 +298,10 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
                     // again.
                     new ReadRecord().resetLock();
                     new ReadRecord().markMessageRead(complaintId);
-                    popupWindow.setLocked(false);
+                    // The window is gone if the user logged out meanwhile.
+                    if (popupWindow != null) {
+                        popupWindow.setLocked(false);
+                    }
                 } else {
                     Toaster2.show(ResUtils.stringId("m4399_ope_coupon_network_abnormal"));
                 }

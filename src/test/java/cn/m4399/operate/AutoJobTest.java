@@ -371,6 +371,32 @@ public class AutoJobTest {
         assertEquals("auto-test", gameKey.invoke(bridge));
     }
 
+    @Test
+    public void complaintPageAnsweredAfterALogoutStillOpens() throws Exception {
+        init(new Host());
+        HttpRequest2.post().setUrl("https://m.sdk-api.example/stub/conf/set")
+                .addBodyParam("device", ActivityStack.getInstance().getDeviceId())
+                .addBodyParam("fab", "{\"enabled\":true,\"url\":\"https://m.sdkapi.example/sdk/user-center.html\"}")
+                .execute();
+        new ReadRecord().shouldShowClosePrompt();
+        signedIn();
+        HttpRequest2.post().setUrl("https://m.api.example/stub/message/post")
+                .addBodyParam("state", ActivityStack.getInstance().getUser().state).execute();
+        new ReadRecord().isClockDue(true);
+        ActivityStack.getInstance().getTaskManager().onClockChanged(false);
+        View prompt = null;
+        for (int i = 0; i < 50 && prompt == null; i++) {
+            step();
+            for (View root : roots()) {
+                prompt = prompt != null ? prompt : root.findViewById(id("m4399_ope_id_ll_fab_panel_body"));
+            }
+        }
+        assertNotNull(prompt);
+        prompt.performClick();
+        ActivityStack.getInstance().logout();
+        waitForDialog("UserCenterHtmlDialog");
+    }
+
     /**
      * A stand-in media store: the newest image is the one the test put there.
      */

@@ -70,6 +70,16 @@ public class FloatTouchHandlerTest {
         assertEquals("tap:true", last("tap"));
     }
 
+    @Test
+    public void ballPastTheRightEdgeGetsAnOffsetInStepWithItsProgress() {
+        handler.updateEdgeState(900, 500);
+        assertEquals(2, handler.edgeState);
+        assertEquals(0, handler.edgeOffset);
+        handler.updateEdgeState(925, 500);
+        assertEquals(-45, handler.edgeOffset);
+        assertEquals(0.5f, handler.edgeProgress, 0.001f);
+    }
+
     private String last(String prefix) {
         String found = null;
         for (String e : ball.events) {

@@ -210,6 +210,26 @@ public class UpgradeJobTest {
     }
 
     @Test
+    public void theDownloadsFinishHandlerMayInstallAtOnce() throws Exception {
+        init();
+        UpgradeDownloadTaskTest.publish(release(new byte[100 * 1024]), 2, null);
+        final UpgradeInfo info = check().result;
+        final Progress<Void> installed = new Progress<>();
+        Progress<Void> downloaded = new Progress<Void>() {
+            @Override
+            public void onFinished(int code, String message, Void result) {
+                super.onFinished(code, message, result);
+                SingleGame.doInstall(info, installed);
+            }
+        };
+        SingleGame.doDownload(info, downloaded);
+        await(downloaded);
+        assertEquals(downloaded.message, 0, (int) downloaded.code);
+        assertNull(installed.message, installed.code);
+        assertEquals(5L, (long) installed.steps.get(0));
+    }
+
+    @Test
     public void downloadWithAnotherMd5EndsInTheMd5Error() throws Exception {
         init();
         UpgradeDownloadTaskTest.publish(release(new byte[100 * 1024]), 2, null);

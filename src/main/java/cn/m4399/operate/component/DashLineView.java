@@ -56,8 +56,8 @@ public class DashLineView extends View {
             linePath.lineTo(width, height >> 2);
         } else {
             linePaint.setStrokeWidth(width);
-            linePath.moveTo(width, 0);
-            linePath.lineTo(width, height);
+            linePath.moveTo(width >> 1, 0);
+            linePath.lineTo(width >> 1, height);
         }
 
         canvas.drawPath(linePath, linePaint);

@@ -125,12 +125,12 @@ public class UpgradeController {
             @Override
             public void onFinished(Response2<Void> result) {
                 // Codes 0 and -1 both count as a usable local file; any other code leaves the
-                // model unmarked.
+                // model unmarked. Marked first, so the finish handler may install at once.
                 int state = result.getCode();
-                callback.onFinished(state, result.getMessage(), result.getData());
                 if (state == 0 || state == -1) {
                     model.markLocalFile();
                 }
+                callback.onFinished(state, result.getMessage(), result.getData());
             }
         });
         // The temp file must be created before the download starts, otherwise error code 3 is

@@ -37,8 +37,12 @@ class UpgradeDialogs {
                 model.apkUrl(), model.patchUrl(), model.gameBoxUpgrade(), model.gameBoxButtonVisibility(), model.wapUrl());
         Dialog dialog;
         // Uses the top activity as the dialog owner. If there is no activity, the dialog cannot be
-        // shown.
+        // shown: it is skipped, and the listener goes on as after a dismiss.
         Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            listener.onDismiss(null);
+            return;
+        }
         // The checks run in order and the first match wins. If none matches, an error dialog is
         // shown.
         if (model.isNotGameBox()) {

@@ -205,8 +205,8 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
         // Patch upgrade when a patch url is given.
         if (!TextUtils.isEmpty(patchUrl)) {
             upgradeType = 1;
-            // Validity is checked before the md5 comparison may delete the file, so haveLocalPatch
-            // can stay true for a patch removed just below.
+            // Validity is checked before the md5 comparison may delete the file; a patch removed
+            // just below is then not ready.
             haveLocalPatch = Md5Util.verifyFileMd5(patchFile, patchMd5);
             // Remove the full apk; the patch is used instead.
             FileUtils.delete(apkFile);
@@ -214,6 +214,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
             // If the patch file is inconsistent with hint, remove it.
             if (!patchMd5.equals(usedFileMeta)) {
                 FileUtils.delete(patchFile);
+                haveLocalPatch = false;
                 // Save meta data for patch
                 FileUtils.write(getMetaPath(), patchMd5);
             }

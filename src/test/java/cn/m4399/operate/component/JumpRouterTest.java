@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +94,21 @@ public class JumpRouterTest {
 
         JumpRouter.routeWithCallback(activity, null, "https://m.api.example/bbs.html", callback);
         assertEquals(HtmlFullScreenFragment.class.getName(), next().getStringExtra(ENTRY));
+    }
+
+    @Test
+    public void verticalDashLineRunsDownTheMiddle() {
+        DashLineView line = new DashLineView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.tag, "v,#ff0000,2,2").build());
+        line.layout(0, 0, 10, 100);
+        final RectF drawn = new RectF();
+        line.draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                path.computeBounds(drawn, true);
+            }
+        });
+        assertEquals(5f, drawn.left, 0.01f);
+        assertEquals(5f, drawn.right, 0.01f);
     }
 }

@@ -86,4 +86,13 @@ public class UpgradeModelTest {
         third.prepareFiles(dir);
         assertFalse(third.havePreparedFile());
     }
+
+    @Test
+    public void patchWithoutItsMetaIsRemovedAndNotReady() throws Exception {
+        FileUtils.write(dir + "/game.apk.patch", "xdelta3 patch bytes");
+        UpgradeModel model = checked(Md5Util.fileMd5(new File(dir, "game.apk.patch")));
+        model.prepareFiles(dir);
+        assertFalse(new File(model.tempFilePath()).exists());
+        assertFalse(model.isLocalPatchReady());
+    }
 }

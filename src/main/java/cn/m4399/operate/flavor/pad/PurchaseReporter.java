@@ -63,7 +63,7 @@ class PurchaseReporter {
                 .getSystemService(Context.KEYGUARD_SERVICE);
         boolean isLocked = km.inKeyguardRestrictedInputMode();
         return !ActivityUtils.isNetworkConnected()
-                || isLocked && TextUtils.isEmpty(uid)
+                || isLocked || TextUtils.isEmpty(uid)
                 || TextUtils.isEmpty(reportUrl);
     }
 

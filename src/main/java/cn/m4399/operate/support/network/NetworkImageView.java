@@ -23,10 +23,10 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     }
 
     public void loadImage(String url, NetworkImageLoader.DrawableTransformer... processors) {
-        // The URL goes to the loader before the transformers are stored, so a bitmap delivered
-        // synchronously from cache still sees the previous transformers.
-        super.setImageUrl(url, AppContext.getNetworkManager());
+        // The transformers are stored before the URL goes to the loader, so a bitmap delivered
+        // synchronously from cache sees them.
         this.processors = processors;
+        super.setImageUrl(url, AppContext.getNetworkManager());
     }
 
     // Transform bitmap to drawable and apply transformers when available.
@@ -59,9 +59,9 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
 
     void loadImage(String url, NetworkImageLoader loader,
             NetworkImageLoader.DrawableTransformer... processors) {
-        // Same store-after-set order as the public overload, with a caller-supplied loader.
-        super.setImageUrl(url, loader);
+        // Same store-before-set order as the public overload, with a caller-supplied loader.
         this.processors = processors;
+        super.setImageUrl(url, loader);
     }
 
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,6 +23,10 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
+import cn.m4399.operate.stub.StubServer;
+import cn.m4399.operate.support.network.HttpRequest2;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,5 +128,20 @@ public class CheckFragmentTest {
         assertEquals(View.VISIBLE, fragment.getView().findViewById(ResUtils.id("m4399_pad_tv_verify_pass_tip")).getVisibility());
         assertTrue(result[0].isSuccess());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noPlayTimeIsReportedWhileTheScreenIsLocked() throws Exception {
+        StubServer.start();
+        String report = "https://api.operate.example/stub/pad/purchase-report";
+        shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        PurchaseReporter reporter = new PurchaseReporter();
+        reporter.setReportUrl(report);
+        reporter.setUid("u-locked");
+        reporter.startReporting(activity);
+        Thread.sleep(6500);
+        JSONObject answer = HttpRequest2.post().setUrl(report).addBodyParam("uid", "u-locked")
+                .addBodyParam("duration", "1").addBodyParam("packag", "com.example.game").execute().getJsonBody();
+        assertEquals(1, answer.getJSONObject("result").getInt("total"));
     }
 }

@@ -3,6 +3,7 @@ package cn.m4399.operate.support.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -90,5 +91,28 @@ public class HtmlFragmentTest {
         String callback = "https://m.api.example/openapi/oauth-callback.html?code=42";
         assertTrue(client.shouldOverrideUrlLoading(web, callback));
         assertEquals("[" + callback + "]", intercepted.toString());
+    }
+
+    @Test
+    public void viewAttachedAgainLoadsThroughItsInterceptors() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AlWebView alWebView = new AlWebView(activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(alWebView);
+        content.removeView(alWebView);
+        content.addView(alWebView);
+        alWebView.load(ENTRY, null, new UrlInterceptor() {
+            @Override
+            public boolean matches(String url) {
+                return true;
+            }
+
+            @Override
+            public boolean intercept(WebView webView, String url) {
+                return true;
+            }
+        });
+        WebView web = alWebView.findViewById(ResUtils.id("m4399_native_webview"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ENTRY + "?next=1"));
     }
 }

@@ -2,7 +2,15 @@ package cn.m4399.operate.support.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 
 
 import cn.m4399.operate.Await;
@@ -18,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +110,41 @@ public class HttpRequest2Test {
         assertEquals(182, HttpRequest2.get().setUrl(STATUS).addQueryParam("status", "404").execute().getStatusCode());
         assertEquals(186, HttpRequest2.get().setUrl(STATUS).addQueryParam("status", "500").execute().getStatusCode());
         assertEquals(184, HttpRequest2.post().setUrl("https://nowhere.invalid/stub/echo").execute().getStatusCode());
+    }
+
+    @Test
+    public void imageFromTheMemoryCacheIsShownThroughTheTransformersGiven() throws Exception {
+        NetworkImageLoader loader = NetworkImageLoader.create(NetworkImageLoader.MODE_MEMORY)
+                .setUrl("https://pay.vendor.example/sdk_pay_notify.php?ac=captcha");
+        final AtomicReference<Drawable> fetched = new AtomicReference<>();
+        loader.setProcessors(new NetworkImageLoader.DrawableTransformer() {
+            @Override
+            public Drawable transform(BitmapDrawable origin) {
+                fetched.set(origin);
+                return origin;
+            }
+        }).applyTo(image());
+        for (int i = 0; i < 100 && fetched.get() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(fetched.get());
+
+        final Drawable marked = new ColorDrawable(Color.RED);
+        NetworkImageView cached = image();
+        loader.setProcessors(new NetworkImageLoader.DrawableTransformer() {
+            @Override
+            public Drawable transform(BitmapDrawable origin) {
+                return marked;
+            }
+        }).applyTo(cached);
+        assertSame(marked, cached.getDrawable());
+    }
+
+    private static NetworkImageView image() {
+        NetworkImageView view = new NetworkImageView(RuntimeEnvironment.getApplication());
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        return view;
     }
 }

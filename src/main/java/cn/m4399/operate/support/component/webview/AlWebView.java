@@ -81,6 +81,16 @@ public class AlWebView extends RelativeLayout {
         reset();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach reset the clients: set up the ones init sets.
+        if (webViewClient == null) {
+            setWebViewClient(new AlWebViewClient(getContext(), this));
+            webView.setWebChromeClient(new ProgressChromeClient(this));
+        }
+    }
+
     public void setDownloader(ApkDownloader downloader) {
         webView.setDownloadListener(downloader);
         this.downloader = downloader;
@@ -179,7 +189,7 @@ public class AlWebView extends RelativeLayout {
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setLoadsImagesAutomatically(!(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT));
 
