@@ -350,7 +350,7 @@ class PopBubbleView extends View {
         applyCountStyle();
 
         int textX = (int) (getWidth() - layout.right - style.dimens.rightMargin
-                - paint.measureText(countFormat));
+                - paint.measureText(count));
         int textY = this.textY + style.dimens.textSize;
 
         if (getHeight() == style.dimens.minHeight) {

@@ -52,8 +52,8 @@ public class DashLineView extends View {
         linePath.reset();
         if (horizontal) {
             linePaint.setStrokeWidth(height);
-            linePath.moveTo(0, height >> 2);
-            linePath.lineTo(width, height >> 2);
+            linePath.moveTo(0, height >> 1);
+            linePath.lineTo(width, height >> 1);
         } else {
             linePaint.setStrokeWidth(width);
             linePath.moveTo(width >> 1, 0);

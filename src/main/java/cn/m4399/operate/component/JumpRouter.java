@@ -143,7 +143,7 @@ public class JumpRouter {
             if (url.contains("&jump-to-auth-H5-title=")) {
                 int splitIndex = url.indexOf("&jump-to-auth-H5-title=");
                 title = url.substring(splitIndex).replace("&jump-to-auth-H5-title=", "");
-                url = url.replace("&jump-to-auth-H5-title=", "").replace(title, "");
+                url = url.replace("&jump-to-auth-H5-title=" + title, "");
             }
             BindIdCardFragment.launch(activity, true, direct, title, url, new Callback<Void>() {
                 // Close Banner or Dialog.

@@ -44,7 +44,7 @@ class UpgradeDialog extends AbsDialog {
     private static final float MB = 1024 * 1024f;
     // Set once the install step is reached; the downloaded size is then applied again
     // in onWindowFocusChanged.
-    private static boolean sShowDownloadedSize = false;
+    private boolean sShowDownloadedSize = false;
     /**
      * One counter is shared by download and install failures; it is never reset within a dialog.
      */
@@ -467,7 +467,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     /**
-     * Building this step sets the static flag that makes onWindowFocusChanged redraw the
+     * Building this step sets the dialog's flag that makes onWindowFocusChanged redraw the
      * downloaded-size text.
      */
     private class InstallStep implements UpgradeStep {

@@ -173,10 +173,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment impl
                 int offset = parent.getMeasuredHeight() - rect.height();
                 content.scrollTo(0, offset);
                 // 键盘是否已经显示。
-                if (offset > 0) {
-                    // Only ever set to true here.
-                    keyboardVisible = true;
-                }
+                keyboardVisible = offset > 0;
 
                 // 把最底部滚动到可见区域。
                 content.post(new Runnable() {

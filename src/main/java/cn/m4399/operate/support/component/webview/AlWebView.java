@@ -321,6 +321,7 @@ public class AlWebView extends RelativeLayout {
                     cb.onError(mAlWebView.currentUrl, title);
 
                     view.loadUrl(ABOUT_BLANK);
+                    break;
                 }
             }
         }
