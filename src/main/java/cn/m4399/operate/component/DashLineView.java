@@ -52,12 +52,12 @@ public class DashLineView extends View {
         linePath.reset();
         if (horizontal) {
             linePaint.setStrokeWidth(height);
-            linePath.moveTo(0, height >> 2);
-            linePath.lineTo(width, height >> 2);
+            linePath.moveTo(0, height >> 1);
+            linePath.lineTo(width, height >> 1);
         } else {
             linePaint.setStrokeWidth(width);
-            linePath.moveTo(width, 0);
-            linePath.lineTo(width, height);
+            linePath.moveTo(width >> 1, 0);
+            linePath.lineTo(width >> 1, height);
         }
 
         canvas.drawPath(linePath, linePaint);
