@@ -36,8 +36,8 @@ class AuthConfigFactory {
                 .setWebviewActivityViewIds(ResUtils.id("ct_account_webview_return"), ResUtils.id("ct_account_progressbar_gradient"),
                         ResUtils.id("ct_account_webview"));
         setupExtendViews(builder, cfg);
-        builder.setStartActivityTransition(cfg.getLogoWidth(), cfg.getLogoHeight())
-                .setFinishActivityTransition(cfg.getBannerWidth(), cfg.getBannerHeight());
+        builder.setStartActivityTransition(cfg.getStartEnterAnim(), cfg.getStartExitAnim())
+                .setFinishActivityTransition(cfg.getFinishEnterAnim(), cfg.getFinishExitAnim());
 
         return builder.build();
     }
@@ -128,7 +128,7 @@ class AuthConfigFactory {
                         start4399 + agreementName.length(),
                         linkColor,
                         ResUtils.getString(ResUtils.string("m4399_login_privacy_protocol_4399")),
-                        ctName);
+                        agreementName);
     }
 
     /**

@@ -16,13 +16,14 @@ public class AuthPageConfig2 {
     private int authLayoutRes;
     private int privacyDialogRes;
     /**
-     * Sizes and logoRes stay 0 until set.
+     * Animation resource ids of the page's opening and closing transitions. They and logoRes stay
+     * 0 (none) until set.
      */
-    private int logoWidth;
-    private int logoHeight;
+    private int startEnterAnim;
+    private int startExitAnim;
     private String slogan;
-    private int bannerWidth;
-    private int bannerHeight;
+    private int finishEnterAnim;
+    private int finishExitAnim;
     private ExtendedView[] extendedViews;
 
     public AuthPageConfig2() {
@@ -55,12 +56,12 @@ public class AuthPageConfig2 {
         return privacyWebRes;
     }
 
-    public int getBannerWidth() {
-        return bannerWidth;
+    public int getFinishEnterAnim() {
+        return finishEnterAnim;
     }
 
-    public int getBannerHeight() {
-        return bannerHeight;
+    public int getFinishExitAnim() {
+        return finishExitAnim;
     }
 
     /**
@@ -78,12 +79,12 @@ public class AuthPageConfig2 {
         return privacyDialogRes;
     }
 
-    public int getLogoWidth() {
-        return logoWidth;
+    public int getStartEnterAnim() {
+        return startEnterAnim;
     }
 
-    public int getLogoHeight() {
-        return logoHeight;
+    public int getStartExitAnim() {
+        return startExitAnim;
     }
 
     public AuthPageConfig2 setSlogan(String slogan) {
@@ -91,9 +92,9 @@ public class AuthPageConfig2 {
         return this;
     }
 
-    public AuthPageConfig2 setLogoSize(int w, int h) {
-        logoWidth = w;
-        logoHeight = h;
+    public AuthPageConfig2 setStartTransition(int enterAnim, int exitAnim) {
+        startEnterAnim = enterAnim;
+        startExitAnim = exitAnim;
         return this;
     }
 
@@ -105,9 +106,9 @@ public class AuthPageConfig2 {
         return extendedViews;
     }
 
-    public AuthPageConfig2 setBannerSize(int w, int h) {
-        bannerWidth = w;
-        bannerHeight = h;
+    public AuthPageConfig2 setFinishTransition(int enterAnim, int exitAnim) {
+        finishEnterAnim = enterAnim;
+        finishExitAnim = exitAnim;
         return this;
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class CtLoginResult {
-    private long code;
+    private long code = 80104L;
     private String message;
     String accessToken;
     String authCode;
@@ -33,8 +33,8 @@ class CtLoginResult {
                 ret.operatorType = dataJson.optString("operatorType", "");
             }
         } catch (JSONException e) {
-            // Invalid JSON is not thrown; the result keeps code 0 from field init and reports
-            // success unless "result" was already read. Token fields are then null.
+            // Invalid JSON is not thrown; the result keeps code 80104 from field init and reports
+            // failure unless "result" was already read. Token fields are then null.
             e.printStackTrace();
         }
 

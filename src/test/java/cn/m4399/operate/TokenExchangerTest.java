@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,5 +99,12 @@ public class TokenExchangerTest {
         TokenExchanger.exchangeTokenV4(API, params("ac-3", "", false), listener, null);
         await();
         assertEquals(10403, failure);
+    }
+
+    @Test
+    public void telecomReplyThatIsNotJsonFails() {
+        // An empty or cut reply carries no access code, so no exchange may start from it.
+        assertFalse(CtLoginResult.parse("").isSuccess());
+        assertFalse(CtLoginResult.parse("{\"result\":0,").isSuccess());
     }
 }

@@ -108,7 +108,7 @@ class GameBoxOauth {
         String uid = "";
         if (data.hasExtra("uid")) {
             try {
-                uid = data.getStringExtra("uid");
+                uid = (String) data.getExtras().get("uid");
             } catch (Exception e) {
                 // Reads the uid as a long when it cannot be read as a string. A missing long gives
                 // "0".

@@ -13,9 +13,9 @@ class HistoryAccounts {
 
     static void saveAccount(String account) {
         PrefsStore spLocal = PrefsStore.forName(PREF_NAME);
-        String accounts = spLocal.getString(KEY_ACCOUNTS, "");
+        String accounts = spLocal.getString(KEY_ACCOUNTS, null);
         if (accounts == null) {
-            spLocal.putString2(KEY_ACCOUNTS, account);
+            spLocal.putString2(KEY_ACCOUNTS, account).apply2();
             return;
         }
 

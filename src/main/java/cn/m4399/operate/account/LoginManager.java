@@ -509,7 +509,7 @@ class LoginManager extends Observable {
                 .setView(greeting)
                 .setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
                 .setAnimations(android.R.style.Animation_Toast)
-                .setWidth(activityRef.get().getResources()
+                .setWidth(AppContext.getContext().getResources()
                         .getDimensionPixelOffset(ResUtils.dimenId("m4399_ope_login_banner_width")))
                 .enableAutoClose(1000L);
         // closeAfter is scheduled one second after the banner is built.

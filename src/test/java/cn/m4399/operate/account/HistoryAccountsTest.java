@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The login page gets the five newest account names, newest first, each once.
+ * The login page gets the five newest account names, newest first, each once and no blanks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAccountsTest {
@@ -23,9 +23,8 @@ public class HistoryAccountsTest {
 
     @Test
     public void keepsTheFiveNewest() {
-        // The empty history splits into one blank, kept behind the first name.
         HistoryAccounts.saveAccount("a");
-        assertEquals("a,", HistoryAccounts.loadAccounts());
+        assertEquals("a", HistoryAccounts.loadAccounts());
 
         for (String name : new String[]{"b", "c", "d", "e", "f"}) {
             HistoryAccounts.saveAccount(name);

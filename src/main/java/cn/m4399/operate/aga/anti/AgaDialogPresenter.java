@@ -104,8 +104,7 @@ class AgaDialogPresenter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog passed to the listener is the AgaDialog itself, so the cast
-                        // holds; no parent is passed, so a "pop_back" action from here would
-                        // dereference null.
+                        // holds; no parent is passed, so a "pop_back" action only closes it.
                         handleAction(activity, (AgaDialog) dialog, null, entity.getFirstButton(), params);
                     }
                 },
@@ -149,19 +148,19 @@ class AgaDialogPresenter {
 
         prepareDialog(activity);
 
-        dialog = new GuestAuthDialog(activity, entity)
+        final GuestAuthDialog guestDialog = new GuestAuthDialog(activity, entity);
+        dialog = guestDialog
                 .setAccountClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Reads the field at click time, so it refers to whatever dialog the field
-                        // holds at that moment, which is not always this one.
-                        handleAction(activity, dialog, parent, entity.switchAccountButton, params);
+                        // Acts on this dialog, not on the field, which a child dialog may hold.
+                        handleAction(activity, guestDialog, parent, entity.switchAccountButton, params);
                     }
                 })
                 .setCloseListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleAction(activity, dialog, parent, entity.closeButton, params);
+                        handleAction(activity, guestDialog, parent, entity.closeButton, params);
                     }
                 })
                 .setTouchListener(touchListener);
@@ -176,17 +175,18 @@ class AgaDialogPresenter {
 
         prepareDialog(activity);
 
-        dialog = new ManualAuthDialog(activity, entity)
+        final ManualAuthDialog manualDialog = new ManualAuthDialog(activity, entity);
+        dialog = manualDialog
                 .setAccountListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleAction(activity, dialog, parent, entity.account, params);
+                        handleAction(activity, manualDialog, parent, entity.account, params);
                     }
                 })
                 .setCloseListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleAction(activity, dialog, parent, entity.closeButton, params);
+                        handleAction(activity, manualDialog, parent, entity.closeButton, params);
                     }
                 })
                 .setTouchListener(touchListener);
@@ -330,9 +330,11 @@ class AgaDialogPresenter {
                 ActivityStack.getInstance().getAntiCheat().destroy();
                 break;
             case "pop_back":
-                // Hides the current dialog and shows the parent again; both must be non-null here.
-                dialog.dismiss();
-                parent.show();
+                // Hides the current dialog and shows the parent again, if there is one.
+                dismissBoth(dialog, null);
+                if (parent != null) {
+                    parent.show();
+                }
                 break;
             case "new_popups":
                 // Shows the next entity before closing the current pair. showAgaDialog and the

@@ -302,7 +302,7 @@ public class AntiController implements AgaController {
             } else if (target == 0) {
                 setSuspended(true);
                 dialogs.showAgaDialog(activity, dialog, params);
-                finished = true;
+                cancel();
             }
         }
 

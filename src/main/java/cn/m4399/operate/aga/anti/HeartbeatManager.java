@@ -108,7 +108,7 @@ public class HeartbeatManager {
                                final UserInfo user,
                                final boolean refresh,
                                final boolean error,
-                               Callback<HeartbeatResult> callback) {
+                               final Callback<HeartbeatResult> callback) {
         OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null) return;
 
@@ -129,6 +129,9 @@ public class HeartbeatManager {
                 .executeAsync(new Callback<HttpResponse2>() {
                     @Override
                     public void onResult(Response2<HttpResponse2> t) {
+                        // The answer goes to its own request's callback, which a later request
+                        // may have replaced in the field.
+                        HeartbeatManager.this.callback = callback;
                         HttpResponse2 result = t.getData();
                         if (result == null) {
                             handleValidateFailure(error);

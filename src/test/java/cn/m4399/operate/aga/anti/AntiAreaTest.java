@@ -1,6 +1,9 @@
 package cn.m4399.operate.aga.anti;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -8,19 +11,25 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.DestroyWarnInfo;
 import cn.m4399.operate.HeartbeatResult;
 import cn.m4399.operate.PageConfig;
+import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.aga.anti.view.IdCardNameEditText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntiAreaTest {
@@ -101,5 +110,42 @@ public class AntiAreaTest {
         assertFalse(input.commitText("\u4e09", 1));
         assertTrue(input.commitText("b", 1));
         assertEquals("a\u5f20b", name.getText().toString());
+    }
+
+    private static Dialog click(String id) {
+        Dialog top = ShadowDialog.getLatestDialog();
+        top.findViewById(ResUtils.getId(id)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return top;
+    }
+
+    @Test
+    public void backReturnsToTheOpenerWhoseButtonsStillActOnIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartbeatResult m = new HeartbeatResult();
+        // The guest form and the review dialog open each other; "back" returns to the opener.
+        m.parse(new JSONObject("{\"params\":{"
+                + "\"g\":{\"popup_type\":\"auth\",\"close_button\":{\"func\":\"new_popups\",\"popup_id\":\"r\"},"
+                + "\"switch_account_button\":{\"show\":true,\"func\":\"pop_back\"}},"
+                + "\"r\":{\"popup_type\":\"review\",\"close_button\":{\"func\":\"new_popups\",\"popup_id\":\"g\"},"
+                + "\"switch_account_button\":{\"show\":true,\"func\":\"pop_back\"}}}}"));
+        AgaDialogPresenter presenter = new AgaDialogPresenter(null);
+
+        // "back" on a form that no dialog opened just closes it.
+        presenter.showGuestAuth(activity, (PageConfig) m.params.get("g"), m.params, null);
+        assertFalse(click("m4399_ope_id_ll_account").isShowing());
+
+        presenter.showGuestAuth(activity, (PageConfig) m.params.get("g"), m.params, null);
+        Dialog guest = click("m4399_ope_id_iv_close");
+        click("m4399_ope_id_ll_account");
+        assertTrue(guest.isShowing());
+        click("m4399_ope_id_iv_close");
+        assertFalse(guest.isShowing());
+
+        Dialog review = click("m4399_ope_id_iv_close");
+        click("m4399_ope_id_ll_account");
+        assertTrue(review.isShowing());
+        click("m4399_ope_id_iv_close");
+        assertFalse(review.isShowing());
     }
 }

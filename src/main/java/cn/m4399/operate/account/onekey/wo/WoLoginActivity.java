@@ -103,8 +103,8 @@ public class WoLoginActivity extends FragmentActivity {
         // sets in onCreate.
         super.finish();
         overridePendingTransition(
-                loginConfig.getBannerWidth(),
-                loginConfig.getBannerHeight()
+                loginConfig.getFinishEnterAnim(),
+                loginConfig.getFinishExitAnim()
         );
     }
 

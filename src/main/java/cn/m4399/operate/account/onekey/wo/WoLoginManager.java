@@ -208,7 +208,7 @@ public class WoLoginManager implements OperateHost {
                         preLoginHelper.getAccessCode());
         activity.startActivity(intent);
         // Custom the anim.
-        activity.overridePendingTransition(uiConfig.getLogoWidth(), uiConfig.getLogoHeight());
+        activity.overridePendingTransition(uiConfig.getStartEnterAnim(), uiConfig.getStartExitAnim());
     }
 
     @Override

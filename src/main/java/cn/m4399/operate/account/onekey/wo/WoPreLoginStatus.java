@@ -36,7 +36,6 @@ class WoPreLoginStatus {
                 long expires = data.optLong("expires", EXPIRE_SECONDS);
                 result.expireTime = System.currentTimeMillis() + expires * 1000;
             }
-            result.expireTime = System.currentTimeMillis() + EXPIRE_SECONDS;
         } catch (JSONException e) {
             e.printStackTrace();
             result.resultMsg = e.getMessage();

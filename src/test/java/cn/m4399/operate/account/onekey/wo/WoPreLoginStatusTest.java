@@ -6,17 +6,19 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A pre-login status is valid only with result code 0, and only until its fixed expiry.
+ * A pre-login status stays valid for the "expires" seconds the carrier gave, and only with
+ * result code 0.
  */
 public class WoPreLoginStatusTest {
 
     @Test
-    public void validUntilItsFixedExpiry() throws Exception {
+    public void validForItsExpiresSeconds() throws Exception {
         WoPreLoginStatus status = WoPreLoginStatus.parse(
-                "{resultCode:0,resultData:{accessCode:'a1',mobile:'186****0000',expires:60}}");
+                "{resultCode:0,resultData:{accessCode:'a1',mobile:'186****0000',expires:1}}");
         assertTrue(status.isValid());
-        // The fixed EXPIRE_SECONDS, set last, counts as milliseconds whatever "expires" says.
         Thread.sleep(300);
+        assertTrue(status.isValid());
+        Thread.sleep(900);
         assertFalse(status.isValid());
     }
 
