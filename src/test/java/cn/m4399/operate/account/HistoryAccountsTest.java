@@ -22,7 +22,7 @@ public class HistoryAccountsTest {
     }
 
     @Test
-    public void keepsTheFiveNewest() {
+    public void keepsTheFiveNewestWithoutBlanks() {
         HistoryAccounts.saveAccount("a");
         assertEquals("a", HistoryAccounts.loadAccounts());
 

@@ -23,9 +23,10 @@ public class WoPreLoginStatusTest {
     }
 
     @Test
-    public void failedIsNotValid() {
+    public void failedOrEmptyIsNotValid() {
         assertFalse(WoPreLoginStatus.parse(
                 "{resultCode:10021,resultData:{accessCode:'a1',expires:60}}").isValid());
+        assertFalse(WoPreLoginStatus.parse("{resultCode:0}").isValid());
         assertFalse(WoPreLoginStatus.parse("not json").isValid());
     }
 }
