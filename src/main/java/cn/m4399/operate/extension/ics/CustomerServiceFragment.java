@@ -101,12 +101,12 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment impl
     /**
      * The way to handle loading error is different.
      *
-     * @param code    Error code.
-     * @param message Error message.
+     * @param failingUrl  The url that failed to load.
+     * @param description Error message.
      */
     @Override
-    public void onLoadFailed(String code, String message) {
-        super.onLoadFailed(code, message);
+    public void onLoadFailed(String failingUrl, String description) {
+        super.onLoadFailed(failingUrl, description);
         // 隐藏底部输入框。
         findView(ResUtils.getId("m4399_ope_ll_question")).setVisibility(View.GONE);
         // Retry shows the page and the input row again, then reloads the same url.

@@ -143,7 +143,7 @@ public class HtmlDialog extends AbsDialog implements ErrorCallback {
     }
 
     @Override
-    public void onError(String description, final String url) {
+    public void onError(final String url, String description) {
         // The error stub inflates only once; later errors reuse the same view.
         if (errorView == null) {
             errorView = ((ViewStub) findViewById(

@@ -197,7 +197,7 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
     /**
      * Shows the error view; subclasses that handle a load error their own way override this.
      */
-    public void onLoadFailed(String description, final String url) {
+    public void onLoadFailed(final String url, String description) {
         if (errorView == null) {
             errorView = ((ViewStub) findView(
                     ResUtils.id("m4399_webview_stub_error_view"))).inflate();
