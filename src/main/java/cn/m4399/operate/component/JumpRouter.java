@@ -17,6 +17,7 @@ import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.operate.support.app.NavigationBar;
 
 /**
  * Dispatches a click value by prefix, and the first matching branch wins. Anything unmatched opens
@@ -168,7 +169,7 @@ public class JumpRouter {
             }
             HtmlFragment.HtmlFragmentBuilder builder = HtmlFragment.builder();
             builder.setFragmentClass(HtmlFullScreenFragment.class)
-                    .setNavigation(zoneTitle == null ? 1 : 0)
+                    .setNavigation(zoneTitle == null ? NavigationBar.NAV_INSIDE : NavigationBar.NAV_OUTSIDE)
                     .setTitle(zoneTitle).setEntryUrl(value)
                     .launch(activity, OperateActivity.class);
         }

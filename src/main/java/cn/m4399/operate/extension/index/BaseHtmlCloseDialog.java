@@ -26,12 +26,12 @@ public abstract class BaseHtmlCloseDialog extends HtmlDialog {
     public BaseHtmlCloseDialog(@NonNull final Activity activity,
                                boolean closable,
                                String url,
-                               int styleRes,
+                               int navigation,
                                AbsDialog.DialogParams dialogParams) {
         super(
                 activity,
                 url,
-                styleRes,
+                navigation,
                 dialogParams
                         .setCancelable2(true)
                         .setAnimationRes(ResUtils.style("m4399.Operate.Anim.UserCenterDialog"))

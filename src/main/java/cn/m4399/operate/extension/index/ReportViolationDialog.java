@@ -38,7 +38,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                 activity,
                 false,
                 targetUrl,
-                0,
+                NavigationBar.NAV_OUTSIDE,
                 new AbsDialog.DialogParams()
                         .setLayoutRes(ResUtils.layout("m4399_ope_uc_general_html")));
         this.extraParams = extraParams;

@@ -26,6 +26,7 @@ import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.support.component.webview.AlWebViewClient;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Response2;
@@ -45,7 +46,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
         super(activity,
                 false,
                 url,
-                2,
+                NavigationBar.NAV_NONE,
                 new AbsDialog.DialogParams().setLayoutRes(ResUtils.layoutId("m4399_ope_uc_general_html")));
     }
 

@@ -22,7 +22,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
         super(activity,
                 false,
                 url,
-                0,
+                NavigationBar.NAV_OUTSIDE,
                 new AbsDialog.DialogParams().setLayoutRes(ResUtils.layoutId("m4399_ope_uc_general_html")));
         this.title = title;
     }

@@ -37,7 +37,7 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
     private ErrorCallback timeoutCallback;
 
     private ChangePasswordDialog(@NonNull Activity activity, String url) {
-        super(activity, false, url, 0, new AbsDialog.DialogParams().setLayoutRes(ResUtils
+        super(activity, false, url, NavigationBar.NAV_OUTSIDE, new AbsDialog.DialogParams().setLayoutRes(ResUtils
                 .layoutId("m4399_ope_uc_general_html")));
     }
 
