@@ -126,25 +126,25 @@ public class JsonRequestSender {
         int code;
         String errorMsg;
         if (error instanceof AuthFailureError) {
-            code = 181;
+            code = HttpExecutor.ERROR_NETWORK_AUTH_FAILED;
             errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_auth_failure"));
         } else if (error instanceof ClientError) {
-            code = 182;
+            code = HttpExecutor.ERROR_NETWORK_CLIENT;
             errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_client"));
         } else if (error instanceof NoConnectionError) {
-            code = 184;
+            code = HttpExecutor.ERROR_NO_CONNECTION;
             errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_no_connection"));
         } else if (error instanceof NetworkError) {
-            code = 183;
+            code = HttpExecutor.ERROR_NETWORK_GENERAL;
             errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_network"));
         } else if (error instanceof ParseError) {
-            code = 185;
+            code = HttpExecutor.ERROR_NETWORK_PARSE;
             errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_parse"));
         } else if (error instanceof ServerError) {
-            code = 186;
+            code = HttpExecutor.ERROR_NETWORK_SERVER;
             errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_server"));
         } else if (error instanceof TimeoutError) {
-            code = 187;
+            code = HttpExecutor.ERROR_TIMEOUT;
             errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_timeout"));
         } else {
             code = 188;
