@@ -1,6 +1,7 @@
 package cn.m4399.operate.component;
 
 import android.app.Activity;
+import android.os.Build;
 
 import cn.m4399.operate.SdkInfo;
 import cn.m4399.operate.TextHelper;
@@ -81,7 +82,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                 Map<String, String> uri = parseUrl(url);
                 // Below API 23, an alternate link replaces the entry URL and the builder's
                 // fragment class is kept.
-                if (SdkInfo.sdkInt < 23 && uri.get(ALTERNATE_LINK_KEY) != null) {
+                if (SdkInfo.sdkInt < Build.VERSION_CODES.M && uri.get(ALTERNATE_LINK_KEY) != null) {
                     args.putString(ENTRY_URL_KEY, uri.get(ALTERNATE_LINK_KEY));
                     isSDK54KFPrefix = false;
                 } else {

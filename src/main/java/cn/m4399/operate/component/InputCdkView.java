@@ -186,7 +186,7 @@ public class InputCdkView extends EditText {
                             .removeView(view);
                     // removeOnGlobalLayoutListener needs API 16. Below that the listener stays
                     // registered, and the showing check keeps it inert.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                     }
                 } catch (Exception ignore) {

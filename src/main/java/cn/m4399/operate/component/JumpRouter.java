@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Build;
 
 import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.ActivityStack;
@@ -55,7 +56,7 @@ public class JumpRouter {
                 }
             }
             HtmlFullScreenFragment54.FragmentLauncher builder = HtmlFullScreenFragment54.newBuilder();
-            builder.setFragmentClass(toSdkKF || SdkInfo.sdkInt < 23 ? CustomerServiceFragment.class : CustomerServiceFragment54.class)
+            builder.setFragmentClass(toSdkKF || SdkInfo.sdkInt < Build.VERSION_CODES.M ? CustomerServiceFragment.class : CustomerServiceFragment54.class)
                     .setTitle(customTitle).setEntryUrl(url)
                     .launch(activity, OperateActivity.class);
         } else if (value.startsWith("jump-to-circle")) {

@@ -52,7 +52,7 @@ public class CornerLinearLayout extends LinearLayout {
     @SuppressLint("DrawAllocation")
     public void onDraw(Canvas canvas) {
         // 21版本才支持
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The outline is made one corner radius longer than the view on the side that touches
             // the screen edge, so only the inner corners show rounded. For example, with a 10dp
             // radius in portrait, the height is extended by 10dp and the bottom corners fall

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -128,7 +129,7 @@ public class AlWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        if (SdkInfo.sdkInt >= 21) {
+        if (SdkInfo.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             String url = request.getUrl().toString();
             Logger.log("++++++  shouldOverrideUrlLoading: %s", url);
 
