@@ -3,6 +3,7 @@ package cn.m4399.operate.extension.index;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -27,7 +28,8 @@ public class UserCenterHelper {
      */
     public static boolean isPortrait() {
         int orientation = OperateCenter.getInstance().getConfig().getOrientation();
-        return orientation == 1 || orientation == 7;
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     public static void applyPadding(Activity activity, final View parentLayout, boolean setting) {
