@@ -50,11 +50,11 @@ public class UserCenterHelper {
                     int screenWidth = decorView.getMeasuredWidth();
                     int screenHeight = decorView.getMeasuredHeight();
                     // 自适应边距计算
-                    int height = portrait ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
-                    int width = portrait ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
+                    int width = portrait ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
+                    int height = portrait ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
 
-                    int left = height * 7 / 16;
-                    int top = width * 3 / 16;
+                    int left = width * 7 / 16;
+                    int top = height * 3 / 16;
                     parentLayout.setPadding(portrait ? 0 : left, !portrait ? 0 : top, 0, 0);
                 }
             });
