@@ -51,7 +51,7 @@ public class AlignTextView extends View {
 
     private String text = "";
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-    private final ArrayList<Float> lineEndXs = new ArrayList<>();
+    private final ArrayList<Float> lineBaselines = new ArrayList<>();
     private final List<Line> lines = new ArrayList<>();
     private final List<Char> chars = new ArrayList<>();
 
@@ -164,11 +164,11 @@ public class AlignTextView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
-        lineEndXs.clear();
+        lineBaselines.clear();
         float baseLine = verticalPadding + textSize;
         for (int i = 0; i < lines.size(); i++) {
             drawLine(canvas, lines.get(i), baseLine, i);
-            lineEndXs.add(baseLine);
+            lineBaselines.add(baseLine);
             baseLine += lineHeight + lineSpacing;
         }
     }
@@ -233,7 +233,7 @@ public class AlignTextView extends View {
             canvas.drawText(c.text, x, baseline, paint);
             c.xRange = new float[]{x, x + c.width + line.spacing};
             c.yRange = 0 == lineIndex ? new float[] {0, baseline} :
-                    new float[] {lineEndXs.get(lineIndex - 1), baseline};
+                    new float[] {lineBaselines.get(lineIndex - 1), baseline};
             x += c.width + line.spacing;
         }
     }
