@@ -368,9 +368,8 @@ public class AlignTextView extends View {
                 chars.add(c);
             } else {
                 for (char cc : span.content.toCharArray()) {
-                    String ccc = String.valueOf(cc);
                     Char c = new Char(textColor);
-                    c.text = ccc;
+                    c.text = String.valueOf(cc);
                     c.color = span.color;
                     c.bold = span.bold;
                     c.link = span.link;
