@@ -29,8 +29,8 @@ public class DashLineView extends View {
         linePaint.setColor(parseColor(pieces[1]));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setPathEffect(new DashPathEffect(new float[]{
-                ResUtils.dpToPx((float) Integer.parseInt(pieces[2])),
-                ResUtils.dpToPx((float) Integer.parseInt(pieces[3]))
+                ResUtils.dpToPx(Integer.parseInt(pieces[2])),
+                ResUtils.dpToPx(Integer.parseInt(pieces[3]))
         }, 0));
 
         linePath = new Path();
