@@ -192,14 +192,14 @@ public class BindIdCardFragment extends HtmlFullScreenFragment {
      * @param activity       The context activity
      * @param isFullScreen   {@code true} for full screen
      * @param screenDir      Screen orientation
-     * @param titleRes       Title
+     * @param title          Title
      * @param url            loading url
      * @param launchCallback The callback invoked after real-name is done
      */
     public static void launch(@NonNull Activity activity,
                               boolean isFullScreen,
                               int screenDir,
-                              String titleRes,
+                              String title,
                               String url,
                               @Nullable Callback<Void> launchCallback) {
         // These statics must be written before start(), which creates the fragment that reads
@@ -211,7 +211,7 @@ public class BindIdCardFragment extends HtmlFullScreenFragment {
         HtmlFragment.builder()
                 .setFragment(BindIdCardFragment.class)
                 .setUrl(url)
-                .setTitle(titleRes)
+                .setTitle(title)
                 .start(activity,
                         fullScreen ? android.R.style.Theme_Black_NoTitleBar_Fullscreen
                                 : ResUtils.styleId("m4399.Operate.Theme.Activity.Translucent"),
