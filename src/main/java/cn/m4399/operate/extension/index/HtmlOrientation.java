@@ -70,10 +70,10 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
     }
 
     private static void openPage(Activity activity, String title, String url) {
-        boolean gameOrientation = OperateCenter.getInstance().getConfig().isPortrait();
+        boolean gamePortrait = OperateCenter.getInstance().getConfig().isPortrait();
         // When the requested orientation matches the game's, a dialog is enough. Otherwise a
         // separate activity is started so it can rotate without rotating the game.
-        if ((gameOrientation && !landscape) || (!gameOrientation && landscape)) {
+        if ((gamePortrait && !landscape) || (!gamePortrait && landscape)) {
             new HtmlFullScreenDialog(
                     activity,
                     url,
