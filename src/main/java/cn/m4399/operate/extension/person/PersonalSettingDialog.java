@@ -284,12 +284,12 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
      * listener.
      */
     private void fillItem(ViewGroup vg, SettingItem item) {
-        TextView vipLabel = vg.findViewById(ResUtils.id("m4399_ope_id_user_center_setting"));
-        vipLabel.setText(item.label);
-        TextView vipStatus = vg.findViewById(ResUtils.id("m4399_ope_id_user_setting_prompt"));
+        TextView labelView = vg.findViewById(ResUtils.id("m4399_ope_id_user_center_setting"));
+        labelView.setText(item.label);
+        TextView statusView = vg.findViewById(ResUtils.id("m4399_ope_id_user_setting_prompt"));
         if (!TextUtils.isEmpty(item.statusLabel)) {
-            vipStatus.setVisibility(View.VISIBLE);
-            vipStatus.setText(Html.fromHtml(item.statusLabel));
+            statusView.setVisibility(View.VISIBLE);
+            statusView.setText(Html.fromHtml(item.statusLabel));
         }
         boolean disabled = "disable".equals(item.action);
         vg.findViewById(ResUtils.id("m4399_ope_id_user_arrow"))
