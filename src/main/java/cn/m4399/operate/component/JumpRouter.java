@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Build;
 
 import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.ActivityStack;
@@ -17,6 +18,7 @@ import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.operate.support.app.NavigationBar;
 
 /**
  * Dispatches a click value by prefix, and the first matching branch wins. Anything unmatched opens
@@ -54,7 +56,7 @@ public class JumpRouter {
                 }
             }
             HtmlFullScreenFragment54.FragmentLauncher builder = HtmlFullScreenFragment54.newBuilder();
-            builder.setFragmentClass(toSdkKF || SdkInfo.sdkInt < 23 ? CustomerServiceFragment.class : CustomerServiceFragment54.class)
+            builder.setFragmentClass(toSdkKF || SdkInfo.sdkInt < Build.VERSION_CODES.M ? CustomerServiceFragment.class : CustomerServiceFragment54.class)
                     .setTitle(customTitle).setEntryUrl(url)
                     .launch(activity, OperateActivity.class);
         } else if (value.startsWith("jump-to-circle")) {
@@ -168,7 +170,7 @@ public class JumpRouter {
             }
             HtmlFragment.HtmlFragmentBuilder builder = HtmlFragment.builder();
             builder.setFragmentClass(HtmlFullScreenFragment.class)
-                    .setNavigation(zoneTitle == null ? 1 : 0)
+                    .setNavigation(zoneTitle == null ? NavigationBar.NAV_INSIDE : NavigationBar.NAV_OUTSIDE)
                     .setTitle(zoneTitle).setEntryUrl(value)
                     .launch(activity, OperateActivity.class);
         }

@@ -3,6 +3,7 @@ package cn.m4399.operate.extension.index;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -27,7 +28,8 @@ public class UserCenterHelper {
      */
     public static boolean isPortrait() {
         int orientation = OperateCenter.getInstance().getConfig().getOrientation();
-        return orientation == 1 || orientation == 7;
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     public static void applyPadding(Activity activity, final View parentLayout, boolean setting) {
@@ -48,11 +50,11 @@ public class UserCenterHelper {
                     int screenWidth = decorView.getMeasuredWidth();
                     int screenHeight = decorView.getMeasuredHeight();
                     // 自适应边距计算
-                    int height = portrait ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
-                    int width = portrait ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
+                    int width = portrait ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
+                    int height = portrait ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
 
-                    int left = height * 7 / 16;
-                    int top = width * 3 / 16;
+                    int left = width * 7 / 16;
+                    int top = height * 3 / 16;
                     parentLayout.setPadding(portrait ? 0 : left, !portrait ? 0 : top, 0, 0);
                 }
             });
