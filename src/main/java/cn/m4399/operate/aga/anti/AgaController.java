@@ -30,15 +30,15 @@ interface AgaController {
 
     void updateParams(Map<String, Object> params);
 
-    void launchForm(Activity activity, BubbleInfo bubble, Map<String, Object> params);
+    void launchBubble(Activity activity, BubbleInfo bubble, Map<String, Object> params);
 
     void launchDialog(Activity activity, NoticeInfo dialog, Map<String, Object> params);
 
-    void launchPanel(Activity activity, PageConfig panel, Map<String, Object> params);
+    void launchGuestAuth(Activity activity, PageConfig panel, Map<String, Object> params);
 
-    void launchTask(Activity activity, ManualAuthInfo dialog, Map<String, Object> params);
+    void launchManualAuth(Activity activity, ManualAuthInfo dialog, Map<String, Object> params);
 
-    void launchPlan(Activity activity, PopupConfig popup, Map<String, Object> params);
+    void launchPopup(Activity activity, PopupConfig popup, Map<String, Object> params);
 
     void launchDialogForResult(Activity activity, NoticeInfo dialog, Map<String, Object> params,
                                HeartbeatResult.CountdownConfig countdown, int delayDuration);

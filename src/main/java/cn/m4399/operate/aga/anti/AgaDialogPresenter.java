@@ -262,7 +262,7 @@ class AgaDialogPresenter {
         Object targetEntity = params.get(target);
         if (targetEntity instanceof ManualAuthInfo) {
             ActivityStack.getInstance().getAntiCheat().setActive(true);
-            actionHandler.launchTask(activity, (ManualAuthInfo) targetEntity, params);
+            actionHandler.launchManualAuth(activity, (ManualAuthInfo) targetEntity, params);
         } else if (targetEntity instanceof NoticeInfo) {
             ActivityStack.getInstance().getAntiCheat().setActive(true);
             actionHandler.launchDialog(activity, (NoticeInfo) targetEntity, params);
@@ -270,10 +270,10 @@ class AgaDialogPresenter {
             ActivityStack.getInstance().getAntiCheat().setActive(true);
             showVisitorDialog(activity, null, params, (DestroyWarnInfo) targetEntity);
         } else if (targetEntity instanceof BubbleInfo) {
-            actionHandler.launchForm(activity, (BubbleInfo) targetEntity, params);
+            actionHandler.launchBubble(activity, (BubbleInfo) targetEntity, params);
         } else if (targetEntity instanceof PageConfig) {
             ActivityStack.getInstance().getAntiCheat().setActive(true);
-            actionHandler.launchPanel(activity, (PageConfig) targetEntity, params);
+            actionHandler.launchGuestAuth(activity, (PageConfig) targetEntity, params);
         }
     }
 

@@ -177,7 +177,7 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void launchForm(Activity activity, BubbleInfo m,
+    public void launchBubble(Activity activity, BubbleInfo m,
                            Map<String, Object> jsParams) {
         Logger.errorIfEnabled("onBubbleShow->=%s", m);
         if (TextUtils.isEmpty(m.text))
@@ -203,7 +203,7 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void launchPanel(Activity activity, PageConfig inputPanel,
+    public void launchGuestAuth(Activity activity, PageConfig inputPanel,
                             Map<String, Object> jsParams) {
         boolean show = true;
         if (inputPanel.onlyFirst) {
@@ -219,7 +219,7 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void launchTask(Activity activity, ManualAuthInfo dialog,
+    public void launchManualAuth(Activity activity, ManualAuthInfo dialog,
                            Map<String, Object> jsParams) {
         boolean show = true;
         if (dialog.onlyFirst) {
@@ -235,7 +235,7 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void launchPlan(Activity activity, PopupConfig popupConfig,
+    public void launchPopup(Activity activity, PopupConfig popupConfig,
                            Map<String, Object> jsParams) {
         dialogs.showPopup(activity, popupConfig, jsParams);
     }

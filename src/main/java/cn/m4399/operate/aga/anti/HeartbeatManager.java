@@ -199,7 +199,7 @@ public class HeartbeatManager {
     void onDialogDone(Map<String, Object> params) {
         dialogShowing = false;
         if (pendingBubble != null) {
-            controller.launchForm(activity, pendingBubble, params);
+            controller.launchBubble(activity, pendingBubble, params);
         }
         pendingBubble = null;
         controller.start();
@@ -214,12 +214,12 @@ public class HeartbeatManager {
                 controller.launchDialog(activity, m.dialog, m.params);
             } else if (m.authDialog != null) {
                 dialogShowing = true;
-                controller.launchPanel(activity, m.authDialog, m.params);
+                controller.launchGuestAuth(activity, m.authDialog, m.params);
             } else if (m.reviewDialog != null) {
                 dialogShowing = true;
-                controller.launchTask(activity, m.reviewDialog, m.params);
+                controller.launchManualAuth(activity, m.reviewDialog, m.params);
             } else {
-                controller.launchPlan(activity, m.popup, m.params);
+                controller.launchPopup(activity, m.popup, m.params);
             }
             if (m.popup == null) {
                 resetController();
@@ -231,23 +231,23 @@ public class HeartbeatManager {
             }
             if (m.authDialog != null) {
                 dialogShowing = true;
-                controller.launchPanel(activity, m.authDialog, m.params);
+                controller.launchGuestAuth(activity, m.authDialog, m.params);
             }
             if (m.reviewDialog != null) {
                 dialogShowing = true;
-                controller.launchTask(activity, m.reviewDialog, m.params);
+                controller.launchManualAuth(activity, m.reviewDialog, m.params);
             }
             if (m.popup == null) {
                 resetController();
             } else {
-                controller.launchPlan(activity, m.popup, m.params);
+                controller.launchPopup(activity, m.popup, m.params);
             }
 
             if (dialogShowing) {
                 pendingBubble = m.bubble;
             } else {
                 if (m.bubble != null) {
-                    controller.launchForm(activity, m.bubble, m.params);
+                    controller.launchBubble(activity, m.bubble, m.params);
                 }
                 controller.start();
             }
