@@ -26,7 +26,7 @@ interface AgaController {
 
     void reset();
 
-    void setActive(boolean active);
+    void setPaused(boolean paused);
 
     void updateParams(Map<String, Object> params);
 

@@ -252,7 +252,7 @@ class AgaDialogPresenter {
 
     /**
      * Looks up the popup's target key in params and hands the matching entity to the controller.
-     * Every type except BubbleInfo also marks the controller active. An unknown key or type does
+     * Every type except BubbleInfo also pauses the controller. An unknown key or type does
      * nothing.
      */
     private void dispatchEntity(Activity activity, Map<String, Object> params, String target) {
@@ -261,18 +261,18 @@ class AgaDialogPresenter {
         }
         Object targetEntity = params.get(target);
         if (targetEntity instanceof ManualAuthInfo) {
-            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            ActivityStack.getInstance().getAntiCheat().setPaused(true);
             actionHandler.launchManualAuth(activity, (ManualAuthInfo) targetEntity, params);
         } else if (targetEntity instanceof NoticeInfo) {
-            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            ActivityStack.getInstance().getAntiCheat().setPaused(true);
             actionHandler.launchDialog(activity, (NoticeInfo) targetEntity, params);
         } else if (targetEntity instanceof DestroyWarnInfo) {
-            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            ActivityStack.getInstance().getAntiCheat().setPaused(true);
             showVisitorDialog(activity, null, params, (DestroyWarnInfo) targetEntity);
         } else if (targetEntity instanceof BubbleInfo) {
             actionHandler.launchBubble(activity, (BubbleInfo) targetEntity, params);
         } else if (targetEntity instanceof PageConfig) {
-            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            ActivityStack.getInstance().getAntiCheat().setPaused(true);
             actionHandler.launchGuestAuth(activity, (PageConfig) targetEntity, params);
         }
     }

@@ -160,9 +160,9 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void setActive(boolean active) {
-        this.paused = active;
-        if (active || heartbeat.dialogShowing || heartbeat.dialogVisible) {
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        if (paused || heartbeat.dialogShowing || heartbeat.dialogVisible) {
             return;
         }
         elapsed += step;

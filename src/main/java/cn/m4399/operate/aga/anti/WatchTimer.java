@@ -14,7 +14,7 @@ class WatchTimer {
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            controller.setActive(!ActivityStack.getInstance().isSessionValid());
+            controller.setPaused(!ActivityStack.getInstance().isSessionValid());
         }
     };
 
