@@ -167,7 +167,7 @@ class AgaDialogPresenter {
         dialog.show();
     }
 
-    public void showConfirmDialog(final Activity activity, final ManualAuthInfo entity,
+    public void showManualAuth(final Activity activity, final ManualAuthInfo entity,
                                   final Map<String, Object> params, final Dialog parent) {
         if (!ActivityUtils.isActive(activity)) {
             return;
@@ -382,7 +382,7 @@ class AgaDialogPresenter {
         }
         Object targetEntity = params.get(target);
         if (targetEntity instanceof ManualAuthInfo) {
-            showConfirmDialog(activity, (ManualAuthInfo) targetEntity, params, parent);
+            showManualAuth(activity, (ManualAuthInfo) targetEntity, params, parent);
         } else if (targetEntity instanceof NoticeInfo) {
             showAgaDialog(activity, (NoticeInfo) targetEntity, params);
         } else if (targetEntity instanceof DestroyWarnInfo) {

@@ -230,7 +230,7 @@ public class AntiController implements AgaController {
 
         Logger.errorIfEnabled("onManualCheckDialogShow->show=%s,dialog=%s", show, dialog);
         if (show) {
-            dialogs.showConfirmDialog(activity, dialog, jsParams, null);
+            dialogs.showManualAuth(activity, dialog, jsParams, null);
         }
     }
 
