@@ -211,7 +211,7 @@ class AgaDialogPresenter {
             bubble.setPositiveButton(Html.fromHtml(bubbleAction.name), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    handleAction(activity, (Dialog) null, null, bubbleAction, params);
+                    handleAction(activity, null, null, bubbleAction, params);
                     bubble.hide();
                 }
             });

@@ -135,7 +135,7 @@ public class RealNameWindow {
         guestDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityStack.getInstance().setExitCallback((Callback) null);
+                ActivityStack.getInstance().setExitCallback(null);
             }
         });
     }
@@ -184,7 +184,7 @@ public class RealNameWindow {
         manualDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityStack.getInstance().setExitCallback((Callback) null);
+                ActivityStack.getInstance().setExitCallback(null);
             }
         });
     }
