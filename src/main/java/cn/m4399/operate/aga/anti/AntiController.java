@@ -244,10 +244,10 @@ public class AntiController implements AgaController {
 
     @Override
     public void launchDialogForResult(Activity activity, NoticeInfo dialog,
-                                      Map<String, Object> jsParams, final HeartbeatResult.CountdownConfig resultCallback,
+                                      Map<String, Object> jsParams, final HeartbeatResult.CountdownConfig config,
                                       int delayDuration) {
         if (countdown != null) countdown.cancel();
-        countdown = new CountdownTask(activity, dialog, jsParams, resultCallback, delayDuration);
+        countdown = new CountdownTask(activity, dialog, jsParams, config, delayDuration);
         taskRunner.postPeriodic(countdown, DEFAULT_PERIOD * DEFAULT_STEP);
     }
 
@@ -264,7 +264,7 @@ public class AntiController implements AgaController {
     }
 
     private class CountdownTask implements Runnable {
-        private final HeartbeatResult.CountdownConfig callback;
+        private final HeartbeatResult.CountdownConfig config;
         private final Activity activity;
         private final NoticeInfo dialog;
         private final Map<String, Object> params;
@@ -272,8 +272,8 @@ public class AntiController implements AgaController {
         private boolean finished;
 
         private CountdownTask(Activity activity, NoticeInfo dialog,
-                              Map<String, Object> params, HeartbeatResult.CountdownConfig callback, int delayDuration) {
-            this.callback = callback;
+                              Map<String, Object> params, HeartbeatResult.CountdownConfig config, int delayDuration) {
+            this.config = config;
             this.dialog = dialog;
             this.remaining = delayDuration;
             this.params = params;
@@ -293,9 +293,9 @@ public class AntiController implements AgaController {
             }
 
             Logger.errorIfEnabled("count down remain =%s", remaining -= DEFAULT_STEP);
-            int target = findStep(remaining, callback.steps);
+            int target = findStep(remaining, config.steps);
             if (target > 0) {
-                BubbleInfo m = callback.bubbles.get(target);
+                BubbleInfo m = config.bubbles.get(target);
                 if (m != null) {
                     dialogs.showBubble(activity, m, params);
                 }
