@@ -183,11 +183,11 @@ public class CouponHelper {
         private final CouponInfo coupon;
         private String statsParams;
 
-        private CouponDialog(CouponInfo ad) {
+        private CouponDialog(CouponInfo coupon) {
             super(ActivityStack.getInstance().getActivity(), ResUtils.getStyleRes("m4399.Operate.Theme.Dialog.Content.Translucent"));
             this.setCanceledOnTouchOutside(false);
             this.setCancelable(false);
-            this.coupon = ad;
+            this.coupon = coupon;
             this.setOwnerActivity(ActivityStack.getInstance().getActivity());
         }
 
@@ -325,8 +325,8 @@ public class CouponHelper {
                 ).key("uid").value(
                         ActivityStack.getInstance().getUser().uid
                 ).endObject().toString();
-            } catch (JSONException ignore) {
-                ignore.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 

@@ -76,20 +76,20 @@ class ManualAuthDialog extends CloseDialog
     @Override
     public void onClick(View view) {
         if (view.getId() == ResUtils.id("m4399_ope_id_tv_review")) {
-            ActivityStack f = ActivityStack.getInstance();
-            final UserInfo user = f.getUser();
+            ActivityStack stack = ActivityStack.getInstance();
+            final UserInfo user = stack.getUser();
             HtmlFullScreenFragment54.builder()
                     .setFragment(ForeignFragment.class)
                     .setType(1)
-                    .setUrl(String.format(info.review.url, user.uid, user.accessToken, f.getConfig().game.key))
+                    .setUrl(String.format(info.review.url, user.uid, user.accessToken, stack.getConfig().game.key))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (view.getId() == ResUtils.id("m4399_ope_id_atv_foreign")) {
-            ActivityStack f = ActivityStack.getInstance();
-            final UserInfo user = f.getUser();
+            ActivityStack stack = ActivityStack.getInstance();
+            final UserInfo user = stack.getUser();
             HtmlFullScreenFragment54.builder()
                     .setFragment(ForeignFragment.class)
                     .setType(1)
-                    .setUrl(String.format(info.foreign.url, user.uid, user.accessToken, f.getConfig().game.key))
+                    .setUrl(String.format(info.foreign.url, user.uid, user.accessToken, stack.getConfig().game.key))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (view.getId() == ResUtils.id("m4399_ope_id_atv_link")) {
             ForumTopicInfo instructions = info.link;

@@ -86,8 +86,8 @@ class RealNameChecker {
                         loading.dismiss();
 
                         if (response2.isSuccess()) {
-                            IdInfo reSetInfo = response2.getData();
-                            user.updateIdInfo(reSetInfo.idcardState, reSetInfo.idChecked, reSetInfo.idcardEditable, reSetInfo.validateState);
+                            IdInfo idInfo = response2.getData();
+                            user.updateIdInfo(idInfo.idcardState, idInfo.idChecked, idInfo.idcardEditable, idInfo.validateState);
                             refreshAccount(activity, guestDialog);
                         }
                         else {

@@ -32,10 +32,10 @@ class VerifyCallback implements Callback<UnderAgeTip> {
     @Override
     public void onResult(Response2<UnderAgeTip> resp2) {
         if (resp2.isSuccess()) {
-            final UnderAgeTip pass = resp2.getData();
-            AbsDialog.DialogParams params = new AbsDialog.DialogParams().setPositiveText(pass.getFirstButtonText(),
+            final UnderAgeTip tip = resp2.getData();
+            AbsDialog.DialogParams params = new AbsDialog.DialogParams().setPositiveText(tip.getFirstButtonText(),
                     new PositiveClickListener(this))
-                    .setNegativeText(pass.getSecondButtonText(), new DialogInterface.OnClickListener() {
+                    .setNegativeText(tip.getSecondButtonText(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancelling shows the guest dialog again through the cancel listener
@@ -43,7 +43,7 @@ class VerifyCallback implements Callback<UnderAgeTip> {
                             dialog.cancel();
                         }
                     });
-            final UnderAgeDialog tipsDialog = new UnderAgeDialog(activity, params, pass.getTitle(), pass.getContent());
+            final UnderAgeDialog tipsDialog = new UnderAgeDialog(activity, params, tip.getTitle(), tip.getContent());
             tipsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
