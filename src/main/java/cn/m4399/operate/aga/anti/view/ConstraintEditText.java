@@ -33,13 +33,13 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection inputConnection = super.onCreateInputConnection(outAttrs);
-        if (isEditable()) {
+        if (hasConstraints()) {
             return new ConstraintInputConnection(inputConnection, true);
         }
         return inputConnection;
     }
 
-    private boolean isEditable() {
+    private boolean hasConstraints() {
         return null != constraints && 0 < constraints.length;
     }
 
