@@ -7,9 +7,9 @@ import android.text.Editable;
  * it gives (null or empty when the input is accepted).
  */
 public abstract class ConstraintRule {
-    public boolean isApplicable(Editable text, int limit, String input) {
+    public boolean isApplicable(Editable text, int position, String input) {
         return true;
     }
 
-    public abstract String getError(Editable text, int limit, String input);
+    public abstract String getError(Editable text, int position, String input);
 }
