@@ -135,7 +135,7 @@ class UpgradeDialogs {
             positive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UpgradeStats.logYxh(0);
+                    UpgradeStats.logYxh(UpgradeStats.TYPE_ACTION);
                     new ActionRouter().externalUpdate().open(getOwnerActivity());
                 }
             });
@@ -190,9 +190,9 @@ class UpgradeDialogs {
                 @Override
                 public void onClick(View v) {
                     // With no web URL it falls back to the same external update route as the base
-                    // dialog, but logs it as 2 instead of 0.
+                    // dialog, but logs it as TYPE_WAP_URL_NULL instead of TYPE_ACTION.
                     if (TextUtils.isEmpty(info.wapUrl())) {
-                        UpgradeStats.logYxh(2);
+                        UpgradeStats.logYxh(UpgradeStats.TYPE_WAP_URL_NULL);
                         new ActionRouter().externalUpdate().open(getOwnerActivity());
                     } else {
                         UpgradeStats.logWap();
