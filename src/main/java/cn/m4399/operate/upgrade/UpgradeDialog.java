@@ -44,7 +44,7 @@ class UpgradeDialog extends AbsDialog {
     private static final float MB = 1024 * 1024f;
     // Set once the install step is reached; the downloaded size is then applied again
     // in onWindowFocusChanged.
-    private boolean sShowDownloadedSize = false;
+    private boolean showDownloadedSize = false;
     /**
      * One counter is shared by download and install failures; it is never reset within a dialog.
      */
@@ -226,10 +226,10 @@ class UpgradeDialog extends AbsDialog {
 
         TextView timeView = findViewById(ResUtils.viewId("m4399_ope_upd_tv_time"));
         // dateline is in milliseconds; parseBody multiplies the server seconds by 1000.
-        String dataString = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        String dateString = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 .format(new Date(upgradeModel.dateline()));
         timeView.setText(ResUtils.formatString(ResUtils.stringId("m4399_ope_upd_time"),
-                dataString));
+                dateString));
 
         // Check update.
         runStep(new CheckStep());
@@ -265,7 +265,7 @@ class UpgradeDialog extends AbsDialog {
 
         // Rewrites the state text with the downloaded size on every focus change after the install
         // step, overriding whatever state text was there.
-        if (sShowDownloadedSize) {
+        if (showDownloadedSize) {
             @ColorInt final int primary = ResUtils.getColor(ResUtils.colorId(
                     "m4399_ope_color_primary"));
             final String totalUpgradeSize = formatText("%.1fM",
@@ -475,7 +475,7 @@ class UpgradeDialog extends AbsDialog {
 
         public InstallStep(boolean autoInstall) {
             this.autoInstall = autoInstall;
-            sShowDownloadedSize = true;
+            showDownloadedSize = true;
         }
 
         @Override
