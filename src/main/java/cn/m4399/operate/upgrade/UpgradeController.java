@@ -20,7 +20,7 @@ public class UpgradeController {
      * 1 << 20 = 1,048,576 bytes per MB. The value is a float so that size divisions keep their
      * fraction.
      */
-    static final float BYTES_PER_MB = (float) (1 << 20);
+    static final float BYTES_PER_MB = 1 << 20;
 
     /**
      * 检查更新
