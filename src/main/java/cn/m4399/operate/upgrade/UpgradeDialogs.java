@@ -91,7 +91,7 @@ class UpgradeDialogs {
             setCanceledOnTouchOutside(false);
 
             setTitle(ResUtils.format(ResUtils.getString("m4399_ope_upd_title"),
-                    new Object[]{this.info.apkVersionName()}));
+                    this.info.apkVersionName()));
             inflateStub(ResUtils.getId("m4399_id_stub_positive_container"));
             // A normal upgrade gets a "next time" button that only closes the dialog. A compulsory
             // upgrade gets a single full-width button instead.
@@ -125,8 +125,8 @@ class UpgradeDialogs {
             TextView sizeView = (TextView) findViewById(ResUtils.getId("m4399_ope_upd_tv_state"));
             sizeView.setVisibility(View.VISIBLE);
             sizeView.setText(TextHelper.buildSpannable(ResUtils.stringId("m4399_ope_upd_fmt_apk_size"),
-                    new Pair[]{new Pair<>(size, new CharacterStyle[]{new ForegroundColorSpan(
-                            ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary")))})}));
+                    new Pair<>(size, new CharacterStyle[]{new ForegroundColorSpan(
+                            ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary")))})));
         }
 
         protected void bindPositiveButton() {
@@ -152,7 +152,7 @@ class UpgradeDialogs {
             String timeString = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                     .format(new Date(info.dateline()));
             time.setText(ResUtils.format(ResUtils.getString("m4399_ope_upd_time"),
-                    new Object[]{timeString}));
+                    timeString));
         }
 
         @Override
@@ -199,7 +199,7 @@ class UpgradeDialogs {
                         HtmlFragment.builder()
                                 .setFragmentClass(HtmlFullScreenFragment.class)
                                 .setTitle(ResUtils.format(ResUtils.getString("m4399_ope_upd_title"),
-                                        new Object[]{info.apkVersionName()}))
+                                        info.apkVersionName()))
                                 .setUrl(info.wapUrl())
                                 .start(getOwnerActivity(), OperateActivity.class);
                     }

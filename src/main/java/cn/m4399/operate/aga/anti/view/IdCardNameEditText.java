@@ -47,7 +47,7 @@ public class IdCardNameEditText extends ConstraintEditText {
                                 && displayWidth(editable.toString())
                                 + displayWidth(insert) > 2 * getConstraintLength()) {
                             return ResUtils.format(ResUtils.findString("m4399_ope_bind_id_real_name_max"),
-                                    new Object[]{getConstraintLength() + "", 2 * getConstraintLength() + ""});
+                                    getConstraintLength() + "", 2 * getConstraintLength() + "");
                         }
                         return "";
                     }

@@ -28,7 +28,7 @@ public class IdCardSerialEditText extends ConstraintEditText {
                         if (0 < getConstraintLength()
                                 && editable.length() + insert.length() > getConstraintLength()) {
                             return ResUtils.format(ResUtils.findString("m4399_ope_bind_id_card_max"),
-                                    new Object[]{getConstraintLength() + ""});
+                                    getConstraintLength() + "");
                         }
                         return "";
                     }
