@@ -24,7 +24,7 @@ class DestroyWarnDialog extends CloseDialog implements Callback<String> {
         super(act, params);
         this.info = info;
         setCanceledOnTouchOutside(false);
-        // The owner activity is set so that LabelClickHandler and getOwnerActivity have an
+        // The owner activity is set so that JumpRouter and getOwnerActivity have an
         // activity to start pages from.
         setOwnerActivity(act);
     }

@@ -30,7 +30,7 @@ import cn.m4399.operate.support.app.AbsDialog;
 
 /**
  * A manual check dialog. Links open full-screen pages that receive the user credentials, and label
- * taps go through LabelClickHandler.
+ * taps go through JumpRouter.
  */
 class ManualAuthDialog extends CloseDialog
         implements View.OnClickListener, Callback<String> {

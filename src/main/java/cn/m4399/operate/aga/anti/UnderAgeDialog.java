@@ -31,7 +31,7 @@ class UnderAgeDialog extends CloseDialog implements Callback<String> {
     }
 
     /**
-     * Label taps in both texts route through onResult to LabelClickHandler, with this dialog as
+     * Label taps in both texts route through onResult to JumpRouter, with this dialog as
      * the host.
      */
     @Override
