@@ -40,10 +40,9 @@ class BubbleBanner {
         atvContent.setOnALabelClick(labelClickListener);
 
         ForumTopicInfo tips = bubble.link;
-        CharSequence[] params = new CharSequence[]{tips.url, tips.text};
         // The link is appended only when both the url and the text are non-empty. The
         // customonclick: scheme routes the tap to labelClickListener.
-        String content = !TextHelper.isAllNotEmpty(params) ? bubble.text
+        String content = !TextHelper.isAllNotEmpty(tips.url, tips.text) ? bubble.text
                 : bubble.text + "  <a href='customonclick:" + tips.url + "' style='color:#ffa92d'>" + tips.text + "</a>";
         atvContent.setLabel(content, ResUtils.color("m4399_ope_color_ffffff"), 2.5f, 13);
 
