@@ -39,11 +39,11 @@ class BubbleBanner {
 
         atvContent.setOnALabelClick(labelClickListener);
 
-        ForumTopicInfo tips = bubble.link;
+        ForumTopicInfo link = bubble.link;
         // The link is appended only when both the url and the text are non-empty. The
         // customonclick: scheme routes the tap to labelClickListener.
-        String content = !TextHelper.isAllNotEmpty(tips.url, tips.text) ? bubble.text
-                : bubble.text + "  <a href='customonclick:" + tips.url + "' style='color:#ffa92d'>" + tips.text + "</a>";
+        String content = !TextHelper.isAllNotEmpty(link.url, link.text) ? bubble.text
+                : bubble.text + "  <a href='customonclick:" + link.url + "' style='color:#ffa92d'>" + link.text + "</a>";
         atvContent.setLabel(content, ResUtils.color("m4399_ope_color_ffffff"), 2.5f, 13);
 
         // The duration is in seconds and the countdown is in milliseconds, so a duration of 5
