@@ -16,7 +16,7 @@ import cn.m4399.operate.PopupConfig;
  * the dialogs the server sends, and the pauses around them.
  */
 interface AgaController {
-    int getState();
+    int getDuration();
 
     void start();
 

@@ -44,7 +44,7 @@ public class AntiController implements AgaController {
     private int step = DEFAULT_STEP;
 
     @Override
-    public int getState() {
+    public int getDuration() {
         return elapsed;
     }
 

@@ -120,7 +120,7 @@ public class HeartbeatManager {
                 .addQueryParam("token", refresh ? token : "")
                 .addQueryParam("gid", config.getGameKey())
                 .addQueryParam("uid", user.uid)
-                .addQueryParam("duration", controller.getState() + "")
+                .addQueryParam("duration", controller.getDuration() + "")
                 .addQueryParam("version", "2")
                 .addQueryParam("sdk_version", ActivityStack.getVersion())
                 .addQueryParam("ptid", getOperate().getConfig().fcm.ptid)
