@@ -16,7 +16,7 @@ import cn.m4399.operate.PopupConfig;
  * the dialogs the server sends, and the pauses around them.
  */
 interface AgaController {
-    int getState();
+    int getDuration();
 
     void start();
 
@@ -26,19 +26,19 @@ interface AgaController {
 
     void reset();
 
-    void setActive(boolean active);
+    void setPaused(boolean paused);
 
     void updateParams(Map<String, Object> params);
 
-    void launchForm(Activity activity, BubbleInfo bubble, Map<String, Object> params);
+    void launchBubble(Activity activity, BubbleInfo bubble, Map<String, Object> params);
 
     void launchDialog(Activity activity, NoticeInfo dialog, Map<String, Object> params);
 
-    void launchPanel(Activity activity, PageConfig panel, Map<String, Object> params);
+    void launchGuestAuth(Activity activity, PageConfig panel, Map<String, Object> params);
 
-    void launchTask(Activity activity, ManualAuthInfo dialog, Map<String, Object> params);
+    void launchManualAuth(Activity activity, ManualAuthInfo dialog, Map<String, Object> params);
 
-    void launchPlan(Activity activity, PopupConfig popup, Map<String, Object> params);
+    void launchPopup(Activity activity, PopupConfig popup, Map<String, Object> params);
 
     void launchDialogForResult(Activity activity, NoticeInfo dialog, Map<String, Object> params,
                                HeartbeatResult.CountdownConfig countdown, int delayDuration);

@@ -167,7 +167,7 @@ class AgaDialogPresenter {
         dialog.show();
     }
 
-    public void showConfirmDialog(final Activity activity, final ManualAuthInfo entity,
+    public void showManualAuth(final Activity activity, final ManualAuthInfo entity,
                                   final Map<String, Object> params, final Dialog parent) {
         if (!ActivityUtils.isActive(activity)) {
             return;
@@ -211,7 +211,7 @@ class AgaDialogPresenter {
             bubble.setPositiveButton(Html.fromHtml(bubbleAction.name), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    handleAction(activity, (Dialog) null, null, bubbleAction, params);
+                    handleAction(activity, null, null, bubbleAction, params);
                     bubble.hide();
                 }
             });
@@ -252,7 +252,7 @@ class AgaDialogPresenter {
 
     /**
      * Looks up the popup's target key in params and hands the matching entity to the controller.
-     * Every type except BubbleInfo also marks the controller active. An unknown key or type does
+     * Every type except BubbleInfo also pauses the controller. An unknown key or type does
      * nothing.
      */
     private void dispatchEntity(Activity activity, Map<String, Object> params, String target) {
@@ -261,19 +261,19 @@ class AgaDialogPresenter {
         }
         Object targetEntity = params.get(target);
         if (targetEntity instanceof ManualAuthInfo) {
-            ActivityStack.getInstance().getAntiCheat().setActive(true);
-            actionHandler.launchTask(activity, (ManualAuthInfo) targetEntity, params);
+            ActivityStack.getInstance().getAntiCheat().setPaused(true);
+            actionHandler.launchManualAuth(activity, (ManualAuthInfo) targetEntity, params);
         } else if (targetEntity instanceof NoticeInfo) {
-            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            ActivityStack.getInstance().getAntiCheat().setPaused(true);
             actionHandler.launchDialog(activity, (NoticeInfo) targetEntity, params);
         } else if (targetEntity instanceof DestroyWarnInfo) {
-            ActivityStack.getInstance().getAntiCheat().setActive(true);
+            ActivityStack.getInstance().getAntiCheat().setPaused(true);
             showVisitorDialog(activity, null, params, (DestroyWarnInfo) targetEntity);
         } else if (targetEntity instanceof BubbleInfo) {
-            actionHandler.launchForm(activity, (BubbleInfo) targetEntity, params);
+            actionHandler.launchBubble(activity, (BubbleInfo) targetEntity, params);
         } else if (targetEntity instanceof PageConfig) {
-            ActivityStack.getInstance().getAntiCheat().setActive(true);
-            actionHandler.launchPanel(activity, (PageConfig) targetEntity, params);
+            ActivityStack.getInstance().getAntiCheat().setPaused(true);
+            actionHandler.launchGuestAuth(activity, (PageConfig) targetEntity, params);
         }
     }
 
@@ -382,7 +382,7 @@ class AgaDialogPresenter {
         }
         Object targetEntity = params.get(target);
         if (targetEntity instanceof ManualAuthInfo) {
-            showConfirmDialog(activity, (ManualAuthInfo) targetEntity, params, parent);
+            showManualAuth(activity, (ManualAuthInfo) targetEntity, params, parent);
         } else if (targetEntity instanceof NoticeInfo) {
             showAgaDialog(activity, (NoticeInfo) targetEntity, params);
         } else if (targetEntity instanceof DestroyWarnInfo) {

@@ -44,7 +44,7 @@ public class AntiController implements AgaController {
     private int step = DEFAULT_STEP;
 
     @Override
-    public int getState() {
+    public int getDuration() {
         return elapsed;
     }
 
@@ -160,9 +160,9 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void setActive(boolean active) {
-        this.paused = active;
-        if (active || heartbeat.dialogShowing || heartbeat.dialogVisible) {
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        if (paused || heartbeat.dialogShowing || heartbeat.dialogVisible) {
             return;
         }
         elapsed += step;
@@ -177,7 +177,7 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void launchForm(Activity activity, BubbleInfo m,
+    public void launchBubble(Activity activity, BubbleInfo m,
                            Map<String, Object> jsParams) {
         Logger.errorIfEnabled("onBubbleShow->=%s", m);
         if (TextUtils.isEmpty(m.text))
@@ -203,7 +203,7 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void launchPanel(Activity activity, PageConfig inputPanel,
+    public void launchGuestAuth(Activity activity, PageConfig inputPanel,
                             Map<String, Object> jsParams) {
         boolean show = true;
         if (inputPanel.onlyFirst) {
@@ -219,7 +219,7 @@ public class AntiController implements AgaController {
     }
 
     @Override
-    public void launchTask(Activity activity, ManualAuthInfo dialog,
+    public void launchManualAuth(Activity activity, ManualAuthInfo dialog,
                            Map<String, Object> jsParams) {
         boolean show = true;
         if (dialog.onlyFirst) {
@@ -230,12 +230,12 @@ public class AntiController implements AgaController {
 
         Logger.errorIfEnabled("onManualCheckDialogShow->show=%s,dialog=%s", show, dialog);
         if (show) {
-            dialogs.showConfirmDialog(activity, dialog, jsParams, null);
+            dialogs.showManualAuth(activity, dialog, jsParams, null);
         }
     }
 
     @Override
-    public void launchPlan(Activity activity, PopupConfig popupConfig,
+    public void launchPopup(Activity activity, PopupConfig popupConfig,
                            Map<String, Object> jsParams) {
         dialogs.showPopup(activity, popupConfig, jsParams);
     }
@@ -244,10 +244,10 @@ public class AntiController implements AgaController {
 
     @Override
     public void launchDialogForResult(Activity activity, NoticeInfo dialog,
-                                      Map<String, Object> jsParams, final HeartbeatResult.CountdownConfig resultCallback,
+                                      Map<String, Object> jsParams, final HeartbeatResult.CountdownConfig config,
                                       int delayDuration) {
         if (countdown != null) countdown.cancel();
-        countdown = new CountdownTask(activity, dialog, jsParams, resultCallback, delayDuration);
+        countdown = new CountdownTask(activity, dialog, jsParams, config, delayDuration);
         taskRunner.postPeriodic(countdown, DEFAULT_PERIOD * DEFAULT_STEP);
     }
 
@@ -264,7 +264,7 @@ public class AntiController implements AgaController {
     }
 
     private class CountdownTask implements Runnable {
-        private final HeartbeatResult.CountdownConfig callback;
+        private final HeartbeatResult.CountdownConfig config;
         private final Activity activity;
         private final NoticeInfo dialog;
         private final Map<String, Object> params;
@@ -272,8 +272,8 @@ public class AntiController implements AgaController {
         private boolean finished;
 
         private CountdownTask(Activity activity, NoticeInfo dialog,
-                              Map<String, Object> params, HeartbeatResult.CountdownConfig callback, int delayDuration) {
-            this.callback = callback;
+                              Map<String, Object> params, HeartbeatResult.CountdownConfig config, int delayDuration) {
+            this.config = config;
             this.dialog = dialog;
             this.remaining = delayDuration;
             this.params = params;
@@ -293,9 +293,9 @@ public class AntiController implements AgaController {
             }
 
             Logger.errorIfEnabled("count down remain =%s", remaining -= DEFAULT_STEP);
-            int target = findStep(remaining, callback.steps);
+            int target = findStep(remaining, config.steps);
             if (target > 0) {
-                BubbleInfo m = callback.bubbles.get(target);
+                BubbleInfo m = config.bubbles.get(target);
                 if (m != null) {
                     dialogs.showBubble(activity, m, params);
                 }
