@@ -128,7 +128,7 @@ class RechargeController implements Observer {
 
         if (deliveringListener != null) {
             deliveringHistory = new OrderProcessor(orderHistory, deliveringListener);
-            deliveringHistory.start3();
+            deliveringHistory.start();
         }
     }
 
@@ -159,7 +159,7 @@ class RechargeController implements Observer {
                 deliveringHistory.stop();
             }
             deliveringHistory = new OrderProcessor(orderHistory, deliveringListener);
-            deliveringHistory.start3();
+            deliveringHistory.start();
         }
 
         // Reset global balance info

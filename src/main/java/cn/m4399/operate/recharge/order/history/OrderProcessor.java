@@ -31,7 +31,7 @@ public class OrderProcessor {
         this.listener = listener;
     }
 
-    public void start3() {
+    public void start() {
         running = true;
         processPending();
     }
