@@ -55,7 +55,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
         // Arguments without a level default to the first level. A null channel makes the fragment
         // invalid; onPause and onResume rely on it being non-null.
         payChannel = new PayFragmentFactory().createFragment(payInfo.getChannelId(), getArguments().getInt(
-                KEY_FRAGMENT_LEVEL, 0));
+                KEY_FRAGMENT_LEVEL, PayFragmentFactory.LEVEL_FIRST));
         return payChannel != null;
     }
 

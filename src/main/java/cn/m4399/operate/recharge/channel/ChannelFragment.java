@@ -51,7 +51,7 @@ public class ChannelFragment extends AbsPayFragment implements ChannelSelectList
 
     @Override
     public void onChannelSelected(String newChannelId) {
-        payChannel = new PayFragmentFactory().createFragment(payInfo.getChannelId(), 0);
+        payChannel = new PayFragmentFactory().createFragment(payInfo.getChannelId(), PayFragmentFactory.LEVEL_FIRST);
         // The confirm button is rebound so its text and action follow the rebuilt channel model.
         setupConfirmButton();
     }

@@ -175,7 +175,7 @@ public class PayFragmentFactory {
                     Bundle bundle = new Bundle();
                     // Level 1 makes the new ChannelFragment look up the same channel id in the
                     // second-level registry.
-                    bundle.putInt(AbsPayFragment.KEY_FRAGMENT_LEVEL, 1);
+                    bundle.putInt(AbsPayFragment.KEY_FRAGMENT_LEVEL, LEVEL_SECOND);
                     AbsFragment fragment = AbsFragment.newInstance(ChannelFragment.class, bundle);
                     // A fragment that cannot be created ends the recharge with an error message
                     // instead of navigating.
