@@ -66,7 +66,7 @@ public class PayFragmentFactory {
         Class<? extends ChannelModel> fragmentClass = LEVEL_FIRST == fragmentLevel ? FIRST_LEVEL_FRAGMENTS
                 .get(payType, null) : SECOND_LEVEL_FRAGMENTS.get(payType, null);
 
-        ChannelModel channel = (ChannelModel) FragmentFactory.newInstance(fragmentClass);
+        ChannelModel channel = FragmentFactory.newInstance(fragmentClass);
         if (channel != null) {
             channel.bindChannel(payType);
         }

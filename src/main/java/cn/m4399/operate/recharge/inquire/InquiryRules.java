@@ -59,7 +59,7 @@ public class InquiryRules {
         Class<? extends InquiryRule> clazz = RULES.get(uname);
         // A new rule is made on each call through FragmentFactory, so each rule class needs a
         // no-argument constructor.
-        return clazz != null ? (InquiryRule) FragmentFactory.newInstance(clazz) : null;
+        return clazz != null ? FragmentFactory.newInstance(clazz) : null;
     }
 
     /**

@@ -218,7 +218,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         public CaptchaResponse(HttpResponse2 response) {
             byte[] picture = response.getBody();
             image = BitmapFactory.decodeByteArray(picture, 0, picture.length);
-            cookie = (String) response.getHeaders().get("Set-Cookie");
+            cookie = response.getHeaders().get("Set-Cookie");
         }
 
         /**
