@@ -40,7 +40,7 @@ class RechargeController implements Observer {
     @Nullable
     OrderProcessor deliveringHistory;
     private SingleGame.OnDeliveringGoodsListener deliveringListener;
-    private String currentOrderId;
+    private String currentUserId;
 
     public RechargeController() {
     }
@@ -75,18 +75,18 @@ class RechargeController implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        // currentOrderId holds the tracked user id. The first event always starts tracking, even
+        // currentUserId holds the tracked user id. The first event always starts tracking, even
         // for an empty id. Later, an empty id stops tracking and a different id switches to that
         // user.
         if (arg instanceof UserInfo) {
             UserInfo user = (UserInfo) arg;
-            if (currentOrderId == null) {
+            if (currentUserId == null) {
                 // Start first order recovery process
                 startTracking(user.userId);
             } else if (TextUtils.isEmpty(user.userId)) {
                 // Stop all order recovery tasks
                 stopTracking();
-            } else if (!TextUtils.equals(user.userId, currentOrderId)) {
+            } else if (!TextUtils.equals(user.userId, currentUserId)) {
                 // Switch order status
                 switchOrder(user.userId);
             }
@@ -113,7 +113,7 @@ class RechargeController implements Observer {
         deliveringListener = listener;
         UserInfo user = ActivityStack.getInstance().getUser();
         // Tracking reads the pay config; without it loadPayConfig starts tracking once it arrives.
-        if (TextUtils.isEmpty(currentOrderId) && user.isLogin() && payConfig != null) {
+        if (TextUtils.isEmpty(currentUserId) && user.isLogin() && payConfig != null) {
             startTracking(user.userId);
         }
     }
@@ -122,9 +122,9 @@ class RechargeController implements Observer {
      * Requires payConfig to be set. Without a listener only the order history is kept and no
      * processor runs.
      */
-    private void startTracking(String orderId) {
-        currentOrderId = orderId;
-        orderHistory = new OrderHistory(orderId, payConfig.orderLifetime);
+    private void startTracking(String userId) {
+        currentUserId = userId;
+        orderHistory = new OrderHistory(userId, payConfig.orderLifetime);
 
         if (deliveringListener != null) {
             deliveringHistory = new OrderProcessor(orderHistory, deliveringListener);
@@ -136,7 +136,7 @@ class RechargeController implements Observer {
      * The balance is kept here; it is reset only when switching to another user.
      */
     private void stopTracking() {
-        currentOrderId = null;
+        currentUserId = null;
         orderHistory = null;
 
         if (deliveringHistory != null) {
@@ -150,7 +150,7 @@ class RechargeController implements Observer {
      * running.
      */
     private void switchOrder(String userId) {
-        currentOrderId = userId;
+        currentUserId = userId;
         // Restore history order status
         orderHistory = new OrderHistory(userId, payConfig.orderLifetime);
 
