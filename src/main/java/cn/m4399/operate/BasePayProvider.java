@@ -57,8 +57,8 @@ public abstract class BasePayProvider {
             case 0:
             case 2:
                 history.update(order);
-                if (rechargeManager().getOrderHistory() != null) {
-                    rechargeManager().getOrderHistory().notifyOrder(order);
+                if (rechargeManager().getOrderProcessor() != null) {
+                    rechargeManager().getOrderProcessor().notifyOrder(order);
                 }
                 break;
             case 1:

@@ -55,7 +55,7 @@ public class RechargeManager {
         return INSTANCE;
     }
 
-    public OrderProcessor getOrderHistory() {
+    public OrderProcessor getOrderProcessor() {
         return rechargeData.deliveringHistory;
     }
 
