@@ -9,9 +9,9 @@ import java.util.List;
  * channel.
  */
 class ChipSelectorDialog extends ChannelSelector {
-    private final CouponChipClickListener listener;
+    private final ChannelChipClickListener listener;
 
-    ChipSelectorDialog(CouponChipClickListener listener, Activity activity, List<ChannelRank> ranks) {
+    ChipSelectorDialog(ChannelChipClickListener listener, Activity activity, List<ChannelRank> ranks) {
         super(activity, ranks);
         this.listener = listener;
     }
@@ -21,7 +21,7 @@ class ChipSelectorDialog extends ChannelSelector {
         if (listener.choices.select(rank)) {
             listener.group.addChip(rank);
         }
-        listener.panel.onCouponChosen(listener.activity, listener.view, rank, listener.channelListener);
+        listener.panel.onChannelChosen(listener.activity, listener.view, rank, listener.channelListener);
         dismiss();
     }
 }

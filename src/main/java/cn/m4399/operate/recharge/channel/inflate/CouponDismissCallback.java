@@ -30,7 +30,7 @@ class CouponDismissCallback implements Callback<Void> {
         dismissListener.panel.getOrder().setCouponId(newBestCoupon);
         dismissListener.panel.bindOrderInfo(dismissListener.view);
         dismissListener.panel.refreshCouponState(dismissListener.activity, dismissListener.view);
-        // Unlike onCouponChosen, the obtain entry is reloaded after every successful fetch, not
+        // Unlike onChannelChosen, the obtain entry is reloaded after every successful fetch, not
         // only when the quota changed.
         dismissListener.panel.loadObtainCoupon(dismissListener.activity, dismissListener.view);
     }

@@ -201,19 +201,19 @@ public class CouponPanel extends ChannelPageBase {
     }
 
     private void bindChipGroup(final Activity activity, final View view, final ChannelSelectListener listener) {
-        // The order's channel is passed as bestCouponCode, so the rank holding that leaf starts
+        // The order's channel is passed as channelId, so the rank holding that leaf starts
         // selected.
-        final CouponChoices choices = new CouponChoices(getOrder().getChannelId());
+        final ChannelChoices choices = new ChannelChoices(getOrder().getChannelId());
         final ChipGroup chipGroup = (ChipGroup) view.findViewById(ResUtils.viewId("m4399_pay_chip_group"));
         // getDisplayList() must stay before choices.selectedIndex. Java evaluates arguments left
-        // to right, and getDisplayList() moves selectedIndex to the last slot when selectedCoupon
+        // to right, and getDisplayList() moves selectedIndex to the last slot when selectedRank
         // is set.
         chipGroup.populate(choices.getDisplayList(), choices.selectedIndex, choices.getCount());
-        chipGroup.setItemClickListener(new CouponChipClickListener(
+        chipGroup.setItemClickListener(new ChannelChipClickListener(
                 this, activity, choices, chipGroup, view, listener));
     }
 
-    final void onCouponChosen(Activity activity, View bindingView, ChannelRank rank, ChannelSelectListener listener) {
+    final void onChannelChosen(Activity activity, View bindingView, ChannelRank rank, ChannelSelectListener listener) {
         // Refresh coupon id and bonus brackets. Then sync the icon of obtaining if necessary
         int oldQuota = getOrder().getQuota();
         // oldQuota is read before the channel and coupon change, so the check below sees whether
@@ -237,21 +237,21 @@ public class CouponPanel extends ChannelPageBase {
      * Splits the channel list into ranks: the first MAX_QUICK_CHOICES supported ranks become
      * chips, and every later or unsupported rank goes to the excess list.
      */
-    class CouponChoices {
+    class ChannelChoices {
         private static final int MAX_QUICK_CHOICES = 2;
 
-        final List<ChannelRank> usableCoupons;
-        final List<ChannelRank> excessCoupons;
+        final List<ChannelRank> quickRanks;
+        final List<ChannelRank> excessRanks;
 
-        ChannelRank selectedCoupon;
+        ChannelRank selectedRank;
         /**
-         * Stays -1 when the preselected code is in no quick choice.
+         * Stays -1 when the preselected channel is in no quick choice.
          */
         int selectedIndex = -1;
 
-        CouponChoices(String bestCouponCode) {
-            usableCoupons = new ArrayList<>();
-            excessCoupons = new ArrayList<>();
+        ChannelChoices(String channelId) {
+            quickRanks = new ArrayList<>();
+            excessRanks = new ArrayList<>();
 
             ChannelRank lastRank = null;
             List<PayChannel> channels = getChannels().getChannels();
@@ -262,26 +262,26 @@ public class CouponPanel extends ChannelPageBase {
                 if (lastRank != null && channel.rank == lastRank.rank) {
                     lastRank.mergeFrom(channel);
                 } else {
-                    lastRank = new ChannelRank(channel, bestCouponCode);
+                    lastRank = new ChannelRank(channel, channelId);
                     // Capacity is checked before support, so once two chips exist every further
                     // rank is excess, supported or not.
-                    if (usableCoupons.size() >= MAX_QUICK_CHOICES || !lastRank.isSupported()) {
-                        excessCoupons.add(lastRank);
+                    if (quickRanks.size() >= MAX_QUICK_CHOICES || !lastRank.isSupported()) {
+                        excessRanks.add(lastRank);
                     } else {
-                        usableCoupons.add(lastRank);
-                        if (lastRank.hasLeaf(bestCouponCode)) {
-                            selectedIndex = usableCoupons.indexOf(lastRank);
+                        quickRanks.add(lastRank);
+                        if (lastRank.hasLeaf(channelId)) {
+                            selectedIndex = quickRanks.indexOf(lastRank);
                         }
                     }
                 }
             }
 
-            // An empty code leaves selectedCoupon null; otherwise the first excess rank holding
-            // the code becomes the extra chip.
-            if (!TextUtils.isEmpty(bestCouponCode)) {
-                for (ChannelRank coupon : excessCoupons) {
-                    if (coupon.hasLeaf(bestCouponCode)) {
-                        selectedCoupon = coupon;
+            // An empty id leaves selectedRank null; otherwise the first excess rank holding
+            // the id becomes the extra chip.
+            if (!TextUtils.isEmpty(channelId)) {
+                for (ChannelRank rank : excessRanks) {
+                    if (rank.hasLeaf(channelId)) {
+                        selectedRank = rank;
                         break;
                     }
                 }
@@ -292,37 +292,37 @@ public class CouponPanel extends ChannelPageBase {
          * Returns false and keeps the current object when the rank equals the selected one;
          * returns true when nothing was selected or the rank differs.
          */
-        boolean select(ChannelRank coupon) {
-            final boolean changed = selectedCoupon == null ||
-                    selectedCoupon.rank != coupon.rank;
+        boolean select(ChannelRank rank) {
+            final boolean changed = selectedRank == null ||
+                    selectedRank.rank != rank.rank;
             if (changed) {
-                selectedCoupon = coupon;
+                selectedRank = rank;
             }
             return changed;
         }
 
         int getCount() {
             // Two slots beyond the quick choices, e.g. 2 quick choices give 4.
-            return usableCoupons.size() + 2;
+            return quickRanks.size() + 2;
         }
 
         List<ChannelRank> getDisplayList() {
-            // Without a selection the live usableCoupons list is returned, so callers must not
+            // Without a selection the live quickRanks list is returned, so callers must not
             // modify it.
-            if (selectedCoupon == null) {
-                return usableCoupons;
+            if (selectedRank == null) {
+                return quickRanks;
             }
 
-            // Each call builds a fresh list with selectedCoupon appended and points selectedIndex
+            // Each call builds a fresh list with selectedRank appended and points selectedIndex
             // at it, e.g. two quick choices give index 2.
-            List<ChannelRank> display = new ArrayList<>(usableCoupons);
-            display.add(selectedCoupon);
+            List<ChannelRank> display = new ArrayList<>(quickRanks);
+            display.add(selectedRank);
             selectedIndex = display.size() - 1;
             return display;
         }
 
         List<ChannelRank> getExcessList() {
-            return excessCoupons;
+            return excessRanks;
         }
     }
 }

@@ -10,20 +10,20 @@ import cn.m4399.operate.recharge.channel.ChannelSelectListener;
  * Chips are told apart by view id: the select entry opens the excess list, and any other chip maps
  * its position into the display list.
  */
-class CouponChipClickListener implements ChipGroup.OnChipClickListener {
-    final CouponPanel.CouponChoices choices;
+class ChannelChipClickListener implements ChipGroup.OnChipClickListener {
+    final CouponPanel.ChannelChoices choices;
     final Activity activity;
     final ChipGroup group;
     final View view;
     final ChannelSelectListener channelListener;
     final CouponPanel panel;
 
-    CouponChipClickListener(CouponPanel panel,
-                            Activity activity,
-                            CouponPanel.CouponChoices choices,
-                            ChipGroup group,
-                            View view,
-                            ChannelSelectListener listener) {
+    ChannelChipClickListener(CouponPanel panel,
+                             Activity activity,
+                             CouponPanel.ChannelChoices choices,
+                             ChipGroup group,
+                             View view,
+                             ChannelSelectListener listener) {
         this.panel = panel;
         this.activity = activity;
         this.choices = choices;
@@ -39,9 +39,9 @@ class CouponChipClickListener implements ChipGroup.OnChipClickListener {
         } else {
             // Position must index the same list the ChipGroup was populated with. Calling
             // getDisplayList() again also moves selectedIndex to the appended chip when
-            // selectedCoupon is set.
+            // selectedRank is set.
             final ChannelRank rank = choices.getDisplayList().get(position);
-            panel.onCouponChosen(activity, view, rank, channelListener);
+            panel.onChannelChosen(activity, view, rank, channelListener);
         }
     }
 }
