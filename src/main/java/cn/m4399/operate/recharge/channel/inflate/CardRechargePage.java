@@ -66,7 +66,7 @@ public class CardRechargePage extends ChannelPageBase {
         if (getOrder().hasCoupon()) {
             couponEntry.setVisibility(View.VISIBLE);
             Coupon coupon = getOrder().getCoupon();
-            Currency type = getChannels().currency;
+            Currency type = getPayConfig().currency;
             // Example: quota 5 with rate 10 shows 5 as 50 of the channel currency.
             indicator.setText(ResUtils.format(
                     ResUtils.string("m4399_pay_coupon_equal_currency"), coupon.quota,

@@ -63,7 +63,7 @@ public class CarrierCardPage extends CardRechargePage {
     private List<String> getCarriers() {
         int checkedRank = getOrder().getChannel().rank;
         List<String> carriers = new ArrayList<>();
-        for (PayChannel channel : getChannels().getChannels()) {
+        for (PayChannel channel : getPayConfig().getChannels()) {
             if (channel.rank == checkedRank) {
                 carriers.add(channel.id);
             }

@@ -92,7 +92,7 @@ public abstract class ChannelPageBase {
         }
     }
 
-    protected final PayConfig getChannels() {
+    protected final PayConfig getPayConfig() {
         return RechargeManager.getInstance().getOrderInfo();
     }
 }

@@ -254,7 +254,7 @@ public class CouponPanel extends ChannelPageBase {
             excessRanks = new ArrayList<>();
 
             ChannelRank lastRank = null;
-            List<PayChannel> channels = getChannels().getChannels();
+            List<PayChannel> channels = getPayConfig().getChannels();
             for (int index = 0; index < channels.size(); index++) {
                 PayChannel channel = channels.get(index);
                 // Only adjacent channels with an equal rank merge; the same rank appearing again
