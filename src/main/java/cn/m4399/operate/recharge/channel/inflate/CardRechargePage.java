@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class CardRechargePage extends ChannelPageBase {
     @Override
-    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener channels) {
+    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener listener) {
         createBackBar(activity, rootView)
                 .setTitle(getOrder().getChannel().name);
 

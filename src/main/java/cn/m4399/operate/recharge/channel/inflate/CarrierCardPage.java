@@ -29,8 +29,8 @@ public class CarrierCardPage extends CardRechargePage {
             .with("163", ResUtils.string("m4399_pay_card_DianXin"));
 
     @Override
-    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener channels) {
-        super.bindPage(activity, rootView, channels);
+    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener listener) {
+        super.bindPage(activity, rootView, listener);
         bindCardGrid(rootView);
     }
 

@@ -23,7 +23,7 @@ public abstract class ChannelPageBase {
     /**
      * Inflate the page of a channel
      */
-    public abstract void bindPage(AbsActivity activity, View rootView, ChannelSelectListener channels);
+    public abstract void bindPage(AbsActivity activity, View rootView, ChannelSelectListener listener);
 
     protected NavigationBar createBackBar(final AbsActivity activity, View rootView) {
         return new NavigationBar(rootView).setReturnListener(new View.OnClickListener() {
