@@ -102,9 +102,9 @@ class RechargeOrderValidator {
         return true;
     }
 
-    private void failWithCode(int code) {
+    private void failWithCode(int messageRes) {
         RechargeManager.getInstance().notifyResult(new Response2<Void>(
-                5, false, code
+                5, false, messageRes
         ));
     }
 

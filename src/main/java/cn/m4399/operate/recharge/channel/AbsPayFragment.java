@@ -86,10 +86,10 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
         BasePayProvider payImpl = payChannel.getPayImpl();
         if (payImpl != null && ActivityUtils.isActivityAlive(getActivity())) {
             // If current activity is not RechargeActivity, waiting 2 seconds...
-            ActivityManager alive = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             // Only the top task is requested; its top activity decides whether the provider result
             // is collected now.
-            List<ActivityManager.RunningTaskInfo> taskList = alive.getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
             if (taskList.get(0).topActivity.getClassName().equals(RechargeActivity.class.getName())) {
                 payImpl.onResume(new Callback<PayStatus>() {
                     @Override

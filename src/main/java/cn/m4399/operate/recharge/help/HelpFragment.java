@@ -93,9 +93,9 @@ public class HelpFragment extends AbsFullScreenFragment {
          * The parameter is the channel of this row, shown by its short name and intro.
          */
         @Override
-        protected void bindItem(int position, PayChannel holder) {
-            nameView.setText(holder.shortName);
-            contentView.setText(holder.intro);
+        protected void bindItem(int position, PayChannel channel) {
+            nameView.setText(channel.shortName);
+            contentView.setText(channel.intro);
         }
     }
 }

@@ -48,15 +48,15 @@ public class InquiryRules {
     }
 
     /**
-     * Get the inquiry rule for the given uname.
+     * Get the inquiry rule for the given channel.
      *
-     * @param uname The id of channel.
+     * @param channelId The id of channel.
      * @return The rule of the channel, or null if it has none.
      */
     @Nullable
-    public static InquiryRule forCode(String uname) {
+    public static InquiryRule forCode(String channelId) {
         // An id with no entry gives null, which keeps InquiryFragment from opening.
-        Class<? extends InquiryRule> clazz = RULES.get(uname);
+        Class<? extends InquiryRule> clazz = RULES.get(channelId);
         // A new rule is made on each call through FragmentFactory, so each rule class needs a
         // no-argument constructor.
         return clazz != null ? FragmentFactory.newInstance(clazz) : null;

@@ -108,10 +108,10 @@ public class CardRechargePage extends ChannelPageBase {
                 // Update order related views
                 OrderInfo order = getOrder();
                 order.setMoney(items.get(position));
-                String channelName = order.getChannelId();
+                String channelId = order.getChannelId();
                 // The best coupon is recomputed because changing the amount can change which
                 // coupons apply.
-                order.setCouponId(RechargeManager.getInstance().findBestCoupon(channelName));
+                order.setCouponId(RechargeManager.getInstance().findBestCoupon(channelId));
                 bindCouponEntry(rootView);
                 bindOrderInfo(rootView);
             }

@@ -83,9 +83,9 @@ public class CarrierCardPage extends CardRechargePage {
         @Override
         protected void bindItem(int position, String input) {
             // An id missing from the table falls back to the last carrier's label.
-            int serialNumber = carrierNames.getOrElse(input,
+            int nameRes = carrierNames.getOrElse(input,
                     ResUtils.string("m4399_pay_card_DianXin"));
-            label.setText(serialNumber);
+            label.setText(nameRes);
         }
     }
 }

@@ -76,10 +76,10 @@ class ChannelRank extends ChipItem implements Comparable<ChannelRank> {
         return inMaintenance;
     }
 
-    private boolean isLeafSupported(String channelName) {
+    private boolean isLeafSupported(String channelId) {
         return RechargeManager.getInstance()
                 .getChannelInfo()
-                .supports(channelName);
+                .supports(channelId);
     }
 
     /**

@@ -108,11 +108,11 @@ public abstract class OrderCaptcha extends ActionDialog {
                             showMessageRes(ResUtils.getStringId("m4399_pay_captcha_msg_request_failed"));
                         } else {
                             // Bitmap and cookie.
-                            CaptchaResponse lr = new CaptchaResponse(response.getData());
-                            if (lr.isValid()) {
+                            CaptchaResponse reply = new CaptchaResponse(response.getData());
+                            if (reply.isValid()) {
                                 ImageView captcha = (ImageView) findViewById(ResUtils.getId("m4399_pay_captcha_iv"));
-                                captcha.setImageBitmap(lr.image);
-                                sessionCookie = lr.cookie;
+                                captcha.setImageBitmap(reply.image);
+                                sessionCookie = reply.cookie;
                             } else {
                                 showMessageRes(ResUtils.getStringId("m4399_pay_captcha_msg_request_failed"));
                             }
