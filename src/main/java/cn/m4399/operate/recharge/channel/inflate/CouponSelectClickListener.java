@@ -23,7 +23,7 @@ class CouponSelectClickListener implements View.OnClickListener {
 
         final String previousChosen = panel.getOrder().getCouponId();
         // The current code goes in both as the checked item and as initialCode, so the dialog can
-        // tell a re-pick of the same coupon. The order money is passed as quota.
+        // tell a re-pick of the same coupon. The order money is passed as the amount.
         new CouponSelectorDialog(this, activity,
                 panel.getOrder().getMoney(), previousChosen, previousChosen).show();
     }

@@ -12,9 +12,9 @@ class CouponSelectorDialog extends CouponSelector {
 
     CouponSelectorDialog(
             CouponSelectClickListener listener, Activity activity,
-            int quota, String checked, String initial
+            int amount, String checked, String initial
     ) {
-        super(activity, quota, checked);
+        super(activity, amount, checked);
         this.listener = listener;
         initialCode = initial;
     }
