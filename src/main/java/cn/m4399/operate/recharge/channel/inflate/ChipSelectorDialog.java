@@ -9,9 +9,9 @@ import java.util.List;
  * channel.
  */
 class ChipSelectorDialog extends ChannelSelector {
-    private final ChannelChipClickListener listener;
+    private final CouponChipClickListener listener;
 
-    ChipSelectorDialog(ChannelChipClickListener listener, Activity activity, List<ChannelRank> ranks) {
+    ChipSelectorDialog(CouponChipClickListener listener, Activity activity, List<ChannelRank> ranks) {
         super(activity, ranks);
         this.listener = listener;
     }

@@ -203,13 +203,13 @@ public class CouponPanel extends ChannelPageBase {
     private void bindChipGroup(final Activity activity, final View view, final ChannelSelectListener listener) {
         // The order's channel is passed as channelId, so the rank holding that leaf starts
         // selected.
-        final ChannelChoices choices = new ChannelChoices(getOrder().getChannelId());
+        final CouponChoices choices = new CouponChoices(getOrder().getChannelId());
         final ChipGroup chipGroup = (ChipGroup) view.findViewById(ResUtils.viewId("m4399_pay_chip_group"));
         // getDisplayList() must stay before choices.selectedIndex. Java evaluates arguments left
         // to right, and getDisplayList() moves selectedIndex to the last slot when selectedRank
         // is set.
         chipGroup.populate(choices.getDisplayList(), choices.selectedIndex, choices.getCount());
-        chipGroup.setItemClickListener(new ChannelChipClickListener(
+        chipGroup.setItemClickListener(new CouponChipClickListener(
                 this, activity, choices, chipGroup, view, listener));
     }
 
@@ -237,7 +237,7 @@ public class CouponPanel extends ChannelPageBase {
      * Splits the channel list into ranks: the first MAX_QUICK_CHOICES supported ranks become
      * chips, and every later or unsupported rank goes to the excess list.
      */
-    class ChannelChoices {
+    class CouponChoices {
         private static final int MAX_QUICK_CHOICES = 2;
 
         final List<ChannelRank> quickRanks;
@@ -249,7 +249,7 @@ public class CouponPanel extends ChannelPageBase {
          */
         int selectedIndex = -1;
 
-        ChannelChoices(String channelId) {
+        CouponChoices(String channelId) {
             quickRanks = new ArrayList<>();
             excessRanks = new ArrayList<>();
 

@@ -10,20 +10,20 @@ import cn.m4399.operate.recharge.channel.ChannelSelectListener;
  * Chips are told apart by view id: the select entry opens the excess list, and any other chip maps
  * its position into the display list.
  */
-class ChannelChipClickListener implements ChipGroup.OnChipClickListener {
-    final CouponPanel.ChannelChoices choices;
+class CouponChipClickListener implements ChipGroup.OnChipClickListener {
+    final CouponPanel.CouponChoices choices;
     final Activity activity;
     final ChipGroup group;
     final View view;
     final ChannelSelectListener channelListener;
     final CouponPanel panel;
 
-    ChannelChipClickListener(CouponPanel panel,
-                             Activity activity,
-                             CouponPanel.ChannelChoices choices,
-                             ChipGroup group,
-                             View view,
-                             ChannelSelectListener listener) {
+    CouponChipClickListener(CouponPanel panel,
+                            Activity activity,
+                            CouponPanel.CouponChoices choices,
+                            ChipGroup group,
+                            View view,
+                            ChannelSelectListener listener) {
         this.panel = panel;
         this.activity = activity;
         this.choices = choices;
