@@ -55,7 +55,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
         // Arguments without a level default to the first level. A null channel makes the fragment
         // invalid; onPause and onResume rely on it being non-null.
         payChannel = new PayFragmentFactory().createFragment(payInfo.getChannelId(), getArguments().getInt(
-                KEY_FRAGMENT_LEVEL, 0));
+                KEY_FRAGMENT_LEVEL, PayFragmentFactory.LEVEL_FIRST));
         return payChannel != null;
     }
 
@@ -86,10 +86,10 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
         BasePayProvider payImpl = payChannel.getPayImpl();
         if (payImpl != null && ActivityUtils.isActivityAlive(getActivity())) {
             // If current activity is not RechargeActivity, waiting 2 seconds...
-            ActivityManager alive = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             // Only the top task is requested; its top activity decides whether the provider result
             // is collected now.
-            List<ActivityManager.RunningTaskInfo> taskList = alive.getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
             if (taskList.get(0).topActivity.getClassName().equals(RechargeActivity.class.getName())) {
                 payImpl.onResume(new Callback<PayStatus>() {
                     @Override

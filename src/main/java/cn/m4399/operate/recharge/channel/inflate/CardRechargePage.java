@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class CardRechargePage extends ChannelPageBase {
     @Override
-    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener channels) {
+    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener listener) {
         createBackBar(activity, rootView)
                 .setTitle(getOrder().getChannel().name);
 
@@ -66,7 +66,7 @@ public class CardRechargePage extends ChannelPageBase {
         if (getOrder().hasCoupon()) {
             couponEntry.setVisibility(View.VISIBLE);
             Coupon coupon = getOrder().getCoupon();
-            Currency type = getChannels().currency;
+            Currency type = getPayConfig().currency;
             // Example: quota 5 with rate 10 shows 5 as 50 of the channel currency.
             indicator.setText(ResUtils.format(
                     ResUtils.string("m4399_pay_coupon_equal_currency"), coupon.quota,
@@ -108,10 +108,10 @@ public class CardRechargePage extends ChannelPageBase {
                 // Update order related views
                 OrderInfo order = getOrder();
                 order.setMoney(items.get(position));
-                String channelName = order.getChannelId();
+                String channelId = order.getChannelId();
                 // The best coupon is recomputed because changing the amount can change which
                 // coupons apply.
-                order.setCouponId(RechargeManager.getInstance().findBestCoupon(channelName));
+                order.setCouponId(RechargeManager.getInstance().findBestCoupon(channelId));
                 bindCouponEntry(rootView);
                 bindOrderInfo(rootView);
             }

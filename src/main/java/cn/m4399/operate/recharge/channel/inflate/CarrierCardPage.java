@@ -29,8 +29,8 @@ public class CarrierCardPage extends CardRechargePage {
             .with("163", ResUtils.string("m4399_pay_card_DianXin"));
 
     @Override
-    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener channels) {
-        super.bindPage(activity, rootView, channels);
+    public void bindPage(AbsActivity activity, View rootView, ChannelSelectListener listener) {
+        super.bindPage(activity, rootView, listener);
         bindCardGrid(rootView);
     }
 
@@ -63,7 +63,7 @@ public class CarrierCardPage extends CardRechargePage {
     private List<String> getCarriers() {
         int checkedRank = getOrder().getChannel().rank;
         List<String> carriers = new ArrayList<>();
-        for (PayChannel channel : getChannels().getChannels()) {
+        for (PayChannel channel : getPayConfig().getChannels()) {
             if (channel.rank == checkedRank) {
                 carriers.add(channel.id);
             }
@@ -83,9 +83,9 @@ public class CarrierCardPage extends CardRechargePage {
         @Override
         protected void bindItem(int position, String input) {
             // An id missing from the table falls back to the last carrier's label.
-            int serialNumber = carrierNames.getOrElse(input,
+            int nameRes = carrierNames.getOrElse(input,
                     ResUtils.string("m4399_pay_card_DianXin"));
-            label.setText(serialNumber);
+            label.setText(nameRes);
         }
     }
 }

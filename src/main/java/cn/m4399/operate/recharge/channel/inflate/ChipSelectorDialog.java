@@ -21,7 +21,7 @@ class ChipSelectorDialog extends ChannelSelector {
         if (listener.choices.select(rank)) {
             listener.group.addChip(rank);
         }
-        listener.panel.onCouponChosen(listener.activity, listener.view, rank, listener.channelListener);
+        listener.panel.onChannelChosen(listener.activity, listener.view, rank, listener.channelListener);
         dismiss();
     }
 }

@@ -39,9 +39,9 @@ class CouponChipClickListener implements ChipGroup.OnChipClickListener {
         } else {
             // Position must index the same list the ChipGroup was populated with. Calling
             // getDisplayList() again also moves selectedIndex to the appended chip when
-            // selectedCoupon is set.
+            // selectedRank is set.
             final ChannelRank rank = choices.getDisplayList().get(position);
-            panel.onCouponChosen(activity, view, rank, channelListener);
+            panel.onChannelChosen(activity, view, rank, channelListener);
         }
     }
 }
