@@ -7,7 +7,7 @@ public class AccountStatus {
     /**
      * Finishes the current login.
      */
-    public static void logout() {
+    public static void finishLogin() {
         LoginManager.getInstance().finishLogin();
     }
 

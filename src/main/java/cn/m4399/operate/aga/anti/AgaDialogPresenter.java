@@ -306,7 +306,7 @@ class AgaDialogPresenter {
                             // The stored account is cleared only when the result asks for a new
                             // login.
                             if (AccountStatus.isAcceptable(w)) {
-                                AccountStatus.logout();
+                                AccountStatus.finishLogin();
                             }
                         }
                     }

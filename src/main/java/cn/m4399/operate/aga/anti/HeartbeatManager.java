@@ -364,7 +364,7 @@ public class HeartbeatManager {
     private void showErrorOption(boolean disable, boolean popup) {
         ConfigModel.HealthConfig config = getOperate().getConfig().health;
         if (!config.enabled) {
-            AccountStatus.logout();
+            AccountStatus.finishLogin();
         } else if (!disable) {
             if (retryCount < getOperate().getConfig().health.failTimes)
                 retryCount++;

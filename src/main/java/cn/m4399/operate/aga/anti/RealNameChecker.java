@@ -48,7 +48,7 @@ class RealNameChecker {
 
                 // Refresh account successfully.
                 ActivityStack.getInstance().getAntiCheat().stopWatch();
-                if (AccountStatus.isAcceptable(resp2)) AccountStatus.logout();
+                if (AccountStatus.isAcceptable(resp2)) AccountStatus.finishLogin();
 
                 guestDialog.dismiss();
             }

@@ -45,7 +45,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                                                     ActivityStack.get().currentActivity().sendBroadcast(intent);
                                                 }
                                                 if (AccountStatus.isAcceptable(resp)) {
-                                                    AccountStatus.logout();
+                                                    AccountStatus.finishLogin();
                                                 }
                                             }
                                         }

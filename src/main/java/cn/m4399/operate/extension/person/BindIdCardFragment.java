@@ -122,7 +122,7 @@ public class BindIdCardFragment extends HtmlFullScreenFragment {
                                                 // An acceptable result logs the account out before
                                                 // the check is finished.
                                                 if (AccountStatus.isAcceptable(response)) {
-                                                    AccountStatus.logout();
+                                                    AccountStatus.finishLogin();
                                                 }
                                                 ActivityStack.getInstance()
                                                         .getAntiCheat()
