@@ -23,7 +23,7 @@ class KickoffDialog extends ConfirmDialog {
                 .setNegativeText(tip, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AccountLauncher.setLoggingEnabled(false);
+                        AccountLauncher.logout(false);
                         dialog.dismiss();
                     }
                 }));
@@ -74,7 +74,7 @@ class KickoffDialog extends ConfirmDialog {
                         // dismiss cancels pending posts through the view handler, so no further
                         // tick runs.
                         dismiss();
-                        AccountLauncher.setLoggingEnabled(false);
+                        AccountLauncher.logout(false);
                     }
                 }
             }, 1000);

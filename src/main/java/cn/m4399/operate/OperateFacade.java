@@ -76,7 +76,7 @@ public class OperateFacade {
      */
     public static void logout() {
         if (isInited()) {
-            AccountLauncher.setLoggingEnabled(false);
+            AccountLauncher.logout(false);
         }
     }
 

@@ -82,8 +82,8 @@ public class AccountLauncher {
         LoginManager.getInstance().resumeLogin(activity, userInfo, type, callback);
     }
 
-    public static void setLoggingEnabled(boolean enabled) {
-        LogoutHelper.logout(enabled);
+    public static void logout(boolean isAutoLogout) {
+        LogoutHelper.logout(isAutoLogout);
     }
 
     /**

@@ -55,7 +55,7 @@ public class LogoutHelper {
      * The server request is asynchronous and its result is ignored, so local teardown, the logout
      * listener and the login popup always run.
      */
-    static void logout(boolean newUserLoggedIn) {
+    static void logout(boolean isAutoLogout) {
         UserInfo user = ActivityStack.getInstance().getUser();
 
         if (user.isLoggedIn()) {
@@ -79,7 +79,7 @@ public class LogoutHelper {
         ActivityStack.getInstance().getAntiCheat().reset();
 
         OperateCenter.getInstance().getOnInitGlobalListener()
-                .onUserAccountLogout(newUserLoggedIn);
+                .onUserAccountLogout(isAutoLogout);
 
         LoginPopup.showLoginPopup(ActivityStack.getInstance().getActivity());
     }

@@ -95,7 +95,7 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
                                                                           int which) {
                                                 dialog.dismiss();
                                                 returnToGame();
-                                                AccountLauncher.setLoggingEnabled(true);
+                                                AccountLauncher.logout(true);
                                             }
                                         })
                                 .setTitleRes(

@@ -205,7 +205,7 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
                                                 // The user center is closed before account logging
                                                 // is re-enabled.
                                                 dismissPage();
-                                                AccountLauncher.setLoggingEnabled(true);
+                                                AccountLauncher.logout(true);
                                             }
                                         })
                                 .setTitleRes(
