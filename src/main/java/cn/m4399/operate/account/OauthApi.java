@@ -66,17 +66,17 @@ public class OauthApi {
     }
 
     /**
-     * "state" is sent only when showFromSwitch is true, and "top_bar" is always "1". Failures
+     * "state" is sent only when withState is true, and "top_bar" is always "1". Failures
      * other than cancellations are tracked with the sent params, and the callback is always
      * invoked.
      */
-    void requestLoginPage(boolean showFromSwitch, final Callback<OauthModel> callback) {
+    void requestLoginPage(boolean withState, final Callback<OauthModel> callback) {
         final Map params = new HashMap<>();
 
         ActivityStack stack = ActivityStack.getInstance();
         params.put("device", stack.getDeviceId());
         params.put("usernames", HistoryAccounts.loadAccounts());
-        if (showFromSwitch) {
+        if (withState) {
             params.put("state", stack.getUser().state);
         }
         params.put("top_bar", "1");
