@@ -37,7 +37,7 @@ public class WoLoginManager implements OperateHost {
     private final PreLoginHelper preLoginHelper = new PreLoginHelper();
     // Init status of WO SDK
     private boolean initialized;
-    private String phoneNo;
+    private String exchangeApi;
     private String accessCode;
     private Callback<String> tokenCallback;
     private AuthPageConfig2 uiConfig;
@@ -149,7 +149,7 @@ public class WoLoginManager implements OperateHost {
                 // Only a successful pre-login opens the page. Failures go straight to
                 // userListener.
                 if (w.isSuccess()) {
-                    phoneNo = config.getDefaultApi();
+                    exchangeApi = config.getDefaultApi();
                     startLoginActivity(activity, pageConfig, theirListener);
                 } else {
                     // Notify the initialization result.
@@ -181,7 +181,7 @@ public class WoLoginManager implements OperateHost {
                     // Must be stored before buildParams, which signs with it.
                     accessCode = w.getData();
                     TokenExchanger.exchangeTokenV4(
-                            phoneNo, buildParams(""), userListener, loginListener
+                            exchangeApi, buildParams(""), userListener, loginListener
                     );
 
                 } else {
@@ -213,9 +213,9 @@ public class WoLoginManager implements OperateHost {
 
     @Override
     public void setMessage(String inputPhoneNo) {
-        // Reuses phoneNo and the accessCode kept from the last successful token callback.
+        // Reuses exchangeApi and the accessCode kept from the last successful token callback.
         TokenExchanger.exchangeTokenV5(
-                phoneNo, buildParams(inputPhoneNo), LoginSdk.getInstance().getLoginListener()
+                exchangeApi, buildParams(inputPhoneNo), LoginSdk.getInstance().getLoginListener()
         );
     }
 }
