@@ -135,7 +135,7 @@ public class WoLoginManager implements OperateHost {
             final ClientConfig config,
             final AuthPageConfig2 pageConfig,
             final LoginListener userListener,
-            final ListCallback theirListener) {
+            final ListCallback listCallback) {
         // Initializes lazily when handleWith has not run first.
         if (!initialized) {
             initSdk(config);
@@ -150,7 +150,7 @@ public class WoLoginManager implements OperateHost {
                 // userListener.
                 if (w.isSuccess()) {
                     exchangeApi = config.getDefaultApi();
-                    startLoginActivity(activity, pageConfig, theirListener);
+                    startLoginActivity(activity, pageConfig, listCallback);
                 } else {
                     // Notify the initialization result.
                     LoginSdk.notifyLoginFailure(userListener, w.getCode(), w.getMessage());
@@ -163,7 +163,7 @@ public class WoLoginManager implements OperateHost {
     private void startLoginActivity(
             Activity activity,
             AuthPageConfig2 pageConfig,
-            final ListCallback loginListener
+            final ListCallback listCallback
     ) {
         // A null pageConfig falls back to default settings.
         uiConfig = pageConfig == null ? new AuthPageConfig2() : pageConfig;
@@ -181,7 +181,7 @@ public class WoLoginManager implements OperateHost {
                     // Must be stored before buildParams, which signs with it.
                     accessCode = w.getData();
                     TokenExchanger.exchangeTokenV4(
-                            exchangeApi, buildParams(""), userListener, loginListener
+                            exchangeApi, buildParams(""), userListener, listCallback
                     );
 
                 } else {
