@@ -26,10 +26,10 @@ class SmsCaptchaPresenter {
         this.view = view;
     }
 
-    void loadCaptcha(String filePath) {
+    void loadCaptcha(String deviceKey) {
         HttpRequest2.post()
                 .setUrl(CAPTCHA_URL)
-                .addBodyParam("device", ActivityStack.getInstance().getDeviceProperty(filePath))
+                .addBodyParam("device", ActivityStack.getInstance().getDeviceProperty(deviceKey))
                 .executeAsync(JsonResponse.class, new Callback<JsonResponse>() {
                     @Override
                     public void onResult(Response2<JsonResponse> response) {
@@ -49,12 +49,12 @@ class SmsCaptchaPresenter {
                 });
     }
 
-    void sendSmsCode(String captcha, String phone, String filePath) {
+    void sendSmsCode(String captcha, String phone, String deviceKey) {
         if (captcha == null || captcha.isEmpty()) {
             captcha = EMPTY_VALUE;
         }
 
-        String device = ActivityStack.getInstance().getDeviceProperty(filePath);
+        String device = ActivityStack.getInstance().getDeviceProperty(deviceKey);
         HttpRequest2.post()
                 .setUrl(SMS_SEND_URL)
                 .addBodyParam("device", device)

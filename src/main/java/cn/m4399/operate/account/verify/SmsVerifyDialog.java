@@ -69,7 +69,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         }
     };
 
-    public SmsVerifyDialog(@NonNull Activity activity, String phone,
+    public SmsVerifyDialog(@NonNull Activity activity, String deviceKey,
                            Callback<VerifyResult> callback) {
         super(activity,
                 new DialogParams().setLayoutRes(ResUtils.layoutId("m4399_ope_verify_sms_fragment")),
@@ -77,7 +77,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         setOwnerActivity(activity);
         loadingDialog = new ProgressDialog(activity, ResUtils.stringId("m4399_ope_loading"));
 
-        captchaDialog = new SMSCaptchaDialog(activity, phone);
+        captchaDialog = new SMSCaptchaDialog(activity, deviceKey);
     }
 
     @Override

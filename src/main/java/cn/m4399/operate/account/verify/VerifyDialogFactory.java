@@ -13,7 +13,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 
 public class VerifyDialogFactory {
 
-    public void show(Activity activity, VerifyModel verify, String phone,
+    public void show(Activity activity, VerifyModel verify, String deviceKey,
                      Callback<VerifyResult> callback) {
         Dialog dialog;
         switch (verify.type) {
@@ -32,7 +32,7 @@ public class VerifyDialogFactory {
                 break;
             case VerifyModel.TYPE_SMS:
             default:
-                dialog = new SmsVerifyDialog(activity, phone, callback);
+                dialog = new SmsVerifyDialog(activity, deviceKey, callback);
                 break;
         }
         try {
