@@ -81,8 +81,8 @@ class BlockCaptchaDialog extends BaseVerifyDialog implements BlockVerifyLayout.L
     }
 
     @Override
-    public void onSlideEnd(int y) {
+    public void onSlideEnd(int x) {
         blockLayout.showLoading();
-        presenter.verify(y);
+        presenter.verify(x);
     }
 }
