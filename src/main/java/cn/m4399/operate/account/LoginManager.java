@@ -138,7 +138,7 @@ class LoginManager extends Observable {
     static void startOauthRelay(Activity activity, String action) {
         AbsActivity.builder(activity, OperateActivity.class)
                 .withEntryFragment(GameBoxFragment.class)
-                .withExtra("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .withExtra(GameBoxOauth.KEY_ACTION_OAUTH, action)
                 .withTheme(ResUtils.styleId("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }
