@@ -352,9 +352,8 @@ class LoginManager extends Observable {
     private void handleOauthModel(final OauthModel om) {
         final Activity activity = activityRef.get();
         if (!ActivityUtils.isActivityAlive(activity)) {
-            Response2<UserInfo> xw = new Response2<>(3, false,
-                    ResUtils.stringId("m4399_error_broken_state"), new UserInfo());
-            notifyLoginResult(xw);
+            notifyLoginResult(new Response2<>(3, false,
+                    ResUtils.stringId("m4399_error_broken_state"), new UserInfo()));
             return;
         }
 
@@ -369,9 +368,7 @@ class LoginManager extends Observable {
             return;
         }
 
-        Response2<UserInfo> w = new Response2<UserInfo>(Response2.SUCCESS, om.user);
-
-        handleLoginResult(activity, w);
+        handleLoginResult(activity, new Response2<UserInfo>(Response2.SUCCESS, om.user));
     }
 
     /**
