@@ -303,8 +303,8 @@ class AgaDialogPresenter {
                         } else {
                             actionHandler.updateParams(params);
                             dismissBoth(dialog, parent);
-                            // The stored account is cleared only when the result asks for a new
-                            // login.
+                            // The pending login result is delivered only when the result is
+                            // acceptable.
                             if (AccountStatus.isAcceptable(w)) {
                                 AccountStatus.finishLogin();
                             }

@@ -119,7 +119,7 @@ public class BindIdCardFragment extends HtmlFullScreenFragment {
                                             if (AccountStatus.isAuthFailed(response)) {
                                                 Toaster2.show(response.getMessage());
                                             } else {
-                                                // An acceptable result logs the account out before
+                                                // An acceptable result finishes the login before
                                                 // the check is finished.
                                                 if (AccountStatus.isAcceptable(response)) {
                                                     AccountStatus.finishLogin();
