@@ -37,7 +37,7 @@ public class WoLoginManager implements OperateHost {
     private final PreLoginHelper preLoginHelper = new PreLoginHelper();
     // Init status of WO SDK
     private boolean initialized;
-    private String phoneNo;
+    private String exchangeApi;
     private String accessCode;
     private Callback<String> tokenCallback;
     private AuthPageConfig2 uiConfig;
@@ -135,7 +135,7 @@ public class WoLoginManager implements OperateHost {
             final ClientConfig config,
             final AuthPageConfig2 pageConfig,
             final LoginListener userListener,
-            final ListCallback theirListener) {
+            final ListCallback listCallback) {
         // Initializes lazily when handleWith has not run first.
         if (!initialized) {
             initSdk(config);
@@ -149,8 +149,8 @@ public class WoLoginManager implements OperateHost {
                 // Only a successful pre-login opens the page. Failures go straight to
                 // userListener.
                 if (w.isSuccess()) {
-                    phoneNo = config.getDefaultApi();
-                    startLoginActivity(activity, pageConfig, theirListener);
+                    exchangeApi = config.getDefaultApi();
+                    startLoginActivity(activity, pageConfig, listCallback);
                 } else {
                     // Notify the initialization result.
                     LoginSdk.notifyLoginFailure(userListener, w.getCode(), w.getMessage());
@@ -163,7 +163,7 @@ public class WoLoginManager implements OperateHost {
     private void startLoginActivity(
             Activity activity,
             AuthPageConfig2 pageConfig,
-            final ListCallback loginListener
+            final ListCallback listCallback
     ) {
         // A null pageConfig falls back to default settings.
         uiConfig = pageConfig == null ? new AuthPageConfig2() : pageConfig;
@@ -181,7 +181,7 @@ public class WoLoginManager implements OperateHost {
                     // Must be stored before buildParams, which signs with it.
                     accessCode = w.getData();
                     TokenExchanger.exchangeTokenV4(
-                            phoneNo, buildParams(""), userListener, loginListener
+                            exchangeApi, buildParams(""), userListener, listCallback
                     );
 
                 } else {
@@ -213,9 +213,9 @@ public class WoLoginManager implements OperateHost {
 
     @Override
     public void setMessage(String inputPhoneNo) {
-        // Reuses phoneNo and the accessCode kept from the last successful token callback.
+        // Reuses exchangeApi and the accessCode kept from the last successful token callback.
         TokenExchanger.exchangeTokenV5(
-                phoneNo, buildParams(inputPhoneNo), LoginSdk.getInstance().getLoginListener()
+                exchangeApi, buildParams(inputPhoneNo), LoginSdk.getInstance().getLoginListener()
         );
     }
 }
