@@ -9,7 +9,7 @@ public class BooleanResponse implements ResponseParser {
 
     @Override
     public boolean isSuccess(int status, JSONObject body) {
-        return new OrderParser()
+        return new JsonChecker()
                 .addNotEmpty("code")
                 .check(body);
     }
