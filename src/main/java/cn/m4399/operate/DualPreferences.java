@@ -19,9 +19,9 @@ public class DualPreferences {
     private boolean externalMounted = false;
     private boolean externalWritable = false;
     private SharedPreferences prefs = null;
-    private PrefsStore2 externalStore = null;
+    private PrefsFile externalStore = null;
     private SharedPreferences.Editor prefsEditor = null;
-    private PrefsStore2.PrefsStoreEditor externalEditor = null;
+    private PrefsFile.Editor externalEditor = null;
     private Context context = null;
     private FileStore fileStore = null;
     private boolean forceSync = false;
@@ -125,7 +125,7 @@ public class DualPreferences {
                 }
                 try {
                     if (externalStore != null) {
-                        PrefsStore2.PrefsStoreEditor ed2 = externalStore.edit();
+                        PrefsFile.Editor ed2 = externalStore.edit();
                         ed2.putLong("t2", t);
                         ed2.commit();
                     }
@@ -237,8 +237,8 @@ public class DualPreferences {
      * Replaces the whole store with the internal values. Only String, Integer, Long, Float and
      * Boolean entries are copied; any other value type, such as a string set, is not carried over.
      */
-    private void copyPrefsToStore(SharedPreferences prefs, PrefsStore2 store) {
-        PrefsStore2.PrefsStoreEditor ed;
+    private void copyPrefsToStore(SharedPreferences prefs, PrefsFile store) {
+        PrefsFile.Editor ed;
         if (prefs != null && store != null && (ed = store.edit()) != null) {
             ed.clear();
             Map<String, ?> prefsMap = prefs.getAll();
@@ -280,7 +280,7 @@ public class DualPreferences {
      * Replaces all internal values with the store's values, using the same type filter as
      * copyPrefsToStore.
      */
-    private void copyStoreToPrefs(PrefsStore2 store, SharedPreferences prefs) {
+    private void copyStoreToPrefs(PrefsFile store, SharedPreferences prefs) {
         if (store != null && prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -311,7 +311,7 @@ public class DualPreferences {
      * at construction.
      */
     private void openEditors() {
-        PrefsStore2 prefsStore2;
+        PrefsFile prefsStore2;
         if (prefsEditor == null && prefs != null) {
             prefsEditor = prefs.edit();
         }
@@ -326,7 +326,7 @@ public class DualPreferences {
      * store, and "" is returned when neither side has the key.
      */
     public String getString(String key) {
-        PrefsStore2 prefsStore2;
+        PrefsFile prefsStore2;
         verifyStore();
         if (prefs != null) {
             String result = prefs.getString(key, "");

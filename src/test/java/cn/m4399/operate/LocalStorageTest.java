@@ -32,10 +32,10 @@ public class LocalStorageTest {
 
         // internal side is newer: it replaces the external copy, the external-only key is dropped
         context.getSharedPreferences("store_a", 0).edit().putLong("t", 2000).putString("name", "inner").commit();
-        PrefsStore2.PrefsStoreEditor outer = new FileStore(dir.getPath()).openStore("store_a", 0).edit();
+        PrefsFile.Editor outer = new FileStore(dir.getPath()).openStore("store_a", 0).edit();
         outer.putLong("t", 1000).putString("name", "outer").putString("only_outer", "x").commit();
         new DualPreferences(context, "dual", "store_a", false, false);
-        PrefsStore2 external = new FileStore(dir.getPath()).openStore("store_a", 0);
+        PrefsFile external = new FileStore(dir.getPath()).openStore("store_a", 0);
         assertEquals("inner", external.getString("name", ""));
         assertEquals("", external.getString("only_outer", ""));
 

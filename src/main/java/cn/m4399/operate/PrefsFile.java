@@ -14,11 +14,11 @@ import java.util.Properties;
  * "<type>:<value>" with the type s, i, l, f or b. Reads see the file as it was when opened; edits
  * are written on commit.
  */
-class PrefsStore2 {
+class PrefsFile {
     private final File file;
     private final Map<String, Object> values = new HashMap<>();
 
-    PrefsStore2(File file) {
+    PrefsFile(File file) {
         this.file = file;
         load();
     }
@@ -106,60 +106,60 @@ class PrefsStore2 {
         return file.exists();
     }
 
-    PrefsStoreEditor edit() {
-        return new PrefsStoreEditor();
+    Editor edit() {
+        return new Editor();
     }
 
     /**
      * Buffers changes; commit applies them on the current file content and writes it back.
      */
-    class PrefsStoreEditor {
+    class Editor {
         private final Map<String, Object> puts = new HashMap<>();
         private final java.util.Set<String> removes = new java.util.HashSet<>();
         private boolean clear;
 
-        PrefsStoreEditor putString(String key, String value) {
+        Editor putString(String key, String value) {
             if (value == null) {
                 return remove(key);
             }
             return put(key, value);
         }
 
-        PrefsStoreEditor putInt(String key, int value) {
+        Editor putInt(String key, int value) {
             return put(key, value);
         }
 
-        PrefsStoreEditor putLong(String key, long value) {
+        Editor putLong(String key, long value) {
             return put(key, value);
         }
 
-        PrefsStoreEditor putFloat(String key, float value) {
+        Editor putFloat(String key, float value) {
             return put(key, value);
         }
 
-        PrefsStoreEditor putBoolean(String key, boolean value) {
+        Editor putBoolean(String key, boolean value) {
             return put(key, value);
         }
 
-        private PrefsStoreEditor put(String key, Object value) {
+        private Editor put(String key, Object value) {
             removes.remove(key);
             puts.put(key, value);
             return this;
         }
 
-        PrefsStoreEditor remove(String key) {
+        Editor remove(String key) {
             puts.remove(key);
             removes.add(key);
             return this;
         }
 
-        PrefsStoreEditor clear() {
+        Editor clear() {
             clear = true;
             return this;
         }
 
         boolean commit() {
-            synchronized (PrefsStore2.this) {
+            synchronized (PrefsFile.this) {
                 if (clear) {
                     values.clear();
                 }
