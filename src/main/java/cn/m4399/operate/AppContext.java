@@ -90,7 +90,7 @@ public class AppContext {
         ApkDownloader.init(getContext());
         // Crash statistics only start when uploadCrash is enabled.
         if (options.uploadCrash) {
-            Stats2.start();
+            CrashLogger.start();
         }
     }
 

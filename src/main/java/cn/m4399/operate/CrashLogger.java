@@ -4,7 +4,7 @@ package cn.m4399.operate;
  * Crash statistics: an uncaught exception is logged with its stack before the previous handler
  * (the app's or the system's) takes over.
  */
-class Stats2 {
+class CrashLogger {
     private static boolean started;
 
     static synchronized void start() {
