@@ -7,5 +7,5 @@ import java.util.concurrent.Future;
  * returned Future.
  */
 public interface SdkStorage {
-    Future<Response3> submit(Request storeRequest);
+    Future<StoreResponse> submit(Request storeRequest);
 }

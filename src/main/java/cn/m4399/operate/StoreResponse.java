@@ -3,5 +3,5 @@ package cn.m4399.operate;
 /**
  * The reply SdkStorage gives for a request. Its users read nothing from it.
  */
-public class Response3 {
+public class StoreResponse {
 }
