@@ -1,0 +1,32 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+/**
+ * A carrier's one-key login; start takes the activity, config, page config and both callbacks
+ * together.
+ */
+public interface LoginAgent {
+
+    LoginState getState();
+
+    void start(
+            Activity activity,
+            ClientConfig config,
+            AuthPageConfig2 pageConfig,
+            LoginListener listener,
+            ListCallback listCallback);
+
+    void setMessage(String message);
+
+    void handle(ResultCallback callback);
+
+    /**
+     * Like handle, but also receives the config the result belongs to.
+     */
+    void handleWith(ClientConfig config,ResultCallback callback);
+
+    String getMessage();
+
+    boolean isReady();
+}
