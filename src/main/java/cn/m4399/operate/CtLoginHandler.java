@@ -26,7 +26,7 @@ public class CtLoginHandler
     }
 
     @Override
-    public String getMessage() {
+    public String getCarrierName() {
         return this.providerName;
     }
 
@@ -61,7 +61,7 @@ public class CtLoginHandler
     private void initSdk(ClientConfig config) {
         CtAuth.getInstance().init(AppContext.getContext(), config.getTianyiAppId(), config.getTianyiSecret(), AppContext.getOptions().traceLogger);
         this.ready = true;
-        Logger.info("====== 1.2 Init 3rd service: %s ======", new Object[]{getMessage() + ", " + isReady()});
+        Logger.info("====== 1.2 Init 3rd service: %s ======", new Object[]{getCarrierName() + ", " + isReady()});
     }
 
     @Override
@@ -137,7 +137,7 @@ public class CtLoginHandler
     }
 
     @Override
-    public void setMessage(String mobile)
+    public void exchangeToken(String mobile)
     {
         TokenExchanger.exchangeTokenV5(this.token, buildParam(mobile), LoginSdk.getInstance().getLoginListener());
     }

@@ -17,7 +17,7 @@ public interface LoginAgent {
             LoginListener listener,
             ListCallback listCallback);
 
-    void setMessage(String message);
+    void exchangeToken(String phone);
 
     void handle(ResultCallback callback);
 
@@ -26,7 +26,7 @@ public interface LoginAgent {
      */
     void handleWith(ClientConfig config,ResultCallback callback);
 
-    String getMessage();
+    String getCarrierName();
 
     boolean isReady();
 }

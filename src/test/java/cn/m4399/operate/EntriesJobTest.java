@@ -380,7 +380,7 @@ public class EntriesJobTest {
         OneKey unicom = new OneKey();
         LoginSdk.getInstance().init("40027", unicom);
         LoginAgent agent = LoginSdk.getInstance().getLoginAgent();
-        assertEquals("Unicom", agent.getMessage());
+        assertEquals("Unicom", agent.getCarrierName());
         agent.start(activity, new ClientConfig(), null, unicom, unicom);
         waitFor(unicom.codes);
         assertEquals(10021L, (long) unicom.codes.get(0));
@@ -390,7 +390,7 @@ public class EntriesJobTest {
         sim("46003");
         OneKey telecom = new OneKey();
         LoginSdk.getInstance().init("40027", telecom);
-        assertEquals("Telecom", LoginSdk.getInstance().getLoginAgent().getMessage());
+        assertEquals("Telecom", LoginSdk.getInstance().getLoginAgent().getCarrierName());
         final List<Response2<ClientConfig>> config = new ArrayList<>();
         new ClientConfigLoader().obtainCachedConfig(new Callback<ClientConfig>() {
             @Override

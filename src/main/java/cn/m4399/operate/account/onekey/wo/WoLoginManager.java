@@ -60,13 +60,13 @@ public class WoLoginManager implements LoginAgent {
     }
 
     @Override
-    public String getMessage() {
+    public String getCarrierName() {
         return Carrier.Unicom.name();
     }
 
     /**
      * The sign covers accessCode, channel, package name and msg in that order. accessCode must
-     * already be set. msg is empty for the v4 exchange and the typed phone number in setMessage.
+     * already be set. msg is empty for the v4 exchange and the typed phone number in exchangeToken.
      */
     private Map<String, String> buildParams(String msg) {
         String channel = LoginSdk.getInstance().getChannelId();
@@ -100,7 +100,7 @@ public class WoLoginManager implements LoginAgent {
         );
         // Set once init has been called. isReady reports only this flag.
         initialized = true;
-        Logger.errorIfEnabled("====== 1.2 Init 3rd service: %s, %s ", getMessage(), isReady());
+        Logger.errorIfEnabled("====== 1.2 Init 3rd service: %s, %s ", getCarrierName(), isReady());
     }
 
     @Override
@@ -212,7 +212,7 @@ public class WoLoginManager implements LoginAgent {
     }
 
     @Override
-    public void setMessage(String inputPhoneNo) {
+    public void exchangeToken(String inputPhoneNo) {
         // Reuses phoneNo and the accessCode kept from the last successful token callback.
         TokenExchanger.exchangeTokenV5(
                 phoneNo, buildParams(inputPhoneNo), LoginSdk.getInstance().getLoginListener()
