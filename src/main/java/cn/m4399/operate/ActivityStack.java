@@ -224,7 +224,7 @@ public class ActivityStack {
                     antiCheat.init();
                     // Start reporting
                     if (response.getData().assist.basic) {
-                        reportManager.start2(response.getData().assist.update);
+                        reportManager.start(response.getData().assist.update);
                     }
                     Toaster.setup(ActivityStack.getInstance().getConfig().gamebox.assist);
                     loginState = new CountdownTimer(response.getData().statistics.maintain);

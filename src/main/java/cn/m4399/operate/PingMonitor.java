@@ -66,7 +66,7 @@ public class PingMonitor extends Observable {
         return PING_FAILED;
     }
 
-    void start2(String host) {
+    void start(String host) {
         if (isValidHost(host)) {
             // Each start runs a new task; the previous one is cancelled, so one thread pings.
             pingTask.cancel();
