@@ -20,11 +20,11 @@ public class PrefsStore {
 
     public static void saveString(String key, String value) {
         // apply writes to disk asynchronously; the in-memory value is visible at once.
-        forApp().putString2(key, value).apply2();
+        forApp().putString(key, value).apply();
     }
 
     public static void removeKey(String key) {
-        forApp().removeEntry(key).apply2();
+        forApp().removeEntry(key).apply();
     }
 
     public static boolean loadBoolean(String key, boolean defVal) {
@@ -32,7 +32,7 @@ public class PrefsStore {
     }
 
     public static void saveBoolean(String key, boolean value) {
-        forApp().putBoolean2(key, value).apply2();
+        forApp().putBoolean(key, value).apply();
     }
 
     public static int loadInt(String key, int defVal) {
@@ -40,7 +40,7 @@ public class PrefsStore {
     }
 
     public static void saveInt(String key, int value) {
-        forApp().putInt2(key, value).apply2();
+        forApp().putInt(key, value).apply();
     }
 
     /*==================Non static methods==============================*/
@@ -55,7 +55,7 @@ public class PrefsStore {
      * The default store for the app.
      */
     public static PrefsStore forApp() {
-        // Every call makes a new instance with its own editor, so chain puts and apply2 on the
+        // Every call makes a new instance with its own editor, so chain puts and apply on the
         // same instance.
         PrefsStore store = new PrefsStore();
         // Use the uniq tag to identify the store.
@@ -97,11 +97,11 @@ public class PrefsStore {
         return prefs.getBoolean(toKey(key), defVal);
     }
 
-    public void apply2() {
+    public void apply() {
         editor().apply();
     }
 
-    public PrefsStore putStringSet2(String key, @Nullable Set<String> values) {
+    public PrefsStore putStringSet(String key, @Nullable Set<String> values) {
         // A null set is skipped, leaving any existing entry unchanged.
         if (values != null) {
             editor().putStringSet(toKey(key), values);
@@ -128,7 +128,7 @@ public class PrefsStore {
         return editor;
     }
 
-    public PrefsStore putString2(String key, @Nullable String value) {
+    public PrefsStore putString(String key, @Nullable String value) {
         if (value != null) {
             // The value is encrypted with the same cipher as keys, and getString reverses it. A
             // null value is skipped rather than removing the entry.
@@ -137,7 +137,7 @@ public class PrefsStore {
         return this;
     }
 
-    public PrefsStore putFloat2(String key, float val) {
+    public PrefsStore putFloat(String key, float val) {
         editor().putFloat(toKey(key), val);
         return this;
     }
@@ -146,7 +146,7 @@ public class PrefsStore {
         return prefs.getFloat(toKey(key), defVal);
     }
 
-    public PrefsStore putLong2(String key, long value) {
+    public PrefsStore putLong(String key, long value) {
         editor().putLong(toKey(key), value);
         return this;
     }
@@ -155,17 +155,17 @@ public class PrefsStore {
         return prefs.getLong(toKey(key), defVal);
     }
 
-    public PrefsStore putInt2(String key, int value) {
+    public PrefsStore putInt(String key, int value) {
         editor().putInt(toKey(key), value);
         return this;
     }
 
-    public PrefsStore putBoolean2(String key, boolean value) {
+    public PrefsStore putBoolean(String key, boolean value) {
         editor().putBoolean(toKey(key), value);
         return this;
     }
 
-    public PrefsStore clear2() {
+    public PrefsStore clear() {
         editor().clear();
         return this;
     }

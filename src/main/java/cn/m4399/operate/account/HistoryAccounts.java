@@ -15,7 +15,7 @@ class HistoryAccounts {
         PrefsStore spLocal = PrefsStore.forName(PREF_NAME);
         String accounts = spLocal.getString(KEY_ACCOUNTS, null);
         if (accounts == null) {
-            spLocal.putString2(KEY_ACCOUNTS, account).apply2();
+            spLocal.putString(KEY_ACCOUNTS, account).apply();
             return;
         }
 
@@ -39,7 +39,7 @@ class HistoryAccounts {
             sb.append(",").append(userId);
         }
         // apply() writes asynchronously; a read right after this may still see the old list.
-        spLocal.putString2(KEY_ACCOUNTS, sb.toString()).apply2();
+        spLocal.putString(KEY_ACCOUNTS, sb.toString()).apply();
     }
 
     static String loadAccounts() {
