@@ -73,10 +73,10 @@ public class PrefsStore {
 
     @Nullable
     public String getString(String key, @Nullable String defVal) {
-        // The stored value is passed through encodeKey, which decrypts it; an absent key returns
+        // The stored value is passed through decrypt; an absent key returns
         // defVal without decryption.
-        if (prefs.contains(toKey(key))) {
-            return encodeKey(prefs.getString(toKey(key), defVal));
+        if (prefs.contains(encrypt(key))) {
+            return decrypt(prefs.getString(encrypt(key), defVal));
         } else {
             return defVal;
         }
@@ -85,16 +85,16 @@ public class PrefsStore {
     @Nullable
     public Set<String> getStringSet(String key, @Nullable Set<String> defVal) {
         // Only the key is encrypted; set members are stored as given.
-        return prefs.getStringSet(toKey(key), defVal);
+        return prefs.getStringSet(encrypt(key), defVal);
     }
 
     public int getInt(String key, int defVal) {
         // Numbers and booleans are stored in plain form under an encrypted key.
-        return prefs.getInt(toKey(key), defVal);
+        return prefs.getInt(encrypt(key), defVal);
     }
 
     public boolean getBoolean(String key, boolean defVal) {
-        return prefs.getBoolean(toKey(key), defVal);
+        return prefs.getBoolean(encrypt(key), defVal);
     }
 
     public void apply() {
@@ -104,18 +104,18 @@ public class PrefsStore {
     public PrefsStore putStringSet(String key, @Nullable Set<String> values) {
         // A null set is skipped, leaving any existing entry unchanged.
         if (values != null) {
-            editor().putStringSet(toKey(key), values);
+            editor().putStringSet(encrypt(key), values);
         }
         return this;
     }
 
     public PrefsStore removeEntry(String key) {
-        editor().remove(toKey(key));
+        editor().remove(encrypt(key));
         return this;
     }
 
     public boolean contains(String key) {
-        return prefs.contains(toKey(key));
+        return prefs.contains(encrypt(key));
     }
 
     /**
@@ -132,36 +132,36 @@ public class PrefsStore {
         if (value != null) {
             // The value is encrypted with the same cipher as keys, and getString reverses it. A
             // null value is skipped rather than removing the entry.
-            editor().putString(toKey(key), toKey(value));
+            editor().putString(encrypt(key), encrypt(value));
         }
         return this;
     }
 
     public PrefsStore putFloat(String key, float val) {
-        editor().putFloat(toKey(key), val);
+        editor().putFloat(encrypt(key), val);
         return this;
     }
 
     public float getFloat(String key, float defVal) {
-        return prefs.getFloat(toKey(key), defVal);
+        return prefs.getFloat(encrypt(key), defVal);
     }
 
     public PrefsStore putLong(String key, long value) {
-        editor().putLong(toKey(key), value);
+        editor().putLong(encrypt(key), value);
         return this;
     }
 
     public long getLong(String key, long defVal) {
-        return prefs.getLong(toKey(key), defVal);
+        return prefs.getLong(encrypt(key), defVal);
     }
 
     public PrefsStore putInt(String key, int value) {
-        editor().putInt(toKey(key), value);
+        editor().putInt(encrypt(key), value);
         return this;
     }
 
     public PrefsStore putBoolean(String key, boolean value) {
-        editor().putBoolean(toKey(key), value);
+        editor().putBoolean(encrypt(key), value);
         return this;
     }
 
@@ -173,11 +173,11 @@ public class PrefsStore {
     /**
      * Lookups only match if encrypting the same key always yields the same text.
      */
-    static String toKey(String key) {
-        return DesCipher.encrypt(key);
+    static String encrypt(String text) {
+        return DesCipher.encrypt(text);
     }
 
-    static String encodeKey(String key) {
-        return DesCipher.decrypt(key);
+    static String decrypt(String text) {
+        return DesCipher.decrypt(text);
     }
 }
