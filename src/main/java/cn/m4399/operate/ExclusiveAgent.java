@@ -34,7 +34,7 @@ public class ExclusiveAgent {
     @Deprecated
     public static void openGiftDetailById(@NonNull Activity activity, @NonNull String callGiftId) {
         // Deprecated, but still forwards, so existing callers keep working.
-        SdkEntry.getInstance().startPay(activity, callGiftId);
+        SdkEntry.getInstance().openGiftDetail(activity, callGiftId);
     }
 
     /**
@@ -46,7 +46,7 @@ public class ExclusiveAgent {
     @Deprecated
     public static void openActivityDetailById(@NonNull Activity activity,
                                                          @NonNull String callActivateId) {
-        SdkEntry.getInstance().login(activity, callActivateId);
+        SdkEntry.getInstance().openActivityDetail(activity, callActivateId);
     }
 
     /**
@@ -68,7 +68,7 @@ public class ExclusiveAgent {
      */
     @Deprecated
     public static void openGameHub(@NonNull Activity activity) {
-        SdkEntry.getInstance().showToolbar(activity);
+        SdkEntry.getInstance().openGameHub(activity);
     }
 
     /**
@@ -76,7 +76,7 @@ public class ExclusiveAgent {
      */
     @Deprecated
     public static boolean isHasGift() {
-        return SdkEntry.getInstance().isPayVisible();
+        return SdkEntry.getInstance().hasGifts();
     }
 
     /**
@@ -84,7 +84,7 @@ public class ExclusiveAgent {
      */
     @Deprecated
     public static boolean isHasActivity() {
-        return SdkEntry.getInstance().isBindReady();
+        return SdkEntry.getInstance().hasActivities();
     }
 
     /**
@@ -92,7 +92,7 @@ public class ExclusiveAgent {
      */
     @Deprecated
     public static boolean isGiftEnabled() {
-        return SdkEntry.getInstance().isPayReady();
+        return SdkEntry.getInstance().isGiftEnabled();
     }
 
     /**
@@ -100,7 +100,7 @@ public class ExclusiveAgent {
      */
     @Deprecated
     public static boolean isActivityEnabled() {
-        return SdkEntry.getInstance().isFloatingShown();
+        return SdkEntry.getInstance().isActivityEnabled();
     }
 
     /**
@@ -108,7 +108,7 @@ public class ExclusiveAgent {
      */
     @Deprecated
     public static boolean isGameHubEnabled() {
-        return SdkEntry.getInstance().isAccountReady();
+        return SdkEntry.getInstance().isGameHubEnabled();
     }
 
     /**
@@ -122,7 +122,7 @@ public class ExclusiveAgent {
                                    @Nullable OpeResultListener listener) {
         // Forwards the gift id, the code and an optional listener in this order. The result comes
         // back only through the listener.
-        SdkEntry.getInstance().payOrder(callGiftId, giftCode, listener);
+        SdkEntry.getInstance().useGiftCode(callGiftId, giftCode, listener);
     }
 
     /**
@@ -135,6 +135,6 @@ public class ExclusiveAgent {
     public static void useActivityCode(@NonNull String callActivateId, @NonNull String activateCode,
                                        @Nullable OpeResultListener listener) {
         // Same pattern as useGiftCode, with the activity id and activation code.
-        SdkEntry.getInstance().authorize(callActivateId, activateCode, listener);
+        SdkEntry.getInstance().useActivityCode(callActivateId, activateCode, listener);
     }
 }

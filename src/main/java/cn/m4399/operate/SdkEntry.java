@@ -64,24 +64,24 @@ public class SdkEntry {
      * False when the config, its dujia part or the enabled flag is missing or off.
      */
     final boolean canActivate() {
-        ConfigModel sahcModel = ActivityStack.getInstance().getConfig();
-        return sahcModel != null && sahcModel.dujia != null && sahcModel.dujia.enabled;
+        ConfigModel config = ActivityStack.getInstance().getConfig();
+        return config != null && config.dujia != null && config.dujia.enabled;
     }
 
-    public void login(@NonNull Activity activity, @NonNull String tag) {
+    public void openActivityDetail(@NonNull Activity activity, @NonNull String activityId) {
         if (sdkReady.get()) {
-            DujiaActivityManager.getInstance().openActivity(activity, tag);
+            DujiaActivityManager.getInstance().openActivity(activity, activityId);
         }
     }
 
-    public void authorize(
-            @NonNull String username, @NonNull String tag, @Nullable OpeResultListener listener) {
+    public void useActivityCode(
+            @NonNull String activityId, @NonNull String code, @Nullable OpeResultListener listener) {
         if (sdkReady.get()) {
-            DujiaActivityManager.getInstance().checkActivityCode(username, tag, listener);
+            DujiaActivityManager.getInstance().checkActivityCode(activityId, code, listener);
         }
     }
 
-    public boolean isBindReady() {
+    public boolean hasActivities() {
         return sdkReady.get() && DujiaActivityManager.getInstance().hasActivities();
     }
 
@@ -91,23 +91,23 @@ public class SdkEntry {
         }
     }
 
-    public boolean isPayReady() {
+    public boolean isGiftEnabled() {
         return sdkReady.get() && GiftCodeManager.getInstance().isEnabled();
     }
 
-    public boolean isPayVisible() {
+    public boolean hasGifts() {
         return sdkReady.get() && GiftCodeManager.getInstance().hasGifts();
     }
 
-    public void startPay(@NonNull Activity activity, @NonNull String tag) {
+    public void openGiftDetail(@NonNull Activity activity, @NonNull String giftId) {
         if (sdkReady.get()) {
-            GiftCodeManager.getInstance().openGift(activity, tag);
+            GiftCodeManager.getInstance().openGift(activity, giftId);
         }
     }
 
-    public void payOrder(@NonNull String order, @NonNull String tag, @Nullable OpeResultListener listener) {
+    public void useGiftCode(@NonNull String giftId, @NonNull String code, @Nullable OpeResultListener listener) {
         if (sdkReady.get()) {
-            GiftCodeManager.getInstance().checkGiftCode(order, tag, listener);
+            GiftCodeManager.getInstance().checkGiftCode(giftId, code, listener);
         }
     }
 
@@ -128,17 +128,17 @@ public class SdkEntry {
         }
     }
 
-    public boolean isFloatingShown() {
+    public boolean isActivityEnabled() {
         return sdkReady.get() && DujiaActivityManager.getInstance().isEnabled();
     }
 
-    public void showToolbar(@NonNull Activity activity) {
+    public void openGameHub(@NonNull Activity activity) {
         if (sdkReady.get()) {
             EntryPoint.getInstance().show(activity);
         }
     }
 
-    public boolean isAccountReady() {
+    public boolean isGameHubEnabled() {
         return sdkReady.get() && EntryPoint.getInstance().isEnabled();
     }
 }
