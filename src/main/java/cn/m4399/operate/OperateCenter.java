@@ -69,8 +69,8 @@ public class OperateCenter {
     /**
      * 展示活动详情的页面
      */
-    public void showActivityDetail(Activity activity, int gameId, String extend) {
-        OperateFacade.openPage(activity, gameId, extend);
+    public void showActivityDetail(Activity activity, int activityId, String extend) {
+        OperateFacade.openPage(activity, activityId, extend);
     }
 
     /**

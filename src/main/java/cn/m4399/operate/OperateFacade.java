@@ -189,9 +189,9 @@ public class OperateFacade {
         if (!checkActivity(act) || !isInited()) {
             return;
         }
-        final int cpCustomId = getSession().getConfig().game.gameId;
+        final int gameId = getSession().getConfig().game.gameId;
         // A game id of 0 or less shows a toast and opens nothing.
-        if (cpCustomId <= 0) {
+        if (gameId <= 0) {
             Toast.makeText(act, ResUtils.getString(ResUtils.string("m4399_ope_main_empty_no_inited")),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -277,11 +277,11 @@ public class OperateFacade {
         UpgradeController.download((UpgradeModel) gui, progress);
     }
 
-    public static void openPage(Activity act, int cpCustomId, String title) {
+    public static void openPage(Activity act, int activityId, String extra) {
         if (!checkActivity(act) || !isInited()) {
             return;
         }
-        new ActionRouter().toActivityDetail(cpCustomId, title).open(act);
+        new ActionRouter().toActivityDetail(activityId, extra).open(act);
     }
 
     public static void openDefaultPage(Activity act) {
@@ -291,7 +291,7 @@ public class OperateFacade {
         new ActionRouter().toCoupon("").open(act);
     }
 
-    public static void openPageById(Activity act, int url) {
+    public static void openPageById(Activity act, int threadId) {
         // Runs with no activity or init check and reads the session config directly.
         final boolean hasForum = getSession().getConfig().game.hasForum;
 
@@ -300,7 +300,7 @@ public class OperateFacade {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        new ActionRouter().toPostDetail(url, ActivityStack.getInstance().getConfig().game.forumId, "extra_main_api").open(act);
+        new ActionRouter().toPostDetail(threadId, ActivityStack.getInstance().getConfig().game.forumId, "extra_main_api").open(act);
     }
 
     public static void addResultListener(String protocolCode, OpeResultListener listener) {

@@ -22,8 +22,8 @@ public class OrderFinished extends Order {
     protected String cyNameValue;
     protected int cyRateValue;
 
-    public OrderFinished(int type, String payId) {
-        super(type, payId);
+    public OrderFinished(int money, String mark) {
+        super(money, mark);
     }
 
     /**

@@ -108,14 +108,14 @@ class QuitGameDialog {
 
             private boolean giftIsEnable(final Activity activity, LinearLayout parent, final ConfigModel config) {
                 // A gift row needs both the action and the wap url.
-                final String gameId = config.gamebox.giftAction;
-                boolean isGift = TextHelper.isAllNotEmpty(new CharSequence[]{gameId, config.gamebox.giftWap});
+                final String giftAction = config.gamebox.giftAction;
+                boolean isGift = TextHelper.isAllNotEmpty(new CharSequence[]{giftAction, config.gamebox.giftWap});
                 if (isGift) {
                     addItem(parent, ITEMS[2], new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 StatsReporter.report(32);
-                                new ActionRouter().url(config.gamebox.giftWap).giftId(gameId).open(activity);
+                                new ActionRouter().url(config.gamebox.giftWap).giftId(giftAction).open(activity);
                             }
                         });
                 }

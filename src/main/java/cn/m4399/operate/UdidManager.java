@@ -167,8 +167,8 @@ class UdidManager {
                 // A failure in one directory is logged in debug builds, and the loop goes on to
                 // the next directory.
                 try {
-                    File ildDir = new File(root, dir);
-                    File udidFile = new File(ildDir, FILE_NAME);
+                    File udidDir = new File(root, dir);
+                    File udidFile = new File(udidDir, FILE_NAME);
                     if (udidFile.exists()) {
                         String udid = FileUtils.readFileToString(udidFile);
                         if (UdidGenerator.isValid(udid)) {
@@ -188,12 +188,12 @@ class UdidManager {
             File root = getExternalDir();
             for (String dir : DIRS) {
                 try {
-                    File ildDir = new File(root, dir);
-                    if (!ildDir.exists()) {
+                    File udidDir = new File(root, dir);
+                    if (!udidDir.exists()) {
                         // mkdir creates only this single level under the external storage root.
-                        ildDir.mkdir();
+                        udidDir.mkdir();
                     }
-                    File udidFile = new File(ildDir, FILE_NAME);
+                    File udidFile = new File(udidDir, FILE_NAME);
                     FileUtils.writeToFile(udidFile, udid);
                 } catch (Exception e) {
                     if (Logger.isDebuggable()) {
@@ -217,8 +217,8 @@ class UdidManager {
             File root = getExternalDir();
             for (String dir : DIRS) {
                 try {
-                    File ildDir = new File(root, dir);
-                    File udidFile = new File(ildDir, FILE_NAME);
+                    File udidDir = new File(root, dir);
+                    File udidFile = new File(udidDir, FILE_NAME);
                     if (udidFile.exists()) {
                         udidFile.delete();
                     }

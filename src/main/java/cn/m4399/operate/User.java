@@ -32,13 +32,13 @@ public final class User implements Serializable {
     /**
      * vipState comes before isCheckedReal in the parameters, so check the order when calling.
      */
-    public User(String uid, String userName, String nickName, String stateS,
+    public User(String uid, String userName, String nickName, String state,
                 boolean activated, String phone, int vipState,
                 boolean isCheckedReal, int idCardState, boolean idCardEditable) {
         this.uid = uid;
         this.name = userName;
         this.nick = nickName;
-        this.state = stateS;
+        this.state = state;
         this.activated = activated;
         this.phone = phone;
         this.idCheckedReal = isCheckedReal;
