@@ -139,7 +139,7 @@ class ScrollAnimator implements Runnable {
     private static final int SLIDE_TIME = 250;
     // Duration of the slide that half-hides the view at the edge.
     private static final int HIDE_TIME = 100;
-    private static final int HARF_SCREEN = 800;
+    private static final int HALF_SCREEN = 800;
 
     /**
      * Scales with distance: 800 px take 250 ms. For example 400 px gives 125 ms, and 200 px gives
@@ -147,7 +147,7 @@ class ScrollAnimator implements Runnable {
      */
     private int computeDuration(int offset) {
         // Make the duration in a constrained range.
-        return Math.max((int) (Math.abs(offset) * 1.0f / HARF_SCREEN * SLIDE_TIME), MIN_TIME);
+        return Math.max((int) (Math.abs(offset) * 1.0f / HALF_SCREEN * SLIDE_TIME), MIN_TIME);
     }
 
     private void startScroll(int offsetX, int offsetY, int duration) {
