@@ -116,8 +116,7 @@ public final class ParsedCommand {
                     }
                 }
             }
-            String[] args = argList.toArray(new String[0]);
-            return args;
+            return argList.toArray(new String[0]);
         }
         return null;
     }

@@ -15,7 +15,7 @@ final class QueueWorker implements Runnable {
             while (!owner.tasks.isEmpty()) {
                 // The head is read before removal, so tasks run in insertion order; null entries
                 // are skipped.
-                Runnable task = (Runnable) this.owner.tasks.get(0);
+                Runnable task = this.owner.tasks.get(0);
                 this.owner.tasks.remove(0);
                 if (task != null) {
                     task.run();

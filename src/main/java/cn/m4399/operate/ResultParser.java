@@ -54,8 +54,7 @@ public final class ResultParser {
         canceled.put(RESULT, "");
         Map<String, String> map = canceled;
         try {
-            Map<String, String> parsed = parseResultList(result);
-            map = parsed;
+            map = parseResultList(result);
         } catch (Throwable throwable) {
             ErrorReporter.report("biz", "FormatResultEx", throwable);
         }

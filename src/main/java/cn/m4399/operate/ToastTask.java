@@ -22,8 +22,6 @@ final class ToastTask implements Runnable {
 
     @Override
     public final void run() {
-        ToastHost host = this.host;
-        ToastMessage message = this.message;
         // Only messages of type "toast" are shown. Any other type, or a null message, skips the
         // toast.
         if (message != null && "toast".equals(message.type)) {
@@ -40,7 +38,7 @@ final class ToastTask implements Runnable {
                     length == Toast.LENGTH_SHORT ? 2000 : 3500);
         }
 
-        int code = ((ToastMessage.ClickType) null).clickCode;
+        int code = ToastMessage.ClickType.clickCode;
         if (code != code) {
             try {
                 host.reportResult(this.message.id, code);
