@@ -254,8 +254,8 @@ public class OperateFacade {
             final String msg = ResUtils
                     .getString(ResUtils.string("m4399_ope_upd_check_error_customized_disabled"));
             // Code 199 and the same message go both in the arguments and in the returned model.
-            progress.onFinished(199, msg,
-                    new UpgradeModel().setCode(199).setMessage(msg));
+            progress.onFinished(UpgradeInfo.STATUS_AUTO_CHECK_ONLY, msg,
+                    new UpgradeModel().setCode(UpgradeInfo.STATUS_AUTO_CHECK_ONLY).setMessage(msg));
             return;
         }
         UpgradeController.checkForUpdate(progress);

@@ -15,7 +15,7 @@ import java.util.Locale;
  * ago, it sends message 2002 with the file path under "CAPTURE_SCREEN_PATH_KEY" to the handler.
  */
 class ScreenshotObserver extends ContentObserver {
-    private static final int MSG_SCREENSHOT = 2002;
+    static final int MSG_SCREENSHOT = 2002;
     private static final long MAX_AGE_SECONDS = 10;
     private static final String[] KEYWORDS = {"screenshot", "screen_shot", "screen-shot", "screencapture", "screen_capture", "截屏"};
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.view.Surface;
 import android.view.View;
 
 import cn.m4399.operate.component.Banner;
@@ -35,7 +36,7 @@ public class ScreenshotShareHelper {
             public void handleMessage(Message msg) {
                 // Message 2002 carries the screenshot path under "CAPTURE_SCREEN_PATH_KEY". An
                 // empty path is ignored.
-                if (msg.what == 2002) {
+                if (msg.what == ScreenshotObserver.MSG_SCREENSHOT) {
                     String screenshotPath =
                             msg.getData().getString("CAPTURE_SCREEN_PATH_KEY");
                     if (!TextUtils.isEmpty(screenshotPath)) {
@@ -93,7 +94,6 @@ public class ScreenshotShareHelper {
 
         final Banner banner = Banner.create();
 
-        final int never = 0;
         // 关闭次数达到3次后才显示“不再打扰”
         final int visibility = PrefsStore.loadInt("KEY_CLOSE_COUNTER", 0)
                 >= 3 ? View.VISIBLE : View.INVISIBLE;
@@ -139,8 +139,8 @@ public class ScreenshotShareHelper {
                         }
                 )
                 .setX(
-                        OperateCenter.getInstance().getConfig().isPortrait() && DeviceUtils.getRotation() == never ?
-                                never : NavigationBars.getNavigationBarHeight(false, top)
+                        OperateCenter.getInstance().getConfig().isPortrait() && DeviceUtils.getRotation() == Surface.ROTATION_0 ?
+                                0 : NavigationBars.getNavigationBarHeight(false, top)
                 )
                 .show(true);
     }

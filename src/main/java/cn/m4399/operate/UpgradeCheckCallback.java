@@ -17,7 +17,7 @@ class UpgradeCheckCallback implements Callback<UpgradeModel> {
     @Override
     public void onResult(final Response2<UpgradeModel> w) {
         switch (w.getCode()) {
-            case 200:
+            case UpgradeInfo.STATUS_NEED_UPGRADE:
                 if (w.getData().isSuccess()) {
                     UpgradeController
                             .showUpgradeDialog(w.getData(), new UpgradeDismissListener(this));
@@ -25,8 +25,8 @@ class UpgradeCheckCallback implements Callback<UpgradeModel> {
                     SdkInitializer.showUpgradeOrProceed(activity, configModel);
                 }
                 break;
-            case 10501:
-            case 610:
+            case UpgradeInfo.STATUS_UP_TO_DATE:
+            case UpgradeInfo.STATUS_SERVICE_DISABLED:
                 SdkInitializer.showUpgradeOrProceed(activity, configModel);
                 break;
             default:
