@@ -241,7 +241,7 @@ public class OperateCenter {
     }
 
     public void setServer(String serverId) {
-        // Applies only once a config is set and ActivityStack reports initialized. Otherwise the
+        // Applies only once a config is set and SdkInitializer reports initialized. Otherwise the
         // id is not stored, and only a warning is logged.
         if (getInstance().getConfig() != null && SdkInitializer.isInitialized()) {
             AccountLauncher.setUid(serverId);

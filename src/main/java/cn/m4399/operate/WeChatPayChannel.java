@@ -67,7 +67,7 @@ class WeChatPayChannel extends BasePayProvider {
                                     activity.startActivity(wechat);
                                     AppContext.TransitionConfig animate = AppContext.getOptions();
                                     activity.overridePendingTransition(animate.retryCount, animate.maxCache);
-                                    // launched and launchTime record the hand-off so the result
+                                    // needInquire and startTime record the hand-off so the result
                                     // can be checked when the user comes back.
                                     needInquire = true;
                                     startTime = System.currentTimeMillis();
