@@ -3,6 +3,6 @@ package cn.m4399.operate;
 /**
  * Single-method test on a value of type T.
  */
-public abstract interface Predicate<T> {
-  public abstract boolean test(T value);
+public interface Predicate<T> {
+  boolean test(T value);
 }
