@@ -30,11 +30,11 @@ public class PopupConfig implements ResponseParser {
         content = jsonBody.optString("content");
         popupId = jsonBody.optString("popup_id", "");
         last = jsonBody.optInt("last");
-        String tiTransparency = jsonBody.optString("transparency");
-        if (!TextUtils.isEmpty(tiTransparency)) {
+        String value = jsonBody.optString("transparency");
+        if (!TextUtils.isEmpty(value)) {
             // An empty or absent value keeps the 0.6 default; a non-numeric string makes
             // parseFloat throw.
-            transparency = Float.parseFloat(tiTransparency);
+            transparency = Float.parseFloat(value);
         }
     }
 }

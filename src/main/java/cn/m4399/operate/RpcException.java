@@ -29,18 +29,18 @@ public class RpcException extends RuntimeException {
     }
 
     private static String buildMessage(Integer code, String message) {
-        StringBuilder revalue = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
-        revalue.append("RPCException: ");
+        builder.append("RPCException: ");
         if (null != code) {
-            revalue.append("[").append(code).append("]");
+            builder.append("[").append(code).append("]");
         }
-        revalue.append(" : ");
+        builder.append(" : ");
         if (null != message) {
-            revalue.append(message);
+            builder.append(message);
         }
 
-        return revalue.toString();
+        return builder.toString();
     }
 
     public int getCode() {
