@@ -70,7 +70,7 @@ public class OperateCenter {
      * 展示活动详情的页面
      */
     public void showActivityDetail(Activity activity, int activityId, String extend) {
-        OperateFacade.openPage(activity, activityId, extend);
+        OperateFacade.openActivityDetail(activity, activityId, extend);
     }
 
     /**
@@ -80,7 +80,7 @@ public class OperateCenter {
      * @param callId
      */
     public void showGameForumDetail(Activity activity, int callId) {
-        OperateFacade.openPageById(activity, callId);
+        OperateFacade.openForumPost(activity, callId);
     }
 
     /**
@@ -100,7 +100,7 @@ public class OperateCenter {
      * 启动GameBox
      */
     public void startGameBox(Activity activity) {
-        OperateFacade.openMain(activity);
+        OperateFacade.openGameBox(activity);
     }
 
     /**
@@ -118,7 +118,7 @@ public class OperateCenter {
      * @param activity
      */
     public void showCoupon(Activity activity) {
-        OperateFacade.openDefaultPage(activity);
+        OperateFacade.openCoupon(activity);
     }
 
     /**

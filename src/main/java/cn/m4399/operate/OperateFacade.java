@@ -96,7 +96,7 @@ public class OperateFacade {
     /**
      * @param act Activity pointer.
      */
-    public static void openMain(Activity act) {
+    public static void openGameBox(Activity act) {
         // Runs with no activity or init check, unlike the other openers.
         new ActionRouter().openGameBoxApp(act);
     }
@@ -277,21 +277,21 @@ public class OperateFacade {
         UpgradeController.download((UpgradeModel) gui, progress);
     }
 
-    public static void openPage(Activity act, int activityId, String extra) {
+    public static void openActivityDetail(Activity act, int activityId, String extra) {
         if (!checkActivity(act) || !isInited()) {
             return;
         }
         new ActionRouter().toActivityDetail(activityId, extra).open(act);
     }
 
-    public static void openDefaultPage(Activity act) {
+    public static void openCoupon(Activity act) {
         if (!checkActivity(act) || !isInited()) {
             return;
         }
         new ActionRouter().toCoupon("").open(act);
     }
 
-    public static void openPageById(Activity act, int threadId) {
+    public static void openForumPost(Activity act, int threadId) {
         // Runs with no activity or init check and reads the session config directly.
         final boolean hasForum = getSession().getConfig().game.hasForum;
 
