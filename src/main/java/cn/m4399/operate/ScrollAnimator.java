@@ -132,7 +132,7 @@ class ScrollAnimator implements Runnable {
 
         @Override
         public void run() {
-            fadeOutStep();
+            slideHalfOut();
         }
     };
 
@@ -166,7 +166,7 @@ class ScrollAnimator implements Runnable {
      * Slides half the icon past its edge. Setting scrolling to false after startScroll means the
      * end of this slide does not hide again.
      */
-    private void fadeOutStep() {
+    private void slideHalfOut() {
         this.view.setIconAlpha(255);
         int halfW = view.getBallSize() / 2;
         switch (this.direction) {
