@@ -54,7 +54,7 @@ public class SdkInitializer {
     private static void onInitComplete(final Activity activity) {
         CheckActions.checkPurchase(activity, new Callback<Void>() {
             @Override
-            public void onResult(final Response2<Void> state) {
+            public void onResult(final Response2<Void> response) {
                 checkLoginState(activity);
                 ActivityStack stack = ActivityStack.getInstance();
 
@@ -115,8 +115,8 @@ public class SdkInitializer {
 
         stack.init(activity, new Callback<Void>() {
             @Override
-            public void onResult(final Response2<Void> state) {
-                if (!state.isSuccess()) {
+            public void onResult(final Response2<Void> response) {
+                if (!response.isSuccess()) {
                     Toaster2.show(ResUtils.getString("m4399_ope_init_config_error"));
                     notifyInitFinished(false, new User());
                     AppUtils.exitApp(stack.getActivity());
@@ -198,11 +198,11 @@ public class SdkInitializer {
 
         SdkEntry.getInstance().activate(activity, new Callback<Void>() {
             @Override
-            public void onResult(Response2<Void> state) {
+            public void onResult(Response2<Void> response) {
                 stack.login(activity, new Callback<UserInfo>() {
                     @Override
-                    public void onResult(Response2<UserInfo> state) {
-                        if (!state.getData().isLoggedIn()) {
+                    public void onResult(Response2<UserInfo> response) {
+                        if (!response.getData().isLoggedIn()) {
                             notifyInitFinished(false, new User());
                             LoginPopup.showLoginPopup(activity);
                         }
