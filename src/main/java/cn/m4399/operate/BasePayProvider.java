@@ -315,7 +315,7 @@ public abstract class BasePayProvider {
      * be non-empty.
      */
     protected boolean checkOrderJson(JSONObject json) {
-        return new JsonChecker()
+        return new OrderParser()
                 .addNotEmpty("order")
                 .addNotEmpty("url")
                 .check(json);

@@ -9,7 +9,7 @@ public class BooleanResponse implements ResponseParser {
 
     @Override
     public boolean isSuccess(int status, JSONObject body) {
-        return new JsonChecker()
+        return new OrderParser()
                 .addNotEmpty("code")
                 .check(body);
     }

@@ -12,7 +12,7 @@ public final class BooleanResultParser implements ResponseParser {
 
     @Override
     public boolean isSuccess(int i, JSONObject json) {
-        return new JsonChecker().addExists("code").check(json);
+        return new OrderParser().addExists("code").check(json);
     }
 
     @Override

@@ -85,7 +85,7 @@ class ExchangePayHandler extends BasePayProvider {
 
     @Override
     protected boolean checkOrderJson(JSONObject json) {
-        return new JsonChecker().addNotEmpty(ORDER_NUM_KEY).check(json);
+        return new OrderParser().addNotEmpty(ORDER_NUM_KEY).check(json);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class GiftCouponApi {
 
         @Override
         public boolean isSuccess(int statusCode, JSONObject response) {
-            return new JsonChecker().addValue(200, "code").addExists("result").check(response);
+            return new OrderParser().addValue(200, "code").addExists("result").check(response);
         }
 
         @Override

@@ -82,7 +82,7 @@ public class PageConfig implements ResponseParser {
      */
     @Override
     public boolean isSuccess(int code, JSONObject extra) {
-        return new JsonChecker()
+        return new OrderParser()
                 .addValue(Integer.valueOf(200), "code")
                 .addNotEmpty("result").check(extra);
     }

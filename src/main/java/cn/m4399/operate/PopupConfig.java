@@ -19,7 +19,7 @@ public class PopupConfig implements ResponseParser {
     public boolean isSuccess(int status, JSONObject json) {
         // Success needs a code of 200 and a non-empty result field; the HTTP status is not
         // consulted.
-        return new JsonChecker()
+        return new OrderParser()
                 .addValue(200, "code")
                 .addNotEmpty("result")
                 .check(json);

@@ -22,7 +22,7 @@ public class UnderAgeTip extends DialogButtons implements ResponseParser {
 
     @Override
     public boolean isSuccess(int code, JSONObject json) {
-        return new JsonChecker()
+        return new OrderParser()
                 .addValue(200, "code")
                 .addNotEmpty("result")
                 .check(json);

@@ -1,6 +1,6 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.OrderParser;
 import cn.m4399.operate.support.network.ResponseParser;
 
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ class AgreementInfo implements ResponseParser {
 
     @Override
     public boolean isSuccess(int stat, JSONObject dsl) {
-        return new JsonChecker().addValue(200, "code")
+        return new OrderParser().addValue(200, "code")
                 .addNotEmpty("result").check(dsl);
     }
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.OrderParser;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.Toaster2;
@@ -75,7 +75,7 @@ public class LoginPopup {
         @Override
         public boolean isSuccess(int stat, JSONObject dsl) {
             // Valid only with code 200 and a non-empty "result".
-            return new JsonChecker().addValue(200, "code")
+            return new OrderParser().addValue(200, "code")
                     .addNotEmpty("result").check(dsl);
         }
 

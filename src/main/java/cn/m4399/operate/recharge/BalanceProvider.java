@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.OrderParser;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.support.network.HttpRequest2;
@@ -82,7 +82,7 @@ class BalanceProvider {
 
         @Override
         public boolean isSuccess(int code, JSONObject body) {
-            return code == 200 && new JsonChecker()
+            return code == 200 && new OrderParser()
                     .addValue("success", new String[]{"stat"})
                     .check(body);
         }

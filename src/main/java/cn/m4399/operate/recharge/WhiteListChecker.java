@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge;
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.OrderParser;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.support.network.HttpRequest2;
@@ -75,7 +75,7 @@ class WhiteListChecker {
 
         @Override
         public boolean isSuccess(int code, JSONObject root) {
-            return new JsonChecker().addValue(200, "code").addExists(new String[]{"result"}).check(root);
+            return new OrderParser().addValue(200, "code").addExists(new String[]{"result"}).check(root);
         }
 
         @Override

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.OrderParser;
 import cn.m4399.operate.Md5Util;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.UpgradeInfo;
@@ -183,7 +183,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     @Override
     public boolean isSuccess(int status, JSONObject body) {
         // code == 200, body under "result"
-        return new JsonChecker().addValue(200, "code")
+        return new OrderParser().addValue(200, "code")
                 .addNotEmpty("result").check(body);
     }
 

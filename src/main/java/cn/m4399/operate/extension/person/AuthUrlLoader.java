@@ -5,7 +5,7 @@ import android.app.Activity;
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.OrderParser;
 import cn.m4399.operate.account.OauthApi;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
@@ -82,7 +82,7 @@ class AuthUrlLoader {
          * Success needs code 200 and a non-empty "result".
          */
         @Override public boolean isSuccess(int respCode, JSONObject jsonResp) {
-            return new JsonChecker()
+            return new OrderParser()
                     .addValue(200, "code")
                     .addNotEmpty("result")
                     .check(jsonResp);

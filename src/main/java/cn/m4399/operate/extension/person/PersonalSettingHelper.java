@@ -5,7 +5,7 @@ import android.app.Dialog;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.OrderParser;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.Toaster2;
@@ -94,7 +94,7 @@ public class PersonalSettingHelper {
          * Success needs code 200 and a non-empty "result".
          */
         @Override public boolean isSuccess(int respCode, JSONObject jsonResp) {
-            return new JsonChecker()
+            return new OrderParser()
                     .addNotEmpty("result")
                     .addValue(200, "code")
                     .check(jsonResp);

@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge.coupon;
 
 import cn.m4399.operate.ActivityStack;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.JsonChecker;
+import cn.m4399.operate.OrderParser;
 import cn.m4399.operate.Predicate;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.support.network.HttpRequest2;
@@ -92,7 +92,7 @@ public class CouponList {
 
         @Override
         public boolean isSuccess(int code, JSONObject body) {
-            return new JsonChecker().addValue(200, "code").addExists("result").check(body);
+            return new OrderParser().addValue(200, "code").addExists("result").check(body);
         }
 
         @Override

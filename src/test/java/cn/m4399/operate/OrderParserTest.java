@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class JsonCheckerTest {
+public class OrderParserTest {
 
     private static JSONObject json(String s) throws Exception {
         return new JSONObject(s);
@@ -17,7 +17,7 @@ public class JsonCheckerTest {
 
     @Test
     public void valueAndPathRules() throws Exception {
-        JsonChecker parser = new JsonChecker().addValue(200, "code").addExists("result", "pay");
+        OrderParser parser = new OrderParser().addValue(200, "code").addExists("result", "pay");
         assertTrue(parser.check(json("{\"code\":200,\"result\":{\"pay\":{}}}")));
         // A string "200" equals 200.
         assertTrue(parser.check(json("{\"code\":\"200\",\"result\":{\"pay\":0}}")));
@@ -29,14 +29,14 @@ public class JsonCheckerTest {
 
     @Test
     public void notEmptyAndTypeRules() throws Exception {
-        JsonChecker notEmpty = new JsonChecker().addNotEmpty("result");
+        OrderParser notEmpty = new OrderParser().addNotEmpty("result");
         assertTrue(notEmpty.check(json("{\"result\":{\"a\":1}}")));
         assertFalse(notEmpty.check(json("{\"result\":\"\"}")));
         assertFalse(notEmpty.check(json("{\"result\":[]}")));
         assertFalse(notEmpty.check(json("{\"result\":null}")));
         assertFalse(notEmpty.check(json("{}")));
 
-        JsonChecker type = new JsonChecker().addType(Integer.class, "count");
+        OrderParser type = new OrderParser().addType(Integer.class, "count");
         assertTrue(type.check(json("{\"count\":3}")));
         assertFalse(type.check(json("{\"count\":\"3\"}")));
     }

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class JsonChecker {
+public class OrderParser {
     // Rules for checking a json object.
     private final List<Rule> rules = new ArrayList<>();
 
@@ -24,7 +24,7 @@ public class JsonChecker {
      * <p>
      * Can check by {@code addExists("result")}.
      */
-    public JsonChecker addExists(String... path) {
+    public OrderParser addExists(String... path) {
         rules.add(new ExistsRule(path));
         return this;
     }
@@ -40,7 +40,7 @@ public class JsonChecker {
      * <p>
      * Can check by {@code addNotEmpty("result")} for the value {@code null} is considered as empty.
      */
-    public JsonChecker addNotEmpty(String... path) {
+    public OrderParser addNotEmpty(String... path) {
         rules.add(new NotEmptyRule(path));
         return this;
     }
@@ -55,7 +55,7 @@ public class JsonChecker {
      * </code></pre>
      * Can check by {@code addType(Integer.class, "result")}.
      */
-    public JsonChecker addType(Class<?> type, String... path) {
+    public OrderParser addType(Class<?> type, String... path) {
         rules.add(new TypeRule(type, path));
         return this;
     }
@@ -70,7 +70,7 @@ public class JsonChecker {
      * </code></pre>
      * Can check by {@code addValue(100, "result")}, it passes as `'100'.toString()` equals to `100.toString()`.
      */
-    public JsonChecker addValue(Object value, String... path) {
+    public OrderParser addValue(Object value, String... path) {
         rules.add(new ValueRule(value, path));
         return this;
     }
