@@ -13,7 +13,7 @@ public final class JsonParser {
         converters.add(new NumberAdapter());
         converters.add(new StringAdapter());
         converters.add(new JsonSetConverter());
-        converters.add(new CollectionAdapter());
+        converters.add(new MapAdapter());
         converters.add(new ArrayAdapter());
         converters.add(new ObjectAdapter());
     }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class CollectionAdapter implements JsonAdapter, JsonDeserializer {
+public final class MapAdapter implements JsonAdapter, JsonDeserializer {
 
     private static Collection<Object> newCollection(Class<?> type, Type t) {
         if (type == AbstractCollection.class) {
