@@ -13,7 +13,7 @@ import java.util.Map;
  * completes.
  */
 public class CtLoginHandler
-        implements LoginAgent {
+        implements OperateHost {
     private CtLoginResult authResult;
     private final PreLoginQueue listenerQueue;
     private final String providerName = Carrier.detect().name();

@@ -10,7 +10,7 @@ public class LoginSdk {
     private static final LoginSdk INSTANCE = new LoginSdk();
 
     private LoginListener loginListener;
-    private LoginAgent loginAgent;
+    private OperateHost loginAgent;
 
     public static LoginSdk getInstance() {
         return INSTANCE;
@@ -35,7 +35,7 @@ public class LoginSdk {
     /**
      * Null before init, and for a carrier without one-key login.
      */
-    public LoginAgent getLoginAgent() {
+    public OperateHost getLoginAgent() {
         return loginAgent;
     }
 

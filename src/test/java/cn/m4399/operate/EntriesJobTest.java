@@ -379,7 +379,7 @@ public class EntriesJobTest {
         sim("46001");
         OneKey unicom = new OneKey();
         LoginSdk.getInstance().init("40027", unicom);
-        LoginAgent agent = LoginSdk.getInstance().getLoginAgent();
+        OperateHost agent = LoginSdk.getInstance().getLoginAgent();
         assertEquals("Unicom", agent.getCarrierName());
         agent.start(activity, new ClientConfig(), null, unicom, unicom);
         waitFor(unicom.codes);

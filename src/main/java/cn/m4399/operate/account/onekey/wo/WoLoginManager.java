@@ -13,7 +13,7 @@ import cn.m4399.operate.LoginListener;
 import cn.m4399.operate.LoginSdk;
 import cn.m4399.operate.LoginState;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.LoginAgent;
+import cn.m4399.operate.OperateHost;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.ResultCallback;
@@ -29,7 +29,7 @@ import java.util.Map;
  * Login host. It holds the token callback and UI config that WoLoginActivity reads through the
  * package-level getters.
  */
-public class WoLoginManager implements LoginAgent {
+public class WoLoginManager implements OperateHost {
     /**
      * Passed to every sdk().login pre-login call.
      */

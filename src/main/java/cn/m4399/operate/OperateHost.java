@@ -6,7 +6,7 @@ import android.app.Activity;
  * A carrier's one-key login; start takes the activity, config, page config and both callbacks
  * together.
  */
-public interface LoginAgent {
+public interface OperateHost {
 
     LoginState getState();
 
