@@ -69,8 +69,8 @@ public class OperateCenter {
     /**
      * 展示活动详情的页面
      */
-    public void showActivityDetail(Activity activity, int gameId, String extend) {
-        OperateFacade.openPage(activity, gameId, extend);
+    public void showActivityDetail(Activity activity, int activityId, String extend) {
+        OperateFacade.openActivityDetail(activity, activityId, extend);
     }
 
     /**
@@ -80,7 +80,7 @@ public class OperateCenter {
      * @param callId
      */
     public void showGameForumDetail(Activity activity, int callId) {
-        OperateFacade.openPageById(activity, callId);
+        OperateFacade.openForumPost(activity, callId);
     }
 
     /**
@@ -100,7 +100,7 @@ public class OperateCenter {
      * 启动GameBox
      */
     public void startGameBox(Activity activity) {
-        OperateFacade.openMain(activity);
+        OperateFacade.openGameBox(activity);
     }
 
     /**
@@ -118,7 +118,7 @@ public class OperateCenter {
      * @param activity
      */
     public void showCoupon(Activity activity) {
-        OperateFacade.openDefaultPage(activity);
+        OperateFacade.openCoupon(activity);
     }
 
     /**
@@ -241,7 +241,7 @@ public class OperateCenter {
     }
 
     public void setServer(String serverId) {
-        // Applies only once a config is set and ActivityStack reports initialized. Otherwise the
+        // Applies only once a config is set and SdkInitializer reports initialized. Otherwise the
         // id is not stored, and only a warning is logged.
         if (getInstance().getConfig() != null && SdkInitializer.isInitialized()) {
             AccountLauncher.setUid(serverId);

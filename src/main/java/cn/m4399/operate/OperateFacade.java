@@ -96,7 +96,7 @@ public class OperateFacade {
     /**
      * @param act Activity pointer.
      */
-    public static void openMain(Activity act) {
+    public static void openGameBox(Activity act) {
         // Runs with no activity or init check, unlike the other openers.
         new ActionRouter().openGameBoxApp(act);
     }
@@ -189,9 +189,9 @@ public class OperateFacade {
         if (!checkActivity(act) || !isInited()) {
             return;
         }
-        final int cpCustomId = getSession().getConfig().game.gameId;
+        final int gameId = getSession().getConfig().game.gameId;
         // A game id of 0 or less shows a toast and opens nothing.
-        if (cpCustomId <= 0) {
+        if (gameId <= 0) {
             Toast.makeText(act, ResUtils.getString(ResUtils.string("m4399_ope_main_empty_no_inited")),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -254,8 +254,8 @@ public class OperateFacade {
             final String msg = ResUtils
                     .getString(ResUtils.string("m4399_ope_upd_check_error_customized_disabled"));
             // Code 199 and the same message go both in the arguments and in the returned model.
-            progress.onFinished(199, msg,
-                    new UpgradeModel().setCode(199).setMessage(msg));
+            progress.onFinished(UpgradeInfo.STATUS_AUTO_CHECK_ONLY, msg,
+                    new UpgradeModel().setCode(UpgradeInfo.STATUS_AUTO_CHECK_ONLY).setMessage(msg));
             return;
         }
         UpgradeController.checkForUpdate(progress);
@@ -277,21 +277,21 @@ public class OperateFacade {
         UpgradeController.download((UpgradeModel) gui, progress);
     }
 
-    public static void openPage(Activity act, int cpCustomId, String title) {
+    public static void openActivityDetail(Activity act, int activityId, String extra) {
         if (!checkActivity(act) || !isInited()) {
             return;
         }
-        new ActionRouter().toActivityDetail(cpCustomId, title).open(act);
+        new ActionRouter().toActivityDetail(activityId, extra).open(act);
     }
 
-    public static void openDefaultPage(Activity act) {
+    public static void openCoupon(Activity act) {
         if (!checkActivity(act) || !isInited()) {
             return;
         }
         new ActionRouter().toCoupon("").open(act);
     }
 
-    public static void openPageById(Activity act, int url) {
+    public static void openForumPost(Activity act, int threadId) {
         // Runs with no activity or init check and reads the session config directly.
         final boolean hasForum = getSession().getConfig().game.hasForum;
 
@@ -300,7 +300,7 @@ public class OperateFacade {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        new ActionRouter().toPostDetail(url, ActivityStack.getInstance().getConfig().game.forumId, "extra_main_api").open(act);
+        new ActionRouter().toPostDetail(threadId, ActivityStack.getInstance().getConfig().game.forumId, "extra_main_api").open(act);
     }
 
     public static void addResultListener(String protocolCode, OpeResultListener listener) {

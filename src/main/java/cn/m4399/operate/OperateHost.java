@@ -3,7 +3,8 @@ package cn.m4399.operate;
 import android.app.Activity;
 
 /**
- * Host contract; start takes the activity, data, info and both callbacks together.
+ * A carrier's one-key login; start takes the activity, config, page config and both callbacks
+ * together.
  */
 public interface OperateHost {
 
@@ -11,21 +12,21 @@ public interface OperateHost {
 
     void start(
             Activity activity,
-            ClientConfig operateData,
-            AuthPageConfig2 operateInfo,
-            LoginListener operateProgressCallback,
-            ListCallback operateCallback);
+            ClientConfig config,
+            AuthPageConfig2 pageConfig,
+            LoginListener listener,
+            ListCallback listCallback);
 
-    void setMessage(String message);
+    void exchangeToken(String phone);
 
-    void handle(ResultCallback operateRes);
+    void handle(ResultCallback callback);
 
     /**
-     * Like handle, but also receives the data the result belongs to.
+     * Like handle, but also receives the config the result belongs to.
      */
-    void handleWith(ClientConfig operateData,ResultCallback operateRes);
+    void handleWith(ClientConfig config,ResultCallback callback);
 
-    String getMessage();
+    String getCarrierName();
 
     boolean isReady();
 }
