@@ -305,13 +305,13 @@ public class OperateFacade {
 
     public static void addResultListener(String protocolCode, OpeResultListener listener) {
         if (isInited()) {
-            ActionRouter2.requestEntry(protocolCode, listener);
+            EntryActionRouter.requestEntry(protocolCode, listener);
         }
     }
 
     public static int handleResult(String deeplink, Intent intent) {
         // Routes without an init check.
-        return ActionRouter2.route(deeplink, intent);
+        return EntryActionRouter.route(deeplink, intent);
     }
 
     public static void bindPhone(Activity act, OpeResultListener listener) {

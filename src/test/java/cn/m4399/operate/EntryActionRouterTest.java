@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActionRouter2Test {
+public class EntryActionRouterTest {
     private Activity activity;
 
     @BeforeClass
@@ -46,7 +46,7 @@ public class ActionRouter2Test {
     // Asks the server for the key's action, then routes the key; -1 when the request failed.
     private static int requestAndRoute(String key) throws Exception {
         final int[] answer = {-1};
-        ActionRouter2.requestEntry(key, new OpeResultListener() {
+        EntryActionRouter.requestEntry(key, new OpeResultListener() {
             @Override
             public void onResult(int code, String msg) {
                 answer[0] = code;
@@ -56,7 +56,7 @@ public class ActionRouter2Test {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return answer[0] == 0 ? ActionRouter2.route(key, null) : -1;
+        return answer[0] == 0 ? EntryActionRouter.route(key, null) : -1;
     }
 
     @Test
@@ -89,7 +89,7 @@ public class ActionRouter2Test {
         publish("k-known", "toast", "{\"prompt\":\"p\"}", "", "{}");
         assertEquals(-1, requestAndRoute("k-never-published"));
         assertEquals(36, requestAndRoute("k-known"));
-        assertEquals(37, ActionRouter2.route("k-other", null));
+        assertEquals(37, EntryActionRouter.route("k-other", null));
         // An app whose fallback app is missing too ends unrouted.
         publish("k-app-none", "app", "{\"action\":\"com.example.none.OPEN\",\"package\":\"com.example.none\"}",
                 "box", "{\"action\":\"com.example.nobox.OPEN\",\"package\":\"com.example.nobox\"}");

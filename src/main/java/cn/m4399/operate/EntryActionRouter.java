@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ActionRouter2 {
+public class EntryActionRouter {
 	private final static String ENTRY_URL = "https://m.sdk-api.example/openapiv2/enter-index.html";
 	private static ActionInfo currentAction;
 	private static int resultCode;
