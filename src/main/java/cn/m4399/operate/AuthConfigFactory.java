@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import cn.com.chinatelecom.account.sdk.AuthPageConfig;
 import cn.com.chinatelecom.account.sdk.AuthViewConfig;
-import cn.m4399.operate.AuthPageConfig2.ExtendedView;
+import cn.m4399.operate.AuthUiConfig.ExtendedView;
 
 /**
- * Builds the carrier SDK's page and view configs from an AuthPageConfig2. The carrier is detected
+ * Builds the carrier SDK's page and view configs from an AuthUiConfig. The carrier is detected
  * on first use and kept for the factory's lifetime.
  */
 class AuthConfigFactory {
@@ -21,7 +21,7 @@ class AuthConfigFactory {
         this.inflater = inflater;
     }
 
-    AuthPageConfig createPageConfig(AuthPageConfig2 cfg) {
+    AuthPageConfig createPageConfig(AuthUiConfig cfg) {
         AuthPageConfig.Builder builder = new AuthPageConfig.Builder()
                 .setAuthActivityLayoutId(cfg.getAuthLayoutRes())
                 .setAuthActivityViewIds(ResUtils.id("ct_account_nav_return"), ResUtils.id("ct_account_insensitive_phone"),
@@ -42,7 +42,7 @@ class AuthConfigFactory {
         return builder.build();
     }
 
-    public AuthViewConfig createViewConfig(AuthPageConfig2 cfg) {
+    public AuthViewConfig createViewConfig(AuthUiConfig cfg) {
         // The layout is inflated only to read sizes, colours and drawables from its views. With no
         // parent, only the root lacks layout params; child views keep theirs.
         ViewGroup layout = (ViewGroup) inflater.inflate(cfg.getAuthLayoutRes(), null);
@@ -58,7 +58,7 @@ class AuthConfigFactory {
     /**
      * Requires the auth layout to contain an ImageView with id ct_account_app_logo.
      */
-    private void setupLogo(AuthViewConfig.Builder builder, AuthPageConfig2 cfg, ViewGroup layout) {
+    private void setupLogo(AuthViewConfig.Builder builder, AuthUiConfig cfg, ViewGroup layout) {
         ImageView ctLogo = (ImageView) layout.findViewById(ResUtils.id("ct_account_app_logo"));
         ViewGroup.LayoutParams params = ctLogo.getLayoutParams();
         // A nonzero logo resource from the config wins. If the layout already has a drawable and
@@ -83,7 +83,7 @@ class AuthConfigFactory {
         return provider;
     }
 
-    private void setupPrivacyText(AuthViewConfig.Builder builder, AuthPageConfig2 cfg, ViewGroup layout) {
+    private void setupPrivacyText(AuthViewConfig.Builder builder, AuthUiConfig cfg, ViewGroup layout) {
         String sp = ResUtils.format(ResUtils.string("ct_account_fmt_link_privacy_span"),
                 new Object[]{ResUtils.getString(getProvider().getSpTitleResId())});
         String fullPrivacy = ResUtils.format(ResUtils.string("al_formatter_privacy_prompt"), new Object[]{sp});
@@ -99,7 +99,7 @@ class AuthConfigFactory {
                 .setCtAccountPrivacyProtocolLink(5, spanEnd, linkColor);
     }
 
-    private void setupDialog(AuthViewConfig.Builder builder, AuthPageConfig2 cfg) {
+    private void setupDialog(AuthViewConfig.Builder builder, AuthUiConfig cfg) {
         String ctName = ResUtils.format(ResUtils.string("ct_account_fmt_link_privacy_span"),
                 new Object[]{ResUtils.getString(getProvider().getSpTitleResId())});
         String agreementName = ResUtils.getString(ResUtils.string("m4399_ope_quick_auth_agreement"));
@@ -135,7 +135,7 @@ class AuthConfigFactory {
      * Maps at most three extended views, in order, to extend slots 1 to 3. Extra entries are
      * ignored, null entries are skipped and a null array sets nothing.
      */
-    private void setupExtendViews(AuthPageConfig.Builder builder, AuthPageConfig2 cfg) {
+    private void setupExtendViews(AuthPageConfig.Builder builder, AuthUiConfig cfg) {
         ExtendedView[] extendedViews = cfg.getExtendedViews();
         if (extendedViews == null) {
             return;

@@ -84,7 +84,7 @@ public class CtLoginHandler
     }
 
     @Override
-    public void start(final Activity activity, final ClientConfig config, final AuthPageConfig2 callback, final LoginListener listener, final ListCallback ca) {
+    public void start(final Activity activity, final ClientConfig config, final AuthUiConfig callback, final LoginListener listener, final ListCallback ca) {
 
         if (!this.ready) {
             initSdk(config);
@@ -105,7 +105,7 @@ public class CtLoginHandler
         });
     }
 
-    private void openAuthPage(final Activity activity, AuthPageConfig2 callback, final ListCallback ca) {
+    private void openAuthPage(final Activity activity, AuthUiConfig callback, final ListCallback ca) {
         final LoginListener listener = LoginSdk.getInstance().getLoginListener();
         AuthConfigFactory builder = new AuthConfigFactory(activity.getLayoutInflater());
         Logger.log("====== 3.2 Login-Ct use 3rd service...");

@@ -12,7 +12,7 @@ public interface OperateHost {
     void start(
             Activity activity,
             ClientConfig operateData,
-            AuthPageConfig2 operateInfo,
+            AuthUiConfig operateInfo,
             LoginListener operateProgressCallback,
             ListCallback operateCallback);
 

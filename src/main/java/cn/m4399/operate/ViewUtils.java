@@ -19,7 +19,7 @@ public class ViewUtils {
         return textView.getTextColors().getDefaultColor();
     }
 
-    public static String resolveText(AuthPageConfig2 config2) {
+    public static String resolveText(AuthUiConfig config2) {
         String text = config2.getSlogan();
         // A null or empty slogan falls back to the app name resource.
         if (TextUtils.isEmpty(text)) {

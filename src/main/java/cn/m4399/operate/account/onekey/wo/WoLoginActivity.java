@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.m4399.operate.AuthPageConfig2;
+import cn.m4399.operate.AuthUiConfig;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Carrier;
 import cn.m4399.operate.LoginSdk;
@@ -37,7 +37,7 @@ public class WoLoginActivity extends FragmentActivity {
     private static final long CODE_OTHER_LOGIN_WAY = 80201;
     private String phoneNo;
     private String accessCode;
-    private AuthPageConfig2 loginConfig;
+    private AuthUiConfig loginConfig;
     private Callback<String> resultCallback;
 
     /**
@@ -239,9 +239,9 @@ public class WoLoginActivity extends FragmentActivity {
     /**
      * Accepts a null or empty array. Views whose ids are not in the layout are skipped.
      */
-    private void bindClickViews(AuthPageConfig2.ExtendedView... views) {
+    private void bindClickViews(AuthUiConfig.ExtendedView... views) {
         if (views != null && views.length > 0) {
-            for (AuthPageConfig2.ExtendedView view : views) {
+            for (AuthUiConfig.ExtendedView view : views) {
                 View target = findViewById(view.viewId);
                 if (target != null) {
                     target.setOnClickListener(view.clickListener);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import cn.m4399.operate.AppContext;
-import cn.m4399.operate.AuthPageConfig2;
+import cn.m4399.operate.AuthUiConfig;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Carrier;
 import cn.m4399.operate.ClientConfig;
@@ -40,7 +40,7 @@ public class WoLoginManager implements OperateHost {
     private String phoneNo;
     private String accessCode;
     private Callback<String> tokenCallback;
-    private AuthPageConfig2 uiConfig;
+    private AuthUiConfig uiConfig;
 
     static UniAccountHelper sdk() {
         return UniAccountHelper.getInstance();
@@ -50,7 +50,7 @@ public class WoLoginManager implements OperateHost {
         return tokenCallback;
     }
 
-    AuthPageConfig2 getUiConfig() {
+    AuthUiConfig getUiConfig() {
         return uiConfig;
     }
 
@@ -133,7 +133,7 @@ public class WoLoginManager implements OperateHost {
     public void start(
             final Activity activity,
             final ClientConfig config,
-            final AuthPageConfig2 pageConfig,
+            final AuthUiConfig pageConfig,
             final LoginListener userListener,
             final ListCallback theirListener) {
         // Initializes lazily when handleWith has not run first.
@@ -162,11 +162,11 @@ public class WoLoginManager implements OperateHost {
     // Prepare and jump to login activity.
     private void startLoginActivity(
             Activity activity,
-            AuthPageConfig2 pageConfig,
+            AuthUiConfig pageConfig,
             final ListCallback loginListener
     ) {
         // A null pageConfig falls back to default settings.
-        uiConfig = pageConfig == null ? new AuthPageConfig2() : pageConfig;
+        uiConfig = pageConfig == null ? new AuthUiConfig() : pageConfig;
         final LoginListener userListener = LoginSdk.getInstance().getLoginListener();
         // The login result will be notified here by login activity.
         tokenCallback = new Callback<String>() {

@@ -6,7 +6,7 @@ import android.view.View;
  * Builder-style settings for the auth page. The layout and string defaults are resolved by
  * resource name at construction, and each setter returns this for chaining.
  */
-public class AuthPageConfig2 {
+public class AuthUiConfig {
     /**
      * Looked up once per instance and has no setter, so it cannot be overridden.
      */
@@ -26,28 +26,28 @@ public class AuthPageConfig2 {
     private int finishExitAnim;
     private ExtendedView[] extendedViews;
 
-    public AuthPageConfig2() {
+    public AuthUiConfig() {
         appNameRes = ResUtils.stringId("ct_account_default_app_name");
         authLayoutRes = ResUtils.layoutId("ct_account_auth_activity");
         privacyDialogRes = ResUtils.layoutId("ct_account_privacy_dialog");
     }
 
-    public AuthPageConfig2 setLogoRes(int logoRes) {
+    public AuthUiConfig setLogoRes(int logoRes) {
         this.logoRes = logoRes;
         return this;
     }
 
-    public AuthPageConfig2 setAppNameRes(int appNameRes) {
+    public AuthUiConfig setAppNameRes(int appNameRes) {
         this.appNameRes = appNameRes;
         return this;
     }
 
-    public AuthPageConfig2 setAuthLayoutRes(int authLayoutRes) {
+    public AuthUiConfig setAuthLayoutRes(int authLayoutRes) {
         this.authLayoutRes = authLayoutRes;
         return this;
     }
 
-    public AuthPageConfig2 setPrivacyDialogRes(int privacyDialogRes) {
+    public AuthUiConfig setPrivacyDialogRes(int privacyDialogRes) {
         this.privacyDialogRes = privacyDialogRes;
         return this;
     }
@@ -87,12 +87,12 @@ public class AuthPageConfig2 {
         return startExitAnim;
     }
 
-    public AuthPageConfig2 setSlogan(String slogan) {
+    public AuthUiConfig setSlogan(String slogan) {
         this.slogan = slogan;
         return this;
     }
 
-    public AuthPageConfig2 setStartTransition(int enterAnim, int exitAnim) {
+    public AuthUiConfig setStartTransition(int enterAnim, int exitAnim) {
         startEnterAnim = enterAnim;
         startExitAnim = exitAnim;
         return this;
@@ -106,7 +106,7 @@ public class AuthPageConfig2 {
         return extendedViews;
     }
 
-    public AuthPageConfig2 setFinishTransition(int enterAnim, int exitAnim) {
+    public AuthUiConfig setFinishTransition(int enterAnim, int exitAnim) {
         finishEnterAnim = enterAnim;
         finishExitAnim = exitAnim;
         return this;
@@ -116,7 +116,7 @@ public class AuthPageConfig2 {
         return appNameRes;
     }
 
-    public AuthPageConfig2 setExtendedViews(ExtendedView... extendedViews) {
+    public AuthUiConfig setExtendedViews(ExtendedView... extendedViews) {
         // More than 3 views only produces a log line. The array is stored as passed, excess
         // entries included.
         if (extendedViews != null && extendedViews.length > 3) {
