@@ -98,9 +98,9 @@ public class AppContext {
         AppContext.account = account;
     }
 
-    public static int getTimeout() {
+    public static int getTheme() {
         // Without init this is 0, since the default config is never filled in.
-        return getOptions().timeout;
+        return getOptions().theme;
     }
 
     public static View inflate2(int layout) {
@@ -159,17 +159,17 @@ public class AppContext {
         public String userAgent;
         public String sdkName;
         public String sdkFlavor;
-        public int maxCache;
-        public int timeout;
-        public int connectTimeout;
-        public int readTimeout;
-        public int retryCount;
+        public int exitAnim;
+        public int theme;
+        public int popEnterAnim;
+        public int popExitAnim;
+        public int enterAnim;
         public boolean forceUpdate;
         public boolean uploadCrash = false;
         // Whether to ignore SSL errors; off unless a caller turns it on.
         public boolean ignoreSslError = false;
         public boolean debuggable;
-        public int maxLogSize;
+        public int windowAnimations;
         // Handed to the carrier login SDK as its trace logger; none is set, so it traces nothing.
         public Object traceLogger;
 
@@ -235,28 +235,28 @@ public class AppContext {
             return this;
         }
 
-        public TransitionConfig setMaxCache(int maxCache) {
-            this.maxCache = maxCache;
+        public TransitionConfig setExitAnim(int exitAnim) {
+            this.exitAnim = exitAnim;
             return this;
         }
 
-        public TransitionConfig setTimeout(int timeout) {
-            this.timeout = timeout;
+        public TransitionConfig setTheme(int theme) {
+            this.theme = theme;
             return this;
         }
 
-        public TransitionConfig setConnectTimeout(int timeout) {
-            this.connectTimeout = timeout;
+        public TransitionConfig setPopEnterAnim(int anim) {
+            this.popEnterAnim = anim;
             return this;
         }
 
-        public TransitionConfig setReadTimeout(int timeout) {
-            this.readTimeout = timeout;
+        public TransitionConfig setPopExitAnim(int anim) {
+            this.popExitAnim = anim;
             return this;
         }
 
-        public TransitionConfig setRetryCount(int retry) {
-            this.retryCount = retry;
+        public TransitionConfig setEnterAnim(int anim) {
+            this.enterAnim = anim;
             return this;
         }
 
@@ -265,8 +265,8 @@ public class AppContext {
             return this;
         }
 
-        public TransitionConfig setMaxLogSize(int maxLogSize) {
-            this.maxLogSize = maxLogSize;
+        public TransitionConfig setWindowAnimations(int windowAnimations) {
+            this.windowAnimations = windowAnimations;
             return this;
         }
 

@@ -255,7 +255,7 @@ public class EntryActionRouter {
 				resultCode = 31;
 				activity.startActivity(intent);
 				AppContext.TransitionConfig trans = AppContext.getOptions();
-				activity.overridePendingTransition(trans.retryCount, trans.maxCache);
+				activity.overridePendingTransition(trans.enterAnim, trans.exitAnim);
 				StatsReporter.report(45, currentAction.resultJson);
 			} else {
 				Logger.warn("use Intent Failed, activity un Valid");

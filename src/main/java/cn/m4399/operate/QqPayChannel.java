@@ -24,7 +24,7 @@ class QqPayChannel extends BasePayProvider {
             // Launch QQ to pay.
             host.startActivity(intent);
             AppContext.TransitionConfig option = AppContext.getOptions();
-            host.overridePendingTransition(option.retryCount, option.maxCache);
+            host.overridePendingTransition(option.enterAnim, option.exitAnim);
 
             // Record the launch time and mark the order for inquiry.
             startTime = System.currentTimeMillis();

@@ -95,12 +95,12 @@ public class SdkInitializer {
                 .setSdkBuildType("release")
                 .setAuthority("operate")
                 .setUserAgent(buildUserAgent(activity))
-                .setTimeout(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                .setRetryCount(ResUtils.getAnimRes("m4399_ope_support_slide_in_right"))
-                .setMaxCache(ResUtils.getAnimRes("m4399_ope_support_slide_out_left"))
-                .setConnectTimeout(ResUtils.getAnimRes("m4399_ope_support_slide_in_left"))
-                .setReadTimeout(ResUtils.getAnimRes("m4399_ope_support_slide_out_right"))
-                .setMaxLogSize(ResUtils.getStyleRes("m4399.Anim.Slide"))
+                .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                .setEnterAnim(ResUtils.getAnimRes("m4399_ope_support_slide_in_right"))
+                .setExitAnim(ResUtils.getAnimRes("m4399_ope_support_slide_out_left"))
+                .setPopEnterAnim(ResUtils.getAnimRes("m4399_ope_support_slide_in_left"))
+                .setPopExitAnim(ResUtils.getAnimRes("m4399_ope_support_slide_out_right"))
+                .setWindowAnimations(ResUtils.getStyleRes("m4399.Anim.Slide"))
                 .setForceUpdate(config.compatNotch())
                 .setUploadCrash(true);
         AppContext.init(option);

@@ -66,7 +66,7 @@ class WeChatPayChannel extends BasePayProvider {
                                 try {
                                     activity.startActivity(wechat);
                                     AppContext.TransitionConfig animate = AppContext.getOptions();
-                                    activity.overridePendingTransition(animate.retryCount, animate.maxCache);
+                                    activity.overridePendingTransition(animate.enterAnim, animate.exitAnim);
                                     // launched and launchTime record the hand-off so the result
                                     // can be checked when the user comes back.
                                     needInquire = true;

@@ -69,7 +69,7 @@ class GameBoxOauth {
                 owner.startActivityForResult(intent, REQUEST_CODE_GAMEBOX);
 
                 AppContext.TransitionConfig config = AppContext.getOptions();
-                activity.overridePendingTransition(config.retryCount, config.maxCache);
+                activity.overridePendingTransition(config.enterAnim, config.exitAnim);
             } catch (Exception e) {
                 Toaster2.show(ResUtils.stringId("m4399_ope_game_box_start_error"));
                 e.printStackTrace();

@@ -146,7 +146,7 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
         // Called here so the url is read from arguments before any view is built.
         isValid();
         if (getArguments() != null && getArguments().containsKey(ORIENTATION_KEY)) setOrientation(getArguments().getInt(ORIENTATION_KEY));
-        setStyle(STYLE_NORMAL, AppContext.getTimeout());
+        setStyle(STYLE_NORMAL, AppContext.getTheme());
     }
 
     @NonNull
@@ -158,7 +158,7 @@ public class HtmlFragment extends AbsFragment implements ErrorCallback {
         dialog.setCancelable(false);
 
         final Window window = dialog.getWindow();
-        if (window != null) window.setWindowAnimations(AppContext.getOptions().maxLogSize);
+        if (window != null) window.setWindowAnimations(AppContext.getOptions().windowAnimations);
         return dialog;
     }
 
