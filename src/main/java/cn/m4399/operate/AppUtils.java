@@ -40,7 +40,7 @@ public class AppUtils {
     /**
      * @return The application information of current application.
      */
-    public static ApplicationInfo getApplicationInfo3() {
+    public static ApplicationInfo getApplicationInfo() {
         return AppContext.getContext().getApplicationInfo();
     }
 
@@ -121,7 +121,7 @@ public class AppUtils {
      * @return Is installed or not.
      */
     public static boolean isInstalled(String appPackage) {
-        return getPackageInfo2(appPackage) != null;
+        return getPackageInfo(appPackage) != null;
     }
 
     /**
@@ -130,7 +130,7 @@ public class AppUtils {
      * @return The {@link PackageInfo} of current application.
      */
     private static PackageInfo getSelfPackageInfo() {
-        return getPackageInfo2(AppContext.getContext().getPackageName());
+        return getPackageInfo(AppContext.getContext().getPackageName());
     }
 
     /**
@@ -169,7 +169,7 @@ public class AppUtils {
      * @param appPackage Package of target application.
      * @return The {@link ApplicationInfo} of the target application.
      */
-    public static ApplicationInfo getApplicationInfo2(String appPackage) {
+    public static ApplicationInfo getApplicationInfo(String appPackage) {
         try {
             PackageManager pm = AppContext.getContext().getPackageManager();
             return pm.getApplicationInfo(appPackage, 0);
@@ -186,7 +186,7 @@ public class AppUtils {
      * @return Version name of the game center application.
      */
     public static String getMainAppVersion() {
-        PackageInfo packageInfo = AppUtils.getPackageInfo2("com.m4399.gamecenter");
+        PackageInfo packageInfo = AppUtils.getPackageInfo("com.m4399.gamecenter");
         return packageInfo == null ? "" : packageInfo.versionName;
     }
 
@@ -209,7 +209,7 @@ public class AppUtils {
      * @param appPackage Package of target application.
      * @return The {@link PackageInfo} of the target application.
      */
-    public static PackageInfo getPackageInfo2(String appPackage) {
+    public static PackageInfo getPackageInfo(String appPackage) {
         try {
             PackageManager pm = AppContext.getContext().getPackageManager();
             return pm.getPackageInfo(appPackage, 0);
@@ -229,7 +229,7 @@ public class AppUtils {
      * @return Has available target application or not.
      */
     public static boolean isVersionAtLeast(String appPackage, int expectedVersionCode) {
-        PackageInfo info = getPackageInfo2(appPackage);
+        PackageInfo info = getPackageInfo(appPackage);
 
         return info != null && info.versionCode >= expectedVersionCode;
     }

@@ -51,7 +51,7 @@ class UpgradeCheckTask extends AsyncTask<Void, Void, Response2<UpgradeModel>> {
     }
 
     private String getApkSourcePath() {
-        ApplicationInfo appInfo = AppUtils.getApplicationInfo3();
+        ApplicationInfo appInfo = AppUtils.getApplicationInfo();
         if (appInfo != null) {
             return appInfo.sourceDir;
         }

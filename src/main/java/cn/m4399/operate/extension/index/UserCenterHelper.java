@@ -13,7 +13,7 @@ import cn.m4399.operate.ActivityUtils;
 
 public class UserCenterHelper {
     private static final String closeAction =
-            AppUtils.getApplicationInfo3().packageName +
+            AppUtils.getApplicationInfo().packageName +
                     "close.user.center.html.dialog";
 
     public static int dp2px(int dp) {
