@@ -33,7 +33,7 @@ class AliPayProvider extends BasePayProvider {
             activity.startActivity(intent);
             startTime = System.currentTimeMillis();
             needInquire = true;
-            updateStatus(2);
+            updateStatus(PayStatus.CODE_PROCESSING);
         } catch (Exception e) {
             reportError(e, intent, launchEvent);
             callback.onResult(toStatus(new Response2<Void>(3, false,

@@ -53,7 +53,7 @@ public class AppUtils {
     public static PackageInfo getArchiveInfo(String apkFilePath) {
         PackageManager pm = AppContext.getContext().getPackageManager();
 
-        return pm.getPackageArchiveInfo(apkFilePath, 1);
+        return pm.getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
     }
 
     /**
@@ -198,9 +198,9 @@ public class AppUtils {
     public static boolean isForeground() {
         int importance = getProcessImportance();
 
-        return importance == 100 ||
-                importance == 200 ||
-                importance == 230;
+        return importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
+                importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE ||
+                importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
     }
 
     /**

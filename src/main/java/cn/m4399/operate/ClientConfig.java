@@ -28,7 +28,7 @@ public class ClientConfig implements ResponseParser, Serializable {
 
     private static final String defaultKey = "";
     private static final String charsetName = "utf-8";
-    private static final int decryptMode = 0x2;
+    private static final int decryptMode = Cipher.DECRYPT_MODE;
     private static final byte[] iv = {};
 
     private String tianyiAppId;

@@ -35,7 +35,7 @@ public class DualPreferences {
         this.externalDirName = externalDirName;
         this.context = context;
         if (context != null) {
-            prefs = context.getSharedPreferences(internalStorageName, 0);
+            prefs = context.getSharedPreferences(internalStorageName, Context.MODE_PRIVATE);
             // Stays 0 when there is no context or the key has never been written, so a fresh side
             // always loses the "t" comparison.
             prefsVersion = prefs.getLong("t", 0);
@@ -47,10 +47,10 @@ public class DualPreferences {
             e.printStackTrace();
         }
         if (!StringUtils.isEmpty(externalState)) {
-            if (externalState.equals("mounted")) {
+            if (externalState.equals(Environment.MEDIA_MOUNTED)) {
                 externalWritable = true;
                 externalMounted = true;
-            } else if (externalState.equals("mounted_ro")) {
+            } else if (externalState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                 externalMounted = true;
                 externalWritable = false;
             } else {
@@ -79,7 +79,7 @@ public class DualPreferences {
                             externalStore = fileStore.openStore(internalStorageName, 0);
                         } else if (prefsVersion < externalVersion) {
                             copyStoreToPrefs(externalStore, prefs);
-                            prefs = context.getSharedPreferences(internalStorageName, 0);
+                            prefs = context.getSharedPreferences(internalStorageName, Context.MODE_PRIVATE);
                         } else if (prefsVersion == externalVersion) {
                             copyPrefsToStore(prefs, externalStore);
                             externalStore = fileStore.openStore(internalStorageName, 0);
@@ -96,10 +96,10 @@ public class DualPreferences {
                             externalStore = fileStore.openStore(internalStorageName, 0);
                         } else if (prefsVersion > externalVersion && externalVersion > 0) {
                             copyStoreToPrefs(externalStore, prefs);
-                            prefs = context.getSharedPreferences(internalStorageName, 0);
+                            prefs = context.getSharedPreferences(internalStorageName, Context.MODE_PRIVATE);
                         } else if (prefsVersion == 0 && externalVersion > 0) {
                             copyStoreToPrefs(externalStore, prefs);
-                            prefs = context.getSharedPreferences(internalStorageName, 0);
+                            prefs = context.getSharedPreferences(internalStorageName, Context.MODE_PRIVATE);
                         } else if (externalVersion == 0 && prefsVersion > 0) {
                             copyPrefsToStore(prefs, externalStore);
                             externalStore = fileStore.openStore(internalStorageName, 0);
@@ -179,7 +179,7 @@ public class DualPreferences {
         }
         // Reloads the internal handle so reads after the commit see the written values.
         if (prefs != null && context != null) {
-            prefs = context.getSharedPreferences(storageName, 0);
+            prefs = context.getSharedPreferences(storageName, Context.MODE_PRIVATE);
         }
         String externalState = null;
         try {
@@ -188,7 +188,7 @@ public class DualPreferences {
             e.printStackTrace();
         }
         if (!StringUtils.isEmpty(externalState)) {
-            if (externalState.equals("mounted")) {
+            if (externalState.equals(Environment.MEDIA_MOUNTED)) {
                 // If the store was unavailable at construction, it is opened now and seeded:
                 // internal to external normally, external to internal under forceSync. The editor
                 // created here holds nothing yet, so nothing external is committed on this call.
@@ -208,7 +208,7 @@ public class DualPreferences {
                 }
             }
             // Reopens the store after the commit so later reads reflect the file.
-            if (externalState.equals("mounted") || (externalState.equals("mounted_ro") && externalStore != null)) {
+            if (externalState.equals(Environment.MEDIA_MOUNTED) || (externalState.equals(Environment.MEDIA_MOUNTED_READ_ONLY) && externalStore != null)) {
                 try {
                     if (fileStore != null) {
                         externalStore = fileStore.openStore(storageName, 0);

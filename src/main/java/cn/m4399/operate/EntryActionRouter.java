@@ -221,7 +221,7 @@ public class EntryActionRouter {
 				protected void onTaskReady(DownloadTask task) {
 					int st = ApkDownloader.taskFor(task.getUrl()).getStatus();
 					switch (st) {
-						case 0:
+						case DownloadTask.STATUS_INSTALLED:
 							Toaster2.show(ResUtils.getString("m4399_download_toast_install_already"));
 							break;
 						case DownloadManager.STATUS_RUNNING:
