@@ -18,15 +18,15 @@ import cn.m4399.operate.coupon.CouponDelayManager;
 public class ActivityStack {
     public Toggle settings = new Toggle();
 
-    private final ConfigLoader authService = new ConfigLoader();
+    private final ConfigLoader configLoader = new ConfigLoader();
     private final DeviceInfo deviceInfo = new DeviceInfo();
     private final AccountSession sessionManager = new AccountSession();
-    private final PingMonitor reportManager = new PingMonitor();
-    private final FloatingWindowPresenter taskManager = new FloatingWindowPresenter(sessionManager);
+    private final PingMonitor pingMonitor = new PingMonitor();
+    private final FloatingWindowPresenter floatingWindow = new FloatingWindowPresenter(sessionManager);
     private final AntiController antiCheat = new AntiController();
     private final UiManager uiManager = new UiManager();
     private CouponDelayManager coupon = null;
-    private final DeviceUtils lifecycle = new DeviceUtils();
+    private final DeviceUtils deviceUtils = new DeviceUtils();
     private final CouponState couponState = new CouponState();
     private final CenterState centerState = new CenterState();
 
@@ -94,8 +94,8 @@ public class ActivityStack {
         return antiCheat;
     }
 
-    public FloatingWindowPresenter getTaskManager() {
-        return taskManager;
+    public FloatingWindowPresenter getFloatingWindow() {
+        return floatingWindow;
     }
 
     public CouponDelayManager getCoupon() {
@@ -122,8 +122,8 @@ public class ActivityStack {
         return resultListener;
     }
 
-    public PingMonitor getReportManager() {
-        return reportManager;
+    public PingMonitor getPingMonitor() {
+        return pingMonitor;
     }
 
     /**
@@ -216,15 +216,15 @@ public class ActivityStack {
         activityRef = new WeakReference<>(activity);
         deviceInfo.init();
         coupon = new CouponDelayManager();
-        lifecycle.updateNotchHeight();
-        authService.loadConfig(activity, new Callback<ConfigModel>() {
+        deviceUtils.updateNotchHeight();
+        configLoader.loadConfig(activity, new Callback<ConfigModel>() {
             @Override
             public void onResult(Response2<ConfigModel> response) {
                 if (response.isSuccess()) {
                     antiCheat.init();
                     // Start reporting
                     if (response.getData().assist.basic) {
-                        reportManager.start2(response.getData().assist.update);
+                        pingMonitor.start2(response.getData().assist.update);
                     }
                     Toaster.setup(ActivityStack.getInstance().getConfig().gamebox.assist);
                     loginState = new CountdownTimer(response.getData().statistics.maintain);
@@ -263,7 +263,7 @@ public class ActivityStack {
     }
 
     public ConfigModel getConfig() {
-        return authService.config;
+        return configLoader.config;
     }
 
     /**
@@ -302,8 +302,8 @@ public class ActivityStack {
         sessionManager.updateAccount(user);
     }
 
-    public void loginAccount(String name, String password, Callback<OauthModel> callback) {
-        sessionManager.refreshToken(name, password, callback);
+    public void loginAccount(String refreshToken, String uid, Callback<OauthModel> callback) {
+        sessionManager.refreshToken(refreshToken, uid, callback);
     }
 
     public void setResultListener(OpeResultListener resultListener) {

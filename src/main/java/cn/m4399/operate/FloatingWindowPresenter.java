@@ -129,7 +129,7 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
         }
         // Undoes the registration made in createPopup and detaches the callback so the hidden
         // window no longer calls back here.
-        getSdk().getReportManager().deleteObserver(FloatingWindowPresenter.this);
+        getSdk().getPingMonitor().deleteObserver(FloatingWindowPresenter.this);
         popupWindow.hide();
         popupWindow.setCallback(null);
         popupWindow = null;
@@ -236,7 +236,7 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
             popupWindow.hide();
         }
         try {
-            getSdk().getReportManager().addObserver(FloatingWindowPresenter.this);
+            getSdk().getPingMonitor().addObserver(FloatingWindowPresenter.this);
             FloatPanel.PanelBuilder builder = FloatPanel.newPanelBuilder(getSdk()
                     .getActivity())
                     .setSize(getSdk().getConfig().fab.width, getSdk().getConfig().fab.height)

@@ -383,7 +383,7 @@ public class AutoJobTest {
         HttpRequest2.post().setUrl("https://m.api.example/stub/message/post")
                 .addBodyParam("state", ActivityStack.getInstance().getUser().state).execute();
         new ReadRecord().isClockDue(true);
-        ActivityStack.getInstance().getTaskManager().onClockChanged(false);
+        ActivityStack.getInstance().getFloatingWindow().onClockChanged(false);
         View prompt = null;
         for (int i = 0; i < 50 && prompt == null; i++) {
             step();

@@ -458,7 +458,7 @@ class AgaDialogPresenter {
             int y = (int) event.getRawY();
 
             Pair<Integer, Integer> position =
-                    ActivityStack.getInstance().getTaskManager()
+                    ActivityStack.getInstance().getFloatingWindow()
                             .getWindowSize();
 
             int ox = position.first == null ? 0 : position.first;
@@ -471,7 +471,7 @@ class AgaDialogPresenter {
 
             if (x > ox - touchRadius / 3 && x < ox + touchRadius &&
                     y > oy - touchRadius / 3 && y < oy + touchRadius) {
-                ActivityStack.getInstance().getTaskManager().hideWindow();
+                ActivityStack.getInstance().getFloatingWindow().hideWindow();
             }
         }
     };

@@ -69,7 +69,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
     @Override
     public void dismiss() {
-        ActivityStack.getInstance().getReportManager().deleteObserver(this);
+        ActivityStack.getInstance().getPingMonitor().deleteObserver(this);
         ActivityStack.getInstance().removeObserver(this);
 
         ActivityStack.getInstance().getCenterState().setClosed(true);
@@ -81,7 +81,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
         super.initData();
 
         webView.addJsInterface(new UserCenterJsInterface(), "personalCenter");
-        ActivityStack.getInstance().getReportManager().addObserver(this);
+        ActivityStack.getInstance().getPingMonitor().addObserver(this);
         ActivityStack.getInstance().addObserver(this);
 
         webView.setWebViewClient(new AlWebViewClient(getOwnerActivity(), webView) {
