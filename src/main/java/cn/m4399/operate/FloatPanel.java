@@ -94,7 +94,7 @@ class FloatPanel {
             return this;
         }
 
-        PanelBuilder setMargin(int edge) {
+        PanelBuilder setEdge(int edge) {
             this.edge = edge;
             return this;
         }

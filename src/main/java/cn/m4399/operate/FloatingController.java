@@ -205,7 +205,7 @@ class FloatingController {
     /**
      * Where the ball is on the screen: its left and top in px.
      */
-    Pair<Integer, Integer> getSize() {
+    Pair<Integer, Integer> getPosition() {
         int[] location = new int[2];
         ball.getLocationOnScreen(location);
         return new Pair<>(location[0], location[1]);

@@ -77,11 +77,11 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
     }
 
     /**
-     * Returns (0, 0) while no window exists.
+     * The ball's left and top on the screen; (0, 0) while no window exists.
      */
-    public Pair<Integer, Integer> getWindowSize() {
+    public Pair<Integer, Integer> getWindowPosition() {
         if (popupWindow != null) {
-            return popupWindow.getSize();
+            return popupWindow.getPosition();
         } else {
             return new Pair<>(0, 0);
         }
@@ -240,7 +240,7 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
             FloatPanel.PanelBuilder builder = FloatPanel.newPanelBuilder(getSdk()
                     .getActivity())
                     .setSize(getSdk().getConfig().fab.width, getSdk().getConfig().fab.height)
-                    .setMargin(
+                    .setEdge(
                             OperateCenter.getInstance().getConfig().getPopWinPosition()
                                     .ordinal())
                     .setGravity(

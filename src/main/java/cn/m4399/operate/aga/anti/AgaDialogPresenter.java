@@ -459,7 +459,7 @@ class AgaDialogPresenter {
 
             Pair<Integer, Integer> position =
                     ActivityStack.getInstance().getFloatingWindow()
-                            .getWindowSize();
+                            .getWindowPosition();
 
             int ox = position.first == null ? 0 : position.first;
             int oy = position.second == null ? 0 : position.second;
