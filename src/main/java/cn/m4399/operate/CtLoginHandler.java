@@ -35,7 +35,7 @@ public class CtLoginHandler
      * this throws. The sign covers the values in this exact order.
      */
     private Map<String, String> buildParam(String mobile) {
-        String clientId = LoginSdk.getInstance().getChannelId();
+        String clientId = LoginSdk.getInstance().getClientId();
         HashMap<String, String> params = new HashMap<>();
         String pkg = SignUtils.getPackageName();
         params.put("accessCode", this.authResult.accessToken);

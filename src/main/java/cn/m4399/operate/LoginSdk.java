@@ -16,8 +16,8 @@ public class LoginSdk {
         return INSTANCE;
     }
 
-    public void init(String channelId, LoginListener listener) {
-        ClientIdentity.instance().setClientId(channelId);
+    public void init(String clientId, LoginListener listener) {
+        ClientIdentity.instance().setClientId(clientId);
         this.loginListener = listener;
         switch (Carrier.detect()) {
             case Unicom:
@@ -39,7 +39,7 @@ public class LoginSdk {
         return loginAgent;
     }
 
-    public String getChannelId() {
+    public String getClientId() {
         return ClientIdentity.instance().getClientId();
     }
 

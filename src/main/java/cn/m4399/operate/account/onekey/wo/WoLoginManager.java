@@ -69,7 +69,7 @@ public class WoLoginManager implements OperateHost {
      * already be set. msg is empty for the v4 exchange and the typed phone number in setMessage.
      */
     private Map<String, String> buildParams(String msg) {
-        String channel = LoginSdk.getInstance().getChannelId();
+        String channel = LoginSdk.getInstance().getClientId();
         String sign;
         String pg = SignUtils.getPackageName();
         HashMap<String, String> params = new HashMap<>();
