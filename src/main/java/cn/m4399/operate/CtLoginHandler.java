@@ -17,7 +17,7 @@ public class CtLoginHandler
     private CtLoginResult authResult;
     private final PreLoginQueue listenerQueue;
     private final String providerName = Carrier.detect().name();
-    private String token;
+    private String exchangeApi;
     private boolean ready;
 
     @Override
@@ -84,7 +84,7 @@ public class CtLoginHandler
     }
 
     @Override
-    public void start(final Activity activity, final ClientConfig config, final AuthUiConfig callback, final LoginListener listener, final ListCallback ca) {
+    public void start(final Activity activity, final ClientConfig config, final AuthUiConfig pageConfig, final LoginListener listener, final ListCallback listCallback) {
 
         if (!this.ready) {
             initSdk(config);
@@ -94,10 +94,10 @@ public class CtLoginHandler
             @Override
             public void onResult(Response2<PreLoginResult> r) {
                 if (r.isSuccess()) {
-                    // The token is kept for the later exchange, and the page opens only after a
-                    // successful pre-login.
-                    CtLoginHandler.this.token = config.getTianyiApi();
-                    CtLoginHandler.this.openAuthPage(activity, callback, ca);
+                    // The exchange address is kept for the later exchange, and the page opens only
+                    // after a successful pre-login.
+                    CtLoginHandler.this.exchangeApi = config.getTianyiApi();
+                    CtLoginHandler.this.openAuthPage(activity, pageConfig, listCallback);
                 } else {
                     LoginSdk.notifyLoginFailure(listener, r.getCode(), r.getMessage());
                 }
@@ -105,13 +105,13 @@ public class CtLoginHandler
         });
     }
 
-    private void openAuthPage(final Activity activity, AuthUiConfig callback, final ListCallback ca) {
+    private void openAuthPage(final Activity activity, AuthUiConfig pageConfig, final ListCallback listCallback) {
         final LoginListener listener = LoginSdk.getInstance().getLoginListener();
-        AuthConfigFactory builder = new AuthConfigFactory(activity.getLayoutInflater());
+        AuthConfigFactory factory = new AuthConfigFactory(activity.getLayoutInflater());
         Logger.log("====== 3.2 Login-Ct use 3rd service...");
         CtAuth.getInstance().openAuthActivity(activity,
-                builder.createPageConfig(callback),
-                builder.createViewConfig(callback),
+                factory.createPageConfig(pageConfig),
+                factory.createViewConfig(pageConfig),
                 new ResultListener() {
                     @Override
                     public void onResult(String data) {
@@ -125,7 +125,7 @@ public class CtLoginHandler
                             CtLoginHandler.this.authResult = r;
                             // An empty mobile is passed here, since a carrier login needs no
                             // number.
-                            TokenExchanger.exchangeTokenV4(CtLoginHandler.this.token, CtLoginHandler.this.buildParam(""), listener, ca);
+                            TokenExchanger.exchangeTokenV4(CtLoginHandler.this.exchangeApi, CtLoginHandler.this.buildParam(""), listener, listCallback);
                         } else {
                             LoginSdk.notifyLoginFailure(listener, r.getCode(), r.getMessage());
                         }
@@ -139,6 +139,6 @@ public class CtLoginHandler
     @Override
     public void setMessage(String mobile)
     {
-        TokenExchanger.exchangeTokenV5(this.token, buildParam(mobile), LoginSdk.getInstance().getLoginListener());
+        TokenExchanger.exchangeTokenV5(this.exchangeApi, buildParam(mobile), LoginSdk.getInstance().getLoginListener());
     }
 }
