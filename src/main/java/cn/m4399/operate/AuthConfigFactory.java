@@ -85,8 +85,8 @@ class AuthConfigFactory {
 
     private void setupPrivacyText(AuthViewConfig.Builder builder, AuthUiConfig cfg, ViewGroup layout) {
         String sp = ResUtils.format(ResUtils.string("ct_account_fmt_link_privacy_span"),
-                new Object[]{ResUtils.getString(getProvider().getSpTitleResId())});
-        String fullPrivacy = ResUtils.format(ResUtils.string("al_formatter_privacy_prompt"), new Object[]{sp});
+                ResUtils.getString(getProvider().getSpTitleResId()));
+        String fullPrivacy = ResUtils.format(ResUtils.string("al_formatter_privacy_prompt"), sp);
         TextView privacyView = (TextView) layout.findViewById(ResUtils.id("ct_auth_privacy_text"));
         int linkColor = ViewUtils.getTextColor(privacyView);
         // The link span is fixed to start at character 5, so the prompt format must put its
@@ -101,10 +101,10 @@ class AuthConfigFactory {
 
     private void setupDialog(AuthViewConfig.Builder builder, AuthUiConfig cfg) {
         String ctName = ResUtils.format(ResUtils.string("ct_account_fmt_link_privacy_span"),
-                new Object[]{ResUtils.getString(getProvider().getSpTitleResId())});
+                ResUtils.getString(getProvider().getSpTitleResId()));
         String agreementName = ResUtils.getString(ResUtils.string("m4399_ope_quick_auth_agreement"));
         String title = ResUtils.format(ResUtils.string("al_two_formatter_privacy_prompt"),
-                new Object[]{ctName, agreementName});
+                ctName, agreementName);
         ViewGroup dialog = (ViewGroup) inflater.inflate(cfg.getPrivacyDialogRes(), null);
         TextView dialogContent = (TextView) dialog.findViewById(ResUtils.id("ct_account_dialog_privacy"));
         int linkColor = ViewUtils.getTextColor(dialogContent);

@@ -341,7 +341,7 @@ public abstract class BasePayProvider {
      */
     protected final void reportError(Exception e, Intent intent, String action) {
         Bundle bundle = intent.getExtras();
-        new EventTracker().setAction(action).setParams((Object) String.valueOf(bundle))
+        new EventTracker().setAction(action).setParams(String.valueOf(bundle))
                 .putErrorResponse(e.toString()).report();
         e.printStackTrace();
     }

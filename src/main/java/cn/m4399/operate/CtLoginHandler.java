@@ -43,7 +43,7 @@ public class CtLoginHandler
         params.put("clientId", clientId);
         params.put("packageName", pkg);
         params.put("username", mobile);
-        params.put("sign", SignUtils.sign(new String[]{this.authResult.accessToken, this.authResult.authCode, clientId, pkg, mobile}));
+        params.put("sign", SignUtils.sign(this.authResult.accessToken, this.authResult.authCode, clientId, pkg, mobile));
         return params;
     }
 
@@ -61,7 +61,7 @@ public class CtLoginHandler
     private void initSdk(ClientConfig config) {
         CtAuth.getInstance().init(AppContext.getContext(), config.getTianyiAppId(), config.getTianyiSecret(), AppContext.getOptions().traceLogger);
         this.ready = true;
-        Logger.info("====== 1.2 Init 3rd service: %s ======", new Object[]{getMessage() + ", " + isReady()});
+        Logger.info("====== 1.2 Init 3rd service: %s ======", getMessage() + ", " + isReady());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class CtLoginHandler
 
         if (!this.ready) {
             initSdk(config);
-            Logger.info("====== 3.1 Login-Ct: 3rd service OK: %s", new Object[]{Boolean.valueOf(this.ready)});
+            Logger.info("====== 3.1 Login-Ct: 3rd service OK: %s", this.ready);
         }
         this.listenerQueue.addCallback(new Callback<PreLoginResult>() {
             @Override
@@ -119,7 +119,7 @@ public class CtLoginHandler
                         CtAuth.getInstance().finishAuthActivity();
 
                         CtLoginResult r = CtLoginResult.parse(data);
-                        Logger.info("====== 3.3 Login-Ct callback: %s", new Object[]{Boolean.valueOf(r.isSuccess())});
+                        Logger.info("====== 3.3 Login-Ct callback: %s", r.isSuccess());
 
                         if (r.isSuccess()) {
                             CtLoginHandler.this.authResult = r;

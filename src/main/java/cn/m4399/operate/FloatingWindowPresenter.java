@@ -110,7 +110,7 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
             String token = ((UserInfo) arg).token;
             // A non-empty token rebuilds the window and resets the per-login prompt flags.
             // Otherwise the window is torn down.
-            if (TextHelper.isAllNotEmpty(new CharSequence[]{token})) {
+            if (TextHelper.isAllNotEmpty(token)) {
                 createPopup();
                 couponChecked = false;
                 promptShown = false;
@@ -158,7 +158,7 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
                     }
                     String msg = delay == 0 ?
                             ResUtils.getString(ResUtils.stringId("m4399_ope_fab_delay_coupon_receive"))
-                            : ResUtils.formatString(ResUtils.stringId("m4399_ope_fab_delay_prompt"), new Object[]{minute});
+                            : ResUtils.formatString(ResUtils.stringId("m4399_ope_fab_delay_prompt"), minute);
                     popupWindow.showPanel(new FloatPanel.ConfigBuilder()
                                     .setTitle(msg).setCancelable(true).build(),
                             new FloatPanel.VoidCallback() {
