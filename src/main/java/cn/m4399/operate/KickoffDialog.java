@@ -92,7 +92,7 @@ class KickoffDialog extends ConfirmDialog {
      * Synchronized with the static showing flag, so only one kickoff dialog is up across all
      * activities.
      */
-    static synchronized void show4(String title, String tip, int seconds) {
+    static synchronized void showKickoff(String title, String tip, int seconds) {
         Activity host = ActivityStack.getInstance().currentActivity();
         // No dialog when there is no live foreground activity; the request is dropped, not queued.
         if (!ActivityUtils.isAlive(host)) return;
