@@ -28,7 +28,7 @@ public class GiftCouponApi {
         params.put("money", String.valueOf(RechargeManager.getInstance().getChannelInfo().getMoney()));
 
         // Parameters are read from the current session and recharge channel at call time.
-        HttpRequest2.post().setUrl("https://m.sdkapi.example/openapiv2/gbcoupon-conf.html").addBodyParams(params).executeAsync(CouponInfo.class, new Callback<CouponInfo>() {
+        HttpRequest2.post().setUrl(COUPON_CONF_URL).addBodyParams(params).executeAsync(CouponInfo.class, new Callback<CouponInfo>() {
             @Override
             public void onResult(Response2<CouponInfo> response) {
                 dialog.dismiss();
