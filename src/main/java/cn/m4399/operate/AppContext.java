@@ -41,7 +41,7 @@ public class AppContext {
         return executor;
     }
 
-    public static NetworkImageLoader getNetworkManager() {
+    public static NetworkImageLoader getImageLoader() {
         return NetworkImageLoader.getInstance();
     }
 
@@ -103,13 +103,9 @@ public class AppContext {
         return getOptions().theme;
     }
 
-    public static View inflate2(int layout) {
+    public static View inflate(int layout) {
         // Inflated without a parent, so the root view's layout params are not applied.
         return LayoutInflater.from(appContext).inflate(layout, null);
-    }
-
-    public static View inflate(int layout) {
-        return inflate2(layout);
     }
 
     public static String getVersion() {

@@ -487,7 +487,7 @@ class LoginManager extends Observable {
 
     private void showGreeting(UserInfo user) {
         final TextView greeting = (TextView)
-                AppContext.inflate2(ResUtils.layoutId("m4399_ope_banner_login_greeting"));
+                AppContext.inflate(ResUtils.layoutId("m4399_ope_banner_login_greeting"));
         greeting.setText(user.greeting);
         // The listener removes itself on the first pass and left-aligns text that wraps to more
         // than one line. Returning false skips that frame, so the new gravity shows on the next

@@ -26,7 +26,7 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
         // The transformers are stored before the URL goes to the loader, so a bitmap delivered
         // synchronously from cache sees them.
         this.processors = processors;
-        super.setImageUrl(url, AppContext.getNetworkManager());
+        super.setImageUrl(url, AppContext.getImageLoader());
     }
 
     // Transform bitmap to drawable and apply transformers when available.
