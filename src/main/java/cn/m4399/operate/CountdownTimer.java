@@ -28,11 +28,11 @@ public class CountdownTimer {
     public interface TickListener {
         /**
          * @param active       Whether the app is in the foreground.
-         * @param activeMillis The accumulated active time, in the unit of the period.
+         * @param activeSecs   The accumulated active time, in seconds like the period.
          * @param elapsedSecs  The seconds passed since the timer was created.
          * @param period       The polling period.
          */
-        void onTick(boolean active, long activeMillis, long elapsedSecs, long period);
+        void onTick(boolean active, long activeSecs, long elapsedSecs, long period);
     }
 
     public enum AppState {
@@ -118,13 +118,13 @@ public class CountdownTimer {
      */
     private final long startTime = SystemClock.elapsedRealtime();
     /**
-     * Ticks are handled on the main thread, so active and activeMillis are only changed there.
+     * Ticks are handled on the main thread, so active and activeSecs are only changed there.
      */
     private final Handler handler = new Handler(Looper.getMainLooper(), new TickHandler());
     private final long period;
     private ScheduledExecutorService executor;
     private ScheduledFuture<?> ticker;
-    private long activeMillis;
+    private long activeSecs;
     private boolean active;
     private boolean started;
 
@@ -166,7 +166,7 @@ public class CountdownTimer {
         long elapsedSecs = (SystemClock.elapsedRealtime() - startTime) / 1000;
 
         for (TickListener t : tasks) {
-            t.onTick(active, activeMillis, elapsedSecs, period);
+            t.onTick(active, activeSecs, elapsedSecs, period);
         }
     }
 
@@ -210,14 +210,14 @@ public class CountdownTimer {
             // On a switch, half a period is credited because the change happened somewhere within
             // the last period; e.g. period 60 adds 30.
             if (foreground != active) {
-                activeMillis += period / 2;
+                activeSecs += period / 2;
                 // Listeners are notified before active changes, so isActive() still returns the
                 // previous state inside them.
                 notifyState(foreground ? AppState.APP_DID_BECOME_ACTIVE : AppState.APP_WILL_RESIGN_ACTIVE);
                 active = foreground;
             } else if (foreground) {
                 // A full period per foreground tick; background ticks add nothing.
-                activeMillis += period;
+                activeSecs += period;
             }
 
             notifyTick(foreground);

@@ -20,9 +20,9 @@ public class ExclusiveAgent {
     }
 
     public static void init(@NonNull Activity activity, @NonNull OperateConfig config,
-                            @Nullable OnInitGlobalListener onInitLitener) {
+                            @Nullable OnInitGlobalListener listener) {
         // The listener may be null and is passed on as it is.
-        SdkEntry.getInstance().initSdk(activity, config, onInitLitener);
+        SdkEntry.getInstance().initSdk(activity, config, listener);
     }
 
     /**

@@ -130,11 +130,11 @@ class FloatTouchHandler implements ScrollAnimator.ScrollListener {
         final int ballOuterY = view.getBallY();
         // Uses a quarter of the ball size. For example, size 100 gives 25, so x must stay within
         // -25 .. width - 75.
-        final int halfWidth = view.getBallSize() / 4;
-        return ballOuterX < -halfWidth
-                || ballOuterX > view.getScreenWidth() - 3 * halfWidth
-                || ballOuterY < -halfWidth
-                || ballOuterY > view.getScreenHeight() - 3 * halfWidth;
+        final int quarter = view.getBallSize() / 4;
+        return ballOuterX < -quarter
+                || ballOuterX > view.getScreenWidth() - 3 * quarter
+                || ballOuterY < -quarter
+                || ballOuterY > view.getScreenHeight() - 3 * quarter;
     }
 
     private final Runnable autoHideTask = new Runnable() {

@@ -18,7 +18,7 @@ public class Logger {
      */
     private static boolean debuggable;
     /**
-     * Starts at 0, so the gated error methods log until configureLevel runs. Silence sets DEBUG
+     * Starts at 0, so the gated error methods log until configureLevel runs. Debug sets DEBUG
      * (3), and 3 >= 3 passes. Debuggable sets VERBOSE (2), which passes. Otherwise INFO (4) blocks
      * the gated methods.
      */
@@ -142,8 +142,8 @@ public class Logger {
         Log.e(tag, buildMessage(content, args));
     }
 
-    static void configureLevel(boolean silence) {
-        if (silence) {
+    static void configureLevel(boolean debug) {
+        if (debug) {
             logLevel = Log.DEBUG;
         } else {
             logLevel = isDebuggable() ? Log.VERBOSE : Log.INFO;
