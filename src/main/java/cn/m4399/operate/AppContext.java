@@ -138,7 +138,7 @@ public class AppContext {
         @NonNull
         @Override
         public String toString() {
-            return "She{" +
+            return "Account{" +
                     "name='" + name + '\'' +
                     ", id='" + id + '\'' +
                     ", state='" + state + '\'' +

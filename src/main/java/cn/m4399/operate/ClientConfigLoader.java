@@ -115,7 +115,7 @@ class ClientConfigLoader {
     void obtainCachedConfig(final Callback<ClientConfig> callback) {
         ClientConfig config = readPersisted();
         // readPersisted never returns null. A missing or unreadable cache yields a default
-        // ClientConfig, and isValid then decides whether to fetch remotely.
+        // ClientConfig, and isComplete then decides whether to fetch remotely.
         if (config.isComplete()) {
             Logger.debug("1.1.2 ****** Use cached client config: %s", config);
             Logger.info("1.1.2 ====== Use cached client config");
