@@ -41,7 +41,7 @@ public abstract class BasePayProvider {
      * yield WeChatPayChannel.
      */
     public static BasePayProvider create(String channel) {
-        return InstanceFactory.newInstance(ORDER_TYPES.get(channel));
+        return FragmentFactory.newInstance(ORDER_TYPES.get(channel));
     }
 
     // Updates the order history according to the order's state.

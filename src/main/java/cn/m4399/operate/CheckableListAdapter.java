@@ -82,7 +82,7 @@ public class CheckableListAdapter<T> extends BaseAdapter {
         ItemViewHolder<T> holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(listView.getContext()).inflate(layoutId, parent, false);
-            holder = InstanceFactory.newInstance(holderClass);
+            holder = FragmentFactory.newInstance(holderClass);
             holder.findViews(convertView);
             convertView.setTag(holder);
         } else {

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import cn.m4399.operate.ChainMap;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ChannelModel;
-import cn.m4399.operate.InstanceFactory;
+import cn.m4399.operate.FragmentFactory;
 import cn.m4399.operate.OrderInfo;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.recharge.RechargeManager;
@@ -66,7 +66,7 @@ public class PayFragmentFactory {
         Class<? extends ChannelModel> fragmentClass = LEVEL_FIRST == fragmentLevel ? FIRST_LEVEL_FRAGMENTS
                 .get(payType, null) : SECOND_LEVEL_FRAGMENTS.get(payType, null);
 
-        ChannelModel channel = (ChannelModel) InstanceFactory.newInstance(fragmentClass);
+        ChannelModel channel = (ChannelModel) FragmentFactory.newInstance(fragmentClass);
         if (channel != null) {
             channel.bindChannel(payType);
         }

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ChainMap;
-import cn.m4399.operate.InstanceFactory;
+import cn.m4399.operate.FragmentFactory;
 import cn.m4399.operate.Response2;
 import cn.m4399.operate.ResUtils;
 
@@ -57,9 +57,9 @@ public class InquiryRules {
     public static InquiryRule forCode(String uname) {
         // An id with no entry gives null, which keeps InquiryFragment from opening.
         Class<? extends InquiryRule> clazz = RULES.get(uname);
-        // A new rule is made on each call through InstanceFactory, so each rule class needs a
+        // A new rule is made on each call through FragmentFactory, so each rule class needs a
         // no-argument constructor.
-        return clazz != null ? (InquiryRule) InstanceFactory.newInstance(clazz) : null;
+        return clazz != null ? (InquiryRule) FragmentFactory.newInstance(clazz) : null;
     }
 
     /**

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import cn.m4399.operate.AppContext;
-import cn.m4399.operate.InstanceFactory;
+import cn.m4399.operate.FragmentFactory;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ChainMap;
@@ -193,7 +193,7 @@ public class HttpResponse2 {
             Class<T> cls) {
         // Requires a creatable parser class; if none can be built, the result is reported as a
         // parse error.
-        T parser = InstanceFactory.create(cls);
+        T parser = FragmentFactory.create(cls);
 
         if (parser == null || body == null) {
             return new Response2<T>(HttpExecutor.ERROR_RESULT_PARSE, false,

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 /**
  * Makes instances of a class through its no-argument constructor.
  */
-public class InstanceFactory {
+public class FragmentFactory {
 
     /**
      * A new instance of cls, or null when cls is null or cannot be instantiated.
