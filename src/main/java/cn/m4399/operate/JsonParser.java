@@ -8,11 +8,11 @@ public final class JsonParser {
     static List<JsonAdapter> converters = new ArrayList<>();
 
     static {
-        converters.add(new JsonValueAdapter());
+        converters.add(new JsonAdapterFactory());
         converters.add(new EnumSerializer());
         converters.add(new NumberAdapter());
         converters.add(new StringAdapter());
-        converters.add(new MapConverter());
+        converters.add(new JsonSetConverter());
         converters.add(new MapAdapter());
         converters.add(new ArrayAdapter());
         converters.add(new ObjectAdapter());

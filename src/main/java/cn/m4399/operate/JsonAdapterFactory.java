@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Converter for the JSON wrapper types themselves (org.json.alipay.b/c, JSONArray, JSONObject):
  * a value already of the wanted type is handed through, a parsed b/c becomes the org.json one.
  */
-public final class JsonValueAdapter implements JsonAdapter {
+public final class JsonAdapterFactory implements JsonAdapter {
     @Override
     public boolean supports(Class<?> type) {
         return type == org.json.alipay.b.class || type == org.json.alipay.c.class

@@ -14,7 +14,7 @@ import java.util.TreeMap;
  * map's type arguments (Map<String, Integer> from {"a":1}). The map type must name them.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class MapConverter implements JsonAdapter {
+public final class JsonSetConverter implements JsonAdapter {
     @Override
     public boolean supports(Class<?> type) {
         return Map.class.isAssignableFrom(type);
