@@ -17,7 +17,7 @@ public class CtLoginHandler
     private CtLoginResult authResult;
     private final PreLoginQueue listenerQueue;
     private final String providerName = Carrier.detect().name();
-    private String token;
+    private String exchangeApi;
     private boolean ready;
 
     @Override
@@ -35,7 +35,7 @@ public class CtLoginHandler
      * this throws. The sign covers the values in this exact order.
      */
     private Map<String, String> buildParam(String mobile) {
-        String clientId = LoginSdk.getInstance().getChannelId();
+        String clientId = LoginSdk.getInstance().getClientId();
         HashMap<String, String> params = new HashMap<>();
         String pkg = SignUtils.getPackageName();
         params.put("accessCode", this.authResult.accessToken);
@@ -43,7 +43,7 @@ public class CtLoginHandler
         params.put("clientId", clientId);
         params.put("packageName", pkg);
         params.put("username", mobile);
-        params.put("sign", SignUtils.sign(new String[]{this.authResult.accessToken, this.authResult.authCode, clientId, pkg, mobile}));
+        params.put("sign", SignUtils.sign(this.authResult.accessToken, this.authResult.authCode, clientId, pkg, mobile));
         return params;
     }
 
@@ -61,7 +61,7 @@ public class CtLoginHandler
     private void initSdk(ClientConfig config) {
         CtAuth.getInstance().init(AppContext.getContext(), config.getTianyiAppId(), config.getTianyiSecret(), AppContext.getOptions().traceLogger);
         this.ready = true;
-        Logger.info("====== 1.2 Init 3rd service: %s ======", new Object[]{getCarrierName() + ", " + isReady()});
+        Logger.info("====== 1.2 Init 3rd service: %s ======", getCarrierName() + ", " + isReady());
     }
 
     @Override
@@ -84,20 +84,20 @@ public class CtLoginHandler
     }
 
     @Override
-    public void start(final Activity activity, final ClientConfig config, final AuthPageConfig2 callback, final LoginListener listener, final ListCallback ca) {
+    public void start(final Activity activity, final ClientConfig config, final AuthUiConfig pageConfig, final LoginListener listener, final ListCallback listCallback) {
 
         if (!this.ready) {
             initSdk(config);
-            Logger.info("====== 3.1 Login-Ct: 3rd service OK: %s", new Object[]{Boolean.valueOf(this.ready)});
+            Logger.info("====== 3.1 Login-Ct: 3rd service OK: %s", this.ready);
         }
         this.listenerQueue.addCallback(new Callback<PreLoginResult>() {
             @Override
             public void onResult(Response2<PreLoginResult> r) {
                 if (r.isSuccess()) {
-                    // The token is kept for the later exchange, and the page opens only after a
-                    // successful pre-login.
-                    CtLoginHandler.this.token = config.getTianyiApi();
-                    CtLoginHandler.this.openAuthPage(activity, callback, ca);
+                    // The exchange address is kept for the later exchange, and the page opens only
+                    // after a successful pre-login.
+                    CtLoginHandler.this.exchangeApi = config.getTianyiApi();
+                    CtLoginHandler.this.openAuthPage(activity, pageConfig, listCallback);
                 } else {
                     LoginSdk.notifyLoginFailure(listener, r.getCode(), r.getMessage());
                 }
@@ -105,13 +105,13 @@ public class CtLoginHandler
         });
     }
 
-    private void openAuthPage(final Activity activity, AuthPageConfig2 callback, final ListCallback ca) {
+    private void openAuthPage(final Activity activity, AuthUiConfig pageConfig, final ListCallback listCallback) {
         final LoginListener listener = LoginSdk.getInstance().getLoginListener();
-        AuthConfigFactory builder = new AuthConfigFactory(activity.getLayoutInflater());
+        AuthConfigFactory factory = new AuthConfigFactory(activity.getLayoutInflater());
         Logger.log("====== 3.2 Login-Ct use 3rd service...");
         CtAuth.getInstance().openAuthActivity(activity,
-                builder.createPageConfig(callback),
-                builder.createViewConfig(callback),
+                factory.createPageConfig(pageConfig),
+                factory.createViewConfig(pageConfig),
                 new ResultListener() {
                     @Override
                     public void onResult(String data) {
@@ -119,13 +119,13 @@ public class CtLoginHandler
                         CtAuth.getInstance().finishAuthActivity();
 
                         CtLoginResult r = CtLoginResult.parse(data);
-                        Logger.info("====== 3.3 Login-Ct callback: %s", new Object[]{Boolean.valueOf(r.isSuccess())});
+                        Logger.info("====== 3.3 Login-Ct callback: %s", r.isSuccess());
 
                         if (r.isSuccess()) {
                             CtLoginHandler.this.authResult = r;
                             // An empty mobile is passed here, since a carrier login needs no
                             // number.
-                            TokenExchanger.exchangeTokenV4(CtLoginHandler.this.token, CtLoginHandler.this.buildParam(""), listener, ca);
+                            TokenExchanger.exchangeTokenV4(CtLoginHandler.this.exchangeApi, CtLoginHandler.this.buildParam(""), listener, listCallback);
                         } else {
                             LoginSdk.notifyLoginFailure(listener, r.getCode(), r.getMessage());
                         }
@@ -139,6 +139,6 @@ public class CtLoginHandler
     @Override
     public void exchangeToken(String mobile)
     {
-        TokenExchanger.exchangeTokenV5(this.token, buildParam(mobile), LoginSdk.getInstance().getLoginListener());
+        TokenExchanger.exchangeTokenV5(this.exchangeApi, buildParam(mobile), LoginSdk.getInstance().getLoginListener());
     }
 }

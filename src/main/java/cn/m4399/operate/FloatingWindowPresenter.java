@@ -77,11 +77,11 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
     }
 
     /**
-     * Returns (0, 0) while no window exists.
+     * The ball's left and top on the screen; (0, 0) while no window exists.
      */
-    public Pair<Integer, Integer> getWindowSize() {
+    public Pair<Integer, Integer> getWindowPosition() {
         if (popupWindow != null) {
-            return popupWindow.getSize();
+            return popupWindow.getPosition();
         } else {
             return new Pair<>(0, 0);
         }
@@ -110,7 +110,7 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
             String token = ((UserInfo) arg).token;
             // A non-empty token rebuilds the window and resets the per-login prompt flags.
             // Otherwise the window is torn down.
-            if (TextHelper.isAllNotEmpty(new CharSequence[]{token})) {
+            if (TextHelper.isAllNotEmpty(token)) {
                 createPopup();
                 couponChecked = false;
                 promptShown = false;
@@ -129,7 +129,7 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
         }
         // Undoes the registration made in createPopup and detaches the callback so the hidden
         // window no longer calls back here.
-        getSdk().getReportManager().deleteObserver(FloatingWindowPresenter.this);
+        getSdk().getPingMonitor().deleteObserver(FloatingWindowPresenter.this);
         popupWindow.hide();
         popupWindow.setCallback(null);
         popupWindow = null;
@@ -158,7 +158,7 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
                     }
                     String msg = delay == 0 ?
                             ResUtils.getString(ResUtils.stringId("m4399_ope_fab_delay_coupon_receive"))
-                            : ResUtils.formatString(ResUtils.stringId("m4399_ope_fab_delay_prompt"), new Object[]{minute});
+                            : ResUtils.formatString(ResUtils.stringId("m4399_ope_fab_delay_prompt"), minute);
                     popupWindow.showPanel(new FloatPanel.ConfigBuilder()
                                     .setTitle(msg).setCancelable(true).build(),
                             new FloatPanel.VoidCallback() {
@@ -236,11 +236,11 @@ public class FloatingWindowPresenter implements FloatPanel.BoolCallback, Observe
             popupWindow.hide();
         }
         try {
-            getSdk().getReportManager().addObserver(FloatingWindowPresenter.this);
+            getSdk().getPingMonitor().addObserver(FloatingWindowPresenter.this);
             FloatPanel.PanelBuilder builder = FloatPanel.newPanelBuilder(getSdk()
                     .getActivity())
                     .setSize(getSdk().getConfig().fab.width, getSdk().getConfig().fab.height)
-                    .setMargin(
+                    .setEdge(
                             OperateCenter.getInstance().getConfig().getPopWinPosition()
                                     .ordinal())
                     .setGravity(

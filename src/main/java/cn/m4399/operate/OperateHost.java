@@ -13,7 +13,7 @@ public interface OperateHost {
     void start(
             Activity activity,
             ClientConfig config,
-            AuthPageConfig2 pageConfig,
+            AuthUiConfig pageConfig,
             LoginListener listener,
             ListCallback listCallback);
 

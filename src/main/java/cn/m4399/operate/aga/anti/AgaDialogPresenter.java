@@ -458,8 +458,8 @@ class AgaDialogPresenter {
             int y = (int) event.getRawY();
 
             Pair<Integer, Integer> position =
-                    ActivityStack.getInstance().getTaskManager()
-                            .getWindowSize();
+                    ActivityStack.getInstance().getFloatingWindow()
+                            .getWindowPosition();
 
             int ox = position.first == null ? 0 : position.first;
             int oy = position.second == null ? 0 : position.second;
@@ -471,7 +471,7 @@ class AgaDialogPresenter {
 
             if (x > ox - touchRadius / 3 && x < ox + touchRadius &&
                     y > oy - touchRadius / 3 && y < oy + touchRadius) {
-                ActivityStack.getInstance().getTaskManager().hideWindow();
+                ActivityStack.getInstance().getFloatingWindow().hideWindow();
             }
         }
     };

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ActionRouter2 {
+public class EntryActionRouter {
 	private final static String ENTRY_URL = "https://m.sdk-api.example/openapiv2/enter-index.html";
 	private static ActionInfo currentAction;
 	private static int resultCode;
@@ -221,7 +221,7 @@ public class ActionRouter2 {
 				protected void onTaskReady(DownloadTask task) {
 					int st = ApkDownloader.taskFor(task.getUrl()).getStatus();
 					switch (st) {
-						case 0:
+						case DownloadTask.STATUS_INSTALLED:
 							Toaster2.show(ResUtils.getString("m4399_download_toast_install_already"));
 							break;
 						case DownloadManager.STATUS_RUNNING:
@@ -255,7 +255,7 @@ public class ActionRouter2 {
 				resultCode = 31;
 				activity.startActivity(intent);
 				AppContext.TransitionConfig trans = AppContext.getOptions();
-				activity.overridePendingTransition(trans.retryCount, trans.maxCache);
+				activity.overridePendingTransition(trans.enterAnim, trans.exitAnim);
 				StatsReporter.report(45, currentAction.resultJson);
 			} else {
 				Logger.warn("use Intent Failed, activity un Valid");
