@@ -19,11 +19,11 @@ public class ViewUtils {
         return textView.getTextColors().getDefaultColor();
     }
 
-    public static String resolveText(AuthUiConfig config2) {
-        String text = config2.getSlogan();
+    public static String resolveText(AuthUiConfig config) {
+        String text = config.getSlogan();
         // A null or empty slogan falls back to the app name resource.
         if (TextUtils.isEmpty(text)) {
-            text = AppContext.getContext().getResources().getString(config2.getAppNameRes());
+            text = AppContext.getContext().getResources().getString(config.getAppNameRes());
         }
         return text;
     }
