@@ -32,10 +32,10 @@ class FloatPanel {
         boolean cancelable;
         boolean touchOutside;
 
-        String[] buttons = new String[0];
-        int radius;
-        int maxWidth;
-        int maxHeight;
+        String[] lines = new String[0];
+        int lineHeight;
+        int linesHeight;
+        int titleHeight;
     }
 
     static class ConfigBuilder {

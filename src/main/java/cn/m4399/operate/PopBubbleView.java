@@ -144,19 +144,19 @@ class PopBubbleView extends View {
 
         applyContentStyle();
 
-        String[] buttons = content.buttons;
-        for (int i = 0; i < buttons.length - 1; i++) {
-            String line = buttons[i];
+        String[] lines = content.lines;
+        for (int i = 0; i < lines.length - 1; i++) {
+            String line = lines[i];
             textY = textY + style.dimens.textSize;
             canvas.drawText(line, layout.left + style.dimens.padding, textY, paint);
 
             textY = textY + style.dimens.gap;
         }
 
-        if (buttons.length == 0) {
+        if (lines.length == 0) {
             return;
         }
-        String last = buttons[buttons.length - 1];
+        String last = lines[lines.length - 1];
         textY = textY + style.dimens.textSize;
         if (content.cancelable) {
             last = last.substring(0, last.length() - 4);
@@ -180,15 +180,15 @@ class PopBubbleView extends View {
     static void layoutLines(FloatPanel.PanelConfig config, Paint paint, Style.Dimens dimens) {
         String[] lines = config.cancelable ? wrapLinesWithSuffix(config, paint, dimens.textWidth) :
                 wrapLines(config, paint, dimens.textWidth);
-        config.buttons = lines;
+        config.lines = lines;
 
         int lineCount = lines.length;
-        config.radius = dimens.textSize + dimens.gap;
-        config.maxWidth = lineCount * dimens.textSize + (lineCount - 1) * dimens.gap;
+        config.lineHeight = dimens.textSize + dimens.gap;
+        config.linesHeight = lineCount * dimens.textSize + (lineCount - 1) * dimens.gap;
     }
 
     static void applyLinkOffset(FloatPanel.PanelConfig config, Style.Dimens dimens) {
-        config.maxHeight = !TextHelper
+        config.titleHeight = !TextHelper
                 .isAllNotEmpty(config.title)
                 ? 0 : dimens.paddingBottom + dimens.titleSize;
     }
@@ -213,9 +213,9 @@ class PopBubbleView extends View {
     private float computeTextHeight() {
         float textHeight;
         if (isTextOnly()) {
-            textHeight = content.maxWidth + content.maxHeight;
+            textHeight = content.linesHeight + content.titleHeight;
         } else {
-            textHeight = content.maxWidth + content.maxHeight + content.radius;
+            textHeight = content.linesHeight + content.titleHeight + content.lineHeight;
         }
         return textHeight;
     }
