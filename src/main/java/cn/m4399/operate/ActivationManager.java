@@ -119,7 +119,7 @@ public class ActivationManager {
             super(activity, new AbsDialog.DialogParams()
                     .setLayoutRes(ResUtils.layoutId("m4399_ea_activation_dialog"))
                     .setWidthRes(ResUtils.dimenId("m4399_dialog_width_medium"))
-                    .setCancelable2(false));
+                    .setCancelable(false));
             this.activity = activity;
             this.callback = callback;
         }

@@ -122,7 +122,7 @@ public class ConfigLoader {
             final Response2<?> response) {
         // The server message is the title. The single button reports the failure to the caller.
         new ConfirmDialog(activity, new AbsDialog.DialogParams()
-                .setTitle2(
+                .setTitle(
                         response.getMessage())
                 .setNegativeButton(ResUtils.stringId("m4399_ope_quit_game"),
                         new DialogInterface.OnClickListener() {

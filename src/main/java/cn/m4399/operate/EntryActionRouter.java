@@ -62,8 +62,8 @@ public class EntryActionRouter {
 	private static void showPopupDialog(Activity activity, final DownloadTask task,
 	                                   final JSONObject args) {
 		new ConfirmDialog(activity,
-		        new AbsDialog.DialogParams().setCancelable2(
-				        true).setTitle2(args.optString("title")).setPositiveText(
+		        new AbsDialog.DialogParams().setCancelable(
+				        true).setTitle(args.optString("title")).setPositiveText(
 		                args.optString("negative_text"),
 				        new DialogInterface.OnClickListener() {
 

@@ -19,7 +19,7 @@ class KickoffDialog extends ConfirmDialog {
 
     public KickoffDialog(Activity activity, String title, String tip, int seconds) {
         super(activity, new AbsDialog.DialogParams()
-                .setTitle2(title)
+                .setTitle(title)
                 .setNegativeText(tip, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

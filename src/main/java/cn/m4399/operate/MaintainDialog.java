@@ -25,8 +25,8 @@ class MaintainDialog extends HtmlDialog {
                       .setThemeRes(ResUtils.styleId("m4399.Theme.Dialog.Base"))
                       .setLayoutRes(ResUtils.layoutId("m4399_ope_maintain_dialog"))
                       .setWidthRes(ResUtils.dimenId("m4399_dialog_width_medium"))
-                      .setTitle2(title)
-                      .setCancelable2(showActions));
+                      .setTitle(title)
+                      .setCancelable(showActions));
 
         this.showActions = showActions;
     }

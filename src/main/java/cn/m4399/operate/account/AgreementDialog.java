@@ -24,7 +24,7 @@ class AgreementDialog extends AbsDialog implements Callback<String> {
         super(ctx,
                 new DialogParams()
                         .setLayoutRes(ResUtils.layoutId("m4399_ope_account_agreement_dialog"))
-                        .setCancelable2(false)
+                        .setCancelable(false)
                         .setWidthRes(ResUtils.dimenId("m4399_dialog_width_medium")));
         setCanceledOnTouchOutside(false);
         // The owner activity is needed later by onResult to route link clicks.

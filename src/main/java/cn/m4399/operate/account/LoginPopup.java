@@ -104,7 +104,7 @@ public class LoginPopup {
     private static class PopupDialog extends ConfirmDialog implements Observer {
         private PopupDialog(final Activity activity, Response2<PopupData> result) {
             super(activity, new AbsDialog.DialogParams()
-                            .setTitle2(result.isSuccess() ? result.getData().title
+                            .setTitle(result.isSuccess() ? result.getData().title
                                     : ResUtils.getString(
                                     ResUtils.stringId("m4399_ope_account_intercept_dialog_title")))
                             .setNegativeText(result.isSuccess() ? result.getData().buttonName

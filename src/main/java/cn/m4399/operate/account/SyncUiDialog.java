@@ -27,8 +27,8 @@ class SyncUiDialog {
         appendLine(message, "m4399_ope_account_sync_ui_nickname", ui.nickname);
 
         ConfirmDialog dialog = new ConfirmDialog(activity, new AbsDialog.DialogParams()
-                .setCancelable2(false)
-                .setTitle2(ui.title)
+                .setCancelable(false)
+                .setTitle(ui.title)
                 .setNegativeText(okText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -21,7 +21,7 @@ public class HtmlFullScreenDialog extends HtmlDialog {
         super(activity, entryUrl, NavigationBar.NAV_OUTSIDE,
                 params.setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                         .setLayoutRes(ResUtils.layout("m4399_ope_support_fragment_html"))
-                        .setWidthRes(FrameLayout.LayoutParams.MATCH_PARENT).setCancelable2(true));
+                        .setWidthRes(FrameLayout.LayoutParams.MATCH_PARENT).setCancelable(true));
 
         setOwnerActivity(activity);
     }

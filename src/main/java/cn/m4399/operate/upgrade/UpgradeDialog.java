@@ -186,7 +186,7 @@ class UpgradeDialog extends AbsDialog {
 
     public UpgradeDialog(@NonNull Activity activity, UpgradeModel upgradeModel) {
         super(activity, new DialogParams()
-                .setCancelable2(!upgradeModel.isCompel())
+                .setCancelable(!upgradeModel.isCompel())
                 .setWidthRes(ResUtils.dimenId("m4399_dialog_width_medium"))
                 .setLayoutRes(ResUtils.layoutId("m4399_ope_upgrade_dialog_native"))
         );

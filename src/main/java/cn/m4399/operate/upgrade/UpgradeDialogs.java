@@ -80,7 +80,7 @@ class UpgradeDialogs {
             super(activity, new DialogParams()
                     .setLayoutRes(ResUtils.getLayout("m4399_ope_upgrade_dialog_redirect"))
                     .setWidthRes(ResUtils.getDimen("m4399_dialog_width_medium"))
-                    .setCancelable2(!info.isCompel()));
+                    .setCancelable(!info.isCompel()));
             this.info = info;
             setOwnerActivity(activity);
         }

@@ -46,7 +46,7 @@ public class VerifyDialogFactory {
         final Activity host = ActivityStack.getInstance().getActivity();
         return new ConfirmDialog(host,
                 new AbsDialog.DialogParams()
-                        .setTitle2(message)
+                        .setTitle(message)
                         .setNegativeText(
                                 ResUtils.stringId("m4399_ope_verify_back"),
                                 new DialogInterface.OnClickListener() {

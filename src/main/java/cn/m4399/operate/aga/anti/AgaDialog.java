@@ -35,7 +35,7 @@ public class AgaDialog extends CloseDialog implements Callback<String> {
         super(activity, new AbsDialog.DialogParams()
                 .setLayoutRes(ResUtils.layout("m4399_ope_aga_dialog"))
                 .setWidthRes(ResUtils.dimen("m4399_ope_aga_guest_auth_w"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setPositiveText(entity.getFirstButtonText(), positive)
                 .setNegativeText(entity.getSecondButtonText(), negative));
         setOwnerActivity(activity);

@@ -33,7 +33,7 @@ public abstract class BaseHtmlCloseDialog extends HtmlDialog {
                 url,
                 navigation,
                 dialogParams
-                        .setCancelable2(true)
+                        .setCancelable(true)
                         .setAnimationRes(ResUtils.style("m4399.Operate.Anim.UserCenterDialog"))
                         .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setThemeRes(ResUtils.style("m4399.Operate.UserCenterDialog.Theme"))

@@ -78,7 +78,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
                     activity,
                     url,
                     new AbsDialog.DialogParams()
-                            .setTitle2(title))
+                            .setTitle(title))
                     .show();
         } else {
             HtmlFragment.builder()

@@ -24,7 +24,7 @@ abstract class BaseUserCenterDialog extends AbsDialog {
 
     BaseUserCenterDialog(@NonNull Activity activity, DialogParams params) {
         // Cancelable, full width, with the user center animation and theme.
-        super(activity, params.setCancelable2(true)
+        super(activity, params.setCancelable(true)
                 .setAnimationRes(ResUtils.styleId("m4399.Operate.Anim.UserCenterDialog"))
                 .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setThemeRes(ResUtils.styleId("m4399.Operate.UserCenterDialog.Theme")));

@@ -29,7 +29,7 @@ public abstract class CouponSelector extends AbsDialog {
         super(activity, new DialogParams()
                 .setLayoutRes(ResUtils.layout("m4399_pay_coupon_select_dialog"))
                 .setWidthRes(ResUtils.dimen("m4399_dialog_width_large"))
-                .setCancelable2(true));
+                .setCancelable(true));
         this.amount = amount;
         this.checked = checked;
     }

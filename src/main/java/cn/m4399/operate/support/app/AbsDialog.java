@@ -160,18 +160,14 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
-        public DialogParams setCancelable2(boolean cancelable) {
+        public DialogParams setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        public DialogParams setTitle2(CharSequence title) {
+        public DialogParams setTitle(CharSequence title) {
             this.title = title;
             return this;
-        }
-
-        public DialogParams setTitle(CharSequence title) {
-            return setTitle2(title);
         }
 
         public DialogParams setTitleRes(int titleRes) {
@@ -182,7 +178,7 @@ public abstract class AbsDialog extends Dialog {
         // The message of a dialog built from params alone shows in the title slot, since
         // message is the positive slot's text.
         public DialogParams setMessage(CharSequence message) {
-            return setTitle2(message);
+            return setTitle(message);
         }
 
         public DialogParams setMessage(int messageRes) {

@@ -41,7 +41,7 @@ public class SupportDialogsTest {
     public void confirmDialogShowsTextsAndReportsSwappedSlots() {
         final List<String> clicks = new ArrayList<>();
         AbsDialog.DialogParams params = new AbsDialog.DialogParams()
-                .setTitle2("Update")
+                .setTitle("Update")
                 // The positive slot carries "cancel", the negative slot "go on", as callers use it.
                 .setPositiveText("Cancel", new DialogInterface.OnClickListener() {
                     @Override

@@ -35,7 +35,7 @@ public abstract class ChannelSelector extends AbsDialog {
         super(ctx, new DialogParams()
                 .setLayoutRes(ResUtils.layout("m4399_pay_channel_select_dialog"))
                 .setWidthRes(ResUtils.dimen("m4399_dialog_width_large"))
-                .setCancelable2(true));
+                .setCancelable(true));
 
         // The owner activity is read back later to host the captcha dialog when a balance refresh
         // fails.
