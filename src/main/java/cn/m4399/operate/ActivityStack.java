@@ -33,7 +33,7 @@ public class ActivityStack {
     private WeakReference<Activity> activityRef;
     private CountdownTimer loginState;
     private OpeResultListener resultListener;
-    private Callback<Void> exitCallback;
+    private Callback<Void> authCallback;
 
 
     public static final String serverEnvironmentKey = "server_environment_key";
@@ -114,8 +114,8 @@ public class ActivityStack {
         return uiManager;
     }
 
-    public Callback<Void> getExitCallback() {
-        return exitCallback;
+    public Callback<Void> getAuthCallback() {
+        return authCallback;
     }
 
     public OpeResultListener getResultListener() {
@@ -310,8 +310,8 @@ public class ActivityStack {
         this.resultListener = resultListener;
     }
 
-    public void setExitCallback(Callback<Void> exitCallback) {
-        this.exitCallback = exitCallback;
+    public void setAuthCallback(Callback<Void> authCallback) {
+        this.authCallback = authCallback;
     }
 
     public static class Toggle {

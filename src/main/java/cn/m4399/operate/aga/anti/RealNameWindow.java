@@ -121,7 +121,7 @@ public class RealNameWindow {
         });
         // The global auth listener lets an auth finished elsewhere close both dialogs. It is
         // cleared on dismiss so it cannot act on dialogs that are gone.
-        ActivityStack.getInstance().setExitCallback(new Callback<Void>() {
+        ActivityStack.getInstance().setAuthCallback(new Callback<Void>() {
             @Override
             public void onResult(Response2<Void> resp2) {
                 guestDialog.dismiss();
@@ -135,7 +135,7 @@ public class RealNameWindow {
         guestDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityStack.getInstance().setExitCallback(null);
+                ActivityStack.getInstance().setAuthCallback(null);
             }
         });
     }
@@ -173,7 +173,7 @@ public class RealNameWindow {
 
         // This closes only the manual dialog. The owner was already dismissed in startVerify and
         // stays closed.
-        ActivityStack.getInstance().setExitCallback(new Callback<Void>() {
+        ActivityStack.getInstance().setAuthCallback(new Callback<Void>() {
             @Override
             public void onResult(Response2<Void> response2) {
                 manualDialog.dismiss();
@@ -184,7 +184,7 @@ public class RealNameWindow {
         manualDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityStack.getInstance().setExitCallback(null);
+                ActivityStack.getInstance().setAuthCallback(null);
             }
         });
     }

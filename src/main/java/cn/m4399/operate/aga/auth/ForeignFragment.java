@@ -56,8 +56,8 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                 }
             }
         });
-        if (null != ActivityStack.get().getExitCallback()) {
-            ActivityStack.get().getExitCallback().onResult(Response2.SUCCESS);
+        if (null != ActivityStack.get().getAuthCallback()) {
+            ActivityStack.get().getAuthCallback().onResult(Response2.SUCCESS);
         }
     }
 
