@@ -29,7 +29,7 @@ public abstract class ChannelModel {
     public void bindChannel(String channelId) {
         this.channelId = channelId;
         // Requires RechargeManager to already hold order info.
-        channelConfig = RechargeManager.getInstance().getOrderInfo().findChannel(channelId);
+        channelConfig = RechargeManager.getInstance().getPayConfig().findChannel(channelId);
         payImpl = BasePayProvider.create(channelId);
     }
 

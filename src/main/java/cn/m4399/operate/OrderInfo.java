@@ -49,7 +49,7 @@ public class OrderInfo {
      * The config of the order's channel, or null when the config has none with its id.
      */
     public PayChannel getChannel() {
-        return manager().getOrderInfo().findChannel(channelId);
+        return manager().getPayConfig().findChannel(channelId);
     }
 
     public int getMoney() {
@@ -82,7 +82,7 @@ public class OrderInfo {
         if (order.hasCommodity()) {
             return order.commodity();
         }
-        Currency currency = manager().getOrderInfo().currency;
+        Currency currency = manager().getPayConfig().currency;
         return money * currency.rate + currency.name;
     }
 
@@ -128,7 +128,7 @@ public class OrderInfo {
      * amounts must offer the money, or a larger one when the order takes an excess.
      */
     public boolean supports(String id) {
-        PayChannel channel = manager().getOrderInfo().findChannel(id);
+        PayChannel channel = manager().getPayConfig().findChannel(id);
         if (channel == null || !ChannelStatus.isSupported(id)) {
             return false;
         }

@@ -88,7 +88,7 @@ public class RechargeJobTest {
             public void onSwitchUserAccountFinished(boolean fromUserCenter, User userInfo) {
             }
         });
-        for (int i = 0; i < 200 && (!SdkInitializer.isInitialized() || RechargeManager.getInstance().getOrderInfo() == null); i++) {
+        for (int i = 0; i < 200 && (!SdkInitializer.isInitialized() || RechargeManager.getInstance().getPayConfig() == null); i++) {
             idle(50);
         }
         assertTrue(SdkInitializer.isInitialized());

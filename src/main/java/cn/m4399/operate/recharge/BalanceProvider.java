@@ -59,7 +59,7 @@ class BalanceProvider {
                 .addBodyParam("ac", "amount")
                 .addBodyParam("uid", user.userId)
                 .addBodyParam("token", user.token)
-                .addBodyParam("game_union", RechargeManager.getInstance().getOrderInfo().gameUnion);
+                .addBodyParam("game_union", RechargeManager.getInstance().getPayConfig().gameUnion);
     }
 
 

@@ -61,7 +61,7 @@ class OrderSubmitter {
         params.put("jelock", order.supportExcess() ? "1" : "0");
         // The signature covers gameUnion, channel, money, mark, user id, URL-encoded user name and
         // token, in that order. Changing any of these fields or their order changes the sign.
-        params.put("sdk_sign", sign(user, order, RechargeManager.getInstance().getOrderInfo().gameUnion));
+        params.put("sdk_sign", sign(user, order, RechargeManager.getInstance().getPayConfig().gameUnion));
         params.put("rtnType", "info");
         params.put("server", user.server);
         params.put("body", config.basic.bodyUrl);

@@ -92,7 +92,7 @@ public class RechargeManager {
     }
 
     public boolean canRecharge() {
-        return getOrderInfo().bzTestSwitched && whiteListChecker.isWhiteListed();
+        return getPayConfig().bzTestSwitched && whiteListChecker.isWhiteListed();
     }
 
     /**
@@ -160,7 +160,7 @@ public class RechargeManager {
      * takes the first channel the order supports. Returns null when the order supports none.
      */
     private String selectChannel() {
-        List<PayChannel> channels = getOrderInfo().getChannels();
+        List<PayChannel> channels = getPayConfig().getChannels();
 
         // Dose the latest channel active?
         String channelDefault = ChannelPrefs.getLatestChannel(channels.get(0).id);
@@ -240,9 +240,9 @@ public class RechargeManager {
 
         // Chain on success: submit the order, query the balance, fetch coupons, check the white
         // list, then launchChannel.
-        if (new RechargeOrderValidator().validate(order, getOrderInfo(), activity)) {
+        if (new RechargeOrderValidator().validate(order, getPayConfig(), activity)) {
             // Fix channel: determines the order's channel!
-            paymentInfo.setChannelId(getOrderInfo().defaultChannel);
+            paymentInfo.setChannelId(getPayConfig().defaultChannel);
 
             // Submit the order to get info
             new OrderSubmitter().submitOrder(order, new OrderPaymentCallback(this, order, dialog, activity));
@@ -376,7 +376,7 @@ public class RechargeManager {
         }
     }
 
-    public PayConfig getOrderInfo() {
+    public PayConfig getPayConfig() {
         return rechargeData.payConfig;
     }
 

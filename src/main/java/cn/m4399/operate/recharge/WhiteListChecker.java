@@ -30,7 +30,7 @@ class WhiteListChecker {
     void checkWhiteList(final Callback<Boolean> callback) {
         final ActivityStack stack = ActivityStack.instance();
         final UserInfo user = stack.getUserInfo();
-        final boolean rechargeEnabled = RechargeManager.getInstance().getOrderInfo().bzTestSwitched;
+        final boolean rechargeEnabled = RechargeManager.getInstance().getPayConfig().bzTestSwitched;
 
         Logger.debug("%s, %s, %s", whiteListIds, rechargeEnabled, user.userId);
         if (!rechargeEnabled) {

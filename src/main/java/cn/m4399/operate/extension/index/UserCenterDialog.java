@@ -194,10 +194,10 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public String gameUnion() {
-            if (RechargeManager.getInstance().getOrderInfo() == null) {
+            if (RechargeManager.getInstance().getPayConfig() == null) {
                 return "";
             }
-            return RechargeManager.getInstance().getOrderInfo().gameUnion;
+            return RechargeManager.getInstance().getPayConfig().gameUnion;
         }
 
         @JavascriptInterface

@@ -49,7 +49,7 @@ public class HelpFragment extends AbsFullScreenFragment {
 
         // The channel list comes straight from the current order info, so this screen needs an
         // order in RechargeManager before it opens.
-        List<PayChannel> helps = RechargeManager.getInstance().getOrderInfo().getHelpChannels();
+        List<PayChannel> helps = RechargeManager.getInstance().getPayConfig().getHelpChannels();
         ListView channelsView = (ListView) findView(ResUtils.getViewId("m4399_pay_help_channel_list"));
         // Each row is bound by HelpChannelHolder; the holder is found by class, so it must keep a
         // no-argument constructor.

@@ -35,7 +35,7 @@ public class HelpPhone {
      */
     private static String getTelNumber() {
 
-        return RechargeManager.getInstance().getOrderInfo().customerTel;
+        return RechargeManager.getInstance().getPayConfig().customerTel;
     }
 
     /**

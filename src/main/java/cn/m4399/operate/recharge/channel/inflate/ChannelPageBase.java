@@ -93,6 +93,6 @@ public abstract class ChannelPageBase {
     }
 
     protected final PayConfig getPayConfig() {
-        return RechargeManager.getInstance().getOrderInfo();
+        return RechargeManager.getInstance().getPayConfig();
     }
 }

@@ -44,7 +44,7 @@ public class OrderHistory {
         model.supportExcess = order.order.supportExcess();
         model.setUser(user.userId, user.userName, user.server);
         model.gameName = config.basic.name;
-        model.gameUnion = RechargeManager.getInstance().getOrderInfo().gameUnion;
+        model.gameUnion = RechargeManager.getInstance().getPayConfig().gameUnion;
         model.setChannel(order.getChannelId());
         model.setPayment(order.getId(), order.getMoney(), order.getCouponId(),
                 order.hasCoupon() ? order.getCoupon().name : "", order.getQuota());

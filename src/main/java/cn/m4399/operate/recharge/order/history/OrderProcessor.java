@@ -61,7 +61,7 @@ public class OrderProcessor {
     }
 
     private void deliver(OrderDbModel model) {
-        model.setCurrency(RechargeManager.getInstance().getOrderInfo().currency);
+        model.setCurrency(RechargeManager.getInstance().getPayConfig().currency);
         if (running && listener.onDelivering(model)) {
             history.setState(model, STATUS_SUCCESS, OrderDbModel.DELIVER_DONE);
             OrderNotifier.notifyDelivery(model);

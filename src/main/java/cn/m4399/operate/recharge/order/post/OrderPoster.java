@@ -130,7 +130,7 @@ public class OrderPoster {
         ConfigModel config = ActivityStack.getInstance().getConfig();
 
         // Read from the manager's order info, not from the given order.
-        String gameUnion = RechargeManager.getInstance().getOrderInfo().gameUnion;
+        String gameUnion = RechargeManager.getInstance().getPayConfig().gameUnion;
         params.put("game_union", gameUnion);
         params.put("game_name", config.basic.name);
 
@@ -158,7 +158,7 @@ public class OrderPoster {
         // Use the department url instead when the manager allows it.
         if (manager.canRecharge()) {
             params.put("ac", "department");
-            toUrl = manager.getOrderInfo().bzTestUrl;
+            toUrl = manager.getPayConfig().bzTestUrl;
         }
 
         request = HttpRequest2.post().setUrl(toUrl).addBodyParams(params);
