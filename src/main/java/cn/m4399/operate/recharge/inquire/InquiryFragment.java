@@ -70,7 +70,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements Callback<V
             @Override
             public void run() {
                 tips.setText(ResUtils.format(ResUtils.getStringId("m4399_pay_inquiry_tips_fmt"),
-                        new Object[]{poller.getRemainingPolls()}));
+                        poller.getRemainingPolls()));
                 tips.postDelayed(this, POLL_INTERVAL_MS);
             }
         }, 0);

@@ -55,7 +55,7 @@ class OrderNotifier {
         return ResUtils.format(success
                         ? ResUtils.getStringId("m4399_pay_ntf_ticker_text_success")
                         : ResUtils.getStringId("m4399_pay_ntf_ticker_text_failed"),
-                new Object[]{ActivityStack.getInstance().getConfig().basic.name});
+                ActivityStack.getInstance().getConfig().basic.name);
     }
 
     Notification buildNotification(Context context, OrderDbModel order) {
@@ -122,7 +122,7 @@ class OrderNotifier {
         return ResUtils.format(success
                         ? ResUtils.getStringId("m4399_pay_ntf_content_success_text")
                         : ResUtils.getStringId("m4399_pay_ntf_content_failed_text"),
-                new Object[]{commodity.replace(
-                        "+", ResUtils.getText(ResUtils.getStringId("m4399_pay_ntf_content_and")))});
+                commodity.replace(
+                        "+", ResUtils.getText(ResUtils.getStringId("m4399_pay_ntf_content_and"))));
     }
 }
