@@ -30,7 +30,7 @@ public class PayConfig implements ResponseParser {
 
     @Override
     public boolean isSuccess(int statusCode, JSONObject body) {
-        return new OrderParser().addExists(new String[]{"result", "pay"})
+        return new OrderParser().addExists("result", "pay")
                 .check(body);
     }
 

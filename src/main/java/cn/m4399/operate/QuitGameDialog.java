@@ -109,7 +109,7 @@ class QuitGameDialog {
             private boolean giftIsEnable(final Activity activity, LinearLayout parent, final ConfigModel config) {
                 // A gift row needs both the action and the wap url.
                 final String giftAction = config.gamebox.giftAction;
-                boolean isGift = TextHelper.isAllNotEmpty(new CharSequence[]{giftAction, config.gamebox.giftWap});
+                boolean isGift = TextHelper.isAllNotEmpty(giftAction, config.gamebox.giftWap);
                 if (isGift) {
                     addItem(parent, ITEMS[2], new View.OnClickListener() {
                             @Override
@@ -124,7 +124,7 @@ class QuitGameDialog {
 
             private boolean raiderIsEnable(final Activity activity, LinearLayout parent, final ConfigModel config) {
                 // A strategy row needs both the raiders value and the wap url.
-                boolean isRaider = TextHelper.isAllNotEmpty(new CharSequence[]{config.gamebox.gameRaiders, config.gamebox.raiderWap});
+                boolean isRaider = TextHelper.isAllNotEmpty(config.gamebox.gameRaiders, config.gamebox.raiderWap);
                 if (isRaider) {
                     addItem(parent, ITEMS[1], new View.OnClickListener() {
                         @Override
@@ -139,7 +139,7 @@ class QuitGameDialog {
 
             private boolean forumIsEnable(final Activity activity, LinearLayout parent, final ConfigModel config) {
                 // A forum row needs both the action and the wap url.
-                boolean isCircle = TextHelper.isAllNotEmpty(new CharSequence[]{config.gamebox.circleAction, config.gamebox.circleWap});
+                boolean isCircle = TextHelper.isAllNotEmpty(config.gamebox.circleAction, config.gamebox.circleWap);
                 if (isCircle) {
                     addItem(parent, ITEMS[0], new View.OnClickListener() {
                         @Override

@@ -83,7 +83,7 @@ class BalanceProvider {
         @Override
         public boolean isSuccess(int code, JSONObject body) {
             return code == 200 && new OrderParser()
-                    .addValue("success", new String[]{"stat"})
+                    .addValue("success", "stat")
                     .check(body);
         }
 
