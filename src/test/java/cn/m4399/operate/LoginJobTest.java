@@ -116,10 +116,11 @@ public class LoginJobTest {
     private static boolean solveJigsaw(Dialog dialog) {
         BlockVerifyLayout layout = (BlockVerifyLayout) find(dialog.getWindow().getDecorView(), BlockVerifyLayout.class);
         Drawable background = ((ImageView) find(layout, ImageView.class)).getDrawable();
-        if (!(background instanceof BitmapDrawable)) {
+        // Until the captcha's image comes, the view holds a drawable without a bitmap.
+        Bitmap bitmap = background instanceof BitmapDrawable ? ((BitmapDrawable) background).getBitmap() : null;
+        if (bitmap == null) {
             return false;
         }
-        Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
         int gap = -1;
         for (int x = 0; x < bitmap.getWidth() && gap < 0; x++) {
             for (int y = 0; y < bitmap.getHeight() && gap < 0; y++) {
